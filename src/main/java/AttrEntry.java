@@ -1,0 +1,6 @@
+final class AttrEntry {
+    public byte kind;
+    public short value;
+
+    AttrEntry(Gear owner) {}
+}

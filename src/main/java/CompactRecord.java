@@ -1,0 +1,7 @@
+final class CompactRecord
+{
+    short refId;
+    byte flagA;
+    byte flagB;
+    short value;
+}

@@ -1,0 +1,5 @@
+final class ItemInfo {
+    short level;
+    String name;
+    String description;
+}

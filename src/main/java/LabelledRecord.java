@@ -1,0 +1,8 @@
+final class LabelledRecord
+{
+    short left;
+    short top;
+    short width;
+    short height;
+    String label;
+}

@@ -1,0 +1,8 @@
+final class MessageInfo {
+    String title;
+    String text;
+    byte kind;
+    NamedRecord target;
+
+    MessageInfo(MessageCenter owner) {}
+}

@@ -1,0 +1,7 @@
+final class NamedRecord
+{
+    String text;
+    short code;
+    byte kind;
+    byte level;
+}

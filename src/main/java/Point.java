@@ -1,0 +1,8 @@
+final class Point {
+    public short x;
+    public short y;
+    Point(int x, int y) {
+        this.x = (short)x;
+        this.y = (short)y;
+    }
+}

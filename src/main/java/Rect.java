@@ -1,0 +1,6 @@
+final class Rect {
+    short left;
+    short top;
+    int width;
+    int height;
+}
