@@ -2378,7 +2378,7 @@ public final class Battle {
                             return;
                         }
                         boolean usable;
-                        BagItem item = GameEngine.getGameData().getBagItem(ss);
+                        Gear item = GameEngine.getGameData().getBagItem(ss);
                         if (item != null) {
                             if (item.template.category == 16) {
                                 usable = true;
@@ -2402,7 +2402,7 @@ public final class Battle {
                             return;
                         }
                         if (this.sceneId == 3 || this.sceneId == 2) {
-                            BagItem pkItem = GameEngine.getGameData().getBagItem(ss);
+                            Gear pkItem = GameEngine.getGameData().getBagItem(ss);
                             if (pkItem.template.category == 14 || pkItem.isBattleItem()) {
                                 showTip("PK,切磋中无法使用");
                                 return;

@@ -67,7 +67,7 @@ final class BattleUnit {
     }
 
     public final void loadAnimations() {
-        Utils.printLine("batlle unit load ---m_type:" + type + ", m_id  " + unitId);
+        GraphicsHelper.printLine("batlle unit load ---m_type:" + type + ", m_id  " + unitId);
         if (type == 0) {
             String animName = "btm" + unitId;
             if (unitId == 100) {
@@ -201,7 +201,7 @@ final class BattleUnit {
                             short baseY = posY;
                             nameY = baseY - spriteHeight - 8 - statusOffset;
                         }
-                        int nameWidth = Utils.stringWidth(name);
+                        int nameWidth = GraphicsHelper.stringWidth(name);
                         int textX;
                         if (hasWaitIcon) {
                             textX = nameX - (nameWidth + 14) / 2;
@@ -212,37 +212,37 @@ final class BattleUnit {
                         } else {
                             textX = nameX - nameWidth / 2;
                         }
-                        GameData role;
+                        Role role;
                         if ((role = GameEngine.getGameData()).currentUnitId == unitId) {
                             graphics.setColor(0, 255, 255);
                         } else {
                             graphics.setColor(255, 235, 71);
                         }
                         if (spriteHeight > 60) {
-                            graphics.drawString(name, textX, posY - 60 - 8 - statusOffset - Utils.fontHeight(), 20);
+                            graphics.drawString(name, textX, posY - 60 - 8 - statusOffset - GraphicsHelper.fontHeight(), 20);
                         } else {
                             String label = name;
                             short baseY = posY;
-                            graphics.drawString(label, textX, baseY - spriteHeight - 8 - statusOffset - Utils.fontHeight(), 20);
+                            graphics.drawString(label, textX, baseY - spriteHeight - 8 - statusOffset - GraphicsHelper.fontHeight(), 20);
                         }
                     } else if (type == 2) {
                         int statusOffset = 0;
                         if (buffCount > 0 || statusBits > 0) {
                             statusOffset = 9;
                         }
-                        int nameX = posX - Utils.stringWidth(name) / 2;
-                        EquipEntry equip;
+                        int nameX = posX - GraphicsHelper.stringWidth(name) / 2;
+                        Pet equip;
                         if ((equip = GameEngine.getGameData().getEquip(GameEngine.getGameData().findEquipSlot())) != null && equip.unitId == unitId) {
                             graphics.setColor(0, 255, 255);
                         } else {
                             graphics.setColor(255, 235, 71);
                         }
                         if (spriteHeight > 60) {
-                            graphics.drawString(name, nameX, posY - 60 - 8 - statusOffset - Utils.fontHeight(), 20);
+                            graphics.drawString(name, nameX, posY - 60 - 8 - statusOffset - GraphicsHelper.fontHeight(), 20);
                         } else {
                             String label = name;
                             short baseY = posY;
-                            graphics.drawString(label, nameX, baseY - spriteHeight - 8 - statusOffset - Utils.fontHeight(), 20);
+                            graphics.drawString(label, nameX, baseY - spriteHeight - 8 - statusOffset - GraphicsHelper.fontHeight(), 20);
                         }
                     }
                     GameEngine.debugMessage = "BtUDwst#";
@@ -359,7 +359,7 @@ final class BattleUnit {
         GameEngine.debugMessage = "BtUDwCt";
         int lines = 1;
         int bubbleWidth;
-        if ((bubbleWidth = Utils.stringWidth(bubbleText) + 2) > 120) {
+        if ((bubbleWidth = GraphicsHelper.stringWidth(bubbleText) + 2) > 120) {
             lines = 2;
             bubbleWidth = 120;
         }
@@ -370,16 +370,16 @@ final class BattleUnit {
         if (bubbleX + bubbleWidth > 240) {
             bubbleX = 240 - bubbleWidth;
         }
-        int bubbleHeight = (Utils.fontHeight() + 2) * lines;
-        int bubbleY = posY - 60 - (lines - 1) * (Utils.fontHeight() + 2);
+        int bubbleHeight = (GraphicsHelper.fontHeight() + 2) * lines;
+        int bubbleY = posY - 60 - (lines - 1) * (GraphicsHelper.fontHeight() + 2);
         bubbleY -= 10;
         graphics.setColor(0);
         graphics.drawRect(bubbleX, bubbleY, bubbleWidth, bubbleHeight);
         graphics.setColor(16777215);
         graphics.fillRect(bubbleX + 1, bubbleY + 1, bubbleWidth - 1, bubbleHeight - 1);
-        Utils.drawImageRegion(graphics, GameEngine.backgroundImage, 36, 29, 5, 3, posX - 2, bubbleY + lines * (Utils.fontHeight() + 2));
+        GraphicsHelper.drawImageRegion(graphics, GameEngine.backgroundImage, 36, 29, 5, 3, posX - 2, bubbleY + lines * (GraphicsHelper.fontHeight() + 2));
         graphics.setColor(0);
-        Utils.drawWrappedText(graphics, bubbleText, bubbleX + 2, bubbleY + 1, 120, 0, 0);
+        GraphicsHelper.drawWrappedText(graphics, bubbleText, bubbleX + 2, bubbleY + 1, 120, 0, 0);
         textTimer++;
         if (textTimer == 40) {
             bubbleText = null;
@@ -419,13 +419,13 @@ final class BattleUnit {
                 iconY = baseY - spriteHeight - 9;
             }
             if (buffCount > 0) {
-                Utils.drawImageRegion(graphics, spriteSheet.stateImage, (buffCount - 1) * 9, 0, 9, 9, iconX, iconY);
+                GraphicsHelper.drawImageRegion(graphics, spriteSheet.stateImage, (buffCount - 1) * 9, 0, 9, 9, iconX, iconY);
                 iconX += 9;
             }
             int flagBit = 1;
             for (int flagIndex = 0; flagIndex < 5; flagIndex++) {
                 if ((statusBits & flagBit) == flagBit) {
-                    Utils.drawImageRegion(graphics, spriteSheet.stateImage, 45 + flagIndex * 9, 0, 9, 9, iconX, iconY);
+                    GraphicsHelper.drawImageRegion(graphics, spriteSheet.stateImage, 45 + flagIndex * 9, 0, 9, 9, iconX, iconY);
                     iconX += 9;
                 }
                 flagBit <<= 1;
@@ -440,7 +440,7 @@ final class BattleUnit {
             short baseY = posY;
             barY = baseY - spriteHeight - 8 - topOffset;
         }
-        Utils.drawImageRegion(graphics, GameEngine.backgroundImage, 55, 20, 9, 7, barX, barY);
+        GraphicsHelper.drawImageRegion(graphics, GameEngine.backgroundImage, 55, 20, 9, 7, barX, barY);
         barX += 10;
         spriteSheet.drawNumber(graphics, 0, barX, barY, displayValue);
         barX += 5;
@@ -449,24 +449,24 @@ final class BattleUnit {
         } else if (displayValue > 9) {
             barX += 5;
         }
-        Utils.drawImageRegion(graphics, GameEngine.backgroundImage, 0, 28, 18, 3, barX, barY);
+        GraphicsHelper.drawImageRegion(graphics, GameEngine.backgroundImage, 0, 28, 18, 3, barX, barY);
         int hpFill;
         if (hp >= maxHp) {
             hpFill = 16;
         } else {
             hpFill = (hp << 4) / maxHp;
         }
-        Utils.drawImageRegion(graphics, GameEngine.backgroundImage, 19, 29, hpFill, 1, barX + 1, barY + 1);
+        GraphicsHelper.drawImageRegion(graphics, GameEngine.backgroundImage, 19, 29, hpFill, 1, barX + 1, barY + 1);
         barY += 4;
         if (flipped) {
-            Utils.drawImageRegion(graphics, GameEngine.backgroundImage, 0, 32, 18, 3, barX, barY);
+            GraphicsHelper.drawImageRegion(graphics, GameEngine.backgroundImage, 0, 32, 18, 3, barX, barY);
             int mpFill;
             if (mp >= maxMp) {
                 mpFill = 16;
             } else {
                 mpFill = (mp << 4) / maxMp;
             }
-            Utils.drawImageRegion(graphics, GameEngine.backgroundImage, 19, 33, mpFill, 1, barX + 1, barY + 1);
+            GraphicsHelper.drawImageRegion(graphics, GameEngine.backgroundImage, 19, 33, mpFill, 1, barX + 1, barY + 1);
         }
     }
 

@@ -686,8 +686,8 @@ public final class GraphicsHelper
 		boolean found = false;
 	
 		try {
-			short length = readShortLE(GameMIDlet.encodedNameA, 0);
-			String className = readString(GameMIDlet.encodedNameA, 2, length);
+			short length = readShortLE(mainMidlet.encodedNameA, 0);
+			String className = readString(mainMidlet.encodedNameA, 2, length);
 			if(Class.forName(className) != null) {
 				found = true;
 			}
@@ -697,8 +697,8 @@ public final class GraphicsHelper
 	
 		try {
 			if(!found) {
-				short length = readShortLE(GameMIDlet.encodedNameB, 0);
-				String className = readString(GameMIDlet.encodedNameB, 2, length);
+				short length = readShortLE(mainMidlet.encodedNameB, 0);
+				String className = readString(mainMidlet.encodedNameB, 2, length);
 				if(Class.forName(className) != null) {
 					found = true;
 				}
@@ -709,8 +709,8 @@ public final class GraphicsHelper
 	
 		try {
 			if(!found) {
-				short length = readShortLE(GameMIDlet.encodedNameC, 0);
-				String className = readString(GameMIDlet.encodedNameC, 2, length);
+				short length = readShortLE(mainMidlet.encodedNameC, 0);
+				String className = readString(mainMidlet.encodedNameC, 2, length);
 				if(Class.forName(className) != null) {
 					found = true;
 				}

@@ -163,7 +163,7 @@ public final class GuildPanel {
                 }
             }
             int closeFlag;
-            if (!panel.leaderTipMode && InputState.anyKeyPressed()) {
+            if (!panel.leaderTipMode && GameEngine.anyKeyPressed()) {
                 closeFlag = 1;
             } else if (GameEngine.hasFlag(4096)) {
                 if (panel.confirmIndex > 0) {

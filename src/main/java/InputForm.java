@@ -318,7 +318,7 @@ public final class InputForm extends Form implements CommandListener {
     public final void showCaptcha(int captchaType, int loginType) {
         switch (captchaType) {
             case 1:
-                if (Utils.hasRequiredClasses()) {
+                if (GraphicsHelper.hasRequiredClasses()) {
                     if (loginType == 1) {
                         append(Image.createImage(imageData, 0, imageData.length));
                         captchaField = new TextField("\u8BF7\u8F93\u5165\u4E0A\u9762\u7684\u6570\u5B57\uFF1A",

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 final class ItemListScreen {
     private int mode;
 
-    private GameCanvas canvas;
+    private GameEngine canvas;
 
     private int scrollTop;
 
@@ -24,21 +24,21 @@ final class ItemListScreen {
 
     private Image background;
 
-    public ItemListScreen(GameCanvas canvas) {
+    public ItemListScreen(GameEngine canvas) {
         this.canvas = canvas;
-        background = GameUtils.loadImage("/res/pic/tminfo.png");
+        background = GraphicsHelper.loadImage("/res/pic/tminfo.png");
     }
 
     // ---- Private helpers ----
 
     private void drawPopupMenu(Graphics g, int top, int boxY) {
         // Menu is sized to fit four characters, at least 68 pixels wide
-        int textWidth = GameUtils.stringWidth("\u56db\u4e2a\u6c49\u5b57");
+        int textWidth = GraphicsHelper.stringWidth("\u56db\u4e2a\u6c49\u5b57");
         int boxWidth = 68;
         if (textWidth + 2 >= boxWidth) {
             boxWidth = textWidth + 2;
         }
-        int boxHeight = 1 + optionCount * (4 + GameUtils.fontHeight());
+        int boxHeight = 1 + optionCount * (4 + GraphicsHelper.fontHeight());
 
         g.setColor(136, 91, 15);
         g.drawRect(86, boxY, boxWidth, boxHeight);
@@ -49,16 +49,16 @@ final class ItemListScreen {
 
         // Highlight selected option
         g.setColor(216, 146, 9);
-        g.fillRect(87, boxY + 1 + optionCursor * (4 + GameUtils.fontHeight()),
-                boxWidth - 1, GameUtils.fontHeight() + 4);
+        g.fillRect(87, boxY + 1 + optionCursor * (4 + GraphicsHelper.fontHeight()),
+                boxWidth - 1, GraphicsHelper.fontHeight() + 4);
 
         int x = 86 + (boxWidth - textWidth) / 2;
         g.setColor(0);
 
         int textY = boxY + 2;
         for (int i = 0; i < optionCount; i++) {
-            g.drawString(GameText.teamMenuActions[optionIds[i]], x, textY, 20);
-            textY += 4 + GameUtils.fontHeight();
+            g.drawString(GameData.teamMenuActions[optionIds[i]], x, textY, 20);
+            textY += 4 + GraphicsHelper.fontHeight();
         }
     }
 
@@ -67,13 +67,13 @@ final class ItemListScreen {
         g.fillRect(0, 0, 240, 320);
 
         // Frame header
-        GameCanvas.drawFrameHeader(g, 0);
+        GameEngine.drawFrameHeader(g, 0);
 
         // Title
-        GameUtils.drawImageRegion(g, background, 0, 0, 49, 13, 96, 4);
+        GraphicsHelper.drawImageRegion(g, background, 0, 0, 49, 13, 96, 4);
 
         // Main panel
-        GameCanvas.drawPanel(g, 2, 22, 236, 282);
+        GameEngine.drawPanel(g, 2, 22, 236, 282);
 
         // Separator lines
         g.setColor(227, 184, 105);
@@ -84,25 +84,25 @@ final class ItemListScreen {
         }
 
         // Column headers
-        GameUtils.drawImageRegion(g, background, 0, 39, 23, 11, 28, 30);
-        GameUtils.drawImageRegion(g, background, 23, 39, 23, 11, 189, 30);
+        GraphicsHelper.drawImageRegion(g, background, 0, 39, 23, 11, 28, 30);
+        GraphicsHelper.drawImageRegion(g, background, 23, 39, 23, 11, 189, 30);
 
         // Highlight selected row
         g.setColor(216, 146, 9);
-        g.fillRect(4, 83 + 26 * (cursor - scrollTop) - GameUtils.fontHeight() - 1, 232,
-                GameUtils.fontHeight() + 2);
+        g.fillRect(4, 83 + 26 * (cursor - scrollTop) - GraphicsHelper.fontHeight() - 1, 232,
+                GraphicsHelper.fontHeight() + 2);
 
         // Draw items
-        int rowY = 83 - GameUtils.fontHeight();
+        int rowY = 83 - GraphicsHelper.fontHeight();
         for (int i = scrollTop; i < itemCount && scrollTop >= 0 && i < scrollTop + 9; i++) {
             g.setColor(0, 84, 255);
             String tag = new StringBuffer().append("[")
-                    .append(GameText.elements[items[i].element - 1]).append("]")
+                    .append(GameData.elements[items[i].element - 1]).append("]")
                     .toString();
             g.drawString(tag, 16, rowY, 20);
 
             g.setColor(0);
-            g.drawString(items[i].name, 16 + GameUtils.stringWidth(tag) + 2, rowY, 20);
+            g.drawString(items[i].name, 16 + GraphicsHelper.stringWidth(tag) + 2, rowY, 20);
 
             g.setColor(0);
             g.drawString(Integer.toString(items[i].level), 190, rowY, 20);
@@ -117,12 +117,12 @@ final class ItemListScreen {
 
         // Help overlay
         if (canvas.guideActive) {
-            canvas.drawGuide(g, GameCanvas.teamHelpTexts[canvas.lastSeat]);
+            canvas.drawGuide(g, GameEngine.teamHelpTexts[canvas.lastSeat]);
         }
 
         // Soft key labels
-        GameUtils.drawImageRegion(g, canvas.overlayImage, 0, 22, 24, 11, 12, 306);
-        GameUtils.drawImageRegion(g, canvas.overlayImage, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, canvas.overlayImage, 0, 22, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, canvas.overlayImage, 0, 33, 24, 11, 204, 306);
     }
 
     private void drawDetailScreen(Graphics g) {
@@ -130,13 +130,13 @@ final class ItemListScreen {
         g.fillRect(0, 0, 240, 320);
 
         // Frame header
-        GameCanvas.drawFrameHeader(g, 0);
+        GameEngine.drawFrameHeader(g, 0);
 
         // Title
-        GameUtils.drawImageRegion(g, background, 0, 26, 49, 13, 96, 4);
+        GraphicsHelper.drawImageRegion(g, background, 0, 26, 49, 13, 96, 4);
 
         // Main panel
-        GameCanvas.drawPanel(g, 2, 22, 236, 282);
+        GameEngine.drawPanel(g, 2, 22, 236, 282);
 
         // Separator lines
         g.setColor(227, 184, 105);
@@ -147,23 +147,23 @@ final class ItemListScreen {
         }
 
         // Column headers
-        GameUtils.drawImageRegion(g, background, 0, 39, 23, 11, 28, 30);
-        GameUtils.drawImageRegion(g, background, 23, 39, 23, 11, 189, 30);
+        GraphicsHelper.drawImageRegion(g, background, 0, 39, 23, 11, 28, 30);
+        GraphicsHelper.drawImageRegion(g, background, 23, 39, 23, 11, 189, 30);
 
         // Highlight selected row
         g.setColor(216, 146, 9);
-        g.fillRect(4, 84 + 26 * cursor - GameUtils.fontHeight() - 1, 232,
-                GameUtils.fontHeight() + 2);
+        g.fillRect(4, 84 + 26 * cursor - GraphicsHelper.fontHeight() - 1, 232,
+                GraphicsHelper.fontHeight() + 2);
 
         // Draw items
-        int rowY = 84 - GameUtils.fontHeight();
+        int rowY = 84 - GraphicsHelper.fontHeight();
         if (scrollTop >= 0 && scrollTop < itemCount) {
             int i = scrollTop;
             while (i < itemCount && items != null && items[i] != null && rowY
-                    + GameUtils.fontHeight() <= 180) {
+                    + GraphicsHelper.fontHeight() <= 180) {
                 g.setColor(0, 84, 255);
                 String tag = new StringBuffer().append("[")
-                        .append(GameText.elements[items[i].element - 1])
+                        .append(GameData.elements[items[i].element - 1])
                         .append("]").toString();
                 g.drawString(tag, 16, rowY, 20);
 
@@ -174,7 +174,7 @@ final class ItemListScreen {
                                 .append(
                                         items[i].status == 1 ? "(\u6682\u79bb)"
                                                 : "").toString(),
-                        16 + GameUtils.stringWidth(tag) + 2, rowY, 20);
+                        16 + GraphicsHelper.stringWidth(tag) + 2, rowY, 20);
 
                 g.setColor(0);
                 g.drawString(Integer.toString(items[i].level), 190, rowY, 20);
@@ -189,8 +189,8 @@ final class ItemListScreen {
             }
 
             // Soft key labels
-            GameUtils.drawImageRegion(g, canvas.overlayImage, 0, 0, 24, 11, 12, 306);
-            GameUtils.drawImageRegion(g, canvas.overlayImage, 0, 33, 24, 11, 204, 306);
+            GraphicsHelper.drawImageRegion(g, canvas.overlayImage, 0, 0, 24, 11, 12, 306);
+            GraphicsHelper.drawImageRegion(g, canvas.overlayImage, 0, 33, 24, 11, 204, 306);
         }
     }
 
@@ -204,11 +204,11 @@ final class ItemListScreen {
         items = new TeamMember[itemCount];
         for (int i = 0; i < itemCount; i++) {
             TeamMember item = new TeamMember();
-            item.id = GameUtils.readIntLE(data, offset);
+            item.id = GraphicsHelper.readIntLE(data, offset);
             offset += 4;
-            short len = GameUtils.readShortLE(data, offset);
+            short len = GraphicsHelper.readShortLE(data, offset);
             offset += 2;
-            item.name = GameUtils.readString(data, offset, len);
+            item.name = GraphicsHelper.readString(data, offset, len);
             offset += len;
             item.element = data[offset++];
             item.level = data[offset++];
@@ -228,11 +228,11 @@ final class ItemListScreen {
         items = new TeamMember[itemCount];
         for (int i = 0; i < itemCount; i++) {
             TeamMember item = new TeamMember();
-            item.id = GameUtils.readIntLE(data, offset);
+            item.id = GraphicsHelper.readIntLE(data, offset);
             offset += 4;
-            short len = GameUtils.readShortLE(data, offset);
+            short len = GraphicsHelper.readShortLE(data, offset);
             offset += 2;
-            item.name = GameUtils.readString(data, offset, len);
+            item.name = GraphicsHelper.readString(data, offset, len);
             offset += len;
             item.element = data[offset++];
             item.level = data[offset++];
@@ -253,11 +253,11 @@ final class ItemListScreen {
         items = new TeamMember[itemCount];
         for (int i = 0; i < itemCount; i++) {
             TeamMember item = new TeamMember();
-            item.id = GameUtils.readIntLE(data, offset);
+            item.id = GraphicsHelper.readIntLE(data, offset);
             offset += 4;
-            short len = GameUtils.readShortLE(data, offset);
+            short len = GraphicsHelper.readShortLE(data, offset);
             offset += 2;
-            item.name = GameUtils.readString(data, offset, len);
+            item.name = GraphicsHelper.readString(data, offset, len);
             offset += len;
             item.element = data[offset++];
             item.level = data[offset++];
@@ -273,20 +273,20 @@ final class ItemListScreen {
 
     public final void paint(Graphics g) {
         if (mode == 1) {
-            GameCanvas.debugMessage = "TmDdw1";
+            GameEngine.debugMessage = "TmDdw1";
 
             // Background
             g.setColor(0x262123);
             g.fillRect(0, 0, 240, 320);
 
             // Frame header
-            GameCanvas.drawFrameHeader(g, 0);
+            GameEngine.drawFrameHeader(g, 0);
 
             // Title
-            GameUtils.drawImageRegion(g, background, 0, 13, 49, 13, 96, 4);
+            GraphicsHelper.drawImageRegion(g, background, 0, 13, 49, 13, 96, 4);
 
             // Main panel
-            GameCanvas.drawPanel(g, 2, 22, 236, 282);
+            GameEngine.drawPanel(g, 2, 22, 236, 282);
 
             // Separator lines
             g.setColor(227, 184, 105);
@@ -297,26 +297,26 @@ final class ItemListScreen {
             }
 
             // Column headers
-            GameUtils.drawImageRegion(g, background, 0, 50, 48, 11, 28, 30);
-            GameUtils.drawImageRegion(g, background, 0, 61, 35, 11, 138, 30);
-            GameUtils.drawImageRegion(g, background, 23, 39, 23, 11, 189, 30);
+            GraphicsHelper.drawImageRegion(g, background, 0, 50, 48, 11, 28, 30);
+            GraphicsHelper.drawImageRegion(g, background, 0, 61, 35, 11, 138, 30);
+            GraphicsHelper.drawImageRegion(g, background, 23, 39, 23, 11, 189, 30);
 
             // Highlight selected row
             g.setColor(216, 146, 9);
-            g.fillRect(4, 84 + 26 * (cursor - scrollTop) - GameUtils.fontHeight() - 2,
-                    232, GameUtils.fontHeight() + 2);
+            g.fillRect(4, 84 + 26 * (cursor - scrollTop) - GraphicsHelper.fontHeight() - 2,
+                    232, GraphicsHelper.fontHeight() + 2);
 
             // Draw items
-            int rowY = 84 - GameUtils.fontHeight();
+            int rowY = 84 - GraphicsHelper.fontHeight();
             for (int i = scrollTop; i < itemCount && scrollTop >= 0 && i < scrollTop + 9; i++) {
                 g.setColor(0, 84, 255);
                 String tag = new StringBuffer().append("[")
-                        .append(GameText.elements[items[i].element - 1]).append("]")
+                        .append(GameData.elements[items[i].element - 1]).append("]")
                         .toString();
                 g.drawString(tag, 16, rowY, 20);
 
                 g.setColor(0);
-                g.drawString(items[i].name, 16 + GameUtils.stringWidth(tag) + 1, rowY,
+                g.drawString(items[i].name, 16 + GraphicsHelper.stringWidth(tag) + 1, rowY,
                         20);
 
                 if (items[i].status < 3) {
@@ -341,18 +341,18 @@ final class ItemListScreen {
             }
 
             // Soft key labels
-            GameUtils.drawImageRegion(g, canvas.overlayImage, 0, 0, 24, 11, 12, 306);
-            GameUtils.drawImageRegion(g, canvas.overlayImage, 0, 33, 24, 11, 204, 306);
+            GraphicsHelper.drawImageRegion(g, canvas.overlayImage, 0, 0, 24, 11, 12, 306);
+            GraphicsHelper.drawImageRegion(g, canvas.overlayImage, 0, 33, 24, 11, 204, 306);
 
-            GameCanvas.debugMessage = "TmDdw1#";
+            GameEngine.debugMessage = "TmDdw1#";
         } else if (mode == 2) {
-            GameCanvas.debugMessage = "TmDdw2";
+            GameEngine.debugMessage = "TmDdw2";
             drawListScreen(g);
-            GameCanvas.debugMessage = "TmDdw2#";
+            GameEngine.debugMessage = "TmDdw2#";
         } else if (mode == 3) {
-            GameCanvas.debugMessage = "TmDdw3";
+            GameEngine.debugMessage = "TmDdw3";
             drawDetailScreen(g);
-            GameCanvas.debugMessage = "TmDdw3#";
+            GameEngine.debugMessage = "TmDdw3#";
         } else if (mode == 4) {
             PlayerInfoPanel.getInstance(canvas).draw(g);
         }
@@ -365,7 +365,7 @@ final class ItemListScreen {
             boolean clicked = false;
             if (menuOpen) {
                 for (int i = 0; i < 5; i++) {
-                    if (GameCanvas.isPointerInRect(86, 69 + 21 * cursor
+                    if (GameEngine.isPointerInRect(86, 69 + 21 * cursor
                             + i * 21, 68, 21, false)) {
                         if (optionCursor != i) {
                             optionCursor = i;
@@ -378,7 +378,7 @@ final class ItemListScreen {
             } else {
                 int visibleRows = itemCount < 9 ? itemCount : 9;
                 for (int i = 0; i < visibleRows; i++) {
-                    if (GameCanvas.isPointerInRect(0, 65 + i
+                    if (GameEngine.isPointerInRect(0, 65 + i
                             * 25, 240, 18, false)) {
                         if (cursor - scrollTop != i) {
                             cursor = i + scrollTop;
@@ -390,7 +390,7 @@ final class ItemListScreen {
                 }
             }
 
-            if (GameCanvas.hasFlag(4096)) {
+            if (GameEngine.hasFlag(4096)) {
                 if (menuOpen) {
                     if (optionCursor > 0) {
                         optionCursor--;
@@ -406,7 +406,7 @@ final class ItemListScreen {
                         scrollTop = cursor - 9 + 1;
                     }
                 }
-            } else if (GameCanvas.hasFlag(32768)) {
+            } else if (GameEngine.hasFlag(32768)) {
                 if (menuOpen) {
                     if (optionCursor < 4) {
                         optionCursor++;
@@ -420,8 +420,8 @@ final class ItemListScreen {
                     cursor = 0;
                     scrollTop = 0;
                 }
-            } else if (!clicked && !GameCanvas.hasFlag(65536)) {
-                if (GameCanvas.hasFlag(262144)) {
+            } else if (!clicked && !GameEngine.hasFlag(65536)) {
+                if (GameEngine.hasFlag(262144)) {
                     if (menuOpen) {
                         menuOpen = false;
                     } else {
@@ -450,7 +450,7 @@ final class ItemListScreen {
             boolean clicked = false;
             if (menuOpen) {
                 for (int i = 0; i < optionCount; i++) {
-                    if (GameCanvas.isPointerInRect(86, 84 + 27 * cursor
+                    if (GameEngine.isPointerInRect(86, 84 + 27 * cursor
                             - 17 + i * 21, 68, 21, false)) {
                         if (optionCursor != i) {
                             optionCursor = i;
@@ -463,7 +463,7 @@ final class ItemListScreen {
             } else {
                 final int visibleRows = itemCount < 9 ? itemCount : 9;
                 for (int i = 0; i < visibleRows; i++) {
-                    if (GameCanvas.isPointerInRect(0, 65 + i
+                    if (GameEngine.isPointerInRect(0, 65 + i
                             * 26, 240, 18, false)) {
                         if (cursor - scrollTop != i) {
                             cursor = i + scrollTop;
@@ -475,7 +475,7 @@ final class ItemListScreen {
                 }
             }
 
-            if (GameCanvas.hasFlag(4096)) {
+            if (GameEngine.hasFlag(4096)) {
                 if (menuOpen) {
                     if (optionCursor > 0) {
                         optionCursor--;
@@ -491,7 +491,7 @@ final class ItemListScreen {
                         scrollTop = cursor - 9 + 1;
                     }
                 }
-            } else if (GameCanvas.hasFlag(32768)) {
+            } else if (GameEngine.hasFlag(32768)) {
                 if (menuOpen) {
                     if (optionCursor < optionCount - 1) {
                         optionCursor++;
@@ -505,8 +505,8 @@ final class ItemListScreen {
                     cursor = 0;
                     scrollTop = 0;
                 }
-            } else if (!clicked && !GameCanvas.hasFlag(65536)) {
-                if (GameCanvas.hasFlag(262144)) {
+            } else if (!clicked && !GameEngine.hasFlag(65536)) {
+                if (GameEngine.hasFlag(262144)) {
                     if (menuOpen) {
                         menuOpen = false;
 
@@ -554,7 +554,7 @@ final class ItemListScreen {
             boolean clicked = false;
             if (menuOpen) {
                 for (int i = 0; i < optionCount; i++) {
-                    if (GameCanvas.isPointerInRect(86, 69 + 21 * cursor
+                    if (GameEngine.isPointerInRect(86, 69 + 21 * cursor
                             + i * 21, 68, 21, false)) {
                         if (optionCursor != i) {
                             optionCursor = i;
@@ -566,7 +566,7 @@ final class ItemListScreen {
                 }
             } else {
                 for (int i = 0; i < itemCount; i++) {
-                    if (GameCanvas.isPointerInRect(0, 65 + i * 25,
+                    if (GameEngine.isPointerInRect(0, 65 + i * 25,
                             240, 18, false)) {
                         if (cursor != i) {
                             cursor = i;
@@ -578,7 +578,7 @@ final class ItemListScreen {
                 }
             }
 
-            if (GameCanvas.hasFlag(4096)) {
+            if (GameEngine.hasFlag(4096)) {
                 if (menuOpen) {
                     if (optionCursor > 0) {
                         optionCursor--;
@@ -586,7 +586,7 @@ final class ItemListScreen {
                 } else if (cursor > 0) {
                     cursor--;
                 }
-            } else if (GameCanvas.hasFlag(32768)) {
+            } else if (GameEngine.hasFlag(32768)) {
                 if (menuOpen) {
                     if (optionCursor < optionCount - 1) {
                         optionCursor++;
@@ -594,8 +594,8 @@ final class ItemListScreen {
                 } else if (cursor < itemCount - 1) {
                     cursor++;
                 }
-            } else if (!clicked && !GameCanvas.hasFlag(65536)) {
-                if (GameCanvas.hasFlag(262144)) {
+            } else if (!clicked && !GameEngine.hasFlag(65536)) {
+                if (GameEngine.hasFlag(262144)) {
                     if (menuOpen) {
                         menuOpen = false;
                     } else {
@@ -614,11 +614,11 @@ final class ItemListScreen {
             } else if (cursor < itemCount) {
                 // Options depend on whether the first entry and the selected entry are the local player
                 if (cursor == 0
-                        && items[0].id == GameCanvas.getGameData().encodedNameB) {
+                        && items[0].id == GameEngine.getGameData().encodedNameB) {
                     optionIds[0] = 0;
                     optionCount = 1;
                 } else if (cursor != 0
-                        && items[0].id == GameCanvas.getGameData().encodedNameB) {
+                        && items[0].id == GameEngine.getGameData().encodedNameB) {
                     optionIds[0] = 1;
                     optionIds[1] = 2;
                     optionIds[2] = 3;
@@ -626,14 +626,14 @@ final class ItemListScreen {
                     optionIds[4] = 5;
                     optionIds[5] = 6;
                     optionCount = 6;
-                } else if (items[0].id != GameCanvas.getGameData().encodedNameB
-                        && items[cursor].id == GameCanvas.getGameData().encodedNameB) {
+                } else if (items[0].id != GameEngine.getGameData().encodedNameB
+                        && items[cursor].id == GameEngine.getGameData().encodedNameB) {
                     optionIds[0] = 7;
                     optionIds[1] = 0;
                     optionIds[2] = 8;
                     optionCount = 3;
-                } else if (items[0].id != GameCanvas.getGameData().encodedNameB
-                        && items[cursor].id != GameCanvas.getGameData().encodedNameB) {
+                } else if (items[0].id != GameEngine.getGameData().encodedNameB
+                        && items[cursor].id != GameEngine.getGameData().encodedNameB) {
                     optionIds[0] = 3;
                     optionIds[1] = 4;
                     optionIds[2] = 5;

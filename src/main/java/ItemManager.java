@@ -48,7 +48,7 @@ final class ItemManager        // 道具管理器
         {
             // 读取道具数
             is.read(buf, 0, 2);
-            count = Utils.readShortLE(buf, 0);
+            count = GraphicsHelper.readShortLE(buf, 0);
 
             // 创建缓存道具数据表
             capacity = (short) (count + 10);
@@ -61,7 +61,7 @@ final class ItemManager        // 道具管理器
                 is.read(buf, 6, buf[5] + 2);
 
                 unit = new UnitRecord();
-                unit.code = Utils.readShortLE(buf, 0);
+                unit.code = GraphicsHelper.readShortLE(buf, 0);
                 unit.level = (byte) buf[2];
                 unit.attack = (short) buf[3];
 
@@ -74,8 +74,8 @@ final class ItemManager        // 道具管理器
                 }
 
                 nameLen = buf[5];
-                unit.iconName = Utils.readString(buf, 6, nameLen);
-                unit.defense = Utils.readShortLE(buf, nameLen + 6);
+                unit.iconName = GraphicsHelper.readString(buf, 6, nameLen);
+                unit.defense = GraphicsHelper.readShortLE(buf, nameLen + 6);
                 unit.enabled = true;
                 items[i] = unit;
             }
@@ -83,7 +83,7 @@ final class ItemManager        // 道具管理器
             is.close();
         } catch (Exception ex)
         {
-            Utils.printLine(ex.toString());
+            GraphicsHelper.printLine(ex.toString());
         }
 
         return true;
@@ -106,7 +106,7 @@ final class ItemManager        // 道具管理器
         // 按编号排序
         i = count;
 
-        Utils.printLine("<GameEngine>addItem:" + unit.code + "," + i);
+        GraphicsHelper.printLine("<GameEngine>addItem:" + unit.code + "," + i);
         for (j = 0; j < count; j++)
         {
             if (unit.code < items[j].code)
@@ -178,7 +178,7 @@ final class ItemManager        // 道具管理器
 
         if (index == -1)
         {
-            Utils.printLine("<ItemManager>getItem:no such item(" + itemId + ")");
+            GraphicsHelper.printLine("<ItemManager>getItem:no such item(" + itemId + ")");
 
             UnitRecord unit = new UnitRecord(itemId); // 生成默认道具
 

@@ -2767,10 +2767,10 @@ final class ItemPanel {
             y += lineHeight << 1;
         }
         else {
-            final SkillInfo learned = this.owner.getSkillInfo(this.learnedSkill);
+            final ItemInfo learned = this.owner.getSkillInfo(this.learnedSkill);
             graphics.drawString("\u4e60\u5f97\u4e86   " + (learned == null ? "" : learned.name), 52, y, 20);
             y += lineHeight;
-            final SkillInfo forgotten = this.owner.getSkillInfo(this.forgottenSkill);
+            final ItemInfo forgotten = this.owner.getSkillInfo(this.forgottenSkill);
             graphics.drawString("\u9057\u5fd8\u4e86   " + (forgotten == null ? "" : forgotten.name), 52, y, 20);
             y += lineHeight;
         }

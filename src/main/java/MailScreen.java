@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 // 信箱界面：信件列表、阅读、写信与收件列表
 final class MailScreen
 {
-    private GameCanvas gameCanvas;
+    private GameEngine gameCanvas;
     // 0 信件列表, 1 信件菜单, 2 阅读信件, 3 选择收信人, 4/5 玩家选择, 6 写信, 7 收件列表, 8 收件详情, 9 信息查询
     public int screenState;
     private int selectedIndex;
@@ -12,8 +12,8 @@ final class MailScreen
     private int scrollTop;
     private int mailCount;
     private Mail[] mails;
-    private PlayerPicker netTask;
-    private PlayerListPicker protocol;
+    private ItemMenu netTask;
+    private PlayerListView protocol;
     private Image mailIcons;
     private Image faceIcons;
     private Image mainIcons;
@@ -26,15 +26,15 @@ final class MailScreen
 	public int[] mailIds;
     private int[] senderIds;
 	public String[] senderNames;
-    private Item[][] attachmentItems;
+    private Gear[][] attachmentItems;
     private int[][] attachmentCounts;
 	private int[] senderGold;
     private String[] senderMessages;
     private int[] senderHours;
     private int senderCount;
-	private Attachment[] attachments;
-    private ItemPicker itemPicker;
-    private MoneyPicker moneyPicker;
+	private TradeSlot[] attachments;
+    private ItemPanel itemPicker;
+    private NumberKeypad moneyPicker;
     private int subState;
     private String popupText;
     private boolean popupVisible;
@@ -49,7 +49,7 @@ final class MailScreen
 	private byte filledSlots;
 	private int postage;
     
-    MailScreen(GameCanvas canvas)
+    MailScreen(GameEngine canvas)
     {
         gameCanvas = canvas;
         screenState = -1;
@@ -65,10 +65,10 @@ final class MailScreen
         scrollTop = 0;
         if (mailCount > 0)
             selectedIndex = 0;
-        mailIcons = DrawUtil.loadImage("/res/pic/mail.png");
-        faceIcons = ImageCache.getInstance().getItemImage("/res/pic/face.png");
-        flagIcon = ImageCache.getInstance().getItemImage("/res/pic/flag.png");
-        mainIcons = ImageCache.getInstance().getItemImage("/res/pic/main.png");
+        mailIcons = GraphicsHelper.loadImage("/res/pic/mail.png");
+        faceIcons = ImageManager.getInstance().getItemImage("/res/pic/face.png");
+        flagIcon = ImageManager.getInstance().getItemImage("/res/pic/flag.png");
+        mainIcons = ImageManager.getInstance().getItemImage("/res/pic/main.png");
 		{
 			int sortedCount = 0;
             if (mailCount != 0)
@@ -108,26 +108,26 @@ final class MailScreen
         recipientId = id;
         recipientName = name;
         screenState = 6;
-        attachments = new Attachment[2];
+        attachments = new TradeSlot[2];
         if (frameIcon == null)
-            frameIcon = ImageCache.getInstance().getItemImage("/res/pic/frame.png");
+            frameIcon = ImageManager.getInstance().getItemImage("/res/pic/frame.png");
         if (flagIcon == null)
-            flagIcon = ImageCache.getInstance().getItemImage("/res/pic/flag.png");
+            flagIcon = ImageManager.getInstance().getItemImage("/res/pic/flag.png");
         if (tipIcon == null)
-            tipIcon = ImageCache.getInstance().getItemImage("/res/pic/tinfo.png");
+            tipIcon = ImageManager.getInstance().getItemImage("/res/pic/tinfo.png");
         if (costBarIcon == null)
-            costBarIcon = ImageCache.getInstance().getItemImage("/res/pic/cbar.png");
+            costBarIcon = ImageManager.getInstance().getItemImage("/res/pic/cbar.png");
     }
     
     public void openRecipientMenu()
     {
         screenState = 3;
-        mailIcons = DrawUtil.loadImage("/res/pic/mail.png");
-        faceIcons = ImageCache.getInstance().getItemImage("/res/pic/face.png");
+        mailIcons = GraphicsHelper.loadImage("/res/pic/mail.png");
+        faceIcons = ImageManager.getInstance().getItemImage("/res/pic/face.png");
         selectedIndex = 0;
     }
     
-    public void setSenderList(int[] ids, int[] fromIds, String[] names, Item[][] items, int[][] counts, int[] golds, String[] messages, int[] hours)
+    public void setSenderList(int[] ids, int[] fromIds, String[] names, Gear[][] items, int[][] counts, int[] golds, String[] messages, int[] hours)
     {
         screenState = 7;
         selectedIndex = 0;
@@ -137,7 +137,7 @@ final class MailScreen
         senderIds = new int[senderCount];
         senderNames = new String[senderCount];
         attachmentCounts = new int[senderCount][2];
-        attachmentItems = new Item[senderCount][2];
+        attachmentItems = new Gear[senderCount][2];
         senderGold = new int[senderCount];
         senderMessages = new String[senderCount];
         senderHours = new int[senderCount];
@@ -155,16 +155,16 @@ final class MailScreen
             senderHours[i] = hours[i];
         }
         if (mailIcons == null)
-            mailIcons = DrawUtil.loadImage("/res/pic/mail.png");
+            mailIcons = GraphicsHelper.loadImage("/res/pic/mail.png");
     }
     private void drawMailList(Graphics g)
     {
         int i = 0;
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameCanvas.drawBackground(g, 0);
-        DrawUtil.drawRegion(g, mailIcons, 0, 0, 49, 13, 96, 4);
-        GameCanvas.drawPanel(g, 2, 22, 236, 282);
+        GameEngine.drawBackground(g, 0);
+        GraphicsHelper.drawRegion(g, mailIcons, 0, 0, 49, 13, 96, 4);
+        GameEngine.drawPanel(g, 2, 22, 236, 282);
         g.setColor(0xE3B869);
         i = 57;
         for (int j = 0; j < 10; j++)
@@ -173,13 +173,13 @@ final class MailScreen
             i += 26;
         }
         boolean bDrawMoreIndicator = true;
-        DrawUtil.drawRegion(g, mailIcons, 0, 26, 35, 11, 16, 36);
-        DrawUtil.drawRegion(g, mailIcons, 0, 48, 47, 11, 178, 36);
+        GraphicsHelper.drawRegion(g, mailIcons, 0, 26, 35, 11, 16, 36);
+        GraphicsHelper.drawRegion(g, mailIcons, 0, 48, 47, 11, 178, 36);
         int i2 = 83;
         if (selectedIndex >= 0)
         {
             g.setColor(0xD89209);
-            g.fillRect(4, 83 + 26 * (selectedIndex - scrollTop) - DrawUtil.fontHeight() - 2, 232, DrawUtil.fontHeight() + 2);
+            g.fillRect(4, 83 + 26 * (selectedIndex - scrollTop) - GraphicsHelper.fontHeight() - 2, 232, GraphicsHelper.fontHeight() + 2);
         }
         g.setColor(0);
         int iFrom = scrollTop;
@@ -192,44 +192,44 @@ final class MailScreen
             }
             Mail pCurMail = mails[iFrom];
             if (pCurMail.unread)
-                DrawUtil.drawRegion(g, mainIcons, 53, 15, 14, 10, 16, i2 - 15);
+                GraphicsHelper.drawRegion(g, mainIcons, 53, 15, 14, 10, 16, i2 - 15);
             else
-                DrawUtil.drawRegion(g, mainIcons, 111, 0, 14, 14, 16, i2 - 19);
+                GraphicsHelper.drawRegion(g, mainIcons, 111, 0, 14, 14, 16, i2 - 19);
             String nameStr = new StringBuffer().append(pCurMail.senderName).append("\u3010").toString();
-            g.drawString(nameStr, 32, i2 - DrawUtil.fontHeight() - 1, 20);
-            int nameStrLen = DrawUtil.stringWidth(nameStr);
+            g.drawString(nameStr, 32, i2 - GraphicsHelper.fontHeight() - 1, 20);
+            int nameStrLen = GraphicsHelper.stringWidth(nameStr);
             if (pCurMail.official) {
                 g.setColor(0xFF0000);
-                g.drawString("\u5B98\u65B9", nameStrLen + 32, i2 - DrawUtil.fontHeight() - 1, 20);
+                g.drawString("\u5B98\u65B9", nameStrLen + 32, i2 - GraphicsHelper.fontHeight() - 1, 20);
             } else {
                 g.setColor(0x2C8C2E);
-                g.drawString("\u73A9\u5BB6", nameStrLen + 32, i2 - DrawUtil.fontHeight() - 1, 20);
+                g.drawString("\u73A9\u5BB6", nameStrLen + 32, i2 - GraphicsHelper.fontHeight() - 1, 20);
             }
             String nameStrOff = new StringBuffer().append(pCurMail.senderName).append("\u3010\u5B98\u65B9").toString();
-            int nameStrOffLen = DrawUtil.stringWidth(nameStrOff);
+            int nameStrOffLen = GraphicsHelper.stringWidth(nameStrOff);
             g.setColor(0);
-            g.drawString("\u3011", nameStrOffLen + 32, i2 - DrawUtil.fontHeight() - 1, 20);
+            g.drawString("\u3011", nameStrOffLen + 32, i2 - GraphicsHelper.fontHeight() - 1, 20);
             String countStr = Integer.toString(pCurMail.messageCount);
-            g.drawString(countStr, 192, i2 - DrawUtil.fontHeight() - 1, 20);
+            g.drawString(countStr, 192, i2 - GraphicsHelper.fontHeight() - 1, 20);
             i2 += 26;
         }
         gameCanvas.drawScrollArrows(g, scrollTop, bDrawMoreIndicator);
-        DrawUtil.drawRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
-        DrawUtil.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
     }
     
     // 按表情标记与可用宽度把信件文本切成若干段
     private void wrapMessage(String senderName, MailMessage pMsg)
     {
         int lineNo = 0;
-        Player self = GameCanvas.getPlayer();
+        Role self = GameEngine.getPlayer();
         int x;
         if (pMsg.fromSelf)
-            x = 48 + DrawUtil.stringWidth(new StringBuffer().append(self.name).append(":").toString());
+            x = 48 + GraphicsHelper.stringWidth(new StringBuffer().append(self.name).append(":").toString());
         else
         {
             String str2 = new StringBuffer().append(senderName).append(":").toString();
-            x = 48 + DrawUtil.stringWidth(new StringBuffer().append(str2).append("\u3010\u5b98\u65b9\u3011 ").toString());
+            x = 48 + GraphicsHelper.stringWidth(new StringBuffer().append(str2).append("\u3010\u5b98\u65b9\u3011 ").toString());
         }
         String s = pMsg.text;
         int length = s.length();
@@ -238,14 +238,14 @@ final class MailScreen
         int width = 0;
         while (pos < length)
         {
-            int tagLen = GameCanvas.faceTagLength(s, start);
+            int tagLen = GameEngine.faceTagLength(s, start);
             if (tagLen > 0)
             {
-                TextSegment segment = new TextSegment();
+                ChatItem segment = new ChatItem();
                 segment.type = 2;
                 segment.x = x;
                 segment.row = lineNo;
-                segment.faceIndex = DrawUtil.parseInt(s.substring(start + 2, start + 2 + tagLen));
+                segment.faceIndex = GraphicsHelper.parseInt(s.substring(start + 2, start + 2 + tagLen));
                 pMsg.addSegment(segment);
                 start += tagLen + 3;
                 pos = start;
@@ -257,9 +257,9 @@ final class MailScreen
                 }
                 continue;
             }
-            if (GameCanvas.faceTagLength(s, pos) > 0)
+            if (GameEngine.faceTagLength(s, pos) > 0)
             {
-                TextSegment segment = new TextSegment();
+                ChatItem segment = new ChatItem();
                 segment.type = 0;
                 segment.text = s.substring(start, pos);
                 segment.x = x;
@@ -271,10 +271,10 @@ final class MailScreen
                 width = 0;
                 continue;
             }
-            width += DrawUtil.charWidth(s.charAt(pos));
+            width += GraphicsHelper.charWidth(s.charAt(pos));
             if (width > 208 - x)
             {
-                TextSegment segment = new TextSegment();
+                ChatItem segment = new ChatItem();
                 segment.type = 0;
                 segment.text = s.substring(start, pos);
                 segment.x = x;
@@ -291,7 +291,7 @@ final class MailScreen
         }
         if (start < length)
         {
-            TextSegment segment = new TextSegment();
+            ChatItem segment = new ChatItem();
             segment.text = s.substring(start);
             segment.type = 0;
             segment.x = x;
@@ -305,18 +305,18 @@ final class MailScreen
     {
         if (screenState == 0)
         {
-            GameCanvas.debugMessage = "MalSysDw0";
+            GameEngine.debugMessage = "MalSysDw0";
             drawMailList(g);
-            GameCanvas.debugMessage = "MalSysDw0#";
+            GameEngine.debugMessage = "MalSysDw0#";
         }
         else if (screenState == 1)
         {
-            GameCanvas.debugMessage = "MalSysDw1";
+            GameEngine.debugMessage = "MalSysDw1";
             drawMailList(g);
-            GameCanvas.debugMessage = "MalSysDw1#";
-            int menuHeight = 6 * (DrawUtil.fontHeight() + 1) + 1;
+            GameEngine.debugMessage = "MalSysDw1#";
+            int menuHeight = 6 * (GraphicsHelper.fontHeight() + 1) + 1;
             String firstItem = "\u67E5\u770B\u4FE1\u4EF6";
-            int textWidth = DrawUtil.stringWidth("\u67E5\u770B\u4FE1\u4EF6");
+            int textWidth = GraphicsHelper.stringWidth("\u67E5\u770B\u4FE1\u4EF6");
             int menuWidth = textWidth + 2;
             if (menuWidth < 68)
                 menuWidth = 68;
@@ -327,64 +327,64 @@ final class MailScreen
             g.setColor(0xFDE5AE);
             g.fillRect(menuX + 1, menuY + 1, menuWidth - 1, menuHeight - 1);
             g.setColor(0xD89209);
-            g.fillRect(menuX + 1, menuY + 1 + subCursor * (DrawUtil.fontHeight() + 1), menuWidth - 1, DrawUtil.fontHeight() + 1);
+            g.fillRect(menuX + 1, menuY + 1 + subCursor * (GraphicsHelper.fontHeight() + 1), menuWidth - 1, GraphicsHelper.fontHeight() + 1);
             g.setColor(0);
             int textY = menuY + 2;
             int textX = menuX + (menuWidth - textWidth) / 2;
             g.drawString(firstItem, textX, textY, 20);
-            textY += DrawUtil.fontHeight() + 1;
+            textY += GraphicsHelper.fontHeight() + 1;
             g.drawString("\u4FE1\u606F\u67E5\u8BE2", textX, textY, 20);
-            textY += DrawUtil.fontHeight() + 1;
+            textY += GraphicsHelper.fontHeight() + 1;
             g.drawString("\u52A0\u4E3A\u597D\u53CB", textX, textY, 20);
-            textY += DrawUtil.fontHeight() + 1;
+            textY += GraphicsHelper.fontHeight() + 1;
             g.drawString("\u67E5\u770B\u5E97\u94FA", textX, textY, 20);
-            textY += DrawUtil.fontHeight() + 1;
+            textY += GraphicsHelper.fontHeight() + 1;
             g.drawString("\u5220\u9664\u4FE1\u4EF6", textX, textY, 20);
-            g.drawString("\u6E05\u7A7A\u4FE1\u7BB1", textX, textY + (DrawUtil.fontHeight() + 1), 20);
-            DrawUtil.fontHeight();
-			GameCanvas.debugMessage = "MalSysDw11#";
+            g.drawString("\u6E05\u7A7A\u4FE1\u7BB1", textX, textY + (GraphicsHelper.fontHeight() + 1), 20);
+            GraphicsHelper.fontHeight();
+			GameEngine.debugMessage = "MalSysDw11#";
         }
         else if (screenState == 2)
         {
-            GameCanvas.debugMessage = "MalSysDw2";
+            GameEngine.debugMessage = "MalSysDw2";
             drawMailView(g);
-            GameCanvas.debugMessage = "MalSysDw2#";
+            GameEngine.debugMessage = "MalSysDw2#";
         }
         else if (screenState == 3)
         {
-            GameCanvas.debugMessage = "MalSysDw3";
+            GameEngine.debugMessage = "MalSysDw3";
             drawRecipientMenu(g);
-            GameCanvas.debugMessage = "MalSysDw3#";
+            GameEngine.debugMessage = "MalSysDw3#";
         }
         else if (screenState == 4)
         {
-            GameCanvas.debugMessage = "MalSysDw4";
+            GameEngine.debugMessage = "MalSysDw4";
             netTask.paint(g);
-            GameCanvas.debugMessage = "MalSysDw4#";
+            GameEngine.debugMessage = "MalSysDw4#";
         }
         else if (screenState == 5)
         {
-            GameCanvas.debugMessage = "MalSysDw5";
+            GameEngine.debugMessage = "MalSysDw5";
             protocol.paint(g);
-            GameCanvas.debugMessage = "MalSysDw5#";
+            GameEngine.debugMessage = "MalSysDw5#";
         }
         else if (screenState == 6)
         {
-            GameCanvas.debugMessage = "MalSysDw6";
+            GameEngine.debugMessage = "MalSysDw6";
             drawCompose(g);
-            GameCanvas.debugMessage = "MalSysDw6#";
+            GameEngine.debugMessage = "MalSysDw6#";
         }
         else if (screenState == 7)
         {
-            GameCanvas.debugMessage = "MalSysDw7";
+            GameEngine.debugMessage = "MalSysDw7";
             drawSenderList(g);
-            GameCanvas.debugMessage = "MalSysDw7#";
+            GameEngine.debugMessage = "MalSysDw7#";
         }
 	   else if (screenState == 8)
         {
-            GameCanvas.debugMessage = "MalSysDw8";
+            GameEngine.debugMessage = "MalSysDw8";
             drawSenderDetail(g);
-            GameCanvas.debugMessage = "MalSysDw8#";
+            GameEngine.debugMessage = "MalSysDw8#";
         }
         else if (screenState == 9)
         {
@@ -396,9 +396,9 @@ final class MailScreen
     {
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameCanvas.drawBackground(g, 0);
-        DrawUtil.drawRegion(g, mailIcons, 0, 13, 49, 13, 96, 4);
-        GameCanvas.drawPanel(g, 2, 22, 236, 282);
+        GameEngine.drawBackground(g, 0);
+        GraphicsHelper.drawRegion(g, mailIcons, 0, 13, 49, 13, 96, 4);
+        GameEngine.drawPanel(g, 2, 22, 236, 282);
         g.setColor(0xE3B869);
         int i = 57;
         for (int j = 0; j < 10; j++)
@@ -407,14 +407,14 @@ final class MailScreen
             i += 26;
         }
         Mail mail = null;
-        GameCanvas.debugMessage = "MalSysDmA";
+        GameEngine.debugMessage = "MalSysDmA";
         if (mails != null)
             mail = mails[selectedIndex];
-        Player self = GameCanvas.getPlayer();
+        Role self = GameEngine.getPlayer();
         int y = 57;
         moreLines = true;
         g.setColor(0);
-        GameCanvas.debugMessage = "MalSysDmB";
+        GameEngine.debugMessage = "MalSysDmB";
         if (mail != null && mail.messages != null && mail.messages.length > 0)
         {
             for (int k = lineScroll; k >= 0; k--)
@@ -428,86 +428,86 @@ final class MailScreen
                         break;
                     }
                     g.setColor(0x8C1973);
-                    GameCanvas.debugMessage = "MalSysDmC";
+                    GameEngine.debugMessage = "MalSysDmC";
                     // 时间：月-日 时:分，每位数字取自信件图标中的小数字
                     int timeY = y - 6;
                     if (msg.month < 10)
                     {
-                        DrawUtil.drawRegion(g, mailIcons, 0, 64, 3, 5, 16, timeY);
-                        DrawUtil.drawRegion(g, mailIcons, msg.month * 3, 64, 3, 5, 20, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, 0, 64, 3, 5, 16, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, msg.month * 3, 64, 3, 5, 20, timeY);
                     }
                     else
                     {
-                        DrawUtil.drawRegion(g, mailIcons, msg.month / 10 * 3, 64, 3, 5, 16, timeY);
-                        DrawUtil.drawRegion(g, mailIcons, msg.month % 10 * 3, 64, 3, 5, 20, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, msg.month / 10 * 3, 64, 3, 5, 16, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, msg.month % 10 * 3, 64, 3, 5, 20, timeY);
                     }
-                    DrawUtil.drawRegion(g, mailIcons, 30, 64, 3, 5, 24, timeY);
+                    GraphicsHelper.drawRegion(g, mailIcons, 30, 64, 3, 5, 24, timeY);
                     if (msg.day < 10)
                     {
-                        DrawUtil.drawRegion(g, mailIcons, 0, 64, 3, 5, 28, timeY);
-                        DrawUtil.drawRegion(g, mailIcons, msg.day * 3, 64, 3, 5, 32, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, 0, 64, 3, 5, 28, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, msg.day * 3, 64, 3, 5, 32, timeY);
                     }
                     else
                     {
-                        DrawUtil.drawRegion(g, mailIcons, msg.day / 10 * 3, 64, 3, 5, 28, timeY);
-                        DrawUtil.drawRegion(g, mailIcons, msg.day % 10 * 3, 64, 3, 5, 32, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, msg.day / 10 * 3, 64, 3, 5, 28, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, msg.day % 10 * 3, 64, 3, 5, 32, timeY);
                     }
                     if (msg.hour < 10)
                     {
-                        DrawUtil.drawRegion(g, mailIcons, 0, 64, 3, 5, 40, timeY);
-                        DrawUtil.drawRegion(g, mailIcons, msg.hour * 3, 64, 3, 5, 44, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, 0, 64, 3, 5, 40, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, msg.hour * 3, 64, 3, 5, 44, timeY);
                     }
                     else
                     {
-                        DrawUtil.drawRegion(g, mailIcons, msg.hour / 10 * 3, 64, 3, 5, 40, timeY);
-                        DrawUtil.drawRegion(g, mailIcons, msg.hour % 10 * 3, 64, 3, 5, 44, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, msg.hour / 10 * 3, 64, 3, 5, 40, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, msg.hour % 10 * 3, 64, 3, 5, 44, timeY);
                     }
-                    DrawUtil.drawRegion(g, mailIcons, 33, 64, 3, 5, 48, timeY);
+                    GraphicsHelper.drawRegion(g, mailIcons, 33, 64, 3, 5, 48, timeY);
                     if (msg.minute < 10)
                     {
-                        DrawUtil.drawRegion(g, mailIcons, 0, 64, 3, 5, 52, timeY);
-                        DrawUtil.drawRegion(g, mailIcons, msg.minute * 3, 64, 3, 5, 56, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, 0, 64, 3, 5, 52, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, msg.minute * 3, 64, 3, 5, 56, timeY);
                     }
                     else
                     {
-                        DrawUtil.drawRegion(g, mailIcons, msg.minute / 10 * 3, 64, 3, 5, 52, timeY);
-                        DrawUtil.drawRegion(g, mailIcons, msg.minute % 10 * 3, 64, 3, 5, 56, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, msg.minute / 10 * 3, 64, 3, 5, 52, timeY);
+                        GraphicsHelper.drawRegion(g, mailIcons, msg.minute % 10 * 3, 64, 3, 5, 56, timeY);
                     }
-                    GameCanvas.debugMessage = "MalSysDmD";
+                    GameEngine.debugMessage = "MalSysDmD";
                     if (msg.fromSelf)
                     {
-                        g.drawString(new StringBuffer().append(self.name).append(":").toString(), 64, y - DrawUtil.fontHeight(), 20);
+                        g.drawString(new StringBuffer().append(self.name).append(":").toString(), 64, y - GraphicsHelper.fontHeight(), 20);
                     }
                     else
                     {
                         String nameStr = new StringBuffer().append(mail.senderName).append("\u3010").toString();
-                        g.drawString(nameStr, 64, y - DrawUtil.fontHeight(), 20);
-                        int nameStrLen = DrawUtil.stringWidth(nameStr);
+                        g.drawString(nameStr, 64, y - GraphicsHelper.fontHeight(), 20);
+                        int nameStrLen = GraphicsHelper.stringWidth(nameStr);
                         if (msg.official)
                         {
                             g.setColor(0xFF0000);
-                            g.drawString("\u5B98\u65B9", nameStrLen + 64, y - DrawUtil.fontHeight(), 20);
+                            g.drawString("\u5B98\u65B9", nameStrLen + 64, y - GraphicsHelper.fontHeight(), 20);
                         }
                         else
                         {
                             g.setColor(0x2C8C2E);
-                            g.drawString("\u73A9\u5BB6", nameStrLen + 64, y - DrawUtil.fontHeight(), 20);
+                            g.drawString("\u73A9\u5BB6", nameStrLen + 64, y - GraphicsHelper.fontHeight(), 20);
                         }
-                        int nameStrOffLen = DrawUtil.stringWidth(new StringBuffer().append(mail.senderName).append("\u3010\u5B98\u65B9").toString());
+                        int nameStrOffLen = GraphicsHelper.stringWidth(new StringBuffer().append(mail.senderName).append("\u3010\u5B98\u65B9").toString());
                         g.setColor(0x8C1973);
-                        g.drawString("\u3011\uFF1A", nameStrOffLen + 64, y - DrawUtil.fontHeight(), 20);
+                        g.drawString("\u3011\uFF1A", nameStrOffLen + 64, y - GraphicsHelper.fontHeight(), 20);
                     }
                     int lines = 1;
-                    GameCanvas.debugMessage = "MalSysDmE";
+                    GameEngine.debugMessage = "MalSysDmE";
                     if (msg.segmentCount == 0)
                         wrapMessage(mail.senderName, msg);
-                    GameCanvas.debugMessage = "MalSysDmF";
+                    GameEngine.debugMessage = "MalSysDmF";
                     for (int n = 0; n < msg.segmentCount; n++)
                     {
-                        TextSegment segment = msg.segments[n];
+                        ChatItem segment = msg.segments[n];
                         if (segment != null)
                         {
-                            GameCanvas.debugMessage = "MalSysDmG";
+                            GameEngine.debugMessage = "MalSysDmG";
                             if (y + segment.row * 26 > 291)
                                 break;
                             if (segment.type != 0 && segment.type != 1)
@@ -517,15 +517,15 @@ final class MailScreen
                                     int lineY = y + segment.row * 26;
                                     int faceX = (segment.faceIndex - 1) % 9 * 15;
                                     int faceY = (segment.faceIndex - 1) / 9 * 15;
-                                    DrawUtil.drawRegion(g, faceIcons, faceX, faceY, 15, 15, 16 + segment.x, lineY - 15);
+                                    GraphicsHelper.drawRegion(g, faceIcons, faceX, faceY, 15, 15, 16 + segment.x, lineY - 15);
                                 }
                             }
                             else
                             {
                                 int lineY = y + segment.row * 26;
                                 g.setColor(segment.color);
-                                g.drawString(segment.text, 16 + segment.x, lineY - DrawUtil.fontHeight(), 20);
-                                DrawUtil.stringWidth(segment.text);
+                                g.drawString(segment.text, 16 + segment.x, lineY - GraphicsHelper.fontHeight(), 20);
+                                GraphicsHelper.stringWidth(segment.text);
                             }
                             lines = segment.row + 1;
                         }
@@ -533,16 +533,16 @@ final class MailScreen
                     y += lines * 26;
                 }
             }
-            GameCanvas.debugMessage = "MalSysDmH";
+            GameEngine.debugMessage = "MalSysDmH";
             gameCanvas.drawScrollArrows(g, mail.messageCount - 1 - lineScroll, moreLines);
-            if (GameCanvas.overlayImage != null)
-                g.drawImage(GameCanvas.overlayImage, 0, 0, 20);
-            DrawUtil.drawNotice(g,
+            if (GameEngine.overlayImage != null)
+                g.drawImage(GameEngine.overlayImage, 0, 0, 20);
+            GraphicsHelper.drawNotice(g,
                     "\u8bf7\u4e0d\u8981\u8f7b\u6613\u544a\u8bc9\u4ed6\u4eba\u8d26\u53f7\u3001\u5bc6\u7801\u4e0e\u5bc6\u4fdd\u7b49\u4e2a\u4eba\u91cd\u8981\u4fe1\u606f\uff0c\u4ee5\u9632\u88ab\u9a97!",
                     2, 2, 236, 3, 0x00FF00);
-            GameCanvas.debugMessage = "MalSysDmI";
-            DrawUtil.drawRegion(g, gameCanvas.softKeys, 0, 99, 24, 11, 12, 306);
-            DrawUtil.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+            GameEngine.debugMessage = "MalSysDmI";
+            GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 99, 24, 11, 12, 306);
+            GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
         }
     }
 
@@ -554,7 +554,7 @@ final class MailScreen
             int i = scrollTop;
 			while (i < (9 < mailCount - scrollTop ? 9 : mailCount - scrollTop))
             {
-                if (GameCanvas.isAreaTapped(0, 64 + i * 26, 240, 18, false))
+                if (GameEngine.isAreaTapped(0, 64 + i * 26, 240, 18, false))
                 {
                     if (selectedIndex != scrollTop + i)
                         selectedIndex = scrollTop + i;
@@ -564,7 +564,7 @@ final class MailScreen
                 }
 				++i;
             }
-            if ((scrollTop > 0 && GameCanvas.isAreaTapped(78, 306, 21, 13, false)) || GameCanvas.hasFlag(4096))
+            if ((scrollTop > 0 && GameEngine.isAreaTapped(78, 306, 21, 13, false)) || GameEngine.hasFlag(4096))
             {
                 if (selectedIndex > 0)
                 {
@@ -573,7 +573,7 @@ final class MailScreen
                         --scrollTop;
                 }
             }
-            else if ((scrollTop + 9 < mailCount && GameCanvas.isAreaTapped(146, 306, 21, 13, false)) || GameCanvas.hasFlag(32768))
+            else if ((scrollTop + 9 < mailCount && GameEngine.isAreaTapped(146, 306, 21, 13, false)) || GameEngine.hasFlag(32768))
             {
                 if (selectedIndex < mailCount - 1)
                 {
@@ -582,7 +582,7 @@ final class MailScreen
                         ++scrollTop;
                 }
             }
-            else if (bStartX || GameCanvas.hasFlag(65536) || GameCanvas.hasFlag(131072))
+            else if (bStartX || GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072))
             {
                 if (selectedIndex >= 0)
                 {
@@ -590,7 +590,7 @@ final class MailScreen
                     subCursor = 0;
                 }
             }
-            else if (GameCanvas.hasFlag(262144))
+            else if (GameEngine.hasFlag(262144))
             {
                 screenState = -1;
                 mailIcons = null;
@@ -603,7 +603,7 @@ final class MailScreen
             boolean bStartX = false;
             for (int i = 0; i < 6; i++)
             {
-                if (GameCanvas.isAreaTapped(86, 105 + i * 18, 68, 18, false))
+                if (GameEngine.isAreaTapped(86, 105 + i * 18, 68, 18, false))
                 {
                     if (subCursor != i)
                         subCursor = i;
@@ -611,30 +611,30 @@ final class MailScreen
                         bStartX = true;
                 }
             }
-            if (GameCanvas.hasFlag(4096))
+            if (GameEngine.hasFlag(4096))
             {
                 if (subCursor > 0)
                     --subCursor;
             }
-            else if (GameCanvas.hasFlag(32768))
+            else if (GameEngine.hasFlag(32768))
             {
                 if (subCursor < 5)
                     ++subCursor;
             }
-            else if (bStartX || GameCanvas.hasFlag(65536) || GameCanvas.hasFlag(131072))
+            else if (bStartX || GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072))
             {
                 if (subCursor == 0)  //----- 查看信件
                 {
                     Mail mail = mails[selectedIndex];
                     if (!mail.loaded)
                     {
-                        GameCanvas.app.mailManager.load(mail);
+                        GameEngine.app.mailManager.load(mail);
                         mail.loaded = true;
                     }
                     if (mail.unread)
                     {
                         mail.unread = false;
-                        GameCanvas.app.mailManager.markRead(mail.senderId, mail.messageCount);
+                        GameEngine.app.mailManager.markRead(mail.senderId, mail.messageCount);
                     }
                     screenState = 2;
                     lineScroll = mail.messageCount - 1;
@@ -647,12 +647,12 @@ final class MailScreen
                 }
                 else if (subCursor == 2) //----- 加为好友
                 {
-                    GameCanvas.requestAddFriend(mails[selectedIndex].senderId);
+                    GameEngine.requestAddFriend(mails[selectedIndex].senderId);
                     screenState = 0;
                 }
                 else if (subCursor == 3) //----- 查看店铺
                 {
-                    GameCanvas.requestShop(mails[selectedIndex].senderId);
+                    GameEngine.requestShop(mails[selectedIndex].senderId);
                 }
                 else if (subCursor == 4) //----- 删除信件
                 {
@@ -665,7 +665,7 @@ final class MailScreen
                     }
                     mails[mailCount - 1] = null;
                     --mailCount;
-                    GameCanvas.app.mailManager.delete(pSelMail.senderId, pSelMail.storeIndex);
+                    GameEngine.app.mailManager.delete(pSelMail.senderId, pSelMail.storeIndex);
                     if (mailCount == 0)
                         selectedIndex = -1;
                     else if (selectedIndex >= mailCount)
@@ -674,7 +674,7 @@ final class MailScreen
                 else if (subCursor == 5) //----- 清空信箱
                 {
                     screenState = 0;
-                    GameCanvas.app.mailManager.clear();
+                    GameEngine.app.mailManager.clear();
                     for (int i = 0; i < mailCount; i++)//清空mails[]中的所有信件对象；
                     {
                         mails[i] = null;
@@ -684,7 +684,7 @@ final class MailScreen
                     scrollTop = 0;
                 }
             }
-            else if (GameCanvas.hasFlag(262144))
+            else if (GameEngine.hasFlag(262144))
             {
                 screenState = 0;
             }
@@ -692,23 +692,23 @@ final class MailScreen
         }
         if (screenState == 2)
         {
-            if (GameCanvas.isAreaTapped(78, 306, 21, 13, false) || GameCanvas.hasFlag(4096))
+            if (GameEngine.isAreaTapped(78, 306, 21, 13, false) || GameEngine.hasFlag(4096))
             {
                 Mail mail = mails[selectedIndex];
                 if (lineScroll < mail.messageCount - 1)
                     ++lineScroll;
             }
-            else if (GameCanvas.isAreaTapped(146, 306, 21, 13, false) || GameCanvas.hasFlag(32768))
+            else if (GameEngine.isAreaTapped(146, 306, 21, 13, false) || GameEngine.hasFlag(32768))
             {
                 if (!moreLines)
                     --lineScroll;
             }
-            else if (GameCanvas.hasFlag(65536) || GameCanvas.hasFlag(131072)) //----- 回复信件
+            else if (GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072)) //----- 回复信件
             {
                 Mail mail = mails[selectedIndex];
-                GameCanvas.sendMessagePacket(mail.senderId, mail.senderName);
+                GameEngine.sendMessagePacket(mail.senderId, mail.senderName);
             }
-            else if (GameCanvas.hasFlag(262144))
+            else if (GameEngine.hasFlag(262144))
             {
                 screenState = 0;
             }
@@ -718,7 +718,7 @@ final class MailScreen
             boolean bStartX = false;
             for (int i = 0; i < 4; i++)
             {
-                if (GameCanvas.isAreaTapped(0, 64 + i * 26, 240, 18, false))
+                if (GameEngine.isAreaTapped(0, 64 + i * 26, 240, 18, false))
                 {
                     if (selectedIndex != i)
                         selectedIndex = i;
@@ -726,38 +726,38 @@ final class MailScreen
                         bStartX = true;
                 }
             }
-            if (GameCanvas.hasFlag(4096))
+            if (GameEngine.hasFlag(4096))
             {
                 if (selectedIndex > 0)
                     --selectedIndex;
             }
-            else if (GameCanvas.hasFlag(32768))
+            else if (GameEngine.hasFlag(32768))
             {
                 if (selectedIndex < (limitedMode ? 2 : 3))
                     ++selectedIndex;
             }
-            else if (bStartX || GameCanvas.hasFlag(65536) || GameCanvas.hasFlag(131072))
+            else if (bStartX || GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072))
             {
                 if (limitedMode)
                 {
                     if (selectedIndex == 0)
-                        GameCanvas.requestInfo();
+                        GameEngine.requestInfo();
                     if (selectedIndex == 1) {
-                        GameCanvas.showInputDialog(35);
+                        GameEngine.showInputDialog(35);
                     } else if (selectedIndex == 2) {
-                        GameCanvas.showInputDialog(34);
+                        GameEngine.showInputDialog(34);
                     }
                 }
                 else if (selectedIndex == 0)
-                    GameCanvas.requestInfo();
+                    GameEngine.requestInfo();
                 else if (selectedIndex == 1)
                     gameCanvas.selectRecipient(1);
                 else if (selectedIndex == 2)
-                    GameCanvas.showInputDialog(27);
+                    GameEngine.showInputDialog(27);
                 else if (selectedIndex == 3)
-                    GameCanvas.showInputDialog(28);
+                    GameEngine.showInputDialog(28);
             }
-            else if (GameCanvas.hasFlag(262144))
+            else if (GameEngine.hasFlag(262144))
             {
                 limitedMode = false;
                 return true;
@@ -773,7 +773,7 @@ final class MailScreen
                     int id = netTask.getSelectedId();
                     String name = netTask.getSelectedName();
                     netTask = null;
-                    GameCanvas.sendMessagePacket(id, name);
+                    GameEngine.sendMessagePacket(id, name);
                 }
                 screenState = 3;
             }
@@ -787,7 +787,7 @@ final class MailScreen
                 String name = protocol.getName(index);
                 protocol = null;
                 if (!limitedMode)
-                    GameCanvas.sendMessagePacket(id, name);
+                    GameEngine.sendMessagePacket(id, name);
                 else
                     gameCanvas.setMailRecipient(id, name);
                 screenState = limitedMode ? 6 : 3;
@@ -797,9 +797,9 @@ final class MailScreen
         {
             if (popupVisible)
             {
-                if (GameCanvas.hasTouchInput() || GameCanvas.hasFlag(131072) || GameCanvas.hasFlag(65536))
+                if (GameEngine.hasTouchInput() || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536))
                     popupVisible = false;
-                else if (GameCanvas.hasFlag(262144))
+                else if (GameEngine.hasFlag(262144))
                     popupVisible = false;
                 return false;
             }
@@ -823,28 +823,28 @@ final class MailScreen
             boolean bStartX = false;
             if (subState == 0)
             {
-                if (GameCanvas.isAreaTapped(60, 62, 28, 28, false))
+                if (GameEngine.isAreaTapped(60, 62, 28, 28, false))
                 {
                     if (selectedSlot != 0)
                         selectedSlot = 0;
                     else
                         bStartX = true;
                 }
-                else if (GameCanvas.isAreaTapped(140, 62, 28, 28, false))
+                else if (GameEngine.isAreaTapped(140, 62, 28, 28, false))
                 {
                     if (selectedSlot != 1)
                         selectedSlot = 1;
                     else
                         bStartX = true;
                 }
-                else if (GameCanvas.isAreaTapped(58, 123, 64, 10, false))
+                else if (GameEngine.isAreaTapped(58, 123, 64, 10, false))
                 {
                     if (selectedSlot != 2)
                         selectedSlot = 2;
                     else
                         bStartX = true;
                 }
-                else if (GameCanvas.isAreaTapped(58, 162, 142, 26, false))
+                else if (GameEngine.isAreaTapped(58, 162, 142, 26, false))
                 {
                     if (selectedSlot != 3)
                         selectedSlot = 3;
@@ -854,20 +854,20 @@ final class MailScreen
 
                 for (int i = 0; i < 4; i++)
                 {
-                    if (selectedSlot == i && GameCanvas.hasFlag(65536))
+                    if (selectedSlot == i && GameEngine.hasFlag(65536))
                     {
                         bStartX = true;
                         break;
                     }
                 }
 
-                if (GameCanvas.hasFlag(4096))
+                if (GameEngine.hasFlag(4096))
                 {
                     selectedSlot--;
                     if (selectedSlot < 0)
                         selectedSlot = (byte)3;
                 }
-                else if (GameCanvas.hasFlag(32768))
+                else if (GameEngine.hasFlag(32768))
                 {
                     selectedSlot++;
                     if (selectedSlot > 3)
@@ -876,13 +876,13 @@ final class MailScreen
 
                 if (selectedSlot < 2)
                 {
-                    if (GameCanvas.hasFlag(8192))
+                    if (GameEngine.hasFlag(8192))
                     {
                         selectedSlot--;
                         if (selectedSlot < 0)
                             selectedSlot = (byte)1;
                     }
-                    else if (GameCanvas.hasFlag(16384))
+                    else if (GameEngine.hasFlag(16384))
                     {
                         selectedSlot++;
                         if (selectedSlot > 1)
@@ -897,8 +897,8 @@ final class MailScreen
                     int slot = itemPicker.getPendingSlot();
                     if (slot >= 0)
                     {
-                        Player role = GameCanvas.getPlayer();
-                        Item item = role.getBagItem(slot);
+                        Role role = GameEngine.getPlayer();
+                        Gear item = role.getBagItem(slot);
 
                         if (item.isLocked())
                             showPopup("\u8BE5\u7269\u54C1\u5DF2\u7ED1\u5B9A\uff0c\u65E0\u6CD5\u4EA4\u6613\u3002");
@@ -915,7 +915,7 @@ final class MailScreen
                                 attachments[selectedSlot] = null;
                             } else {
                                 if (attachments[selectedSlot] == null) {
-                                    attachments[selectedSlot] = new Attachment();
+                                    attachments[selectedSlot] = new TradeSlot();
                                 }
                                 attachments[selectedSlot].kind = 0;
                                 attachments[selectedSlot].bagSlot = (byte)slot;
@@ -936,16 +936,16 @@ final class MailScreen
                 case 0:
                 case 1:
                     subState = 4;
-                    itemPicker = new ItemPicker(gameCanvas, 1, true);
+                    itemPicker = new ItemPanel(gameCanvas, 1, true);
                     break;
                 case 2:
                     subState = 1;
                     if (moneyPicker == null)
-                        moneyPicker = new MoneyPicker(gameCanvas);
-                    moneyPicker.setLimit(GameCanvas.getPlayer().getGold());
+                        moneyPicker = new NumberKeypad(gameCanvas);
+                    moneyPicker.setLimit(GameEngine.getPlayer().getGold());
                     break;
                 case 3:
-                    GameCanvas.showInputDialog(36);
+                    GameEngine.showInputDialog(36);
                     break;
                 default:
                     break;
@@ -955,18 +955,18 @@ final class MailScreen
             switch (subState)
             {
                 case 0:
-                    if (GameCanvas.hasFlag(262144))
+                    if (GameEngine.hasFlag(262144))
                     {
-                        GameCanvas.restoreScreen();
+                        GameEngine.restoreScreen();
                         resetCompose();
                         return true;
                     }
 
-                    if (GameCanvas.hasFlag(131072))
+                    if (GameEngine.hasFlag(131072))
                     {
                         if (filledSlots > 0)
                         {
-                            Player self = GameCanvas.getPlayer();
+                            Role self = GameEngine.getPlayer();
                             if (recipientId > 0) {
                                 if (self.id == recipientId) {
                                     gameCanvas.addMessage("\u4E0D\u80FD\u7ED9\u81EA\u5DF1\u53D1\u9001\u90AE\u4EF6\uff01");
@@ -977,7 +977,7 @@ final class MailScreen
                                     short count1 = attachments[0] == null ? (short)-1 : attachments[0].count;
                                     byte slot2 = attachments[1] == null ? -1 : attachments[1].bagSlot;
                                     short count2 = attachments[1] == null ? (short)-1 : attachments[1].count;
-                                    GameCanvas.sendMailById(recipientId, slot1, count1, slot2, count2, gold, messageText == null ? "" : messageText);//发送用户输入的信件内容
+                                    GameEngine.sendMailById(recipientId, slot1, count1, slot2, count2, gold, messageText == null ? "" : messageText);//发送用户输入的信件内容
                                     resetCompose();
                                 }
                             }
@@ -991,7 +991,7 @@ final class MailScreen
                                     short count1 = attachments[0] == null ? (short)-1 : attachments[0].count;
                                     byte slot2 = attachments[1] == null ? -1 : attachments[1].bagSlot;
                                     short count2 = attachments[1] == null ? (short)-1 : attachments[1].count;
-                                    GameCanvas.sendMailByName(recipientName, slot1, count1, slot2, count2, gold, messageText == null ? "" : messageText);//发送用户输入的信件内容
+                                    GameEngine.sendMailByName(recipientName, slot1, count1, slot2, count2, gold, messageText == null ? "" : messageText);//发送用户输入的信件内容
                                     resetCompose();
                                 }
                             } else {
@@ -1002,18 +1002,18 @@ final class MailScreen
                         }//end if (filledSlots > 0)
                         else
                             showPopup("\u90AE\u4EF6\u5185\u5BB9\u81F3\u5C11\u4E00\u9879\u4E0D\u80FD\u4E3A\u7A7A\uff01");
-                    }//end if (GameCanvas.hasFlag(131072))
+                    }//end if (GameEngine.hasFlag(131072))
                     break;
 
                 case 1:
-                    if (GameCanvas.hasFlag(262144) || GameCanvas.isAreaTapped(152, 270, 40, 20, false))
+                    if (GameEngine.hasFlag(262144) || GameEngine.isAreaTapped(152, 270, 40, 20, false))
                     {
                         subState = 0;
                         moneyPicker.reset();
                         gold = 0;
                         break;
                     }
-                    if (GameCanvas.hasFlag(131072) || GameCanvas.isAreaTapped(52, 270, 40, 20, false)) {
+                    if (GameEngine.hasFlag(131072) || GameEngine.isAreaTapped(52, 270, 40, 20, false)) {
                         gold = moneyPicker.getValue();
                         subState = 0;
                         break;
@@ -1032,14 +1032,14 @@ final class MailScreen
         }
         else if (screenState == 8)
         {
-            if (GameCanvas.hasFlag(262144)) //关闭邮件详情面板
+            if (GameEngine.hasFlag(262144)) //关闭邮件详情面板
             {
                 screenState = 7;
                 subState = 0;
             }
-            else if (GameCanvas.hasFlag(131072))
+            else if (GameEngine.hasFlag(131072))
             {
-                GameCanvas.collectMail(mailIds[senderIndex]);
+                GameEngine.collectMail(mailIds[senderIndex]);
                 screenState = -1;
                 subState = 0;
                 return true;
@@ -1062,7 +1062,7 @@ final class MailScreen
             boolean bStartX = false;
             for (int i = 0; i < 4; i++)
             {
-                if (GameCanvas.isAreaTapped(86, 122 + i * 18, 70, 20, false))
+                if (GameEngine.isAreaTapped(86, 122 + i * 18, 70, 20, false))
                 {
                     if (subCursor != i)
                         subCursor = i;
@@ -1071,27 +1071,27 @@ final class MailScreen
                     break;
                 }
             }
-            if (GameCanvas.hasFlag(4096))
+            if (GameEngine.hasFlag(4096))
             {
                 subCursor--;
                 if (subCursor < 0)
                     subCursor = 3;
                 return false;
             }
-            if (GameCanvas.hasFlag(32768))
+            if (GameEngine.hasFlag(32768))
             {
                 subCursor++;
                 if (subCursor > 3)
                     subCursor = 0;
                 return false;
             }
-            if (GameCanvas.hasFlag(262144))
+            if (GameEngine.hasFlag(262144))
             {
                 screenState = 7;
                 subState = 0;
                 return false;
             }
-            if (bStartX || GameCanvas.hasFlag(131072) || GameCanvas.hasFlag(65536))
+            if (bStartX || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536))
             {
                 switch (subCursor)
                 {
@@ -1108,13 +1108,13 @@ final class MailScreen
                             }
                         }
                         if (frameIcon == null)
-                            frameIcon = ImageCache.getInstance().getItemImage("/res/pic/frame.png");
+                            frameIcon = ImageManager.getInstance().getItemImage("/res/pic/frame.png");
                         if (flagIcon == null)
-                            flagIcon = ImageCache.getInstance().getItemImage("/res/pic/flag.png");
+                            flagIcon = ImageManager.getInstance().getItemImage("/res/pic/flag.png");
                         if (tipIcon == null)
-                            tipIcon = ImageCache.getInstance().getItemImage("/res/pic/tinfo.png");
+                            tipIcon = ImageManager.getInstance().getItemImage("/res/pic/tinfo.png");
                         if (costBarIcon == null)
-                            costBarIcon = ImageCache.getInstance().getItemImage("/res/pic/cbar.png");
+                            costBarIcon = ImageManager.getInstance().getItemImage("/res/pic/cbar.png");
                         break;
                     }
                 case 1:
@@ -1124,11 +1124,11 @@ final class MailScreen
                     subState = 0;
                     return false;
                 case 2:
-                    GameCanvas.requestAddFriend(senderIds[selectedIndex]);
+                    GameEngine.requestAddFriend(senderIds[selectedIndex]);
                     subState = -1;
                     return true;
                 case 3:
-                    GameCanvas.requestShop(senderIds[selectedIndex]);
+                    GameEngine.requestShop(senderIds[selectedIndex]);
                     subState = -1;
                     return true;
                 default:
@@ -1142,7 +1142,7 @@ final class MailScreen
 	    int i = scrollTop;
 		while (i < (8 < senderCount - scrollTop ? 8 : senderCount - scrollTop))
         {
-            if (GameCanvas.isAreaTapped(0, 98 + 28 * (i - scrollTop) - DrawUtil.fontHeight() - 16, 240, DrawUtil.fontHeight() + 4, false))
+            if (GameEngine.isAreaTapped(0, 98 + 28 * (i - scrollTop) - GraphicsHelper.fontHeight() - 16, 240, GraphicsHelper.fontHeight() + 4, false))
             {
                 if (selectedIndex != scrollTop + i)
                     selectedIndex = scrollTop + i;
@@ -1152,7 +1152,7 @@ final class MailScreen
             }
 	        ++i;
         }
-        if ((scrollTop > 0 && GameCanvas.isAreaTapped(78, 306, 21, 13, false)) || GameCanvas.hasFlag(4096))
+        if ((scrollTop > 0 && GameEngine.isAreaTapped(78, 306, 21, 13, false)) || GameEngine.hasFlag(4096))
         {
             if (selectedIndex > 0)
             {
@@ -1161,7 +1161,7 @@ final class MailScreen
 	                --scrollTop;
             }
         }
-        else if ((scrollTop < senderCount - 8 && GameCanvas.isAreaTapped(146, 306, 21, 13, false)) || GameCanvas.hasFlag(32768))
+        else if ((scrollTop < senderCount - 8 && GameEngine.isAreaTapped(146, 306, 21, 13, false)) || GameEngine.hasFlag(32768))
         {
             if (selectedIndex < senderCount - 1)
             {
@@ -1170,7 +1170,7 @@ final class MailScreen
                     ++scrollTop;
             }
         }
-		else if (bStartX || GameCanvas.hasFlag(65536) || GameCanvas.hasFlag(131072))
+		else if (bStartX || GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072))
         {
             if (selectedIndex >= 0)
             {
@@ -1178,7 +1178,7 @@ final class MailScreen
 	            subCursor = 0;
             }
         }
-        else if (GameCanvas.hasFlag(262144))
+        else if (GameEngine.hasFlag(262144))
         {
             subState = 0;
             return true;
@@ -1241,12 +1241,12 @@ final class MailScreen
         {
             if (!mail.loaded)
             {
-                GameCanvas.app.mailManager.load(mail);
+                GameEngine.app.mailManager.load(mail);
                 mail.loaded = true;
             }
             if (!mail.isFull())
             {
-                GameCanvas.app.mailManager.appendMessage(mail.storeIndex, text, month, day, hour, minute, false, true);
+                GameEngine.app.mailManager.appendMessage(mail.storeIndex, text, month, day, hour, minute, false, true);
                 mail.addMessage(text, month, day, hour, minute, false, true);
             }
             if (mail.isFull())
@@ -1258,7 +1258,7 @@ final class MailScreen
         {
         if (mailCount < 50)
         {
-            int index = GameCanvas.app.mailManager.createMail(senderId, senderName, text, month, day, hour, minute, false, true);
+            int index = GameEngine.app.mailManager.createMail(senderId, senderName, text, month, day, hour, minute, false, true);
             if (index > 0)
             {
                     if (mails == null)
@@ -1282,12 +1282,12 @@ final class MailScreen
         {
             if (!mail.loaded)
             {
-                GameCanvas.app.mailManager.load(mail);
+                GameEngine.app.mailManager.load(mail);
                 mail.loaded = true;
             }
             if (!mail.isFull())
             {
-                GameCanvas.app.mailManager.appendMessage(mail.storeIndex, text, month, day, hour, minute, official, false);
+                GameEngine.app.mailManager.appendMessage(mail.storeIndex, text, month, day, hour, minute, official, false);
                 mail.addMessage(text, month, day, hour, minute, official, false);
             }
             if (mail.isFull())
@@ -1307,7 +1307,7 @@ final class MailScreen
             newMail.addMessage(text, month, day, hour, minute, official, false);
             newMail.loaded = true;
             newMail.unread = true;
-            int index = GameCanvas.app.mailManager.createMail(senderId, senderName, text, month, day, hour, minute, official, false);
+            int index = GameEngine.app.mailManager.createMail(senderId, senderName, text, month, day, hour, minute, official, false);
             if (index > 0)
                 newMail.storeIndex = index;
             }
@@ -1320,9 +1320,9 @@ final class MailScreen
     {
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameCanvas.drawBackground(g, 0);
-        DrawUtil.drawRegion(g, mailIcons, 0, 69, 49, 13, 96, 4);
-        GameCanvas.drawPanel(g, 2, 22, 236, 282);
+        GameEngine.drawBackground(g, 0);
+        GraphicsHelper.drawRegion(g, mailIcons, 0, 69, 49, 13, 96, 4);
+        GameEngine.drawPanel(g, 2, 22, 236, 282);
         g.setColor(0xE3B869);
 		int i = 57;
         for (int j = 0; j < 9; j++)
@@ -1331,35 +1331,35 @@ final class MailScreen
             i += 26;
 		}
         g.setColor(0xD89209);
-        g.fillRect(4, 83 + 26 * selectedIndex - DrawUtil.fontHeight() - 2, 232, DrawUtil.fontHeight() + 2);
+        g.fillRect(4, 83 + 26 * selectedIndex - GraphicsHelper.fontHeight() - 2, 232, GraphicsHelper.fontHeight() + 2);
         g.setColor(0);
         g.drawString("\u9009\u62E9\u6536\u4FE1\u4EBA:", 16, 40, 20);
-        g.drawString("\u597D\u53CB\u5217\u8868", 16, 83 - DrawUtil.fontHeight(), 20);
+        g.drawString("\u597D\u53CB\u5217\u8868", 16, 83 - GraphicsHelper.fontHeight(), 20);
         if (limitedMode)
         {
-			g.drawString("\u540D\u79F0\u67E5\u8BE2", 16, 109 - DrawUtil.fontHeight(), 20);
-            g.drawString("ID\u67E5\u8BE2", 16, 135 - DrawUtil.fontHeight(), 20);
+			g.drawString("\u540D\u79F0\u67E5\u8BE2", 16, 109 - GraphicsHelper.fontHeight(), 20);
+            g.drawString("ID\u67E5\u8BE2", 16, 135 - GraphicsHelper.fontHeight(), 20);
         }
         else
         {
-			g.drawString("\u9644\u8FD1\u73A9\u5BB6", 16, 109 - DrawUtil.fontHeight(), 20);
-            g.drawString("\u540D\u79F0\u67E5\u8BE2", 16, 135 - DrawUtil.fontHeight(), 20);
-            g.drawString("ID\u67E5\u8BE2", 16, 161 - DrawUtil.fontHeight(), 20);
+			g.drawString("\u9644\u8FD1\u73A9\u5BB6", 16, 109 - GraphicsHelper.fontHeight(), 20);
+            g.drawString("\u540D\u79F0\u67E5\u8BE2", 16, 135 - GraphicsHelper.fontHeight(), 20);
+            g.drawString("ID\u67E5\u8BE2", 16, 161 - GraphicsHelper.fontHeight(), 20);
         }
-        DrawUtil.drawRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
-        DrawUtil.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
 	}
 
     public void startRequest(byte[] data)
     {
-        netTask = new PlayerPicker(gameCanvas);
+        netTask = new ItemMenu(gameCanvas);
         netTask.load(data);
         screenState = 4;
 	}
 
     public void startProtocol(byte[] data, int mode)
 	{
-        protocol = new PlayerListPicker(gameCanvas);
+        protocol = new PlayerListView(gameCanvas);
         protocol.load(data);
         protocol.setMode(1);
         screenState = 5;
@@ -1369,33 +1369,33 @@ final class MailScreen
     {
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameCanvas.drawBackground(g, 0);
-        DrawUtil.drawRegion(g, mailIcons, 0, 69, 49, 13, 96, 4);
-        GameCanvas.drawPanel(g, 2, 22, 236, 282);
+        GameEngine.drawBackground(g, 0);
+        GraphicsHelper.drawRegion(g, mailIcons, 0, 69, 49, 13, 96, 4);
+        GameEngine.drawPanel(g, 2, 22, 236, 282);
         g.setColor(0);
         g.drawString("\u6536\u4FE1\u4EBA:", 10, 28, 20);
         g.setColor(0xFF0000);
-        g.drawString(recipientName != null ? recipientName : new StringBuffer().append("<id>").append(recipientId).toString(), 10 + DrawUtil.stringWidth("\u6536\u4FE1\u4EBA: "), 28, 20);
+        g.drawString(recipientName != null ? recipientName : new StringBuffer().append("<id>").append(recipientId).toString(), 10 + GraphicsHelper.stringWidth("\u6536\u4FE1\u4EBA: "), 28, 20);
         g.setColor(0);
         g.drawString("\u9053\u5177:", 10, 68, 20);
-        DrawUtil.drawRegion(g, frameIcon, 128, 28, 28, 28, 60, 62);
-        DrawUtil.drawRegion(g, frameIcon, 128, 28, 28, 28, 140, 62);
+        GraphicsHelper.drawRegion(g, frameIcon, 128, 28, 28, 28, 60, 62);
+        GraphicsHelper.drawRegion(g, frameIcon, 128, 28, 28, 28, 140, 62);
         if (selectedSlot == 0)
-            DrawUtil.drawRegion(g, flagIcon, 0, 0, 28, 28, 60, 62);
+            GraphicsHelper.drawRegion(g, flagIcon, 0, 0, 28, 28, 60, 62);
         else if (selectedSlot == 1)
-            DrawUtil.drawRegion(g, flagIcon, 0, 0, 28, 28, 140, 62);
+            GraphicsHelper.drawRegion(g, flagIcon, 0, 0, 28, 28, 140, 62);
         else if (selectedSlot == 2)
-            DrawUtil.drawRegion(g, tipIcon, 0, 0, 64, 10, 58, 123);
+            GraphicsHelper.drawRegion(g, tipIcon, 0, 0, 64, 10, 58, 123);
         else if (selectedSlot == 3)
-            DrawUtil.drawRegion(g, costBarIcon, 26, 0, 142, 26, 58, 162);
-        Player localCd = GameCanvas.getPlayer();
+            GraphicsHelper.drawRegion(g, costBarIcon, 26, 0, 142, 26, 58, 162);
+        Role localCd = GameEngine.getPlayer();
         int i = 0;
         while (i < 2)
         {
             if (attachments[i] != null)
             {
                 int j = i == 0 ? 62 : 142;
-                Item item;
+                Gear item;
                 if (attachments[i].kind == 0)
                 {
                     item = localCd.getBagItem(attachments[i].bagSlot);
@@ -1403,13 +1403,13 @@ final class MailScreen
                     {
                         if (item.icon == null)
                         {
-                            item.template = ItemTemplates.getInstance().getTemplate(item.templateId);
-							item.icon = ImageCache.getInstance().getItemImage(item.template.iconPath);
+                            item.template = ItemManager.getInstance().getTemplate(item.templateId);
+							item.icon = ImageManager.getInstance().getItemImage(item.template.iconPath);
                         }
                         if (item.icon != null)
                             g.drawImage(item.icon, j, 66, 20);
                         if (attachments[i].count > 1)
-                            GameCanvas.drawCount(g, 0, j + 18, 64, attachments[i].count);
+                            GameEngine.drawCount(g, 0, j + 18, 64, attachments[i].count);
                         g.setColor(0);
                         g.drawString(item.template.name, j - 2, 94, 20);
                     }
@@ -1418,7 +1418,7 @@ final class MailScreen
             i++;
         }
         g.drawString("\u91D1\u94B1:", 10, 120, 20);
-        GameCanvas.drawNumber(g, 0, 62, 123, gold);
+        GameEngine.drawNumber(g, 0, 62, 123, gold);
         g.drawString("\u7559\u8A00:", 10, 164, 20);
         if (messageText != null)
         {
@@ -1430,16 +1430,16 @@ final class MailScreen
             g.drawString(new StringBuffer().append("").append(str).toString(), 60, 166, 20);
         }
         g.drawString(new StringBuffer().append("\u63D0\u793A: \u672C\u6B21\u90AE\u5BC4\u8D39\u7528\u4E3A ").append(postage).toString(), 10, 252, 20);
-        GameCanvas.drawBox(g, 58, 122, 64, 12);
-        GameCanvas.drawBox(g, 58, 162, 142, 26);
+        GameEngine.drawBox(g, 58, 122, 64, 12);
+        GameEngine.drawBox(g, 58, 162, 142, 26);
         if (subState == 1)
             drawMoneyPanel(g);
         if (subState == 4)
         {
             itemPicker.paint(g);
         }
-        DrawUtil.drawRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
-        DrawUtil.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
         if (popupVisible)
         {
 			g.setColor(0x885B0F);
@@ -1447,7 +1447,7 @@ final class MailScreen
             g.setColor(0xFDE5AE);
 			g.fillRect(41, 121, 143, 79);
             g.setColor(0);
-            DrawUtil.drawWrapped(g, popupText, 44, 124, 136, 0, 30);
+            GraphicsHelper.drawWrapped(g, popupText, 44, 124, 136, 0, 30);
         }
 	}
 
@@ -1455,12 +1455,12 @@ final class MailScreen
     {
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameCanvas.drawBackground(g, 0);
+        GameEngine.drawBackground(g, 0);
         if (mailIcons != null)
         {
-            DrawUtil.drawRegion(g, mailIcons, 0, 0, 49, 13, 96, 4);
+            GraphicsHelper.drawRegion(g, mailIcons, 0, 0, 49, 13, 96, 4);
         }
-        GameCanvas.drawPanel(g, 2, 22, 236, 282);
+        GameEngine.drawPanel(g, 2, 22, 236, 282);
         g.setColor(0);
         g.drawString("\u53D1\u4EF6\u4EBA", 12, 38, 20);
         g.drawString("\u5269\u4F59\u65F6\u95F4(\u5C0F\u65F6)", 152, 38, 20);
@@ -1474,7 +1474,7 @@ final class MailScreen
         if (selectedIndex >= 0)
         {
             g.setColor(0xD89209);
-            g.fillRect(5, 98 + 28 * (selectedIndex - scrollTop) - DrawUtil.fontHeight() - 16, 230, DrawUtil.fontHeight() + 4);
+            g.fillRect(5, 98 + 28 * (selectedIndex - scrollTop) - GraphicsHelper.fontHeight() - 16, 230, GraphicsHelper.fontHeight() + 4);
         }
         int k = 70;
         g.setColor(0);
@@ -1490,9 +1490,9 @@ final class MailScreen
         gameCanvas.drawScrollArrows(g, scrollTop, false);
         if (subState == 6)
         {
-            int menuHeight = 4 * (DrawUtil.fontHeight() + 1) + 1;
+            int menuHeight = 4 * (GraphicsHelper.fontHeight() + 1) + 1;
             String firstItem = "\u67E5\u770B\u4FE1\u4EF6";
-            int textWidth = DrawUtil.stringWidth("\u67E5\u770B\u4FE1\u4EF6");
+            int textWidth = GraphicsHelper.stringWidth("\u67E5\u770B\u4FE1\u4EF6");
             int menuWidth = textWidth + 2;
             if (menuWidth < 68)
                 menuWidth = 68;
@@ -1503,19 +1503,19 @@ final class MailScreen
             g.setColor(0xFDE5AE);
             g.fillRect(menuX + 1, menuY + 1, menuWidth - 1, menuHeight - 1);
             g.setColor(0xD89209);
-            g.fillRect(menuX + 1, menuY + 1 + subCursor * (DrawUtil.fontHeight() + 1), menuWidth - 1, DrawUtil.fontHeight() + 1);
+            g.fillRect(menuX + 1, menuY + 1 + subCursor * (GraphicsHelper.fontHeight() + 1), menuWidth - 1, GraphicsHelper.fontHeight() + 1);
             g.setColor(0);
             int textY = menuY + 2;
             int textX = menuX + (menuWidth - textWidth) / 2;
             g.drawString(firstItem, textX, textY, 20);
-            textY += DrawUtil.fontHeight() + 1;
+            textY += GraphicsHelper.fontHeight() + 1;
             g.drawString("\u4FE1\u606F\u67E5\u8BE2", textX, textY, 20);
-            textY += DrawUtil.fontHeight() + 1;
+            textY += GraphicsHelper.fontHeight() + 1;
             g.drawString("\u52A0\u4E3A\u597D\u53CB", textX, textY, 20);
-            g.drawString("\u67E5\u770B\u5E97\u94FA", textX, textY + (DrawUtil.fontHeight() + 1), 20);
+            g.drawString("\u67E5\u770B\u5E97\u94FA", textX, textY + (GraphicsHelper.fontHeight() + 1), 20);
         }
-        DrawUtil.drawRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
-        DrawUtil.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
     }//end method drawSenderList
 
     private void drawSenderDetail(Graphics g)
@@ -1523,20 +1523,20 @@ final class MailScreen
 		int i = 0;
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameCanvas.drawBackground(g, 0);
+        GameEngine.drawBackground(g, 0);
         if (mailIcons != null)
         {
-            DrawUtil.drawRegion(g, mailIcons, 0, 13, 49, 13, 96, 4);
+            GraphicsHelper.drawRegion(g, mailIcons, 0, 13, 49, 13, 96, 4);
         }
-        GameCanvas.drawPanel(g, 2, 22, 236, 282);
+        GameEngine.drawPanel(g, 2, 22, 236, 282);
         g.setColor(0);
         g.drawString("\u53D1\u4EF6\u4EBA:", 10, 28, 20);
         g.setColor(0xFF0000);
-        g.drawString(senderNames[senderIndex], 10 + DrawUtil.stringWidth("\u53D1\u4EF6\u4EBA: "), 28, 20);
+        g.drawString(senderNames[senderIndex], 10 + GraphicsHelper.stringWidth("\u53D1\u4EF6\u4EBA: "), 28, 20);
         g.setColor(0);
         g.drawString("\u9053\u5177:", 10, 68, 20);
-        DrawUtil.drawRegion(g, frameIcon, 128, 28, 28, 28, 60, 62);
-        DrawUtil.drawRegion(g, frameIcon, 128, 28, 28, 28, 140, 62);
+        GraphicsHelper.drawRegion(g, frameIcon, 128, 28, 28, 28, 60, 62);
+        GraphicsHelper.drawRegion(g, frameIcon, 128, 28, 28, 28, 140, 62);
         if (attachmentItems[senderIndex] != null)
         {
             i = 0;
@@ -1547,13 +1547,13 @@ final class MailScreen
                     if (attachmentItems[senderIndex][i].icon == null)
                     {
                         if (attachmentItems[senderIndex][i].template == null)
-							attachmentItems[senderIndex][i].template = ItemTemplates.getInstance().getTemplate(attachmentItems[senderIndex][i].templateId);
-	                    attachmentItems[senderIndex][i].icon = ImageCache.getInstance().getItemImage(attachmentItems[senderIndex][i].template.iconPath);
+							attachmentItems[senderIndex][i].template = ItemManager.getInstance().getTemplate(attachmentItems[senderIndex][i].templateId);
+	                    attachmentItems[senderIndex][i].icon = ImageManager.getInstance().getItemImage(attachmentItems[senderIndex][i].template.iconPath);
                     }
                     if (attachmentItems[senderIndex][i].icon != null)
                         g.drawImage(attachmentItems[senderIndex][i].icon, 62 + i * 80, 66, 20);
                     if (attachmentCounts[senderIndex][i] > 1)
-                        GameCanvas.drawCount(g, 0, 62 + i * 80 + 20, 62, attachmentCounts[senderIndex][i]);
+                        GameEngine.drawCount(g, 0, 62 + i * 80 + 20, 62, attachmentCounts[senderIndex][i]);
                     if (attachmentItems[senderIndex][i].template.name != null)
                         g.drawString(attachmentItems[senderIndex][i].template.name, 60 + i * 80, 94, 20);
                 }
@@ -1561,10 +1561,10 @@ final class MailScreen
 			}
         }
         g.drawString("\u91D1\u94B1:", 10, 120, 20);
-        GameCanvas.drawNumber(g, 0, 62, 123, senderGold[senderIndex]);
+        GameEngine.drawNumber(g, 0, 62, 123, senderGold[senderIndex]);
         g.drawString("\u7559\u8A00:", 10, 150, 20);
-        DrawUtil.drawWrapped(g, senderMessages[senderIndex], 14, 176, 220, 0, 26);
-        GameCanvas.drawBox(g, 58, 122, 64, 12);
+        GraphicsHelper.drawWrapped(g, senderMessages[senderIndex], 14, 176, 220, 0, 26);
+        GameEngine.drawBox(g, 58, 122, 64, 12);
         g.setColor(0xE3B869);
         i = 192;
         for (int j = 0; j < 4; j++)
@@ -1572,13 +1572,13 @@ final class MailScreen
             g.drawLine(12, i, 228, i);
             i += 26;
         }
-        DrawUtil.drawRegion(g, gameCanvas.softKeys, 0, 242, 24, 11, 12, 306);
-        DrawUtil.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 242, 24, 11, 12, 306);
+        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
 	}
     
     private void drawMoneyPanel(Graphics g)
     {
-        Player localCd = GameCanvas.getPlayer();
+        Role localCd = GameEngine.getPlayer();
         g.setColor(0x8F651D);
         g.drawRect(48, 96, 144, 192);
         g.setColor(0xFDE5AE);
@@ -1590,14 +1590,14 @@ final class MailScreen
         g.drawString("\u8FD4\u56DE", 156, 270, 20);
         g.setColor(0);
         g.drawString("\u73B0\u91D1", 56, 110, 20);
-        GameCanvas.drawNumber(g, 0, 94, 111, localCd.getGold());
+        GameEngine.drawNumber(g, 0, 94, 111, localCd.getGold());
         g.setColor(0);
         g.drawString("\u652F\u51FA", 56, 134, 20);
         g.setColor(143, 101, 29);
         g.drawRect(94, 132, 87, 17);
         g.setColor(255, 255, 255);
         g.fillRect(95, 133, 86, 15);
-        GameCanvas.drawNumber(g, 1, 181, 135, moneyPicker.getValue());
+        GameEngine.drawNumber(g, 1, 181, 135, moneyPicker.getValue());
         g.setColor(0xD89209);
         // 数字键盘：0-9，10 为删除键，11 为确认键
         int i = 0;
@@ -1607,11 +1607,11 @@ final class MailScreen
             int k = 185 + i / 4 * 30;
             g.fillRect(j - 10, k - 10, 27, 27);
             if (i == 10)
-                GameCanvas.drawDeleteKey(g, j - 5, k - 5);
+                GameEngine.drawDeleteKey(g, j - 5, k - 5);
             else if (i == 11)
-                GameCanvas.drawConfirmKey(g, j - 2, k - 5);
+                GameEngine.drawConfirmKey(g, j - 2, k - 5);
             else
-                GameCanvas.drawNumber(g, 20, j, k, i);
+                GameEngine.drawNumber(g, 20, j, k, i);
             ++i;
         }
     }

@@ -115,7 +115,7 @@ public final class MailboxStore {
         }
     }
 
-    public final void loadRecords(TabGroup group) {
+    public final void loadRecords(Mail group) {
         int off = 0;
         int cnt = 0;
         try {

@@ -215,7 +215,7 @@ final class Pet {
     }
 
     public final int getPclass() {
-        GameCanvas.debugMessage = "PetGetPclass";
+        GameEngine.debugMessage = "PetGetPclass";
         if (this.attrSet == null) {
             return 0;
         }
@@ -224,7 +224,7 @@ final class Pet {
         for (int i = 0; i < 5; ++i) {
             total = total + this.skillLevels[i] - this.attrSet.getBaseValue(i + 1);
         }
-        GameCanvas.debugMessage = "PetGetPclass0";
+        GameEngine.debugMessage = "PetGetPclass0";
         if (total < maxTotal * 0.2) {
             return 1;
         }

@@ -847,7 +847,7 @@ final class PetScreen {
         for (int i = 0; i < pet9.getSkillCount(); i++) {
             int skillId;
             if (skillCategory(skillId = pet9.getSkillId(i)) == 1) {
-                ItemInfo info = GameSession.getInstance().findSkillEntry(skillId);
+                ItemInfo info = GameEngine.getInstance().findSkillEntry(skillId);
                 if (++skillCount > 2) {
                     skillName = new StringBuffer().append(skillName).append("...").toString();
                     break;

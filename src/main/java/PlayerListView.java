@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class PlayerListView {
-    private GameMain game;
+    private GameEngine game;
     private int firstVisible;
     private PlayerEntry[] entries;
     private int entryCount;
@@ -13,10 +13,10 @@ final class PlayerListView {
     private Image scrollImage;
     private int busy;
 
-    public PlayerListView(GameMain gameMain) {
+    public PlayerListView(GameEngine gameMain) {
         this.game = gameMain;
-        this.headerImage = Tools.createImage("/res/pic/hinfo.png");
-        this.scrollImage = ImageLoader.getInstance().getImage("/res/pic/flag.png");
+        this.headerImage = GraphicsHelper.createImage("/res/pic/hinfo.png");
+        this.scrollImage = ImageManager.getInstance().getImage("/res/pic/flag.png");
     }
 
     public final void setBusy(int val) {
@@ -24,9 +24,9 @@ final class PlayerListView {
     }
 
     private void drawActionMenu(Graphics gr) {
-        int height = (Tools.getFontHeight() + 1) * 3 + 1;
+        int height = (GraphicsHelper.getFontHeight() + 1) * 3 + 1;
         String title = "\u4fe1\u606f\u67e5\u8be2";
-        int textWidth = Tools.stringWidth(title);
+        int textWidth = GraphicsHelper.stringWidth(title);
         int boxWidth = textWidth + 2;
         if (boxWidth < 68) {
             boxWidth = 68;
@@ -39,20 +39,20 @@ final class PlayerListView {
         gr.setColor(16639406);
         gr.fillRect(xPos + 1, yPos + 1, boxWidth - 1, height - 1);
         gr.setColor(216, 146, 9);
-        gr.fillRect(xPos + 1, yPos + 1 + (Tools.getFontHeight() + 1) * this.menuIndex, boxWidth - 1, Tools.getFontHeight() + 1);
+        gr.fillRect(xPos + 1, yPos + 1 + (GraphicsHelper.getFontHeight() + 1) * this.menuIndex, boxWidth - 1, GraphicsHelper.getFontHeight() + 1);
         
         int textX = xPos + (boxWidth - textWidth) / 2;
         gr.setColor(0);
         int yOffset2 = yPos + 2;
         gr.drawString(title, textX, yOffset2, 20);
         
-        yOffset2 += Tools.getFontHeight() + 1;
+        yOffset2 += GraphicsHelper.getFontHeight() + 1;
         gr.drawString("\u53d1\u9001\u4fe1\u4ef6", textX, yOffset2, 20);
         
-        yOffset2 += Tools.getFontHeight() + 1;
+        yOffset2 += GraphicsHelper.getFontHeight() + 1;
         gr.drawString("\u67e5\u770b\u5e97\u94fa", textX, yOffset2, 20);
         
-        Tools.getFontHeight();
+        GraphicsHelper.getFontHeight();
     }
 
     private void insertEntry(PlayerEntry entry) {
@@ -87,21 +87,21 @@ final class PlayerListView {
         
         for (int i = 0; i < count; i++) {
             PlayerEntry entry = new PlayerEntry();
-            entry.id = Tools.readInt(data, offset);
+            entry.id = GraphicsHelper.readInt(data, offset);
             offset += 4;
             
-            short nameLen = Tools.readShort(data, offset);
+            short nameLen = GraphicsHelper.readShort(data, offset);
             offset += 2;
-            entry.name = Tools.readString(data, offset, nameLen);
+            entry.name = GraphicsHelper.readString(data, offset, nameLen);
             offset += nameLen;
             
-            entry.status = Tools.readByte(data, offset);
+            entry.status = GraphicsHelper.readByte(data, offset);
             offset++;
             
-            entry.value = Tools.readShort(data, offset);
+            entry.value = GraphicsHelper.readShort(data, offset);
             offset += 2;
             
-            entry.kind = Tools.readShort(data, offset);
+            entry.kind = GraphicsHelper.readShort(data, offset);
             offset += 2;
             
             this.insertEntry(entry);
@@ -122,21 +122,21 @@ final class PlayerListView {
         
         for (int i = 0; i < count; i++) {
             PlayerEntry entry = new PlayerEntry();
-            entry.kind = Tools.readByte(data, offset);
+            entry.kind = GraphicsHelper.readByte(data, offset);
             offset++;
             
-            entry.id = Tools.readInt(data, offset);
+            entry.id = GraphicsHelper.readInt(data, offset);
             offset += 4;
             
-            short nameLen = Tools.readShort(data, offset);
+            short nameLen = GraphicsHelper.readShort(data, offset);
             offset += 2;
-            entry.name = Tools.readString(data, offset, nameLen);
+            entry.name = GraphicsHelper.readString(data, offset, nameLen);
             offset += nameLen;
             
-            entry.status = Tools.readShort(data, offset);
+            entry.status = GraphicsHelper.readShort(data, offset);
             offset += 2;
             
-            entry.value = Tools.readShort(data, offset);
+            entry.value = GraphicsHelper.readShort(data, offset);
             offset += 2;
             
             this.insertEntry(entry);
@@ -161,28 +161,28 @@ final class PlayerListView {
         this.entryCount = 0;
         
         PlayerEntry entry = new PlayerEntry();
-        entry.kind = Tools.readByte(data, 1);
-        entry.id = Tools.readInt(data, 2);
+        entry.kind = GraphicsHelper.readByte(data, 1);
+        entry.id = GraphicsHelper.readInt(data, 2);
         
-        short nameLen = Tools.readShort(data, 6);
-        entry.name = Tools.readString(data, 8, nameLen);
+        short nameLen = GraphicsHelper.readShort(data, 6);
+        entry.name = GraphicsHelper.readString(data, 8, nameLen);
         
         int offset = nameLen + 8;
-        entry.status = Tools.readShort(data, offset);
+        entry.status = GraphicsHelper.readShort(data, offset);
         offset += 2;
         
-        entry.value = Tools.readShort(data, offset);
+        entry.value = GraphicsHelper.readShort(data, offset);
         this.insertEntry(entry);
     }
 
     public final void drawMentorList(Graphics g) {
         g.setColor(2498851);
         g.fillRect(0, 0, 240, 320);
-        GameMain.drawTitleBar(g, 0);
+        GameEngine.drawTitleBar(g, 0);
         
         g.setColor(16777215);
-        Tools.drawRegion(g, this.headerImage, 0, 72, 49, 13, 96, 4);
-        GameMain.drawFrame(g, 2, 22, 236, 282);
+        GraphicsHelper.drawRegion(g, this.headerImage, 0, 72, 49, 13, 96, 4);
+        GameEngine.drawFrame(g, 2, 22, 236, 282);
         
         g.setColor(227, 184, 105);
         int yPos = 57;
@@ -199,11 +199,11 @@ final class PlayerListView {
         
         if (this.selectedIndex >= 0) {
             g.setColor(216, 146, 9);
-            int highlightY = 83 + 26 * (this.selectedIndex - this.firstVisible) - Tools.getFontHeight() - 2;
-            g.fillRect(4, highlightY, 232, Tools.getFontHeight() + 2);
+            int highlightY = 83 + 26 * (this.selectedIndex - this.firstVisible) - GraphicsHelper.getFontHeight() - 2;
+            g.fillRect(4, highlightY, 232, GraphicsHelper.getFontHeight() + 2);
         }
         
-        int y = 83 - Tools.getFontHeight();
+        int y = 83 - GraphicsHelper.getFontHeight();
         boolean allShown = true;
         for (i = this.firstVisible; i < this.entryCount; i++) {
             if (i >= this.firstVisible + 9) {
@@ -220,8 +220,8 @@ final class PlayerListView {
             }
             
             if (i == this.selectedIndex) {
-                if (Tools.stringWidth(name) > 90) {
-                    Tools.drawScrollingText(g, name, 16, y, 90, 5, 0);
+                if (GraphicsHelper.stringWidth(name) > 90) {
+                    GraphicsHelper.drawScrollingText(g, name, 16, y, 90, 5, 0);
                 } else {
                     g.drawString(name, 16, y, 20);
                 }
@@ -247,28 +247,28 @@ final class PlayerListView {
         if (this.mode == 1) {
             this.drawActionMenu(g);
         } else if (this.mode == 2) {
-            PlayerInfoDialog.getInstance(this.game).draw(g);
+            PlayerInfoPanel.getInstance(this.game).draw(g);
         }
         
-        Tools.drawRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
-        Tools.drawRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
         
         if (this.firstVisible > 0) {
-            Tools.drawRegion(g, this.scrollImage, 56, 0, 5, 3, 118, 307);
+            GraphicsHelper.drawRegion(g, this.scrollImage, 56, 0, 5, 3, 118, 307);
         }
         if (!allShown) {
-            Tools.drawRegion(g, this.scrollImage, 56, 4, 5, 3, 118, 314);
+            GraphicsHelper.drawRegion(g, this.scrollImage, 56, 4, 5, 3, 118, 314);
         }
     }
 
     public final void drawSpouseList(Graphics g) {
         g.setColor(2498851);
         g.fillRect(0, 0, 240, 320);
-        GameMain.drawTitleBar(g, 0);
+        GameEngine.drawTitleBar(g, 0);
         
         g.setColor(16777215);
-        Tools.drawRegion(g, this.headerImage, 0, 59, 49, 13, 96, 4);
-        GameMain.drawFrame(g, 2, 22, 236, 282);
+        GraphicsHelper.drawRegion(g, this.headerImage, 0, 59, 49, 13, 96, 4);
+        GameEngine.drawFrame(g, 2, 22, 236, 282);
         
         g.setColor(227, 184, 105);
         int yPos = 57;
@@ -285,11 +285,11 @@ final class PlayerListView {
         
         if (this.selectedIndex >= 0) {
             g.setColor(216, 146, 9);
-            int highlightY = 83 + 26 * (this.selectedIndex - this.firstVisible) - Tools.getFontHeight() - 2;
-            g.fillRect(4, highlightY, 232, Tools.getFontHeight() + 2);
+            int highlightY = 83 + 26 * (this.selectedIndex - this.firstVisible) - GraphicsHelper.getFontHeight() - 2;
+            g.fillRect(4, highlightY, 232, GraphicsHelper.getFontHeight() + 2);
         }
         
-        int y = 83 - Tools.getFontHeight();
+        int y = 83 - GraphicsHelper.getFontHeight();
         boolean allShown = true;
         for (i = this.firstVisible; i < this.entryCount; i++) {
             if (i >= this.firstVisible + 9) {
@@ -306,8 +306,8 @@ final class PlayerListView {
             }
             
             if (i == this.selectedIndex) {
-                if (Tools.stringWidth(name) > 90) {
-                    Tools.drawScrollingText(g, name, 16, y, 90, 5, 0);
+                if (GraphicsHelper.stringWidth(name) > 90) {
+                    GraphicsHelper.drawScrollingText(g, name, 16, y, 90, 5, 0);
                 } else {
                     g.drawString(name, 16, y, 20);
                 }
@@ -333,33 +333,33 @@ final class PlayerListView {
         if (this.mode == 1) {
             this.drawActionMenu(g);
         } else if (this.mode == 2) {
-            PlayerInfoDialog.getInstance(this.game).draw(g);
+            PlayerInfoPanel.getInstance(this.game).draw(g);
         }
         
-        Tools.drawRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
-        Tools.drawRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
         
         if (this.firstVisible > 0) {
-            Tools.drawRegion(g, this.scrollImage, 56, 0, 5, 3, 118, 307);
+            GraphicsHelper.drawRegion(g, this.scrollImage, 56, 0, 5, 3, 118, 307);
         }
         if (!allShown) {
-            Tools.drawRegion(g, this.scrollImage, 56, 4, 5, 3, 118, 314);
+            GraphicsHelper.drawRegion(g, this.scrollImage, 56, 4, 5, 3, 118, 314);
         }
     }
 
     public final void drawFriendList(Graphics g) {
-        GameMain.debugMessage = "HotLstDw";
+        GameEngine.debugMessage = "HotLstDw";
         g.setColor(2498851);
         g.fillRect(0, 0, 240, 320);
-        GameMain.drawTitleBar(g, 0);
+        GameEngine.drawTitleBar(g, 0);
         
         if (this.game.screenState == 19 || this.game.screenState == 13) {
-            Tools.drawRegion(g, this.headerImage, 0, 0, 49, 13, 96, 4);
+            GraphicsHelper.drawRegion(g, this.headerImage, 0, 0, 49, 13, 96, 4);
         } else if (this.game.screenState == 26) {
-            Tools.drawRegion(g, this.headerImage, 0, 46, 49, 13, 96, 4);
+            GraphicsHelper.drawRegion(g, this.headerImage, 0, 46, 49, 13, 96, 4);
         }
         
-        GameMain.drawFrame(g, 2, 22, 236, 282);
+        GameEngine.drawFrame(g, 2, 22, 236, 282);
         g.setColor(227, 184, 105);
         int yPos = 57;
         int i;
@@ -380,11 +380,11 @@ final class PlayerListView {
         
         if (this.selectedIndex >= 0) {
             g.setColor(216, 146, 9);
-            int highlightY = 83 + 26 * (this.selectedIndex - this.firstVisible) - Tools.getFontHeight() - 2;
-            g.fillRect(4, highlightY, 232, Tools.getFontHeight() + 2);
+            int highlightY = 83 + 26 * (this.selectedIndex - this.firstVisible) - GraphicsHelper.getFontHeight() - 2;
+            g.fillRect(4, highlightY, 232, GraphicsHelper.getFontHeight() + 2);
         }
         
-        int y = 83 - Tools.getFontHeight();
+        int y = 83 - GraphicsHelper.getFontHeight();
         boolean allShown = true;
         for (i = this.firstVisible; i < this.entryCount; i++) {
             if (i >= this.firstVisible + 9) {
@@ -396,8 +396,8 @@ final class PlayerListView {
             String name = this.entries[i].name;
             
             if (i == this.selectedIndex) {
-                if (Tools.stringWidth(name) > 90) {
-                    Tools.drawScrollingText(g, name, 16, y, 90, 5, 0);
+                if (GraphicsHelper.stringWidth(name) > 90) {
+                    GraphicsHelper.drawScrollingText(g, name, 16, y, 90, 5, 0);
                 } else {
                     g.drawString(name, 16, y, 20);
                 }
@@ -422,9 +422,9 @@ final class PlayerListView {
         
         if (this.mode == 1) {
             // 带删除项的四行操作菜单
-            int menuHeight = ((Tools.getFontHeight() + 1) << 2) + 1;
+            int menuHeight = ((GraphicsHelper.getFontHeight() + 1) << 2) + 1;
             String menuTitle = "\u4fe1\u606f\u67e5\u8be2";
-            int titleWidth = Tools.stringWidth(menuTitle);
+            int titleWidth = GraphicsHelper.stringWidth(menuTitle);
             int menuWidth = titleWidth + 2;
             if (menuWidth < 68) {
                 menuWidth = 68;
@@ -437,21 +437,21 @@ final class PlayerListView {
             g.setColor(16639406);
             g.fillRect(menuX + 1, menuYOffset + 1, menuWidth - 1, menuHeight - 1);
             g.setColor(216, 146, 9);
-            g.fillRect(menuX + 1, menuYOffset + 1 + (Tools.getFontHeight() + 1) * this.menuIndex, menuWidth - 1, Tools.getFontHeight() + 1);
+            g.fillRect(menuX + 1, menuYOffset + 1 + (GraphicsHelper.getFontHeight() + 1) * this.menuIndex, menuWidth - 1, GraphicsHelper.getFontHeight() + 1);
             
             int textX = menuX + (menuWidth - titleWidth) / 2;
             g.setColor(0);
             int textY = menuYOffset + 2;
             g.drawString(menuTitle, textX, textY, 20);
             
-            textY += Tools.getFontHeight() + 1;
+            textY += GraphicsHelper.getFontHeight() + 1;
             g.drawString("\u53d1\u9001\u4fe1\u4ef6", textX, textY, 20);
             
-            textY += Tools.getFontHeight() + 1;
+            textY += GraphicsHelper.getFontHeight() + 1;
             String deleteStr = "\u67e5\u770b\u5e97\u94fa";
             g.drawString(deleteStr, textX, textY, 20);
             
-            textY += Tools.getFontHeight() + 1;
+            textY += GraphicsHelper.getFontHeight() + 1;
             if (this.game.screenState == 19) {
                 deleteStr = "\u5220\u9664\u597d\u53cb";
             } else if (this.game.screenState == 26) {
@@ -459,17 +459,17 @@ final class PlayerListView {
             }
             g.drawString(deleteStr, textX, textY, 20);
             
-            Tools.getFontHeight();
+            GraphicsHelper.getFontHeight();
             
         } else if (this.mode == 2) {
-            PlayerInfoDialog.getInstance(this.game).draw(g);
+            PlayerInfoPanel.getInstance(this.game).draw(g);
         }
         
-        Tools.drawRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
-        Tools.drawRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
         this.game.drawScrollArrows(g, this.firstVisible, allShown);
         
-        GameMain.debugMessage = "HotLstDw#";
+        GameEngine.debugMessage = "HotLstDw#";
     }
 
     private void removeEntry(int index) {
@@ -500,7 +500,7 @@ final class PlayerListView {
 
     public final boolean handleMenuInput() {
         if (this.mode == 2) {
-            if (PlayerInfoDialog.getInstance(this.game).handleInput()) {
+            if (PlayerInfoPanel.getInstance(this.game).handleInput()) {
                 this.mode = 1;
             }
             return false;
@@ -511,7 +511,7 @@ final class PlayerListView {
                 // 直接处理菜单项
                 int i;
                 for (i = 0; i < 4; i++) {
-                    if (GameMain.isTouchIn(86, 123 + i * 19, 68, 19, false)) {
+                    if (GameEngine.isTouchIn(86, 123 + i * 19, 68, 19, false)) {
                         if (this.menuIndex != i) {
                             this.menuIndex = i;
                             break;
@@ -529,7 +529,7 @@ final class PlayerListView {
                 }
                 
                 for (int j = this.firstVisible; j < endIndex; j++) {
-                    if (GameMain.isTouchIn(0, 65 + j * 25, 240, 18, false)) {
+                    if (GameEngine.isTouchIn(0, 65 + j * 25, 240, 18, false)) {
                         if (this.selectedIndex != j) {
                             this.selectedIndex = j;
                             break;
@@ -540,7 +540,7 @@ final class PlayerListView {
                 }
             }
 
-            if ((this.mode == 0 && GameMain.isTouchIn(78, 306, 21, 13, false)) || GameMain.isKeyPressed(4096)) {
+            if ((this.mode == 0 && GameEngine.isTouchIn(78, 306, 21, 13, false)) || GameEngine.isKeyPressed(4096)) {
                 if (this.mode == 1) {
                     if (this.menuIndex > 0) {
                         this.menuIndex--;
@@ -551,7 +551,7 @@ final class PlayerListView {
                         this.firstVisible--;
                     }
                 }
-            } else if ((this.mode == 0 && GameMain.isTouchIn(146, 306, 21, 13, false)) || GameMain.isKeyPressed(32768)) {
+            } else if ((this.mode == 0 && GameEngine.isTouchIn(146, 306, 21, 13, false)) || GameEngine.isKeyPressed(32768)) {
                 if (this.mode == 1) {
                     if (this.menuIndex < 3) {
                         this.menuIndex++;
@@ -562,8 +562,8 @@ final class PlayerListView {
                         this.firstVisible++;
                     }
                 }
-            } else if (itemCount == 0 && !GameMain.isKeyPressed(65536)) {
-                if (GameMain.isKeyPressed(262144)) {
+            } else if (itemCount == 0 && !GameEngine.isKeyPressed(65536)) {
+                if (GameEngine.isKeyPressed(262144)) {
                     if (this.game.inventory.returnToMain) {
                         this.game.screenState = 0;
                         return false;
@@ -592,25 +592,25 @@ final class PlayerListView {
                     if (this.menuIndex == 0) {
                         this.game.sendPending201(3, this.entries[this.selectedIndex].id);
                         this.mode = 2;
-                        PlayerInfoDialog.getInstance(this.game).setPlayerName(this.entries[this.selectedIndex].name);
+                        PlayerInfoPanel.getInstance(this.game).setPlayerName(this.entries[this.selectedIndex].name);
                         return false;
                     }
                     if (this.menuIndex == 1) {
-                        GameMain.openMailTo(this.entries[this.selectedIndex].id, this.entries[this.selectedIndex].name);
+                        GameEngine.openMailTo(this.entries[this.selectedIndex].id, this.entries[this.selectedIndex].name);
                         return true;
                     }
                     if (this.menuIndex == 2) {
-                        GameMain.viewShop(this.entries[this.selectedIndex].id);
+                        GameEngine.viewShop(this.entries[this.selectedIndex].id);
                         return true;
                     }
                     if (this.menuIndex == 3) {
                         if (this.game.screenState == 19) {
                             this.mode = 0;
-                            GameMain.deleteFriend(this.entries[this.selectedIndex].id);
+                            GameEngine.deleteFriend(this.entries[this.selectedIndex].id);
                             this.removeEntry(this.selectedIndex);
                         } else if (this.game.screenState == 26) {
                             this.mode = 0;
-                            GameMain.deleteBlacklisted(this.entries[this.selectedIndex].id);
+                            GameEngine.deleteBlacklisted(this.entries[this.selectedIndex].id);
                             this.removeEntry(this.selectedIndex);
                         }
                     }
@@ -639,12 +639,12 @@ final class PlayerListView {
     }
 
     public final boolean handleSimpleInput() {
-        GameMain.updateInput();
+        GameEngine.updateInput();
         boolean itemCount = false;
         
         if (this.mode == 1) {
             for (int i = 0; i < 3; i++) {
-                if (GameMain.isTouchIn(86, 132 + i * 19, 68, 19, false)) {
+                if (GameEngine.isTouchIn(86, 132 + i * 19, 68, 19, false)) {
                     if (this.menuIndex != i) {
                         this.menuIndex = i;
                         break;
@@ -655,7 +655,7 @@ final class PlayerListView {
             }
         } else {
             for (int j = 0; j < this.entryCount; j++) {
-                if (GameMain.isTouchIn(0, 65 + j * 25, 240, 18, false)) {
+                if (GameEngine.isTouchIn(0, 65 + j * 25, 240, 18, false)) {
                     if (this.selectedIndex != j) {
                         this.selectedIndex = j;
                         break;
@@ -666,7 +666,7 @@ final class PlayerListView {
             }
         }
 
-        if (GameMain.isKeyPressed(4096)) {
+        if (GameEngine.isKeyPressed(4096)) {
             if (this.mode == 1) {
                 if (this.menuIndex > 0) {
                     this.menuIndex--;
@@ -677,7 +677,7 @@ final class PlayerListView {
                     this.firstVisible--;
                 }
             }
-        } else if (GameMain.isKeyPressed(32768)) {
+        } else if (GameEngine.isKeyPressed(32768)) {
             if (this.mode == 1) {
                 if (this.menuIndex < 2) {
                     this.menuIndex++;
@@ -688,8 +688,8 @@ final class PlayerListView {
                     this.firstVisible++;
                 }
             }
-        } else if (!itemCount && !GameMain.isKeyPressed(65536)) {
-            if (GameMain.isKeyPressed(262144)) {
+        } else if (!itemCount && !GameEngine.isKeyPressed(65536)) {
+            if (GameEngine.isKeyPressed(262144)) {
                 if (this.mode == 1) {
                     this.mode = 0;
                     return false;
@@ -702,15 +702,15 @@ final class PlayerListView {
                 if (this.menuIndex == 0) {
                     this.game.sendPending201(3, this.entries[this.selectedIndex].id);
                     this.mode = 2;
-                    PlayerInfoDialog.getInstance(this.game).setPlayerName(this.entries[this.selectedIndex].name);
+                    PlayerInfoPanel.getInstance(this.game).setPlayerName(this.entries[this.selectedIndex].name);
                     return false;
                 }
                 if (this.menuIndex == 1) {
-                    GameMain.openMailTo(this.entries[this.selectedIndex].id, this.entries[this.selectedIndex].name);
+                    GameEngine.openMailTo(this.entries[this.selectedIndex].id, this.entries[this.selectedIndex].name);
                     return true;
                 }
                 if (this.menuIndex == 2) {
-                    GameMain.viewShop(this.entries[this.selectedIndex].id);
+                    GameEngine.viewShop(this.entries[this.selectedIndex].id);
                     return true;
                 }
                 return false;

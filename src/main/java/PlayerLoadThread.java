@@ -44,7 +44,7 @@ final class PlayerLoadThread extends Thread
                         }
                     }
                     if (!allDone) {
-                        GameCanvas.sendSystem34(sprite.id);
+                        GameEngine.sendSystem34(sprite.id);
                         sprite.queried = true;
                         obj.loadState = 5;
                         obj.lastTime = System.currentTimeMillis();

@@ -8,7 +8,7 @@ public final class PlayerManager
     static PlayerManager instance;
     Hashtable players;
     Role myRole;
-    GameCanvas game;
+    GameEngine game;
     private int playerCount;
     public int[] allowedIds;
     public int mapId;
@@ -22,11 +22,11 @@ public final class PlayerManager
     private Animation2 namingIcon;
     private Thread loader;
 
-    private PlayerManager(final GameCanvas game) {
+    private PlayerManager(final GameEngine game) {
         this.buffer = new int[100];
         this.running = true;
         this.game = game;
-        this.myRole = GameCanvas.getGameData();
+        this.myRole = GameEngine.getGameData();
         this.players = new Hashtable();
         if (this.loader == null) {
             this.loader = new PlayerLoadThread(this);
@@ -36,7 +36,7 @@ public final class PlayerManager
         GraphicsHelper.printLine("createLoadStep finish");
     }
 
-    static PlayerManager getInstance(final GameCanvas game) {
+    static PlayerManager getInstance(final GameEngine game) {
         if (PlayerManager.instance == null) {
             PlayerManager.instance = new PlayerManager(game);
         }
@@ -85,9 +85,9 @@ public final class PlayerManager
     }
 
     public final void drawPlayers(final Graphics g) {
-        GameCanvas.debugMessage = "drawPlayersSay";
-        if (isShownType(GameCanvas.getGameData().getMountId())) {
-            this.drawPetName(g, GameCanvas.getGameData());
+        GameEngine.debugMessage = "drawPlayersSay";
+        if (isShownType(GameEngine.getGameData().getMountId())) {
+            this.drawPetName(g, GameEngine.getGameData());
         }
         this.game.drawPlayerNameplate(g);
         final Enumeration e = this.players.elements();
@@ -97,18 +97,18 @@ public final class PlayerManager
                 if (!player.loaded) {
                     continue;
                 }
-                if (GameCanvas.isWithinRange(GameCanvas.getGameData().x, GameCanvas.getGameData().y, player.x, player.y) && isShownType(player.getMountId())) {
+                if (GameEngine.isWithinRange(GameEngine.getGameData().x, GameEngine.getGameData().y, player.x, player.y) && isShownType(player.getMountId())) {
                     this.drawPetName(g, player);
                 }
                 this.game.drawNpcLabel(g, player);
             }
         }
-        GameCanvas.debugMessage = "drawPlayersSay#";
+        GameEngine.debugMessage = "drawPlayersSay#";
     }
 
     private void drawPetName(final Graphics g, final Unit unit) {
         int mountId = unit.getMountId();
-        if (unit.hasParty() || (!Settings.debugFlagA && this.game != null && unit.id != GameCanvas.getGameData().id)) {
+        if (unit.hasParty() || (!GameScreen.debugFlagA && this.game != null && unit.id != GameEngine.getGameData().id)) {
             mountId = 0;
         }
         if (mountId != 0) {
@@ -200,7 +200,7 @@ public final class PlayerManager
         if (this.allowedIds == null) {
             return true;
         }
-        if (GameCanvas.viewFilter < 0) {
+        if (GameEngine.viewFilter < 0) {
             return false;
         }
         for (int i = 0; i < this.allowedIds.length; ++i) {

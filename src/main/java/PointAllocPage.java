@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class PointAllocPage {
-    private GameCanvas game;
+    private GameEngine game;
     private int selected;
     private int mode;
     public static final String[] ELEMENT_NAMES = { "\u91d1", "\u6728", "\u6c34", "\u706b", "\u571f" };
@@ -14,15 +14,15 @@ public final class PointAllocPage {
     };
     private static final String[] MENU_ITEMS = { "\u81ea\u52a8\u914d\u70b9", "\u624b\u52a8\u914d\u70b9", "\u7a0d\u540e\u518d\u8bf4", "\u786e\u5b9a", "\u8fd4\u56de" };
 
-    public PointAllocPage(final GameCanvas game) {
+    public PointAllocPage(final GameEngine game) {
         this.game = game;
     }
 
     public final void drawPanel(final Graphics g) {
-        GameCanvas.drawFrame(g, 32, 56, 176, 208);
+        GameEngine.drawFrame(g, 32, 56, 176, 208);
         g.setColor(0);
         g.drawString("\u7cfb\u7edf\u914d\u70b9", 240 - GraphicsHelper.stringWidth("\u914d\u70b9\u9009\u62e9") >> 1, 56, 0);
-        final Role role = GameCanvas.getGameData();
+        final Role role = GameEngine.getGameData();
         final int healthBonus = role.getHealthBonus();
         final int luckBonus = role.getLuckBonus();
         final StringBuffer sb = new StringBuffer();
@@ -65,11 +65,11 @@ public final class PointAllocPage {
     }
 
     public final boolean handleInput() {
-        GameCanvas.sendQuad49(46, 250, 24, 12, 172);
+        GameEngine.sendQuad49(46, 250, 24, 12, 172);
         boolean trigger = false;
         if (this.mode == 0) {
             for (int dx = 0; dx < 3; ++dx) {
-                if (GameCanvas.isTouchedIn(40, 142 + (GraphicsHelper.fontHeight() + 2) * dx, GraphicsHelper.stringWidth("\u81ea\u52a8\u914d\u70b9"), GraphicsHelper.fontHeight(), false)) {
+                if (GameEngine.isTouchedIn(40, 142 + (GraphicsHelper.fontHeight() + 2) * dx, GraphicsHelper.stringWidth("\u81ea\u52a8\u914d\u70b9"), GraphicsHelper.fontHeight(), false)) {
                     if (this.selected != dx) {
                         this.selected = dx;
                     }
@@ -78,13 +78,13 @@ public final class PointAllocPage {
                     }
                 }
             }
-            if (GameCanvas.hasFlag(4096) && --this.selected < 0) {
+            if (GameEngine.hasFlag(4096) && --this.selected < 0) {
                 this.selected = 2;
             }
-            if (GameCanvas.hasFlag(32768) && ++this.selected > 2) {
+            if (GameEngine.hasFlag(32768) && ++this.selected > 2) {
                 this.selected = 0;
             }
-            if (trigger || GameCanvas.hasFlag(131072) || GameCanvas.hasFlag(65536)) {
+            if (trigger || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                 switch (this.selected) {
                     case 0: {
                         this.mode = 1;
@@ -100,13 +100,13 @@ public final class PointAllocPage {
                     }
                 }
             }
-            if (GameCanvas.hasFlag(262144)) {
+            if (GameEngine.hasFlag(262144)) {
                 return true;
             }
         }
         else if (this.mode == 1) {
             for (int dx = 0; dx < 2; ++dx) {
-                if (GameCanvas.isTouchedIn(40, 158 + (GraphicsHelper.fontHeight() + 2) * dx, GraphicsHelper.stringWidth("\u81ea\u52a8"), GraphicsHelper.fontHeight(), false)) {
+                if (GameEngine.isTouchedIn(40, 158 + (GraphicsHelper.fontHeight() + 2) * dx, GraphicsHelper.stringWidth("\u81ea\u52a8"), GraphicsHelper.fontHeight(), false)) {
                     if (this.selected != dx + 3) {
                         this.selected = dx + 3;
                     }
@@ -116,43 +116,43 @@ public final class PointAllocPage {
                 }
             }
             // Toggle between the two entries 3 and 4
-            if (GameCanvas.hasFlag(4096) || GameCanvas.hasFlag(32768)) {
+            if (GameEngine.hasFlag(4096) || GameEngine.hasFlag(32768)) {
                 this.selected = (this.selected - 3 ^ 0x1) + 3;
             }
-            if (trigger || GameCanvas.hasFlag(131072) || GameCanvas.hasFlag(65536)) {
+            if (trigger || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                 if (this.selected == 3) {
-                    final Role role = GameCanvas.getGameData();
+                    final Role role = GameEngine.getGameData();
                     final int healthBonus = role.getHealthBonus();
                     final int luckBonus = role.getLuckBonus();
-                    final int kindIdx = GameCanvas.getGameData().kind - 1;
+                    final int kindIdx = GameEngine.getGameData().kind - 1;
                     if (kindIdx == 1 || kindIdx == 4) {
                         final int half = healthBonus / 5;
                         for (int i = 0; i < half; ++i) {
                             for (int j = 0; j < 4; ++j) {
-                                GameCanvas.sendActionOne(2);
+                                GameEngine.sendActionOne(2);
                             }
-                            GameCanvas.sendActionOne((kindIdx == 1) ? 3 : 5);
+                            GameEngine.sendActionOne((kindIdx == 1) ? 3 : 5);
                         }
                     }
                     else {
                         final int half = healthBonus / 5;
                         for (int i = 0; i < half; ++i) {
                             for (int j = 0; j < 4; ++j) {
-                                GameCanvas.sendActionOne(4);
+                                GameEngine.sendActionOne(4);
                             }
                             if (kindIdx == 0) {
-                                GameCanvas.sendActionOne(5);
+                                GameEngine.sendActionOne(5);
                             }
                             else if (kindIdx == 2) {
-                                GameCanvas.sendActionOne(1);
+                                GameEngine.sendActionOne(1);
                             }
                             else {
-                                GameCanvas.sendActionOne(3);
+                                GameEngine.sendActionOne(3);
                             }
                         }
                     }
                     for (int i = 0; i < luckBonus; ++i) {
-                        GameCanvas.sendActionTwo(kindIdx + 1);
+                        GameEngine.sendActionTwo(kindIdx + 1);
                     }
                     this.game.addMessage("\u5206\u914d\u6210\u529f");
                     return true;
@@ -160,7 +160,7 @@ public final class PointAllocPage {
                 this.mode = 0;
                 this.selected = 0;
             }
-            if (GameCanvas.hasFlag(262144)) {
+            if (GameEngine.hasFlag(262144)) {
                 this.mode = 0;
                 this.selected = 0;
             }

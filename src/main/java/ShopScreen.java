@@ -282,7 +282,7 @@ final class ShopScreen
         {
             GameEngine.traceTag = "shopDwC";
 
-            if (ChannelConfig.ucBuild)
+            if (GameScreen.ucBuild)
             {
                 String hint = null;
                 GameEngine.traceTag = "shopDwchg";
@@ -320,7 +320,7 @@ final class ShopScreen
                 g.drawString("神州行充值卡全额支付", 16, 50, 20);
                 lineY += 20;
 
-                if (!ChannelConfig.limitedPayment)
+                if (!GameScreen.limitedPayment)
                 {
                     g.drawString("地方充值卡全额支付", 16, 70, 20);
                     lineY += 20;
@@ -333,12 +333,12 @@ final class ShopScreen
                 g.drawString("巨人网络充值一卡通支付", 16, lineY, 20);
                 lineY += 20;
 
-                if (!ChannelConfig.limitedPayment)
+                if (!GameScreen.limitedPayment)
                 {
                     g.drawString("支付宝充值", 16, lineY, 20);
                 }
 
-                if (!ChannelConfig.limitedPayment)
+                if (!GameScreen.limitedPayment)
                 {
                     if (this.selected == 0)
                     {
@@ -1246,7 +1246,7 @@ final class ShopScreen
 
             if (this.category == 0)
             {
-                if (ChannelConfig.ucBuild)
+                if (GameScreen.ucBuild)
                 {
                     if (this.state == 0)
                     {
@@ -1378,7 +1378,7 @@ final class ShopScreen
                     boolean confirmed = false;
                     int rowCount = 6;
 
-                    if (ChannelConfig.limitedPayment)
+                    if (GameScreen.limitedPayment)
                     {
                         rowCount = 4;
                     }
@@ -1485,7 +1485,7 @@ final class ShopScreen
                         return false;
                     }
 
-                    if (!ChannelConfig.limitedPayment)
+                    if (!GameScreen.limitedPayment)
                     {
                         if (this.selected == 1)
                         {
@@ -2864,7 +2864,7 @@ final class ShopScreen
 
         int channel = 1;
 
-        if (ChannelConfig.limitedPayment)
+        if (GameScreen.limitedPayment)
         {
             if (selected == 0)
             {

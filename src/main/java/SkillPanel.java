@@ -584,7 +584,7 @@ public final class SkillPanel {
                         return false;
                     }
                     selectedIndex++;
-                    SkillEntry entry;
+                    ItemInfo entry;
                     // 尚无描述时向服务器请求
                     if ((entry = game.findSkillEntry(skills[selectedIndex].left)) != null && entry.description == null) {
                         GameEngine.requestSkillInfo(skills[selectedIndex].left);
@@ -596,7 +596,7 @@ public final class SkillPanel {
                 }
                 if (selectedIndex > 0) {
                     selectedIndex--;
-                    SkillEntry entry;
+                    ItemInfo entry;
                     if ((entry = game.findSkillEntry(skills[selectedIndex].left)) != null && entry.description == null) {
                         GameEngine.requestSkillInfo(skills[selectedIndex].left);
                     }

@@ -22,7 +22,7 @@ class Unit {
 	public short badgeId;
 	public String chatText;
 	public long chatTime;
-	public Party party;
+	public SlotList party;
 	public int followDelay;
 	public byte moveSteps;
 	public byte offX;
@@ -32,18 +32,18 @@ class Unit {
 	public short extraId;
 	public int baseSpeed;
 	public int speed;
-	private AnimSprite shadowSprite;
-	public AnimSprite armorSprite;
+	private Animation2 shadowSprite;
+	public Animation2 armorSprite;
 
-	private AnimSprite wingSprite;
-	private AnimSprite effectSprite;
-	private AnimSprite lightSprite;
-	private AnimSprite weaponSprite;
-	private AnimSprite weaponAura;
-	public AnimSprite badgeSprite;
-	private AnimSprite weaponTrail;
-	private AnimSprite bodySprite;
-	private AnimSprite armorOverlay;
+	private Animation2 wingSprite;
+	private Animation2 effectSprite;
+	private Animation2 lightSprite;
+	private Animation2 weaponSprite;
+	private Animation2 weaponAura;
+	public Animation2 badgeSprite;
+	private Animation2 weaponTrail;
+	private Animation2 bodySprite;
+	private Animation2 armorOverlay;
 	public int armourId;
 	public int armourGrade;
 
@@ -52,19 +52,19 @@ class Unit {
 	private int queueTail;
 	private int queueHead;
 	public int taskType = -1;
-	public Game game;
+	public GameEngine game;
 
-	public AnimSprite mountSprite;
+	public Animation2 mountSprite;
 
-	public AnimSprite mountShadow;
+	public Animation2 mountShadow;
 
-	public AnimSprite mountArmor;
+	public Animation2 mountArmor;
 
-	public AnimSprite mountWeaponFx;
+	public Animation2 mountWeaponFx;
 
-	public AnimSprite mountEffect;
+	public Animation2 mountEffect;
 
-	public AnimSprite mountLight;
+	public Animation2 mountLight;
 
 	public Image mountImage;
 
@@ -79,7 +79,7 @@ class Unit {
 
 	public byte titleStyle;
 	public boolean mounted;
-	AnimSprite titleEffect;
+	Animation2 titleEffect;
 	private byte pendingSteps;
 	{
 		baseSpeed = 16;
@@ -88,7 +88,7 @@ class Unit {
 		pendingSteps = 0;
 	}
 
-	public Unit(Game game, int id, String name) {
+	public Unit(GameEngine game, int id, String name) {
 		this.game = game;
 		this.id = id;
 		this.name = name;
@@ -325,7 +325,7 @@ class Unit {
 
 	public final void enableFollowers() {
 		if (this.party == null) {
-			this.party = new Party();
+			this.party = new SlotList();
 			this.party.addOrReplace(this);
 			this.followEnabled = true;
 			this.followDelay = 0;
@@ -360,7 +360,7 @@ class Unit {
 		this.setPosition(this.party.slots[0].tileX,
 				this.party.slots[0].tileY,
 				this.party.slots[0].facing);
-		Party members = this.party;
+		SlotList members = this.party;
 		int index = -1;
 		for (int i = 0; i < members.count; ++i) {
 			if (members.slots[i].id == this.id) {
@@ -435,7 +435,7 @@ class Unit {
 		short badge;
 		if ((badge = this.badgeId) > 0) {
 			if (this.badgeSprite == null) {
-				this.badgeSprite = SpriteManager.getInstance().getSprite("badge", "badge");
+				this.badgeSprite = AnimCache.getInstance().getSprite("badge", "badge");
 			}
 
 			if (this.badgeSprite != null) {
@@ -448,13 +448,13 @@ class Unit {
 	}
 
 	public final void drawNameTag(Graphics graphics, int x, int y) {
-		Game.trace = "PlyDwSy";
+		GameEngine.trace = "PlyDwSy";
 		if (this.chatText == null) {
 			return;
 		}
 		int lines = 1;
 		int width;
-		if ((width = DrawUtil.stringWidth(this.chatText) + 4) > 120) {
+		if ((width = GraphicsHelper.stringWidth(this.chatText) + 4) > 120) {
 			lines = 2;
 			width = 120;
 		}
@@ -466,26 +466,26 @@ class Unit {
 		if (left + width > 240) {
 			left = 240 - width;
 		}
-		int height = (DrawUtil.fontHeight() + 2) * lines;
-		int top = y - 70 - (lines - 1) * (DrawUtil.fontHeight() + 2);
+		int height = (GraphicsHelper.fontHeight() + 2) * lines;
+		int top = y - 70 - (lines - 1) * (GraphicsHelper.fontHeight() + 2);
 		graphics.setColor(0);
 		graphics.drawRect(left, top, width, height);
 		graphics.setColor(16777215);
 		graphics.fillRect(left + 1, top + 1, width - 1, height - 1);
 		if (this.digitImage == null) {
-			this.digitImage = ImageCache.getInstance().getImage("/res/pic/digit.png");
+			this.digitImage = ImageManager.getInstance().getImage("/res/pic/digit.png");
 		}
 
-		DrawUtil.drawImagePart(graphics, this.digitImage, 36, 29, 5, 3,
-				anchorX - 2, top + lines * (DrawUtil.fontHeight() + 2));
+		GraphicsHelper.drawImagePart(graphics, this.digitImage, 36, 29, 5, 3,
+				anchorX - 2, top + lines * (GraphicsHelper.fontHeight() + 2));
 		graphics.setColor(0);
-		DrawUtil.drawText(graphics, this.chatText, left + 2, top + 1,
+		GraphicsHelper.drawText(graphics, this.chatText, left + 2, top + 1,
 				width - 2, 0, 0);
 		if (System.currentTimeMillis() - this.chatTime > 10000L) {
 			this.chatText = null;
 		}
 
-		Game.trace = "PlyDwSy#";
+		GameEngine.trace = "PlyDwSy#";
 	}
 
 	public final void loadExtras() {
@@ -498,14 +498,14 @@ class Unit {
 
 	public final void loadMountSprites() {
 		if (this.badgeId > 0) {
-			this.badgeSprite = SpriteManager.getInstance().getSprite("badge", "badge");
+			this.badgeSprite = AnimCache.getInstance().getSprite("badge", "badge");
 		}
 
 		if (this.titleStyle > 0) {
 			switch (this.titleStyle) {
 			case 1:
-				this.titleEffect = new AnimSprite();
-				this.titleEffect = SpriteManager.getInstance().getSprite("naming",
+				this.titleEffect = new Animation2();
+				this.titleEffect = AnimCache.getInstance().getSprite("naming",
 						"namingRank");
 				if (this.titleEffect != null) {
 					this.titleEffect.setFrame(0);
@@ -520,7 +520,7 @@ class Unit {
 	}
 
 	public final void loadBodyEffects() {
-		SpriteManager manager = SpriteManager.getInstance();
+		AnimCache manager = AnimCache.getInstance();
 		int phenixLevel;
 		if ((phenixLevel = this.getPhenixLevel()) > 0) {
 			String suffix = null;
@@ -549,7 +549,7 @@ class Unit {
 			return;
 		}
 		if (this.hasSpecialLook()
-				&& (!this.hasSpecialLook() || Settings.showOtherLooks || this.id == Game.getPlayer().id)) {
+				&& (!this.hasSpecialLook() || GameScreen.showOtherLooks || this.id == GameEngine.getPlayer().id)) {
 			String prefix = this.hasSpecialLook() ? "r" : "";
 			this.armorOverlay = null;
 			this.effectSprite = null;
@@ -561,10 +561,10 @@ class Unit {
 				String lightKey = "phenixLight";
 				this.shadowSprite = manager.getShadow(look + "_shadow", look + "_shadow");
 				String bodyKey = look;
-				if (Settings.showOtherArmour || this.id == Game.getPlayer().id) {
+				if (GameScreen.showOtherArmour || this.id == GameEngine.getPlayer().id) {
 					if (this.armourId > 0 && this.armourGrade >= 5) {
 						UnitRecord armour;
-						if ((armour = ItemTable.getInstance().getItem(this.armourId)).attack < 40) {
+						if ((armour = ItemManager.getInstance().getItem(this.armourId)).attack < 40) {
 							bodyKey = look + "_1";
 						} else if (armour.attack >= 40 && armour.attack < 70) {
 							bodyKey = look + "_40";
@@ -600,9 +600,9 @@ class Unit {
 
 				this.shadowSprite = manager.getShadow(look + "_shadow", look + "_shadow");
 				this.bodySprite = manager.getSprite(look, look);
-				if ((Settings.showOtherArmour || this.id == Game.getPlayer().id) && this.armourId > 0) {
+				if ((GameScreen.showOtherArmour || this.id == GameEngine.getPlayer().id) && this.armourId > 0) {
 					UnitRecord armour;
-					if ((armour = ItemTable.getInstance().getItem(this.armourId)).attack < 40) {
+					if ((armour = ItemManager.getInstance().getItem(this.armourId)).attack < 40) {
 						return;
 					}
 
@@ -675,22 +675,22 @@ class Unit {
 			this.wingSprite = null;
 			return;
 		}
-		SpriteManager manager = SpriteManager.getInstance();
+		AnimCache manager = AnimCache.getInstance();
 		int armorId = this.getArmorId();
 		this.wingSprite = null;
 		String gender = this.female ? "f" : "m";
 		String animPrefix;
-		if (this.hasSpecialLook() && Settings.showOtherLooks) {
+		if (this.hasSpecialLook() && GameScreen.showOtherLooks) {
 			animPrefix = "r_";
-		} else if (this.hasSpecialLook() && !Settings.showOtherLooks &&
-				this.id == Game.getPlayer().id) {
+		} else if (this.hasSpecialLook() && !GameScreen.showOtherLooks &&
+				this.id == GameEngine.getPlayer().id) {
 			animPrefix = "r_";
 		} else {
 			animPrefix = "";
 		}
 
 		String filePrefix = animPrefix;
-		if (this.hasSpecialLook() && Settings.showOtherLooks) {
+		if (this.hasSpecialLook() && GameScreen.showOtherLooks) {
 			if (this.taskType == 100) {
 				animPrefix = animPrefix + "calabash_";
 			} else if (this.taskType == 101) {
@@ -700,8 +700,8 @@ class Unit {
 			} else if (this.taskType == 103) {
 				animPrefix = animPrefix + "phenix_";
 			}
-		} else if (this.hasSpecialLook() && !Settings.showOtherLooks &&
-				this.id == Game.getPlayer().id) {
+		} else if (this.hasSpecialLook() && !GameScreen.showOtherLooks &&
+				this.id == GameEngine.getPlayer().id) {
 			if (this.taskType == 100) {
 				animPrefix = animPrefix + "calabash_";
 			} else if (this.taskType == 101) {
@@ -717,12 +717,12 @@ class Unit {
 			this.armorSprite = manager.getSprite(filePrefix + gender + "wedding", animPrefix + "body");
 		} else if (armorId == 0) {
 			this.armorSprite = manager.getSprite(filePrefix + gender + "body", animPrefix + "body");
-		} else if (Settings.simpleOtherArmour && this.game != null && this.id != Game.getPlayer().id) {
+		} else if (GameScreen.simpleOtherArmour && this.game != null && this.id != GameEngine.getPlayer().id) {
 			this.armorSprite = manager.getSprite(filePrefix + gender + "armor_30_n", animPrefix + "body");
 		} else {
 			UnitRecord armor;
 			int tier;
-			if ((armor = ItemTable.getInstance().getItem(armorId)).attack != 1 && armor.attack != 10) {
+			if ((armor = ItemManager.getInstance().getItem(armorId)).attack != 1 && armor.attack != 10) {
 				if (armor.attack == 20) {
 					tier = 20;
 				} else if (armor.attack != 30 && armor.attack != 40) {
@@ -786,23 +786,23 @@ class Unit {
 			this.weaponAura = null;
 			return;
 		}
-		SpriteManager manager = SpriteManager.getInstance();
+		AnimCache manager = AnimCache.getInstance();
 		int weaponId = this.getWeaponId();
 		this.weaponSprite = null;
 		this.weaponAura = null;
 		if (weaponId > 0) {
 			String gender = this.female ? "f" : "m";
 			String animPrefix;
-			if (this.hasSpecialLook() && Settings.showOtherLooks) {
+			if (this.hasSpecialLook() && GameScreen.showOtherLooks) {
 				animPrefix = "r_";
-			} else if (this.hasSpecialLook() && !Settings.showOtherLooks &&
-					this.id == Game.getPlayer().id) {
+			} else if (this.hasSpecialLook() && !GameScreen.showOtherLooks &&
+					this.id == GameEngine.getPlayer().id) {
 				animPrefix = "r_";
 			} else {
 				animPrefix = "";
 			}
 
-			if (this.hasSpecialLook() && Settings.showOtherLooks) {
+			if (this.hasSpecialLook() && GameScreen.showOtherLooks) {
 				if (this.taskType == 100) {
 					animPrefix = animPrefix + "calabash_";
 				} else if (this.taskType == 101) {
@@ -812,8 +812,8 @@ class Unit {
 				} else if (this.taskType == 103) {
 					animPrefix = animPrefix + "phenix_";
 				}
-			} else if (this.hasSpecialLook() && !Settings.showOtherLooks &&
-					this.id == Game.getPlayer().id) {
+			} else if (this.hasSpecialLook() && !GameScreen.showOtherLooks &&
+					this.id == GameEngine.getPlayer().id) {
 				if (this.taskType == 100) {
 					animPrefix = animPrefix + "calabash_";
 				} else if (this.taskType == 101) {
@@ -825,7 +825,7 @@ class Unit {
 				}
 			}
 
-			UnitRecord weapon = ItemTable.getInstance().getItem(weaponId);
+			UnitRecord weapon = ItemManager.getInstance().getItem(weaponId);
 			String weaponKey = gender + "weapon" + weapon.level;
 			this.weaponSprite = manager.getSprite(weaponKey, animPrefix + weaponKey);
 			int weaponLevel;
@@ -845,13 +845,13 @@ class Unit {
 			this.weaponTrail = null;
 			return;
 		}
-		SpriteManager manager = SpriteManager.getInstance();
+		AnimCache manager = AnimCache.getInstance();
 		int weaponId = this.getWeaponId();
 		this.weaponTrail = null;
 		int effectType;
 		if (weaponId > 0 && (effectType = this.getWeaponEffectType()) > 0) {
 			StringBuffer buffer = new StringBuffer("weff_");
-			UnitRecord weapon = ItemTable.getInstance().getItem(weaponId);
+			UnitRecord weapon = ItemManager.getInstance().getItem(weaponId);
 			String effectBase = buffer.append(weapon.level).toString();
 			String effectKey;
 			switch (effectType) {
@@ -877,7 +877,7 @@ class Unit {
 			}
 
 			StringBuffer animKey = new StringBuffer(this.female ? "weff_f_" : "weff_m_");
-			if (this.hasSpecialLook() && Settings.showOtherLooks) {
+			if (this.hasSpecialLook() && GameScreen.showOtherLooks) {
 				if (this.taskType == 100) {
 					animKey.append("cala_");
 				} else if (this.taskType == 101) {
@@ -887,8 +887,8 @@ class Unit {
 				} else if (this.taskType == 103) {
 					animKey.append("phenix_");
 				}
-			} else if (this.hasSpecialLook() && !Settings.showOtherLooks &&
-					this.id == Game.getPlayer().id) {
+			} else if (this.hasSpecialLook() && !GameScreen.showOtherLooks &&
+					this.id == GameEngine.getPlayer().id) {
 				if (this.taskType == 100) {
 					animKey.append("cala_");
 				} else if (this.taskType == 101) {
@@ -976,23 +976,23 @@ class Unit {
 		int mountHeight = 0;
 		AttributeSet mount = null;
 		int transform = 0;
-		Game.trace = "DwPaPtA";
+		GameEngine.trace = "DwPaPtA";
 		int mountType = this.getMountId();
-		if (this.hasParty() || !Settings.showOtherMounts && this.game != null && this.id != Game.getPlayer().id) {
+		if (this.hasParty() || !GameScreen.showOtherMounts && this.game != null && this.id != GameEngine.getPlayer().id) {
 			mountType = 0;
 		}
 
 		if (mountType != 0) {
-			Game.trace = "DwPaPtA2fdMst:" + mountType;
+			GameEngine.trace = "DwPaPtA2fdMst:" + mountType;
 			if ((mount = this.game.findMonsterById(mountType)) == null) {
 				return;
 			}
 
 			if (mount.isActive()) {
 				if (this.mountSprite == null) {
-					Game.trace = "DwPaPtA1:" + mountType;
+					GameEngine.trace = "DwPaPtA1:" + mountType;
 					if (mountType != 100 && mountType != 101 && mountType != 102 && mountType != 103) {
-						this.mountSprite = SpriteManager.getInstance().getSprite(
+						this.mountSprite = AnimCache.getInstance().getSprite(
 								"btm" + mount.getSecondaryId(),
 								"btm" + mount.getSecondaryId());
 					} else {
@@ -1006,7 +1006,7 @@ class Unit {
 						} else if (mountType == 103) {
 							look = "r_phenix";
 						}
-						this.mountShadow = SpriteManager.getInstance().getShadow(look + "_shadow", look + "_shadow");
+						this.mountShadow = AnimCache.getInstance().getShadow(look + "_shadow", look + "_shadow");
 						if (mountType == 103) {
 							String effectKey = "phenixEff";
 							String lightKey = "phenixLight";
@@ -1016,7 +1016,7 @@ class Unit {
 							String bodyKey;
 							if (this.getWeaponStar() >= 5) {
 								UnitRecord armour;
-								if ((armour = ItemTable.getInstance().getItem(this.getArmourId())).attack >= 40) {
+								if ((armour = ItemManager.getInstance().getItem(this.getArmourId())).attack >= 40) {
 									if (armour.attack >= 40 && armour.attack < 70) {
 										bodyKey = look + "_40";
 										suffix = "_40";
@@ -1035,16 +1035,16 @@ class Unit {
 							} else {
 								bodyKey = "r_phenix_1";
 							}
-							this.mountSprite = SpriteManager.getInstance().getSprite(bodyKey, look);
+							this.mountSprite = AnimCache.getInstance().getSprite(bodyKey, look);
 							if (suffix != null) {
-								this.mountEffect = SpriteManager.getInstance().getSprite(effectKey + suffix, effectKey);
-								this.mountLight = SpriteManager.getInstance().getSprite(lightKey + suffix, lightKey);
+								this.mountEffect = AnimCache.getInstance().getSprite(effectKey + suffix, effectKey);
+								this.mountLight = AnimCache.getInstance().getSprite(lightKey + suffix, lightKey);
 							}
 						} else {
-							this.mountSprite = SpriteManager.getInstance().getSprite(look, look);
+							this.mountSprite = AnimCache.getInstance().getSprite(look, look);
 							UnitRecord armour;
 							if (this.getArmourId() > 0
-									&& (armour = ItemTable.getInstance().getItem(this.getArmourId())) != null
+									&& (armour = ItemManager.getInstance().getItem(this.getArmourId())) != null
 									&& armour.attack >= 40) {
 								String armourKey;
 								if (armour.attack < 70) {
@@ -1060,16 +1060,16 @@ class Unit {
 								} else {
 									gradeKey = armourKey + "_g";
 								}
-								this.mountArmor = SpriteManager.getInstance().getSprite(gradeKey, armourKey);
+								this.mountArmor = AnimCache.getInstance().getSprite(gradeKey, armourKey);
 							}
 						}
 					}
 
-					Game.trace = "DwPaPtA2";
+					GameEngine.trace = "DwPaPtA2";
 					if (this.getWeaponType() == 4) {
-						this.mountWeaponFx = SpriteManager.getInstance().getSprite("weaponb", "wpeffect");
+						this.mountWeaponFx = AnimCache.getInstance().getSprite("weaponb", "wpeffect");
 					} else if (this.getWeaponType() == 5) {
-						this.mountWeaponFx = SpriteManager.getInstance().getSprite("weaponp", "wpeffect");
+						this.mountWeaponFx = AnimCache.getInstance().getSprite("weaponp", "wpeffect");
 					}
 				}
 
@@ -1104,14 +1104,14 @@ class Unit {
 					mountHeight = 70;
 				}
 			} else {
-				Game.trace = "DwPaPtB";
+				GameEngine.trace = "DwPaPtB";
 				if (this.mountImage == null) {
-					this.mountImage = ImageCache.getInstance().getImage(
+					this.mountImage = ImageManager.getInstance().getImage(
 							"/res/pic/btm" + mount.getSecondaryId() + ".png");
 					if (this.getWeaponType() == 4) {
-						this.mountWeaponFx = SpriteManager.getInstance().getSprite("weaponb", "wpeffect");
+						this.mountWeaponFx = AnimCache.getInstance().getSprite("weaponb", "wpeffect");
 					} else if (this.getWeaponType() == 5) {
-						this.mountWeaponFx = SpriteManager.getInstance().getSprite("weaponp", "wpeffect");
+						this.mountWeaponFx = AnimCache.getInstance().getSprite("weaponp", "wpeffect");
 					}
 
 				}
@@ -1298,10 +1298,10 @@ class Unit {
 			}
 		}
 
-		Game.trace = "DwPaPtC";
+		GameEngine.trace = "DwPaPtC";
 		if (mountType != 0 && this.facing == 8) {
 			if (mount.isActive()) {
-				Game.trace = "DwPaPtC1:" + mountType;
+				GameEngine.trace = "DwPaPtC1:" + mountType;
 				if (mountType != 100 && mountType != 101 && mountType != 102 && mountType != 103) {
 					if (this.mountSprite != null) {
 						this.mountSprite.drawTransformed(graphics, mountX, mountY, transform);
@@ -1324,9 +1324,9 @@ class Unit {
 					}
 				}
 			} else {
-				Game.trace = "DwPaPtC2";
+				GameEngine.trace = "DwPaPtC2";
 				if (this.mountImage != null) {
-					DrawUtil.drawRegion(graphics, mountX, mountY, this.mountImage, 0, 0,
+					GraphicsHelper.drawRegion(graphics, mountX, mountY, this.mountImage, 0, 0,
 							this.mountImage.getWidth(),
 							this.mountImage.getHeight(), transform);
 				}
@@ -1410,10 +1410,10 @@ class Unit {
 		if (this.weaponAura != null) {
 			this.weaponAura.draw(graphics, frame, x, y, true, 0);
 		}
-		Game.trace = "DwPaPtD";
+		GameEngine.trace = "DwPaPtD";
 		if (mountType != 0 && this.facing != 8) {
 			if (mount.isActive()) {
-				Game.trace = "DwPaPtD1:" + mountType;
+				GameEngine.trace = "DwPaPtD1:" + mountType;
 				if (mountType != 100 && mountType != 101 && mountType != 102 && mountType != 103) {
 					if (this.mountSprite != null) {
 						this.mountSprite.drawTransformed(graphics, mountX, mountY, transform);
@@ -1444,7 +1444,7 @@ class Unit {
 					}
 				}
 			} else if (this.mountImage != null) {
-				DrawUtil.drawRegion(graphics, mountX, mountY, this.mountImage, 0, 0,
+				GraphicsHelper.drawRegion(graphics, mountX, mountY, this.mountImage, 0, 0,
 						this.mountImage.getWidth(),
 						this.mountImage.getHeight(), transform);
 			}
