@@ -448,7 +448,7 @@ public final class ArenaPage {
                 Role role = GameEngine.getGameData();
                 if (row == 1) {
                     if (this.selectedHeroId != 0) {
-                        for(int index = 0; index < role.releaseMountSprites(); ++index) {
+                        for(int index = 0; index < role.getAttributeCount(); ++index) {
                             int attributeId = role.getAttributeId(index);
                             ItemInfo skillEntry = this.owner.findSkillEntry(attributeId);
                             if (attributeId == this.selectedHeroId) {
@@ -934,11 +934,11 @@ public final class ArenaPage {
                     } else {
                         Role role = GameEngine.getGameData();
                         if (this.selected == 0) {
-                            this.listCount = 1 + role.releaseMountSprites();
+                            this.listCount = 1 + role.getAttributeCount();
                             this.listItems = new String[this.listCount];
                             this.listItems[0] = "普攻";
 
-                            for(int index = 0; index < role.releaseMountSprites(); ++index) {
+                            for(int index = 0; index < role.getAttributeCount(); ++index) {
                                 int attributeId = role.getAttributeId(index);
                                 ItemInfo skillEntry = this.owner.findSkillEntry(attributeId);
                                 this.listItems[index + 1] = skillEntry.name;

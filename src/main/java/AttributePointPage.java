@@ -136,31 +136,31 @@ final class AttributePointPage {
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 11, 23, 11, 8, 53);
             GraphicsHelper.drawImageRegion(graphics, this.barSprites, 0, 10, 82, 10, 35, 54);
             int hpWidth;
-            if ((hpWidth = 82 * role.getDefense() / role.getSkillCap()) > 82) {
+            if ((hpWidth = 82 * role.getDefense() / role.getAttack()) > 82) {
                 hpWidth = 82;
             }
 
             GraphicsHelper.drawImageRegion(graphics, this.barSprites, 0, 0, hpWidth, 10, 35, 54);
-            GameEngine.drawNumberPair(graphics, 36, 53, role.getDefense(), role.getSkillCap());
+            GameEngine.drawNumberPair(graphics, 36, 53, role.getDefense(), role.getAttack());
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 11, 23, 11, 124, 53);
             GraphicsHelper.drawImageRegion(graphics, this.barSprites, 0, 10, 82, 10, 150, 54);
             int mpWidth;
-            if ((mpWidth = 82 * role.getMagic() / role.getSpeed()) > 82) {
+            if ((mpWidth = 82 * role.getMagic() / role.getSpeed2()) > 82) {
                 mpWidth = 82;
             }
 
             GraphicsHelper.drawImageRegion(graphics, this.barSprites, 82, 0, mpWidth, 10, 150, 54);
-            GameEngine.drawNumberPair(graphics, 151, 53, role.getMagic(), role.getSpeed());
+            GameEngine.drawNumberPair(graphics, 151, 53, role.getMagic(), role.getSpeed2());
             //experience 当前经验/升级所需经验
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 22, 23, 11, 8, 65);
             GraphicsHelper.drawImageRegion(graphics, this.barSprites, 0, 30, 197, 10, 35, 66);
             int expWidth;
-            if ((expWidth = (int) ((double) role.getExperience() * 197.0D / (double) role.getLevelExpNeeded())) > 197) {
+            if ((expWidth = (int) ((double) role.getExperience() * 197.0D / (double) role.getLevelUpExp())) > 197) {
                 expWidth = 197;
             }
 
             GraphicsHelper.drawImageRegion(graphics, this.barSprites, 0, 20, expWidth, 10, 35, 66);
-            GameEngine.drawNumberPair(graphics, 36, 65, role.getExperience(), role.getLevelExpNeeded());
+            GameEngine.drawNumberPair(graphics, 36, 65, role.getExperience(), role.getLevelUpExp());
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 33, 23, 11, 8, 86);
             GameEngine.drawBorder(graphics, 34, 77, 99, 28);
             String creator;
@@ -192,7 +192,7 @@ final class AttributePointPage {
             GameEngine.drawNumberRight(graphics, 0, 121, 121, role.getTrainingProgress());
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 46, 11, 23, 11, 164, 121);
             GameEngine.drawBorder(graphics, 190, 120, 43, 13);
-            GameEngine.drawNumberRight(graphics, 0, 191, 121, role.readQueuedByte());
+            GameEngine.drawNumberRight(graphics, 0, 191, 121, role.tempStat);
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 66, 23, 11, 8, 135);
             GameEngine.drawBorder(graphics, 34, 134, 86, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 135, role.getHunger());
@@ -280,7 +280,7 @@ final class AttributePointPage {
             for (index = 0; index < 5; ++index) {
                 GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 46, 66 + index * 11, 10, 11, 137, rowY + 1);
                 GameEngine.drawBorder(graphics, 166, rowY, 50, 13);
-                GameEngine.drawNumberRight(graphics, 0, 168, rowY + 1, role.getAffinityLevel(index + 1) + this.skillPoints[index]);
+                GameEngine.drawNumberRight(graphics, 0, 168, rowY + 1, role.getSkillCap(index + 1) + this.skillPoints[index]);
                 if (role.getLuckBonus() - this.sumSkillPoints() > 0) {
                     GraphicsHelper.drawImageRegion(graphics, this.barSprites, 82, 10, 10, 10, 222, rowY + 1);
                 } else {

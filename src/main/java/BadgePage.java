@@ -63,7 +63,7 @@ final class BadgePage {
         }
 
         for (i = 0; i < this.states.length; ++i) {
-            if (this.profile.currentBadge - 1 == slotMap[i]) {
+            if (this.profile.badgeId - 1 == slotMap[i]) {
                 this.states[i] = 1;
             }
         }
@@ -206,7 +206,7 @@ final class BadgePage {
             }
         }
 
-        this.profile.setCounter(slotMap[slot] + 1);
+        this.profile.setBadgeId(slotMap[slot] + 1);
         GameEngine.setSelectedBadge(slotMap[slot] + 1);
     }
 
@@ -302,7 +302,7 @@ final class BadgePage {
                 } else if (this.states[this.cursor] == 1) {
                     this.states[this.cursor] = 0;
                     this.equipBadge(-1);
-                    this.profile.setCounter(-1);
+                    this.profile.setBadgeId(-1);
                 }
             }
         } else {

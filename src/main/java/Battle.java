@@ -322,14 +322,14 @@ public final class Battle {
         String msg = "";
         for (int i = this.eventIndex; i < this.eventCount; i++) {
             if (this.events[i] != null) {
-                if (this.events[i].time == this.stateTick) {
-                    if (this.events[i].code == 0) {
+                if (this.events[i].y == this.stateTick) {
+                    if (this.events[i].x == 0) {
                         this.stateTick = 0;
                         for (int k = 0; k < 6; k++) {
                             if (this.myUnits[k] != null) {
                                 this.myUnits[k].markFainted();
                                 this.myUnits[k].resetIdle();
-                                if (this.myUnits[k].fainted && this.myUnits[k].kind == 2) {
+                                if (this.myUnits[k].fainted && this.myUnits[k].type == 2) {
                                     removeUnit(true, k);
                                 }
                             }
@@ -338,7 +338,7 @@ public final class Battle {
                             if (this.enemyUnits[k2] != null) {
                                 this.enemyUnits[k2].markFainted();
                                 this.enemyUnits[k2].resetIdle();
-                                if (this.enemyUnits[k2].fainted && this.enemyUnits[k2].kind == 2) {
+                                if (this.enemyUnits[k2].fainted && this.enemyUnits[k2].type == 2) {
                                     removeUnit(false, k2);
                                 }
                             }
@@ -356,7 +356,7 @@ public final class Battle {
                         }
                         return;
                     }
-                    if (this.events[i].code == 1) {
+                    if (this.events[i].x == 1) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 this.myUnits[this.events[i].type].advanceToTarget();
@@ -364,7 +364,7 @@ public final class Battle {
                         } else if (this.enemyUnits[this.events[i].type - 6] != null) {
                             this.enemyUnits[this.events[i].type - 6].advanceToTarget();
                         }
-                    } else if (this.events[i].code == 20) {
+                    } else if (this.events[i].x == 20) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 this.myUnits[this.events[i].type].startRetreat();
@@ -377,7 +377,7 @@ public final class Battle {
                             y = this.enemyUnits[this.events[i].type - 6].posY;
                         }
                         addFlashEffect(x, y);
-                    } else if (this.events[i].code == 2) {
+                    } else if (this.events[i].x == 2) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 x = this.myUnits[this.events[i].type].posX;
@@ -396,7 +396,7 @@ public final class Battle {
                             }
                         }
                         addHitEffect(x, y, this.events[i].value);
-                    } else if (this.events[i].code == 3) {
+                    } else if (this.events[i].x == 3) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 this.myUnits[this.events[i].type].startCast();
@@ -404,7 +404,7 @@ public final class Battle {
                         } else if (this.enemyUnits[this.events[i].type - 6] != null) {
                             this.enemyUnits[this.events[i].type - 6].startCast();
                         }
-                    } else if (this.events[i].code == 4) {
+                    } else if (this.events[i].x == 4) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 x = this.myUnits[this.events[i].type].posX;
@@ -415,7 +415,7 @@ public final class Battle {
                             y = this.enemyUnits[this.events[i].type - 6].posY;
                         }
                         addFlashEffect(x, y);
-                    } else if (this.events[i].code == 21) {
+                    } else if (this.events[i].x == 21) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 x = this.myUnits[this.events[i].type].posX;
@@ -427,7 +427,7 @@ public final class Battle {
                             y = this.enemyUnits[this.events[i].type - 6].posY;
                             this.enemyUnits[this.events[i].type - 6].startGuard();
                         }
-                    } else if (this.events[i].code == 5) {
+                    } else if (this.events[i].x == 5) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 this.myUnits[this.events[i].type].startDash();
@@ -435,7 +435,7 @@ public final class Battle {
                         } else if (this.enemyUnits[this.events[i].type - 6] != null) {
                             this.enemyUnits[this.events[i].type - 6].startDash();
                         }
-                    } else if (this.events[i].code == 6) {
+                    } else if (this.events[i].x == 6) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 x = this.myUnits[this.events[i].type].posX;
@@ -454,7 +454,7 @@ public final class Battle {
                             this.effects[this.effectCount].y = (short) y;
                             this.effectCount = (byte) (this.effectCount + 1);
                         }
-                    } else if (this.events[i].code == 7) {
+                    } else if (this.events[i].x == 7) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 x = this.myUnits[this.events[i].type].posX;
@@ -473,7 +473,7 @@ public final class Battle {
                             this.effects[this.effectCount].y = (short) y;
                             this.effectCount = (byte) (this.effectCount + 1);
                         }
-                    } else if (this.events[i].code == 8) {
+                    } else if (this.events[i].x == 8) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 if (this.myUnits[this.events[i].type].roster.height == 1) {
@@ -498,7 +498,7 @@ public final class Battle {
                             }
                         }
                         addMessageEffect(msg);
-                    } else if (this.events[i].code == 9) {
+                    } else if (this.events[i].x == 9) {
                         if (this.events[i].type < 6) {
                             x = 163;
                             if (this.events[i].type == 0) {
@@ -546,7 +546,7 @@ public final class Battle {
                             this.effects[this.effectCount].y = (short) y;
                             this.effectCount = (byte) (this.effectCount + 1);
                         }
-                    } else if (this.events[i].code == 10) {
+                    } else if (this.events[i].x == 10) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 x = this.myUnits[this.events[i].type].posX;
@@ -572,7 +572,7 @@ public final class Battle {
                             this.effects[this.effectCount].y = (short) y;
                             this.effectCount = (byte) (this.effectCount + 1);
                         }
-                    } else if (this.events[i].code == 11) {
+                    } else if (this.events[i].x == 11) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 x = this.myUnits[this.events[i].type].posX;
@@ -604,7 +604,7 @@ public final class Battle {
                             this.effects[this.effectCount].animation = loadSkillAnimation(this.events[i].value);
                             this.effectCount = (byte) (this.effectCount + 1);
                         }
-                    } else if (this.events[i].code == 12) {
+                    } else if (this.events[i].x == 12) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 x = this.myUnits[this.events[i].type].posX;
@@ -617,7 +617,7 @@ public final class Battle {
                             this.enemyUnits[this.events[i].type - 6].heal(this.events[i].value);
                         }
                         addHitEffect(x, y, this.events[i].value);
-                    } else if (this.events[i].code == 13) {
+                    } else if (this.events[i].x == 13) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 x = this.myUnits[this.events[i].type].posX - 16;
@@ -637,7 +637,7 @@ public final class Battle {
                             this.effects[this.effectCount].timeout = this.events[i].value;
                             this.effectCount = (byte) (this.effectCount + 1);
                         }
-                    } else if (this.events[i].code == 14) {
+                    } else if (this.events[i].x == 14) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 x = this.myUnits[this.events[i].type].posX;
@@ -654,10 +654,10 @@ public final class Battle {
                             this.effects[this.effectCount].kind = (byte) 8;
                             this.effects[this.effectCount].x = (short) x;
                             this.effects[this.effectCount].y = (short) y;
-                            this.effects[this.effectCount].animation = this.healEffect.duplicate();
+                            this.effects[this.effectCount].animation = this.healEffect.copyAnimation();
                             this.effectCount = (byte) (this.effectCount + 1);
                         }
-                    } else if (this.events[i].code == 15) {
+                    } else if (this.events[i].x == 15) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 x = this.myUnits[this.events[i].type].posX;
@@ -677,7 +677,7 @@ public final class Battle {
                             this.effects[this.effectCount].animation = this.dieEffect;
                             this.effectCount = (byte) (this.effectCount + 1);
                         }
-                    } else if (this.events[i].code == 16) {
+                    } else if (this.events[i].x == 16) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 x = this.myUnits[this.events[i].type].posX;
@@ -700,7 +700,7 @@ public final class Battle {
                             this.effects[this.effectCount].timeout = this.events[i].value;
                             this.effectCount = (byte) (this.effectCount + 1);
                         }
-                    } else if (this.events[i].code == 17) {
+                    } else if (this.events[i].x == 17) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 this.myUnits[this.events[i].type].startDefeat();
@@ -708,7 +708,7 @@ public final class Battle {
                         } else if (this.enemyUnits[this.events[i].type - 6] != null) {
                             this.enemyUnits[this.events[i].type - 6].startDefeat();
                         }
-                    } else if (this.events[i].code == 18) {
+                    } else if (this.events[i].x == 18) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 x = this.myUnits[this.events[i].type].posX;
@@ -721,15 +721,15 @@ public final class Battle {
                             this.enemyUnits[this.events[i].type - 6].addRage(this.events[i].value);
                         }
                         addHitEffect(x, y, this.events[i].value);
-                    } else if (this.events[i].code == 19) {
+                    } else if (this.events[i].x == 19) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
-                                this.myUnits[this.events[i].type].nudgeBack(this.events[i].param);
+                                this.myUnits[this.events[i].type].nudgeBack(this.events[i].z);
                             }
                         } else if (this.enemyUnits[this.events[i].type - 6] != null) {
-                            this.enemyUnits[this.events[i].type - 6].nudgeBack(this.events[i].param);
+                            this.enemyUnits[this.events[i].type - 6].nudgeBack(this.events[i].z);
                         }
-                    } else if (this.events[i].code == 22) {
+                    } else if (this.events[i].x == 22) {
                         if (this.events[i].type < 6) {
                             if (this.myUnits[this.events[i].type] != null) {
                                 this.myUnits[this.events[i].type].advanceToTarget();
@@ -738,7 +738,7 @@ public final class Battle {
                             this.enemyUnits[this.events[i].type - 6].advanceToTarget();
                         }
                         addMessageEffect("发动血爆");
-                    } else if (this.events[i].code == 23) {
+                    } else if (this.events[i].x == 23) {
                         if (this.enemyUnits[this.events[i].type - 6] == null || this.enemyUnits[this.events[i].type - 6].roster.paletteData[0] != 1) {
                             addMessageEffect("逃跑失败");
                         } else {
@@ -746,7 +746,7 @@ public final class Battle {
                             this.enemyUnits[this.events[i].type - 6] = null;
                         }
                     }
-                } else if (this.events[i].time > this.stateTick) {
+                } else if (this.events[i].y > this.stateTick) {
                     this.eventIndex = (byte) i;
                     return;
                 }
@@ -764,7 +764,7 @@ public final class Battle {
     public final void addUnitText(int unitId, String text) {
         int slot = -1;
         for (int i = 0; i < 6; i++) {
-            if (this.myUnits[i] != null && this.myUnits[i].kind == 1 && this.myUnits[i].unitId == unitId) {
+            if (this.myUnits[i] != null && this.myUnits[i].type == 1 && this.myUnits[i].unitId == unitId) {
                 slot = i;
                 break;
             }
@@ -869,7 +869,7 @@ public final class Battle {
                         GameEngine.debugMessage = "BtUDwAct7";
                         short bx = this.myUnits[this.unitCursor].posX;
                         int by = this.myUnits[this.unitCursor].posY;
-                        int selectHeight = this.myUnits[this.unitCursor].kind == 1 ? 45 : this.myUnits[this.unitCursor].spriteHeight;
+                        int selectHeight = this.myUnits[this.unitCursor].type == 1 ? 45 : this.myUnits[this.unitCursor].spriteHeight;
                         if (selectHeight > 60) {
                             selectHeight = 60;
                         }
@@ -1427,12 +1427,12 @@ public final class Battle {
         }
         for (int k3 = 0; k3 < 6; k3++) {
             if (this.myUnits[k3] != null) {
-                this.myUnits[k3].resetPose();
+                this.myUnits[k3].resetIdle();
             }
         }
         for (int k4 = 0; k4 < 6; k4++) {
             if (this.enemyUnits[k4] != null) {
-                this.enemyUnits[k4].resetPose();
+                this.enemyUnits[k4].resetIdle();
             }
         }
         this.state = (byte) 2;
@@ -1489,7 +1489,7 @@ public final class Battle {
         if (!autoMode && this.myUnits[this.targetSlot] == null) {
             this.battleEnded = true;
             this.battleResult = (byte) 0;
-            GameEngine.getGameData().resetState();
+            GameEngine.getGameData().cancelAction();
         }
         if (this.battleEnded) {
             this.state = (byte) 7;
@@ -2224,7 +2224,7 @@ public final class Battle {
                             showChatMessage("法力不够不能使用");
                             return;
                         }
-                        if (this.actionArg == 121 && r6.getDefense() < (r6.getMaxHp() * 60) / 100) {
+                        if (this.actionArg == 121 && r6.getDefense() < (r6.getAttack() * 60) / 100) {
                             showChatMessage("气血或法力不够，无法使用技能");
                             return;
                         } else if (this.actionArg < 100) {
@@ -2380,11 +2380,11 @@ public final class Battle {
                         boolean usable;
                         Gear item = GameEngine.getGameData().getBagItem(ss);
                         if (item != null) {
-                            if (item.template.category == 16) {
+                            if (item.template.level == 16) {
                                 usable = true;
-                            } else if (item.template.category == 14) {
+                            } else if (item.template.level == 14) {
                                 usable = true;
-                            } else if (item.isBattleItem() || item.itemId == 1805) {
+                            } else if (item.isSpecial() || item.itemId == 1805) {
                                 usable = true;
                             } else {
                                 usable = false;
@@ -2397,13 +2397,13 @@ public final class Battle {
                             return;
                         }
                         Role bagOwner = GameEngine.getGameData();
-                        if (ss >= (bagOwner.bagRows + 2) * 18 + bagOwner.bagExtraSlots) {
+                        if (ss >= (bagOwner.packageTier + 2) * 18 + bagOwner.bagBonus) {
                             showTip("该行囊格已失效，不能使用!");
                             return;
                         }
                         if (this.sceneId == 3 || this.sceneId == 2) {
                             Gear pkItem = GameEngine.getGameData().getBagItem(ss);
-                            if (pkItem.template.category == 14 || pkItem.isBattleItem()) {
+                            if (pkItem.template.level == 14 || pkItem.isSpecial()) {
                                 showTip("PK,切磋中无法使用");
                                 return;
                             }
@@ -2477,7 +2477,7 @@ public final class Battle {
 
     private BattleUnit createUnit(int id, int slot, String name, boolean own, int type) {
         BattleUnit u = new BattleUnit(id, type, slot, name, own);
-        u.loadAnimations2(this.game, this);
+        u.bindContext(this.game, this);
         if (slot < 1 || slot > 12) {
             return u;
         }
@@ -2572,7 +2572,7 @@ public final class Battle {
             return false;
         }
         GameEngine.debugMessage = "BtpopBt0";
-        this.actorSlot = (byte) findUnitSlot(this.pendingActions[0].id);
+        this.actorSlot = (byte) findUnitSlot(this.pendingActions[0].layer);
         if (this.actorSlot == -1) {
             return false;
         }
@@ -2602,10 +2602,10 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 1;
-        this.events[this.eventCount].time = (byte) seq;
+        this.events[this.eventCount].x = (byte) 1;
+        this.events[this.eventCount].y = (byte) seq;
         this.events[this.eventCount].type = (byte) slot;
-        this.events[this.eventCount].param = (byte) dist;
+        this.events[this.eventCount].z = (byte) dist;
         this.eventCount = (byte) (this.eventCount + 1);
     }
 
@@ -2613,8 +2613,8 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 2;
-        this.events[this.eventCount].time = (byte) seq;
+        this.events[this.eventCount].x = (byte) 2;
+        this.events[this.eventCount].y = (byte) seq;
         this.events[this.eventCount].type = (byte) slot;
         this.events[this.eventCount].value = value;
         this.eventCount = (byte) (this.eventCount + 1);
@@ -2624,8 +2624,8 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 3;
-        this.events[this.eventCount].time = (byte) seq;
+        this.events[this.eventCount].x = (byte) 3;
+        this.events[this.eventCount].y = (byte) seq;
         this.events[this.eventCount].type = (byte) slot;
         this.eventCount = (byte) (this.eventCount + 1);
     }
@@ -2634,15 +2634,15 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 21;
-        this.events[this.eventCount].time = (byte) seq;
+        this.events[this.eventCount].x = (byte) 21;
+        this.events[this.eventCount].y = (byte) seq;
         this.events[this.eventCount].type = (byte) slot;
         this.eventCount = (byte) (this.eventCount + 1);
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 4;
-        this.events[this.eventCount].time = (byte) (seq + 2);
+        this.events[this.eventCount].x = (byte) 4;
+        this.events[this.eventCount].y = (byte) (seq + 2);
         this.events[this.eventCount].type = (byte) slot;
         this.eventCount = (byte) (this.eventCount + 1);
     }
@@ -2651,8 +2651,8 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 6;
-        this.events[this.eventCount].time = (byte) seq;
+        this.events[this.eventCount].x = (byte) 6;
+        this.events[this.eventCount].y = (byte) seq;
         this.events[this.eventCount].type = (byte) slot;
         this.eventCount = (byte) (this.eventCount + 1);
     }
@@ -2661,8 +2661,8 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 7;
-        this.events[this.eventCount].time = (byte) 4;
+        this.events[this.eventCount].x = (byte) 7;
+        this.events[this.eventCount].y = (byte) 4;
         this.events[this.eventCount].type = (byte) slot;
         this.eventCount = (byte) (this.eventCount + 1);
     }
@@ -2671,8 +2671,8 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 8;
-        this.events[this.eventCount].time = (byte) 1;
+        this.events[this.eventCount].x = (byte) 8;
+        this.events[this.eventCount].y = (byte) 1;
         this.events[this.eventCount].type = (byte) slot;
         this.eventCount = (byte) (this.eventCount + 1);
     }
@@ -2681,8 +2681,8 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 9;
-        this.events[this.eventCount].time = (byte) 1;
+        this.events[this.eventCount].x = (byte) 9;
+        this.events[this.eventCount].y = (byte) 1;
         this.events[this.eventCount].type = (byte) slot;
         this.eventCount = (byte) (this.eventCount + 1);
     }
@@ -2691,8 +2691,8 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 11;
-        this.events[this.eventCount].time = (byte) seq;
+        this.events[this.eventCount].x = (byte) 11;
+        this.events[this.eventCount].y = (byte) seq;
         this.events[this.eventCount].type = (byte) slot;
         this.events[this.eventCount].value = skill;
         this.eventCount = (byte) (this.eventCount + 1);
@@ -2702,8 +2702,8 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 12;
-        this.events[this.eventCount].time = (byte) seq;
+        this.events[this.eventCount].x = (byte) 12;
+        this.events[this.eventCount].y = (byte) seq;
         this.events[this.eventCount].type = (byte) slot;
         this.events[this.eventCount].value = amount;
         this.eventCount = (byte) (this.eventCount + 1);
@@ -2713,8 +2713,8 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 13;
-        this.events[this.eventCount].time = (byte) seq;
+        this.events[this.eventCount].x = (byte) 13;
+        this.events[this.eventCount].y = (byte) seq;
         this.events[this.eventCount].type = (byte) slot;
         this.events[this.eventCount].value = amount;
         this.eventCount = (byte) (this.eventCount + 1);
@@ -2724,8 +2724,8 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 17;
-        this.events[this.eventCount].time = (byte) 4;
+        this.events[this.eventCount].x = (byte) 17;
+        this.events[this.eventCount].y = (byte) 4;
         this.events[this.eventCount].type = (byte) slot;
         this.eventCount = (byte) (this.eventCount + 1);
     }
@@ -2734,10 +2734,10 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 19;
-        this.events[this.eventCount].time = (byte) seq;
+        this.events[this.eventCount].x = (byte) 19;
+        this.events[this.eventCount].y = (byte) seq;
         this.events[this.eventCount].type = (byte) slot;
-        this.events[this.eventCount].param = (byte) phase;
+        this.events[this.eventCount].z = (byte) phase;
         this.eventCount = (byte) (this.eventCount + 1);
     }
 
@@ -2745,8 +2745,8 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 0;
-        this.events[this.eventCount].time = (byte) seq;
+        this.events[this.eventCount].x = (byte) 0;
+        this.events[this.eventCount].y = (byte) seq;
         this.eventCount = (byte) (this.eventCount + 1);
     }
 
@@ -2817,11 +2817,11 @@ public final class Battle {
 
     private int findPartnerSlot(int slot) {
         if (slot < 6) {
-            if (this.myUnits[slot].kind == 1) {
+            if (this.myUnits[slot].type == 1) {
                 return slot + 1;
             }
             return slot - 1;
-        } else if (this.enemyUnits[slot - 6].kind == 1) {
+        } else if (this.enemyUnits[slot - 6].type == 1) {
             return slot + 1;
         } else {
             return slot - 1;
@@ -2836,7 +2836,7 @@ public final class Battle {
             this.castEffect.setLoop(false);
         }
         queueCast(1, this.actorSlot);
-        for (int i = 0; i < act.nodeCount; i++) {
+        for (int i = 0; i < act.mode; i++) {
             BattleUnit summon = act.nodes[i];
             if (summon == null || summon.tier < 1 || summon.tier > 12) {
                 continue;
@@ -2847,7 +2847,7 @@ public final class Battle {
             if (slot > 6) {
                 slot2 = slot - 7;
             }
-            if (summon.ownSide) {
+            if (summon.flipped) {
                 this.myUnits[slot2] = summon;
                 if (slot != 1 && slot != 7) {
                     if (slot != 2 && slot != 8) {
@@ -2897,8 +2897,8 @@ public final class Battle {
                 u = this.enemyUnits[slot2];
             }
             u.loadAnimations();
-            if (u.message != null && u.message.length() != 0) {
-                u.showBubble(u.message);
+            if (u.bubbleText != null && u.bubbleText.length() != 0) {
+                u.showBubble(u.bubbleText);
             }
         }
         queueWait(10);
@@ -2917,8 +2917,8 @@ public final class Battle {
             if (this.events[this.eventCount] == null) {
                 this.events[this.eventCount] = new Spec(this);
             }
-            this.events[this.eventCount].code = (byte) 20;
-            this.events[this.eventCount].time = (byte) 1;
+            this.events[this.eventCount].x = (byte) 20;
+            this.events[this.eventCount].y = (byte) 1;
             this.events[this.eventCount].type = this.actorSlot;
             this.eventCount = (byte) (this.eventCount + 1);
         } else if (code != 201) {
@@ -2933,7 +2933,7 @@ public final class Battle {
         }
         // player characters use a fixed cast delay depending on look and gender
         int attackDelay = 0;
-        if (u.kind == 1) {
+        if (u.type == 1) {
             if (!u.female) {
                 attackDelay = u.variant == 1 ? 14 : u.variant == 2 ? 11 : u.variant == 3 ? 11 : u.variant == 4 ? 11 : 4;
             } else if (u.variant == 1) {
@@ -3145,8 +3145,8 @@ public final class Battle {
                     if (this.events[this.eventCount] == null) {
                         this.events[this.eventCount] = new Spec(this);
                     }
-                    this.events[this.eventCount].code = (byte) 16;
-                    this.events[this.eventCount].time = (byte) startSeq;
+                    this.events[this.eventCount].x = (byte) 16;
+                    this.events[this.eventCount].y = (byte) startSeq;
                     this.events[this.eventCount].type = (byte) targetSlot10;
                     this.events[this.eventCount].value = act.xCoords[t15];
                     this.eventCount = (byte) (this.eventCount + 1);
@@ -3191,10 +3191,10 @@ public final class Battle {
                     if (this.events[this.eventCount] == null) {
                         this.events[this.eventCount] = new Spec(this);
                     }
-                    this.events[this.eventCount].code = (byte) 22;
-                    this.events[this.eventCount].time = (byte) startSeq;
+                    this.events[this.eventCount].x = (byte) 22;
+                    this.events[this.eventCount].y = (byte) startSeq;
                     this.events[this.eventCount].type = this.actorSlot;
-                    this.events[this.eventCount].param = (byte) targetSlot16;
+                    this.events[this.eventCount].z = (byte) targetSlot16;
                     this.eventCount = (byte) (this.eventCount + 1);
                     queueCast(startSeq + 1, this.actorSlot);
                     if (act.paletteData[t17] == 1) {
@@ -3228,8 +3228,8 @@ public final class Battle {
         if (this.events[this.eventCount] == null) {
             this.events[this.eventCount] = new Spec(this);
         }
-        this.events[this.eventCount].code = (byte) 4;
-        this.events[this.eventCount].time = (byte) 1;
+        this.events[this.eventCount].x = (byte) 4;
+        this.events[this.eventCount].y = (byte) 1;
         this.events[this.eventCount].type = this.actorSlot;
         this.eventCount = (byte) (this.eventCount + 1);
         if (this.castEffect == null) {
@@ -3378,7 +3378,7 @@ public final class Battle {
             } else if (act.kind == 2) {
                 executeSkillAction(act);
             } else if (act.kind == 3) {
-                u.startUseItem();
+                u.startCast();
                 int targetSlot2 = findUnitSlot(act.pixelData[0]);
                 if (targetSlot2 == -1) {
                     return;
@@ -3386,8 +3386,8 @@ public final class Battle {
                 if (this.events[this.eventCount] == null) {
                     this.events[this.eventCount] = new Spec(this);
                 }
-                this.events[this.eventCount].code = (byte) 14;
-                this.events[this.eventCount].time = (byte) 1;
+                this.events[this.eventCount].x = (byte) 14;
+                this.events[this.eventCount].y = (byte) 1;
                 this.events[this.eventCount].type = (byte) targetSlot2;
                 this.eventCount = (byte) (this.eventCount + 1);
                 if (act.offsets[0] >= 0) {
@@ -3397,8 +3397,8 @@ public final class Battle {
                     if (this.events[this.eventCount] == null) {
                         this.events[this.eventCount] = new Spec(this);
                     }
-                    this.events[this.eventCount].code = (byte) 18;
-                    this.events[this.eventCount].time = (byte) 1;
+                    this.events[this.eventCount].x = (byte) 18;
+                    this.events[this.eventCount].y = (byte) 1;
                     this.events[this.eventCount].type = (byte) targetSlot2;
                     this.events[this.eventCount].value = act.offsets[1];
                     this.eventCount = (byte) (this.eventCount + 1);
@@ -3408,8 +3408,8 @@ public final class Battle {
                 if (this.events[this.eventCount] == null) {
                     this.events[this.eventCount] = new Spec(this);
                 }
-                this.events[this.eventCount].code = (byte) 5;
-                this.events[this.eventCount].time = (byte) 1;
+                this.events[this.eventCount].x = (byte) 5;
+                this.events[this.eventCount].y = (byte) 1;
                 this.events[this.eventCount].type = this.actorSlot;
                 this.eventCount = (byte) (this.eventCount + 1);
                 queueWait(5);
@@ -3429,8 +3429,8 @@ public final class Battle {
                 if (this.events[this.eventCount] == null) {
                     this.events[this.eventCount] = new Spec(this);
                 }
-                this.events[this.eventCount].code = (byte) 10;
-                this.events[this.eventCount].time = (byte) 1;
+                this.events[this.eventCount].x = (byte) 10;
+                this.events[this.eventCount].y = (byte) 1;
                 this.events[this.eventCount].type = (byte) targetSlot3;
                 this.eventCount = (byte) (this.eventCount + 1);
                 queueWait(1 + this.catchEffect.getHeight(0) + 10);
@@ -3464,15 +3464,15 @@ public final class Battle {
                     if (this.events[this.eventCount] == null) {
                         this.events[this.eventCount] = new Spec(this);
                     }
-                    this.events[this.eventCount].code = (byte) 23;
-                    this.events[this.eventCount].time = (byte) 1;
+                    this.events[this.eventCount].x = (byte) 23;
+                    this.events[this.eventCount].y = (byte) 1;
                     this.events[this.eventCount].type = this.actorSlot;
                     this.eventCount = (byte) (this.eventCount + 1);
                     if (this.events[this.eventCount] == null) {
                         this.events[this.eventCount] = new Spec(this);
                     }
-                    this.events[this.eventCount].code = (byte) 4;
-                    this.events[this.eventCount].time = (byte) 3;
+                    this.events[this.eventCount].x = (byte) 4;
+                    this.events[this.eventCount].y = (byte) 3;
                     this.events[this.eventCount].type = this.actorSlot;
                     this.eventCount = (byte) (this.eventCount + 1);
                 } else {
@@ -3612,7 +3612,7 @@ public final class Battle {
             if (u2 != null) {
                 u2.takeDamage(act.offsets[0]);
             }
-            BattleUnit u3 = findUnitById(act.id);
+            BattleUnit u3 = findUnitById(act.layer);
             if (u3 != null) {
                 u3.heal(act.xCoords[0]);
             }
@@ -3622,7 +3622,7 @@ public final class Battle {
     private void parsePendingPlaceholder() {
         for (int k = 0; k < this.pendingCount; k++) {
             SpriteData act = this.pendingActions[k];
-            this.actorSlot = (byte) findUnitSlot(act.id);
+            this.actorSlot = (byte) findUnitSlot(act.layer);
             if (this.actorSlot != -1) {
                 if (this.actorSlot < 6) {
                     if (act.kind == 1) {
@@ -3702,7 +3702,7 @@ public final class Battle {
         this.pendingActions = new SpriteData[this.pendingCount];
         for (int k = 0; k < this.pendingCount; k++) {
             this.pendingActions[k] = new SpriteData();
-            this.pendingActions[k].id = data[pos++];
+            this.pendingActions[k].layer = data[pos++];
             this.pendingActions[k].kind = data[pos++];
             if (this.pendingActions[k].kind == 1) {
                 this.pendingActions[k].pixelData = new byte[1];
@@ -3793,7 +3793,7 @@ public final class Battle {
                     pos += 4;
                     int tmpMaxMp = GraphicsHelper.readIntLE(data, pos);
                     pos += 4;
-                    byte ownerSlot = (byte) findUnitSlot(this.pendingActions[k].id);
+                    byte ownerSlot = (byte) findUnitSlot(this.pendingActions[k].layer);
                     if (ownerSlot == -1) {
                         return;
                     }
@@ -3804,7 +3804,7 @@ public final class Battle {
                         own = false;
                     }
                     BattleUnit u = new BattleUnit(tmpid, 2, tmplayer, tmpName, own);
-                    u.loadAnimations2(this.game, this);
+                    u.bindContext(this.game, this);
                     u.displayValue = (short) tmpLev;
                     u.hp = tmpHp;
                     u.maxHp = tmpMaxHp;
@@ -3894,7 +3894,7 @@ public final class Battle {
                     this.pendingCount = (byte) k;
                     return;
                 }
-                this.pendingActions[k].nodeCount = (byte) num;
+                this.pendingActions[k].mode = (byte) num;
                 this.pendingActions[k].nodes = new BattleUnit[num];
                 for (int i10 = 0; i10 < num; i10++) {
                     byte wayFlag = data[pos++];
@@ -3909,7 +3909,7 @@ public final class Battle {
                         int tmpLev2 = GraphicsHelper.readUnsignedByte(data, pos);
                         pos++;
                         BattleUnit u2 = new BattleUnit(tmpid2, 0, tmplayer2, tmpName2, false);
-                        u2.loadAnimations2(this.game, this);
+                        u2.bindContext(this.game, this);
                         u2.displayValue = (short) tmpLev2;
                         u2.maxHp = GraphicsHelper.readIntLE(data, pos);
                         pos += 4;
@@ -3919,7 +3919,7 @@ public final class Battle {
                         short msgLen2 = GraphicsHelper.readShortLE(data, pos);
                         pos += 2;
                         if (msgLen2 != 0) {
-                            u2.message = GraphicsHelper.readString(data, pos, msgLen2);
+                            u2.bubbleText = GraphicsHelper.readString(data, pos, msgLen2);
                             pos += msgLen2;
                         }
                         this.pendingActions[k].nodes[i10] = u2;
@@ -3999,7 +3999,7 @@ public final class Battle {
         }
         if (this.battleResult == 0) {
             this.game.cancelMove();
-            GameEngine.getGameData().resetState();
+            GameEngine.getGameData().cancelAction();
         }
         this.battleEnded = true;
         if (this.state == 5 || this.state == 3) {
@@ -4121,7 +4121,7 @@ public final class Battle {
                 int id = GraphicsHelper.readIntLE(data, pos);
                 pos += 4;
                 pos += GraphicsHelper.readShortLE(data, pos) + 22;
-                if (id == role.roleId) {
+                if (id == role.id) {
                     if (t >= 1 && t <= 11 && t != 6) {
                         if (t < 7) {
                             this.targetSlot = (byte) (t - 1);
@@ -4210,7 +4210,7 @@ public final class Battle {
                 }
                 u2.maxMp = maxMp;
                 u2.mp = curMp;
-                u2.race = race;
+                u2.weaponLevel = race;
             } else if (type2 == 2) {
                 byte t4 = data[pos10++];
                 int id4 = GraphicsHelper.readIntLE(data, pos10);

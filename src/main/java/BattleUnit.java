@@ -213,7 +213,7 @@ final class BattleUnit {
                             textX = nameX - nameWidth / 2;
                         }
                         Role role;
-                        if ((role = GameEngine.getGameData()).currentUnitId == unitId) {
+                        if ((role = GameEngine.getGameData()).id == unitId) {
                             graphics.setColor(0, 255, 255);
                         } else {
                             graphics.setColor(255, 235, 71);
@@ -232,7 +232,7 @@ final class BattleUnit {
                         }
                         int nameX = posX - GraphicsHelper.stringWidth(name) / 2;
                         Pet equip;
-                        if ((equip = GameEngine.getGameData().getEquip(GameEngine.getGameData().findEquipSlot())) != null && equip.unitId == unitId) {
+                        if ((equip = GameEngine.getGameData().getEquip(GameEngine.getGameData().findEquipSlot())) != null && equip.petId == unitId) {
                             graphics.setColor(0, 255, 255);
                         } else {
                             graphics.setColor(255, 235, 71);

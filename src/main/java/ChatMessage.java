@@ -102,7 +102,7 @@ final class ChatMessage {
         return this.data.nodes[i].y;
     }
     public final int getNodeType(int i) {
-        return this.data.nodes[i].type;
+        return this.data.nodes[i].id;
     }
     public final String getText(int i) {
         return this.data.texts[this.data.textIndices[i]];

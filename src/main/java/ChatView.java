@@ -472,7 +472,7 @@ public final class ChatView {
                                     else if (pet.portrait == null) {
                                         GameEngine.debugMessage = "ChtDwBtMsge";
                                         pet.portrait = ImageManager.getInstance().getImage(
-                                            new StringBuffer().append("/res/head/mhead").append(pet.getOwner().getHeadId()).append(".png").toString());
+                                            new StringBuffer().append("/res/head/mhead").append(pet.getOwner().getSecondaryId()).append(".png").toString());
                                     }
                                     if (pet.portrait != null) g.drawImage(pet.portrait, 2 + item.x, lineY + item.row * 22, Graphics.LEFT | Graphics.TOP);
                                 }
@@ -720,14 +720,14 @@ public final class ChatView {
                 ChatItem item = null;
                 {
                     Role role = GameEngine.getGameData();
-                    if (line.id != role.roleId) {
+                    if (line.id != role.id) {
                         item = line.items[itemIndex];
                         if (item.kind == 1) {
                             mode = 1; menuCursor = 0;
                             menuActions[0] = 0; menuActions[1] = 1; menuActions[2] = 2;
                             menuActions[3] = 3; menuActions[4] = 9; menuCount = 5;
                             if (!GameEngine.getGameData().hasCreator()) menuActions[menuCount++] = 4;
-                            if (GameEngine.getGameData().isDirty()) {
+                            if (GameEngine.getGameData().hasChanged()) {
                                 menuActions[menuCount++] = 6;
                                 menuActions[menuCount++] = 7;
                                 menuActions[menuCount++] = 8;
@@ -792,7 +792,7 @@ public final class ChatView {
                 int slot = popup.getSelected();
                 if (slot >= 0) {
                     Role role = GameEngine.getGameData();
-                    MapNode stallNode = role.getEffect(slot);
+                    MapNode stallNode = role.getEffectSlot(slot);
                     popup = null;
                     if (stallNode != null) {
                         GameEngine.sendCancel(slot);
@@ -892,7 +892,7 @@ public final class ChatView {
     public final void sendChat(int channel, String text) {
         mode = 0;
         if (channel == 1) {
-            if (!GameEngine.getGameData().isDirty()) {
+            if (!GameEngine.getGameData().hasChanged()) {
                 long elapsed = System.currentTimeMillis() - lastChatTime;
                 if (elapsed <= 120000L && !game.inviteFlag) {
                     showAlert("说话太快，发言失败");
@@ -906,7 +906,7 @@ public final class ChatView {
                 GameEngine.sendChatLine(channel, text);
             }
         } else if (channel == 2) {
-            if (!GameEngine.getGameData().isDirty()) {
+            if (!GameEngine.getGameData().hasChanged()) {
                 long elapsed = System.currentTimeMillis() - lastWhisperTime;
                 if (elapsed <= 20000L && !game.inviteFlag) {
                     showAlert("说话太快，发言失败");
@@ -1027,7 +1027,7 @@ public final class ChatView {
                                 if (pet != null) {
                                     if (pet.portrait == null)
                                         pet.portrait = ImageManager.getInstance().getImage(
-                                            new StringBuffer().append("/res/head/mhead").append(pet.getOwner().getHeadId()).append(".png").toString());
+                                            new StringBuffer().append("/res/head/mhead").append(pet.getOwner().getSecondaryId()).append(".png").toString());
                                     if (pet.portrait != null) g.drawImage(pet.portrait, 16 + item.x, y - 22, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
@@ -1185,8 +1185,8 @@ public final class ChatView {
                         g.drawString(new StringBuffer().append("耐久度:").append(gear.timeLeft).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP); y += 20;
                         g.drawString(new StringBuffer().append("强化等级").append(gear.count).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP); y += 20;
                         for (int i = 0; i < gear.attrCount; i++) {
-                            if (gear.attrs[i].type - 1 < GameData.attrNames.length)
-                                g.drawString(new StringBuffer().append(GameData.attrNames[gear.attrs[i].type - 1]).append(":").append(gear.attrs[i].value).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
+                            if (gear.attrs[i].kind - 1 < GameData.attrNames.length)
+                                g.drawString(new StringBuffer().append(GameData.attrNames[gear.attrs[i].kind - 1]).append(":").append(gear.attrs[i].value).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
                             y += 20;
                         }
                         if (gear.bindState <= 0 || gear.bindState - 1 >= GameData.limitNames.length) return;
@@ -1197,8 +1197,8 @@ public final class ChatView {
                         g.drawString(new StringBuffer().append("耐久度:").append(gear.timeLeft).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP); y += 20;
                         g.drawString(new StringBuffer().append("强化等级:").append(gear.count).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP); y += 15;
                         for (int i = 0; i < gear.attrCount; i++) {
-                            if (gear.attrs[i].type - 1 < GameData.attrNames.length)
-                                g.drawString(new StringBuffer().append(GameData.attrNames[gear.attrs[i].type - 1]).append(":").append(gear.attrs[i].value).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
+                            if (gear.attrs[i].kind - 1 < GameData.attrNames.length)
+                                g.drawString(new StringBuffer().append(GameData.attrNames[gear.attrs[i].kind - 1]).append(":").append(gear.attrs[i].value).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
                             y += 20;
                         }
                         if (gear.bindState <= 0 || gear.bindState - 1 >= GameData.limitNames.length) return;
@@ -1209,8 +1209,8 @@ public final class ChatView {
                         g.drawString(new StringBuffer().append("耐久度:").append(gear.timeLeft).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP); y += 20;
                         g.drawString(new StringBuffer().append("强化等级:").append(gear.count).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP); y += 20;
                         for (int i = 0; i < gear.attrCount; i++) {
-                            if (gear.attrs[i].type - 1 < GameData.attrNames.length)
-                                g.drawString(new StringBuffer().append(GameData.attrNames[gear.attrs[i].type - 1]).append(":").append(gear.attrs[i].value).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
+                            if (gear.attrs[i].kind - 1 < GameData.attrNames.length)
+                                g.drawString(new StringBuffer().append(GameData.attrNames[gear.attrs[i].kind - 1]).append(":").append(gear.attrs[i].value).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
                             y += 20;
                         }
                         if (gear.bindState <= 0 || gear.bindState - 1 >= GameData.limitNames.length) return;
@@ -1219,8 +1219,8 @@ public final class ChatView {
                         if (gear.kind == 13) {
                             if (gear.itemId == 615) {
                                 for (int i = 0; i < gear.attrCount; i++) {
-                                    if (gear.attrs[i].type - 1 < GameData.attrNames.length)
-                                        g.drawString(new StringBuffer().append(GameData.attrNames[gear.attrs[i].type - 1]).append(":").append(gear.attrs[i].value).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
+                                    if (gear.attrs[i].kind - 1 < GameData.attrNames.length)
+                                        g.drawString(new StringBuffer().append(GameData.attrNames[gear.attrs[i].kind - 1]).append(":").append(gear.attrs[i].value).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
                                     y += 20;
                                 }
                                 if (gear.slot > 0)
@@ -1260,7 +1260,7 @@ public final class ChatView {
         Role role = GameEngine.getGameData();
         mode = 3;
         popup = new ShopScreen(game, 3);
-        popup.setShopInfo(role.roleId, role.roleSub);
+        popup.setShopInfo(role.id, role.name);
         popup.markDirty(true);
     }
 

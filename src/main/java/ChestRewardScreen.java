@@ -153,7 +153,7 @@ public final class ChestRewardScreen {
                     if (counts[i][2] > 1) {
                         extra = "×" + counts[i][2];
                     }
-                    g.drawString(items[i].template.name + extra, 75, 232 - GraphicsHelper.fontHeight(), 20);
+                    g.drawString(items[i].template.iconName + extra, 75, 232 - GraphicsHelper.fontHeight(), 20);
                 }
             }
         }

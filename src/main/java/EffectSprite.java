@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 final class EffectSprite extends Unit {
 
     public boolean enabled;
@@ -14,6 +16,23 @@ final class EffectSprite extends Unit {
     public short armourItemId;
     public byte armourItemStar;
     public byte phenixLevel;
+
+    // role-select slot (reply 1), shown by GameScreen.drawRoleSelect; kind is the element 1..5
+    public int level;
+    public int experience;
+    public short star;
+    public boolean bound;
+    public short range;
+    public short cooldown;
+    public byte deleteState;      // 1: deletion pending
+    public long deleteHoursLeft;
+    public int lifeCount;
+    public int pendingAmount;     // > 0 while the slot is selected: the preview walks
+
+    // other players: PlayerLoadThread stages, appearance queried (34) and received
+    public boolean resourcesLoaded;
+    public boolean loaded;
+    public boolean queried;
 
     public EffectSprite(GameEngine ge, int slot) {
         super(ge, slot, null);
@@ -84,12 +103,12 @@ final class EffectSprite extends Unit {
             armourItemId = (short) weaponId;
             armourItemStar = (byte) weaponStar;
             mountImage = null;
-            weaponEffectAnim = null;
+            mountWeaponFx = null;
             this.mountId = (short) mountId;
             if (this.mountId > 0) {
-                AttributeSet attrSet = itemRepository.getMountAttributes((int) this.mountId);
-                mountShadowAnim = null;
-                mountArmourAnim = null;
+                AttributeSet attrSet = game.findMonsterById((int) this.mountId);
+                mountShadow = null;
+                mountArmor = null;
                 String animName = null;
                 String folderName = null;
                 String animName2 = null;
@@ -105,11 +124,11 @@ final class EffectSprite extends Unit {
                         } else {
                             folderName = "r_phenix";
                         }
-                        mountShadowAnim = AnimCache.getInstance().loadShadowAnimation(new StringBuffer().append(folderName).append("_shadow").toString(),
+                        mountShadow = AnimCache.getInstance().getAnimation(new StringBuffer().append(folderName).append("_shadow").toString(),
                                 new StringBuffer().append(folderName).append("_shadow").toString());
-                        mountEffectAnim = null;
-                        mountLightAnim = null;
-                        mountArmourAnim = null;
+                        mountEffect = null;
+                        mountLight = null;
+                        mountArmor = null;
                         if (attrSet.getPrimaryId() == 103) {
                             animName = "phenixEff";
                             animName2 = "phenixLight";
@@ -136,13 +155,13 @@ final class EffectSprite extends Unit {
                             } else {
                                 animName3 = "r_phenix_1";
                             }
-                            mountAnim = AnimCache.getInstance().loadAnimation(animName3, folderName);
+                            mountSprite = AnimCache.getInstance().loadAnimation(animName3, folderName);
                             if (suffix != null) {
-                                mountEffectAnim = AnimCache.getInstance().loadAnimation(new StringBuffer().append(animName).append(suffix).toString(), animName);
-                                mountLightAnim = AnimCache.getInstance().loadAnimation(new StringBuffer().append(animName2).append(suffix).toString(), animName2);
+                                mountEffect = AnimCache.getInstance().loadAnimation(new StringBuffer().append(animName).append(suffix).toString(), animName);
+                                mountLight = AnimCache.getInstance().loadAnimation(new StringBuffer().append(animName2).append(suffix).toString(), animName2);
                             }
                         } else {
-                            mountAnim = AnimCache.getInstance().loadAnimation(folderName, folderName);
+                            mountSprite = AnimCache.getInstance().loadAnimation(folderName, folderName);
                             if (getArmourId() > 0) {
                                 ItemManager manager = ItemManager.getInstance();
                                 UnitRecord upgradeItem = manager.getItem((int) armourItemId);
@@ -160,21 +179,21 @@ final class EffectSprite extends Unit {
                                     } else {
                                         colorPart = new StringBuffer().append(animName).append("_g").toString();
                                     }
-                                    mountArmourAnim = AnimCache.getInstance().loadAnimation(colorPart, animName);
+                                    mountArmor = AnimCache.getInstance().loadAnimation(colorPart, animName);
                                 }
                             }
                         }
                     } else {
-                        mountAnim = AnimCache.getInstance().loadAnimation(new StringBuffer().append("btm").append(attrSet.getSecondaryId()).toString(),
+                        mountSprite = AnimCache.getInstance().loadAnimation(new StringBuffer().append("btm").append(attrSet.getSecondaryId()).toString(),
                                 new StringBuffer().append("btm").append(attrSet.getSecondaryId()).toString());
                     }
                 } else {
                     mountImage = ImageManager.getInstance().getImage(new StringBuffer().append("/res/pic/btm").append(attrSet.getSecondaryId()).append(".png").toString());
                 }
                 if (this.action == 4) {
-                    weaponEffectAnim = AnimCache.getInstance().loadAnimation("weaponb", "wpeffect");
+                    mountWeaponFx = AnimCache.getInstance().loadAnimation("weaponb", "wpeffect");
                 } else if (this.action == 5) {
-                    weaponEffectAnim = AnimCache.getInstance().loadAnimation("weaponp", "wpeffect");
+                    mountWeaponFx = AnimCache.getInstance().loadAnimation("weaponp", "wpeffect");
                 }
             }
 
@@ -198,5 +217,59 @@ final class EffectSprite extends Unit {
 
     public final int getWeaponStar() {
         return (int) armourItemStar;
+    }
+
+    // role-select slot: appearance from the role list (sex, weapon, armour and its star), then the sprites
+    public final void refresh() {
+        female = bound;
+        weaponId = range;
+        armorId = cooldown;
+        armorStar = (byte) star;
+        setAppearance(0, 0, 0, lifeCount);
+        loadExtras();
+    }
+
+    public final void select(int direction, int amount) {
+        facing = (byte) direction;
+        pendingAmount = amount;
+    }
+
+    public final void deselect() {
+        pendingAmount = 0;
+    }
+
+    // the selected slot walks on the spot, the others stand
+    public final void drawPreview(Graphics g, int x, int y) {
+        moveSteps = (byte) (pendingAmount > 0 ? facing : 0);
+        drawUnit(g, x, y);
+    }
+
+    // Unit.loadExtras in the five steps PlayerLoadThread spreads over its frames
+    public final void loadResources() {
+        loadBodyEffects();
+    }
+
+    public final void loadParts() {
+        loadArmor();
+    }
+
+    public final void initParts() {
+        loadWeapon();
+    }
+
+    public final void loadActions() {
+        loadWeaponEffect();
+    }
+
+    public final void initActions() {
+        loadMountSprites();
+    }
+
+    // one frame of movement: finish the current step, then start the next queued one
+    public final void update() {
+        if (moveSteps > 0) {
+            advanceStep();
+        }
+        processQueue();
     }
 }

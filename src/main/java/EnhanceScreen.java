@@ -119,7 +119,7 @@ final class EnhanceScreen {
                             gear.template = itemManager.getItem(gear.itemId);
                         }
 
-                        gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                        gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                     }
 
                     if (gear.icon != null) {
@@ -280,7 +280,7 @@ final class EnhanceScreen {
                     this.menu.setFilter(611, 1);
                     this.state = 1;
                 }
-            } else if (this.state == 1 && this.menu.isFinished()) {
+            } else if (this.state == 1 && this.menu.update()) {
                 int pending;
                 if ((pending = this.menu.getPendingSlot()) >= 0 && GameEngine.getGameData().getBagItem(pending) != null) {
                     this.slots[this.selected] = (byte)pending;
@@ -322,7 +322,7 @@ final class EnhanceScreen {
                 } else if (GameEngine.hasFlag(262144)) {
                     return true;
                 }
-            } else if (this.state == 1 && this.menu.isFinished()) {
+            } else if (this.state == 1 && this.menu.update()) {
                 int pending;
                 if ((pending = this.menu.getPendingSlot()) >= 0 && GameEngine.getGameData().getBagItem(pending).itemId == 615) {
                     this.slots[this.selected] = (byte)pending;
@@ -400,7 +400,7 @@ final class EnhanceScreen {
                     this.menu.setFilter(622, 3);
                     this.state = 1;
                 }
-            } else if (this.state == 1 && this.menu.isFinished()) {
+            } else if (this.state == 1 && this.menu.update()) {
                 int pending;
                 if ((pending = this.menu.getPendingSlot()) >= 0 && GameEngine.getGameData().getBagItem(pending) != null) {
                     this.slots[this.selected] = (byte)pending;
@@ -517,7 +517,7 @@ final class EnhanceScreen {
                     this.menu.setFilter(611, 1);
                     this.state = 2;
                 }
-            } else if (this.state == 2 && this.menu.isFinished()) {
+            } else if (this.state == 2 && this.menu.update()) {
                 int pending;
                 if ((pending = this.menu.getPendingSlot()) >= 0 && pending < (role.packageTier + 2) * 18 + role.bagBonus && role.getBagItem(pending) != null) {
                     if (this.awaitingSlot) {
@@ -610,7 +610,7 @@ final class EnhanceScreen {
                     this.menu.setFilter(630, 11);
                     this.state = 1;
                 }
-            } else if (this.state == 1 && this.menu.isFinished()) {
+            } else if (this.state == 1 && this.menu.update()) {
                 int pending;
                 if ((pending = this.menu.getPendingSlot()) >= 0 && GameEngine.getGameData().getBagItem(pending) != null) {
                     this.slots[this.selected] = (byte)pending;
@@ -727,7 +727,7 @@ final class EnhanceScreen {
                     this.menu.setFilter(611, 1);
                     this.state = 2;
                 }
-            } else if (this.state == 2 && this.menu.isFinished()) {
+            } else if (this.state == 2 && this.menu.update()) {
                 int pending;
                 if ((pending = this.menu.getPendingSlot()) >= 0 && GameEngine.getGameData().getBagItem(pending) != null) {
                     if (this.awaitingSlot) {
@@ -834,7 +834,7 @@ final class EnhanceScreen {
             }
 
             if (this.state == 1) {
-                if (this.menu.isFinished()) {
+                if (this.menu.update()) {
                     Role role = GameEngine.getGameData();
                     int pending;
                     if ((pending = this.menu.getPendingSlot()) >= 0 && pending < (role.packageTier + 2) * 18 + role.bagBonus && GameEngine.getGameData().getBagItem(pending) != null) {
@@ -884,7 +884,7 @@ final class EnhanceScreen {
                     return false;
                 }
 
-                if (equipment.attrs[this.scroll].type != 0) {
+                if (equipment.attrs[this.scroll].kind != 0) {
                     this.message = "请选择一个未镶嵌的孔来镶嵌。";
                     this.hasMessage = true;
                     return false;
@@ -1071,7 +1071,7 @@ final class EnhanceScreen {
                         gear.template = itemManager.getItem(gear.itemId);
                     }
 
-                    gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                    gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                 }
 
                 if (gear.icon != null) {
@@ -1088,8 +1088,8 @@ final class EnhanceScreen {
                     if (gear.template.level <= 9) {
                         name = "+" + gear.count + gear.template.iconName;
                     } else if (gear.itemId == 615 && gear.attrCount > 0) {
-                        String attrText = GameData.enhancementNames[gear.attrs[0].type - 1] + "+" + gear.attrs[0].value;
-                        if (GameData.isInIdSetB(gear.attrs[0].type)) {
+                        String attrText = GameData.enhancementNames[gear.attrs[0].kind - 1] + "+" + gear.attrs[0].value;
+                        if (GameData.isInIdSetB(gear.attrs[0].kind)) {
                             name = attrText + "(武器)";
                         } else {
                             name = attrText + "(防具)";
@@ -1149,9 +1149,9 @@ final class EnhanceScreen {
             int row = 0;
 
             for(int attr = 0; attr < equipment.attrCount; ++attr) {
-                if (GameData.isInIdSetA(equipment.attrs[attr].type)) {
+                if (GameData.isInIdSetA(equipment.attrs[attr].kind)) {
                     graphics.setColor(3329330);
-                    graphics.drawString(GameData.enhancementNames[equipment.attrs[attr].type - 1] + ":" + equipment.attrs[attr].value, 24, y + row++ * GraphicsHelper.fontHeight(), 20);
+                    graphics.drawString(GameData.enhancementNames[equipment.attrs[attr].kind - 1] + ":" + equipment.attrs[attr].value, 24, y + row++ * GraphicsHelper.fontHeight(), 20);
                 }
             }
         }
@@ -1181,7 +1181,7 @@ final class EnhanceScreen {
                         gear.template = itemManager.getItem(gear.itemId);
                     }
 
-                    gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                    gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                 }
 
                 if (gear.icon != null) {
@@ -1240,7 +1240,7 @@ final class EnhanceScreen {
                     gear.template = itemManager.getItem(gear.itemId);
                 }
 
-                gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
             }
 
             if (gear.icon != null) {
@@ -1259,7 +1259,7 @@ final class EnhanceScreen {
                     graphics.setColor(5592405);
                 }
 
-                if (gear.attrs[hole].type == 0) {
+                if (gear.attrs[hole].kind == 0) {
                     if (hole < gear.equipSlotA) {
                         graphics.drawString("可镶嵌祖母绿", 54, y, 20);
                     } else if (hole < gear.equipSlotA + gear.equipSlotB) {
@@ -1268,7 +1268,7 @@ final class EnhanceScreen {
                         graphics.drawString("可镶嵌月光石", 54, y, 20);
                     }
                 } else {
-                    graphics.drawString("已镶嵌：" + GameData.enhancementNames[gear.attrs[hole].type - 1] + "+" + gear.attrs[hole].value, 54, y, 20);
+                    graphics.drawString("已镶嵌：" + GameData.enhancementNames[gear.attrs[hole].kind - 1] + "+" + gear.attrs[hole].value, 54, y, 20);
                 }
 
                 y += 20;
@@ -1299,7 +1299,7 @@ final class EnhanceScreen {
                     gear.template = itemManager.getItem(gear.itemId);
                 }
 
-                gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
             }
 
             if (gear.icon != null) {
@@ -1317,16 +1317,16 @@ final class EnhanceScreen {
             for(int row = 0; row < attrTotal; ++row) {
                 String text;
                 if (row < gear.attrCount) {
-                    if (GameData.isInIdSetA(gear.attrs[row].type)) {
+                    if (GameData.isInIdSetA(gear.attrs[row].kind)) {
                         graphics.setColor(0, 192, 18);
                     } else {
                         graphics.setColor(0, 0, 255);
                     }
 
-                    text = GameData.enhancementNames[gear.attrs[row].type - 1] + ":" + gear.attrs[row].value;
+                    text = GameData.enhancementNames[gear.attrs[row].kind - 1] + ":" + gear.attrs[row].value;
                 } else {
                     graphics.setColor(9699539);
-                    text = GameData.enhancementNames[gear.extraAttrs[row - gear.attrCount].type - 1] + ":" + gear.extraAttrs[row - gear.attrCount].value;
+                    text = GameData.enhancementNames[gear.extraAttrs[row - gear.attrCount].kind - 1] + ":" + gear.extraAttrs[row - gear.attrCount].value;
                 }
 
                 graphics.drawString(text, left + 6, y, 20);
@@ -1357,16 +1357,16 @@ final class EnhanceScreen {
             Gear equipment = role.getBagItem(this.slots[0]);
             String attrText;
             if (this.selectedAttr < equipment.attrCount) {
-                if (GameData.isInIdSetA(equipment.attrs[this.selectedAttr].type)) {
+                if (GameData.isInIdSetA(equipment.attrs[this.selectedAttr].kind)) {
                     graphics.setColor(0, 192, 18);
                 } else {
                     graphics.setColor(0, 0, 255);
                 }
 
-                attrText = GameData.enhancementNames[equipment.attrs[this.selectedAttr].type - 1] + "+" + equipment.attrs[this.selectedAttr].value;
+                attrText = GameData.enhancementNames[equipment.attrs[this.selectedAttr].kind - 1] + "+" + equipment.attrs[this.selectedAttr].value;
             } else {
                 graphics.setColor(9699539);
-                attrText = GameData.enhancementNames[equipment.extraAttrs[this.selectedAttr - equipment.attrCount].type - 1] + "+" + equipment.extraAttrs[this.selectedAttr - equipment.attrCount].value;
+                attrText = GameData.enhancementNames[equipment.extraAttrs[this.selectedAttr - equipment.attrCount].kind - 1] + "+" + equipment.extraAttrs[this.selectedAttr - equipment.attrCount].value;
             }
 
             graphics.drawString(attrText, 28, y, 20);
@@ -1397,7 +1397,7 @@ final class EnhanceScreen {
                         gear.template = itemManager.getItem(gear.itemId);
                     }
 
-                    gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                    gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                 }
 
                 if (gear.icon != null) {
@@ -1467,8 +1467,8 @@ final class EnhanceScreen {
                 graphics.setColor(3329330);
 
                 for(int attr = 0; attr < equipment.attrCount; ++attr) {
-                    if (GameData.isInIdSetA(equipment.attrs[attr].type)) {
-                        graphics.drawString(GameData.enhancementNames[equipment.attrs[attr].type - 1] + ":" + equipment.attrs[attr].value, 24, y + row++ * GraphicsHelper.fontHeight(), 20);
+                    if (GameData.isInIdSetA(equipment.attrs[attr].kind)) {
+                        graphics.drawString(GameData.enhancementNames[equipment.attrs[attr].kind - 1] + ":" + equipment.attrs[attr].value, 24, y + row++ * GraphicsHelper.fontHeight(), 20);
                     }
                 }
             }
@@ -1499,7 +1499,7 @@ final class EnhanceScreen {
                         gear.template = itemManager.getItem(gear.itemId);
                     }
 
-                    gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                    gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                 }
 
                 if (gear.icon != null) {
@@ -1582,7 +1582,7 @@ final class EnhanceScreen {
                         gear.template = itemManager.getItem(gear.itemId);
                     }
 
-                    gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                    gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                 }
 
                 if (gear.icon != null) {
@@ -1597,13 +1597,13 @@ final class EnhanceScreen {
                     graphics.setColor(0);
                     name = "+" + gear.count + gear.template.iconName;
                 } else if (gear.attrs[0] != null) {
-                    if (GameData.isInIdSetA(gear.attrs[0].type)) {
+                    if (GameData.isInIdSetA(gear.attrs[0].kind)) {
                         graphics.setColor(0, 192, 18);
                     } else {
                         graphics.setColor(0, 0, 255);
                     }
 
-                    name = GameData.enhancementNames[gear.attrs[0].type - 1] + "+" + gear.attrs[0].value;
+                    name = GameData.enhancementNames[gear.attrs[0].kind - 1] + "+" + gear.attrs[0].value;
                 }
 
                 graphics.drawString(name, 60, slotY + 28 - GraphicsHelper.fontHeight(), 20);
@@ -1650,16 +1650,16 @@ final class EnhanceScreen {
             Gear equipment = role.getBagItem(this.slots[0]);
             String attrText;
             if (this.selectedAttr < equipment.attrCount) {
-                if (GameData.isInIdSetA(equipment.attrs[this.selectedAttr].type)) {
+                if (GameData.isInIdSetA(equipment.attrs[this.selectedAttr].kind)) {
                     graphics.setColor(0, 192, 18);
                 } else {
                     graphics.setColor(0, 0, 255);
                 }
 
-                attrText = GameData.enhancementNames[equipment.attrs[this.selectedAttr].type - 1] + "+" + equipment.attrs[this.selectedAttr].value;
+                attrText = GameData.enhancementNames[equipment.attrs[this.selectedAttr].kind - 1] + "+" + equipment.attrs[this.selectedAttr].value;
             } else {
                 graphics.setColor(9699539);
-                attrText = GameData.enhancementNames[equipment.extraAttrs[this.selectedAttr - equipment.attrCount].type - 1] + "+" + equipment.extraAttrs[this.selectedAttr - equipment.attrCount].value;
+                attrText = GameData.enhancementNames[equipment.extraAttrs[this.selectedAttr - equipment.attrCount].kind - 1] + "+" + equipment.extraAttrs[this.selectedAttr - equipment.attrCount].value;
             }
 
             graphics.drawString(attrText, 28, y, 20);
@@ -1690,7 +1690,7 @@ final class EnhanceScreen {
                         gear.template = itemManager.getItem(gear.itemId);
                     }
 
-                    gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                    gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                 }
 
                 if (gear.icon != null) {

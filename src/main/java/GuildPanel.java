@@ -424,7 +424,7 @@ public final class GuildPanel {
                                 }
                             }
                         }
-                    } else if (panel.members[panel.selected].id != GameEngine.getGameData().roleId) {
+                    } else if (panel.members[panel.selected].id != GameEngine.getGameData().id) {
                         panel.subState = 1;
                         panel.cursor = 0;
                     }

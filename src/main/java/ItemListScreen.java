@@ -614,11 +614,11 @@ final class ItemListScreen {
             } else if (cursor < itemCount) {
                 // Options depend on whether the first entry and the selected entry are the local player
                 if (cursor == 0
-                        && items[0].id == GameEngine.getGameData().encodedNameB) {
+                        && items[0].id == GameEngine.getGameData().id) {
                     optionIds[0] = 0;
                     optionCount = 1;
                 } else if (cursor != 0
-                        && items[0].id == GameEngine.getGameData().encodedNameB) {
+                        && items[0].id == GameEngine.getGameData().id) {
                     optionIds[0] = 1;
                     optionIds[1] = 2;
                     optionIds[2] = 3;
@@ -626,14 +626,14 @@ final class ItemListScreen {
                     optionIds[4] = 5;
                     optionIds[5] = 6;
                     optionCount = 6;
-                } else if (items[0].id != GameEngine.getGameData().encodedNameB
-                        && items[cursor].id == GameEngine.getGameData().encodedNameB) {
+                } else if (items[0].id != GameEngine.getGameData().id
+                        && items[cursor].id == GameEngine.getGameData().id) {
                     optionIds[0] = 7;
                     optionIds[1] = 0;
                     optionIds[2] = 8;
                     optionCount = 3;
-                } else if (items[0].id != GameEngine.getGameData().encodedNameB
-                        && items[cursor].id != GameEngine.getGameData().encodedNameB) {
+                } else if (items[0].id != GameEngine.getGameData().id
+                        && items[cursor].id != GameEngine.getGameData().id) {
                     optionIds[0] = 3;
                     optionIds[1] = 4;
                     optionIds[2] = 5;

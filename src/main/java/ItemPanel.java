@@ -216,20 +216,20 @@ final class ItemPanel {
         final Role gameData2 = GameEngine.getGameData();
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 50, 0, 23, 11, 10, 29);
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.expImage, 0, 10, 82, 10, 36, 30);
-        int width = 82 * gameData2.getDefense() / gameData2.getMaxDefense();
+        int width = 82 * gameData2.getDefense() / gameData2.getAttack();
         if (width > 82) {
             width = 82;
         }
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.expImage, 0, 0, width, 10, 36, 30);
-        GameEngine.drawNumberPair(graphics2, 38, 29, gameData2.getDefense(), gameData2.getMaxDefense());
+        GameEngine.drawNumberPair(graphics2, 38, 29, gameData2.getDefense(), gameData2.getAttack());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 50, 11, 23, 11, 10, 45);
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.expImage, 0, 10, 82, 10, 36, 46);
-        int width2 = 82 * gameData2.getMagic() / gameData2.getSpeed();
+        int width2 = 82 * gameData2.getMagic() / gameData2.getSpeed2();
         if (width2 > 82) {
             width2 = 82;
         }
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.expImage, 82, 0, width2, 10, 36, 46);
-        GameEngine.drawNumberPair(graphics2, 38, 45, gameData2.getMagic(), gameData2.getSpeed());
+        GameEngine.drawNumberPair(graphics2, 38, 45, gameData2.getMagic(), gameData2.getSpeed2());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 50, 22, 23, 11, 10, 61);
         GameEngine.drawBorder(graphics2, 36, 61, 100, 12);
         GameEngine.drawNumberRight(graphics2, 0, 40, 62, gameData2.getHunger());
@@ -279,7 +279,7 @@ final class ItemPanel {
                 if (slotItem2.icon == null && itemPanel.loadStep >= 9) {
                     slotItem2.template = ItemManager.getInstance().getItem(slotItem2.itemId);
                     if (slotItem2.template != null) {
-                        slotItem2.icon = ImageManager.getInstance().getImage(slotItem2.template.defense);
+                        slotItem2.icon = ImageManager.getInstance().getItemImage(slotItem2.template.defense);
                     }
                     ++itemPanel.loadedCount;
                 }
@@ -638,7 +638,7 @@ final class ItemPanel {
                 else if (n2 != 2 && !GameEngine.hasFlag(4)) {
                     if (n2 == 3 || GameEngine.hasFlag(8)) {
                         final Role gameData2;
-                        if ((gameData2 = GameEngine.getGameData()).isPackageOpen(1) && this.page != 2) {
+                        if ((gameData2 = GameEngine.getGameData()).isOpenPack(1) && this.page != 2) {
                             this.page = 2;
                             this.slot = 0;
                             final Gear bagItem7;
@@ -648,7 +648,7 @@ final class ItemPanel {
                         }
                     }
                     else if (n2 == 4 || GameEngine.hasFlag(16)) {
-                        if (gameData.isPackageOpen(1) && this.page != 3) {
+                        if (gameData.isOpenPack(1) && this.page != 3) {
                             this.page = 3;
                             this.slot = 0;
                             final Gear bagItem8;
@@ -983,7 +983,7 @@ final class ItemPanel {
                         break;
                     }
                     else if (bagItem.itemId == 1815) {
-                        if (gameData.isInTeam()) {
+                        if (gameData.hasParty()) {
                             this.showMessage("组队时不可使用飞行符");
                             break;
                         }
@@ -1009,46 +1009,46 @@ final class ItemPanel {
                                 if (gameData.bagBonus > 0 && gameData.expiryA > 0) {
                                     String string = " ";
                                     if (bagItem.attrs != null && bagItem.attrs[0] != null) {
-                                        string = "" + bagItem.attrs[0].type;
+                                        string = "" + bagItem.attrs[0].kind;
                                     }
                                     this.showConfirm(4, "是否用" + string + "格行囊替换已经装备的" + gameData.bagBonus + "格行囊？", bagItem.attrs != null && bagItem.attrs[0] != null);
                                     break;
                                 }
                                 String string2 = " ";
                                 if (bagItem.attrs != null && bagItem.attrs[0] != null) {
-                                    string2 = "" + bagItem.attrs[0].type;
+                                    string2 = "" + bagItem.attrs[0].kind;
                                 }
                                 this.showConfirm(4, "确定要开启" + string2 + "格" + "第四行囊？", bagItem.attrs != null && bagItem.attrs[0] != null);
                                 break;
                             }
                             case 2077: {
-                                if (gameData.warehouseBonus > 0 && gameData.expiryB > 0) {
+                                if (gameData.expiryB > 0 && gameData.expiryC > 0) {
                                     String string3 = " ";
                                     if (bagItem.attrs != null && bagItem.attrs[0] != null) {
-                                        string3 = "" + bagItem.attrs[0].type;
+                                        string3 = "" + bagItem.attrs[0].kind;
                                     }
-                                    this.showConfirm(4, "是否用" + string3 + "格仓库栏替换已经装备的" + gameData.warehouseBonus + "格仓库栏？", bagItem.attrs != null && bagItem.attrs[0] != null);
+                                    this.showConfirm(4, "是否用" + string3 + "格仓库栏替换已经装备的" + gameData.expiryB + "格仓库栏？", bagItem.attrs != null && bagItem.attrs[0] != null);
                                     break;
                                 }
                                 String string4 = " ";
                                 if (bagItem.attrs != null && bagItem.attrs[0] != null) {
-                                    string4 = "" + bagItem.attrs[0].type;
+                                    string4 = "" + bagItem.attrs[0].kind;
                                 }
                                 this.showConfirm(4, "确定要开启" + string4 + "格" + "仓库栏？", bagItem.attrs != null && bagItem.attrs[0] != null);
                                 break;
                             }
                             case 2078: {
-                                if (gameData.expiryC > 0 && gameData.expiryE > 0) {
+                                if (gameData.expiryD > 0 && gameData.expiryE > 0) {
                                     String string5 = " ";
                                     if (bagItem.attrs != null && bagItem.attrs[0] != null) {
-                                        string5 = "" + bagItem.attrs[0].type;
+                                        string5 = "" + bagItem.attrs[0].kind;
                                     }
-                                    this.showConfirm(4, "是否用" + string5 + "格宠物仓库替换已经装备的" + gameData.expiryC + "格宠物仓库？", bagItem.attrs != null && bagItem.attrs[0] != null);
+                                    this.showConfirm(4, "是否用" + string5 + "格宠物仓库替换已经装备的" + gameData.expiryD + "格宠物仓库？", bagItem.attrs != null && bagItem.attrs[0] != null);
                                     break;
                                 }
                                 String string6 = " ";
                                 if (bagItem.attrs != null && bagItem.attrs[0] != null) {
-                                    string6 = "" + bagItem.attrs[0].type;
+                                    string6 = "" + bagItem.attrs[0].kind;
                                 }
                                 this.showConfirm(4, "确定要开启" + string6 + "格" + "宠物仓库？", bagItem.attrs != null && bagItem.attrs[0] != null);
                                 break;
@@ -1089,7 +1089,7 @@ final class ItemPanel {
                     }
                     this.view = 0;
                     final int slot;
-                    if ((slot = gameData.findBagSlot(610)) == -1) {
+                    if ((slot = gameData.findBagItem(610)) == -1) {
                         this.showConfirm(5, "您包裹里没有强化宝石！立即去商城购买？", true);
                     }
                     else {
@@ -1128,7 +1128,7 @@ final class ItemPanel {
                         break;
                     }
                     final int slot2;
-                    if ((slot2 = gameData.findBagSlot(622)) == -1) {
+                    if ((slot2 = gameData.findBagItem(622)) == -1) {
                         this.showConfirm(6, "您包裹里没有绿水晶！立即去商城购买？", true);
                     }
                     else {
@@ -1162,7 +1162,7 @@ final class ItemPanel {
                         break;
                     }
                     final int slot3;
-                    if ((slot3 = gameData.findBagSlot(612)) == -1) {
+                    if ((slot3 = gameData.findBagItem(612)) == -1) {
                         this.showConfirm(7, "您包裹里没有圣水晶！立即去商城购买？", true);
                     }
                     else {
@@ -1185,7 +1185,7 @@ final class ItemPanel {
                 }
                 case 11: {
                     this.view = 0;
-                    gameData.markItemFlag(this.page * 18 + this.slot);
+                    gameData.markBagItem(this.page * 18 + this.slot);
                     GameEngine.sendBind(this.page * 18 + this.slot);
                     break;
                 }
@@ -1196,7 +1196,7 @@ final class ItemPanel {
                     }
                     if (bagItem.kind == 22) {
                         int n6;
-                        for (n6 = 0; n6 < bagItem.attrCount && (bagItem.attrs[n6].type != 0 || bagItem.attrs[n6].value != 0); ++n6) {}
+                        for (n6 = 0; n6 < bagItem.attrCount && (bagItem.attrs[n6].kind != 0 || bagItem.attrs[n6].value != 0); ++n6) {}
                         if (n6 != bagItem.attrCount) {
                             if (this.owner.statusView == null) {
                                 (this.owner.statusView = new EnhanceScreen(this.owner, 7)).setFirstSlot(this.page * 18 + this.slot);
@@ -1213,7 +1213,7 @@ final class ItemPanel {
                             break;
                         }
                         final int slot4;
-                        if ((slot4 = gameData.findBagSlot(630)) == -1) {
+                        if ((slot4 = gameData.findBagItem(630)) == -1) {
                             this.showConfirm(9, "您包裹里没有女娲石！立即去商城购买？", true);
                         }
                         else {
@@ -1245,7 +1245,7 @@ final class ItemPanel {
                         break;
                     }
                     final int slot5;
-                    if ((slot5 = gameData.findBagSlot(612)) == -1) {
+                    if ((slot5 = gameData.findBagItem(612)) == -1) {
                         this.showConfirm(8, "您包裹里没有圣水晶！立即去商城购买？", true);
                         break;
                     }
@@ -1431,7 +1431,7 @@ final class ItemPanel {
                 final Role gameData2;
                 final int slot;
                 gameData2 = GameEngine.getGameData();
-                slot = gameData2.findBagSlot(631);
+                slot = gameData2.findBagItem(631);
                 GameEngine.sendTriple25(6, this.scrollIndex, slot);
             }
             else if (this.dialogType == 4) {
@@ -1515,7 +1515,7 @@ final class ItemPanel {
                 if ((gear = GameEngine.getGameData().getSlotItem(GameData.indexOrder[this.loadStep])) != null) {
                     gear.template = ItemManager.getInstance().getItem(gear.itemId);
                     if (gear.template != null) {
-                        gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                        gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                     }
                     ++this.loadedCount;
                 }
@@ -1539,7 +1539,7 @@ final class ItemPanel {
         if ((this.inGrid && this.view != 1) || (this.view != 1 && this.view != 2 && this.view != 3 && this.view != 4 && this.view != 7 && this.view != 8 && this.view != 9)) {
             for (int i = 0; i < 4; ++i) {
                 if (GameEngine.isPointerIn(18 + i * 56, 164, 32, 12, false) && this.page != i) {
-                    if (i >= 2 && !GameEngine.getGameData().isPackageOpen(1)) {
+                    if (i >= 2 && !GameEngine.getGameData().isOpenPack(1)) {
                         return false;
                     }
                     this.inGrid = false;
@@ -1856,7 +1856,7 @@ final class ItemPanel {
                         }
                         else if (GameEngine.hasFlag(8)) {
                             final Role gameData8;
-                            if (!(gameData8 = GameEngine.getGameData()).isPackageOpen(1)) {
+                            if (!(gameData8 = GameEngine.getGameData()).isOpenPack(1)) {
                                 return false;
                             }
                             if (this.page != 2) {
@@ -1873,7 +1873,7 @@ final class ItemPanel {
                         }
                         else if (GameEngine.hasFlag(16)) {
                             final Role gameData10;
-                            if (!(gameData10 = GameEngine.getGameData()).isPackageOpen(1)) {
+                            if (!(gameData10 = GameEngine.getGameData()).isOpenPack(1)) {
                                 return false;
                             }
                             if (this.page != 3) {
@@ -1972,7 +1972,7 @@ final class ItemPanel {
                 }
             }
             else if (GameEngine.hasFlag(8)) {
-                if (!GameEngine.getGameData().isPackageOpen(1)) {
+                if (!GameEngine.getGameData().isOpenPack(1)) {
                     return false;
                 }
                 if (this.page != 2) {
@@ -1985,7 +1985,7 @@ final class ItemPanel {
                 }
             }
             else if (GameEngine.hasFlag(16)) {
-                if (!GameEngine.getGameData().isPackageOpen(1)) {
+                if (!GameEngine.getGameData().isOpenPack(1)) {
                     return false;
                 }
                 if (this.page != 3) {
@@ -2416,7 +2416,7 @@ final class ItemPanel {
                     GameEngine.sendQuickRecover(1);
                 }
                 else {
-                    GameEngine.getGameData().autoSortBag();
+                    GameEngine.getGameData().sortBag();
                 }
                 this.view = 0;
             }
@@ -2456,7 +2456,7 @@ final class ItemPanel {
             }
             else {
                 final Role gameData13;
-                final int pageIndexForItem = (gameData13 = GameEngine.getGameData()).findBagSlot(631);
+                final int pageIndexForItem = (gameData13 = GameEngine.getGameData()).findBagItem(631);
                 final Pet equip;
                 if ((equip = gameData13.getEquip(this.scrollIndex)).fighting) {
                     this.showMessage("请解锁后再进行此操作!");
@@ -2624,7 +2624,7 @@ final class ItemPanel {
                 if (bagItem.icon == null && this.loadedCount < 4) {
                     bagItem.template = GameEngine.getItemTemplate(bagItem.itemId);
                     if (bagItem.template.enabled) {
-                        bagItem.icon = ImageManager.getInstance().getImage(bagItem.template.defense);
+                        bagItem.icon = ImageManager.getInstance().getItemImage(bagItem.template.defense);
                         ++this.loadedCount;
                     }
                 }
@@ -2720,7 +2720,7 @@ final class ItemPanel {
         GameEngine.debugMessage = "BkpkDwpackC";
         if (ItemPanel.boundItemIds != null && this.view != 1) {
             for (int k = 0; k < ItemPanel.boundItemIds.length; ++k) {
-                final int bagSlot = GameEngine.getGameData().findBagSlot(ItemPanel.boundItemIds[k]);
+                final int bagSlot = GameEngine.getGameData().findBagItem(ItemPanel.boundItemIds[k]);
                 final int bagPage = bagSlot / 18;
                 final int pageSlot = bagSlot % 18;
                 if (bagSlot != -1 && bagPage == this.page) {
@@ -2785,7 +2785,7 @@ final class ItemPanel {
         for (int i = 0; i < pet.getSkillCount(); ++i) {
             final int skillId = pet.getSkillId(i);
             graphics.drawString(this.owner.getSkillInfo(skillId).name, 52, y, 20);
-            graphics.drawString("LV" + pet.getSkillLevel(i), 152, y, 20);
+            graphics.drawString("LV" + pet.getSkillValue(i), 152, y, 20);
             y += lineHeight;
         }
     }
@@ -2852,7 +2852,7 @@ final class ItemPanel {
                     gear.template = ItemManager.getInstance().getItem(gear.itemId);
                 }
                 GameEngine.debugMessage = "BkpkDwDtlB";
-                gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
             }
             if (gear.icon != null) {
                 graphics.drawImage(gear.icon, x, 74, 20);
@@ -2863,8 +2863,8 @@ final class ItemPanel {
             String title;
             if (gear.template.level >= 10 && gear.template.level != 22) {
                 if (gear.template.level < 13) {
-                    final String quality = gear.getQualityPrefix(graphics);
-                    title = quality + gear.template.name;
+                    final String quality = gear.drawGradeLabel(graphics);
+                    title = quality + gear.template.iconName;
                     if (gear.isBound()) {
                         title = title + "(\u7ed1)";
                     }
@@ -2872,8 +2872,8 @@ final class ItemPanel {
                 else if (gear.template.level == 13) {
                     if (gear.itemId == 615) {
                         if (gear.attrCount > 0) {
-                            title = gear.template.name;
-                            if (GameData.isWeaponAttr(gear.attrs[0].type)) {
+                            title = gear.template.iconName;
+                            if (GameData.isWeaponAttr(gear.attrs[0].kind)) {
                                 graphics.setColor(255, 0, 0);
                             }
                             else {
@@ -2884,36 +2884,36 @@ final class ItemPanel {
                             }
                         }
                         else {
-                            title = gear.template.name + "\uff08\u672a\u9274\u5b9a\uff09";
+                            title = gear.template.iconName + "\uff08\u672a\u9274\u5b9a\uff09";
                         }
                     }
                     else {
-                        title = gear.template.name;
+                        title = gear.template.iconName;
                         if (gear.isBound()) {
                             title = title + "(\u7ed1)";
                         }
                     }
                 }
                 else {
-                    title = gear.template.name;
+                    title = gear.template.iconName;
                     if (gear.isBound()) {
                         title = title + "(\u7ed1)";
                     }
                 }
             }
             else {
-                final String quality = prefix + gear.getQualityPrefix(graphics);
-                if (gear.plusLevel > 0) {
-                    title = "+" + gear.plusLevel + quality + gear.template.name;
+                final String quality = prefix + gear.drawGradeLabel(graphics);
+                if (gear.count > 0) {
+                    title = "+" + gear.count + quality + gear.template.iconName;
                 }
                 else {
-                    title = quality + gear.template.name;
+                    title = quality + gear.template.iconName;
                 }
                 if (gear.isBound()) {
                     title = title + "(\u7ed1)";
                 }
             }
-            if (gear.template.level < 13 && gear.fairyAttrs != null) {
+            if (gear.template.level < 13 && gear.extraAttrs != null) {
                 title = title + "(\u4ed9)";
             }
             graphics.drawString(title, x + 28, 96 - lineHeight, 20);
@@ -2929,12 +2929,12 @@ final class ItemPanel {
                 if (this.scrollOffset <= 0) {
                     final String label = "\u88c5\u5907\u9650\u5236:";
                     graphics.drawString(label, x, y, 20);
-                    if (gameData.level < gear.template.requiredLevel) {
+                    if (gameData.getLevel() < gear.template.attack) {
                         graphics.setColor(255, 0, 0);
                     }
-                    graphics.drawString(Integer.toString(gear.template.requiredLevel) + "\u7ea7", x + GraphicsHelper.stringWidth(label), y, 20);
-                    final String labelWithLevel = label + gear.template.requiredLevel + "\u7ea7";
-                    if (gameData.career != gear.kind) {
+                    graphics.drawString(Integer.toString(gear.template.attack) + "\u7ea7", x + GraphicsHelper.stringWidth(label), y, 20);
+                    final String labelWithLevel = label + gear.template.attack + "\u7ea7";
+                    if (gameData.kind != gear.kind) {
                         graphics.setColor(255, 0, 0);
                     }
                     graphics.drawString(GameData.careerNames[gear.kind - 1], x + GraphicsHelper.stringWidth(labelWithLevel), y, 20);
@@ -2943,7 +2943,7 @@ final class ItemPanel {
                     ++lineCount;
                 }
                 if (this.scrollOffset <= 1) {
-                    graphics.drawString("\u653b\u51fb+" + gear.attack, x, y, 20);
+                    graphics.drawString("\u653b\u51fb+" + gear.bonusA, x, y, 20);
                     y += 20;
                     ++lineCount;
                 }
@@ -2955,38 +2955,38 @@ final class ItemPanel {
                         break;
                     }
                     if (gear.attrs[i] != null && this.scrollOffset < i + 2 && lineCount < 8) {
-                        if (GameData.isGreenAttr(gear.attrs[i].type)) {
+                        if (GameData.isGreenAttr(gear.attrs[i].kind)) {
                             graphics.setColor(0, 192, 18);
                         }
                         else {
                             graphics.setColor(0, 0, 255);
                         }
-                        if (gear.attrs[i].type - 1 < GameData.attrNames.length) {
-                            graphics.drawString(GameData.attrNames[gear.attrs[i].type - 1] + "+" + gear.attrs[i].value, x, y, 20);
+                        if (gear.attrs[i].kind - 1 < GameData.attrNames.length) {
+                            graphics.drawString(GameData.attrNames[gear.attrs[i].kind - 1] + "+" + gear.attrs[i].value, x, y, 20);
                         }
                         y += 20;
                         ++lineCount;
                     }
                 }
                 int index = 2 + gear.attrCount;
-                if (gear.fairyAttrs != null) {
-                    for (int i = 0; i < gear.fairyAttrs.length; ++i) {
+                if (gear.extraAttrs != null) {
+                    for (int i = 0; i < gear.extraAttrs.length; ++i) {
                         if (lineCount == 8) {
                             this.scrollLocked = false;
                         }
-                        if (gear.fairyAttrs == null) {
+                        if (gear.extraAttrs == null) {
                             break;
                         }
-                        if (gear.fairyAttrs[i] != null && this.scrollOffset < index + i && lineCount < 8) {
+                        if (gear.extraAttrs[i] != null && this.scrollOffset < index + i && lineCount < 8) {
                             graphics.setColor(9699539);
-                            if (gear.fairyAttrs[i].type - 1 < GameData.attrNames.length) {
-                                graphics.drawString(GameData.attrNames[gear.fairyAttrs[i].type - 1] + "+" + gear.fairyAttrs[i].value + " (\u4ed9)", x, y, 20);
+                            if (gear.extraAttrs[i].kind - 1 < GameData.attrNames.length) {
+                                graphics.drawString(GameData.attrNames[gear.extraAttrs[i].kind - 1] + "+" + gear.extraAttrs[i].value + " (\u4ed9)", x, y, 20);
                             }
                             y += 20;
                             ++lineCount;
                         }
                     }
-                    index += gear.fairyAttrs.length;
+                    index += gear.extraAttrs.length;
                 }
                 graphics.setColor(0);
                 if (lineCount == 8) {
@@ -2998,7 +2998,7 @@ final class ItemPanel {
                     ++lineCount;
                 }
                 ++index;
-                if (gear.requireAttr > 0) {
+                if (gear.bindState > 0) {
                     if (lineCount == 8) {
                         this.scrollLocked = false;
                     }
@@ -3006,11 +3006,11 @@ final class ItemPanel {
                         graphics.setColor(0);
                         final String label = "\u5c5e\u6027\u9650\u5236:";
                         graphics.drawString(label, x, y, 20);
-                        if (!gameData.meetsRequirement(gear.requireAttr, gear.requireValue)) {
+                        if (!gameData.hasSkillLevel(gear.bindState, gear.durability)) {
                             graphics.setColor(255, 0, 0);
                         }
-                        if (gear.requireAttr - 1 < GameData.statNames.length) {
-                            graphics.drawString(GameData.statNames[gear.requireAttr - 1] + gear.requireValue, x + GraphicsHelper.stringWidth(label), y, 20);
+                        if (gear.bindState - 1 < GameData.statNames.length) {
+                            graphics.drawString(GameData.statNames[gear.bindState - 1] + gear.durability, x + GraphicsHelper.stringWidth(label), y, 20);
                         }
                         graphics.setColor(0);
                     }
@@ -3020,16 +3020,16 @@ final class ItemPanel {
                 if (this.scrollOffset <= 0) {
                     final String label = "\u88c5\u5907\u9650\u5236:";
                     graphics.drawString(label, x, y, 20);
-                    if (gameData.level < gear.template.requiredLevel) {
+                    if (gameData.getLevel() < gear.template.attack) {
                         graphics.setColor(255, 0, 0);
                     }
-                    graphics.drawString(Integer.toString(gear.template.requiredLevel) + "\u7ea7", x + GraphicsHelper.stringWidth(label), y, 20);
+                    graphics.drawString(Integer.toString(gear.template.attack) + "\u7ea7", x + GraphicsHelper.stringWidth(label), y, 20);
                     if (gear.kind == 6 || gear.kind == 7) {
-                        final String labelWithLevel = label + gear.template.requiredLevel + "\u7ea7";
-                        if (gear.template.female != gameData.female) {
+                        final String labelWithLevel = label + gear.template.attack + "\u7ea7";
+                        if (gear.template.locked != gameData.female) {
                             graphics.setColor(255, 0, 0);
                         }
-                        if (gear.template.female) {
+                        if (gear.template.locked) {
                             graphics.drawString("\u5973", x + GraphicsHelper.stringWidth(labelWithLevel), y, 20);
                         }
                         else {
@@ -3041,20 +3041,20 @@ final class ItemPanel {
                     ++lineCount;
                 }
                 if (this.scrollOffset <= 1) {
-                    graphics.drawString("\u9632\u5fa1+" + gear.defense, x, y, 20);
+                    graphics.drawString("\u9632\u5fa1+" + gear.bonusB, x, y, 20);
                     y += 20;
                     ++lineCount;
                 }
                 if (this.scrollOffset <= 2) {
                     String text;
                     if (gear.kind < 8) {
-                        text = "\u6c14\u8840+" + gear.hp;
+                        text = "\u6c14\u8840+" + gear.bonusD;
                     }
                     else if (gear.kind == 8) {
-                        text = "\u6cd5\u529b+" + gear.mp;
+                        text = "\u6cd5\u529b+" + gear.bonusE;
                     }
                     else {
-                        text = "\u901f\u5ea6+" + gear.speed;
+                        text = "\u901f\u5ea6+" + gear.bonusC;
                     }
                     graphics.drawString(text, x, y, 20);
                     y += 20;
@@ -3066,36 +3066,36 @@ final class ItemPanel {
                         break;
                     }
                     if (this.scrollOffset <= i + 3) {
-                        if (GameData.isGreenAttr(gear.attrs[i].type)) {
+                        if (GameData.isGreenAttr(gear.attrs[i].kind)) {
                             graphics.setColor(0, 192, 18);
                         }
                         else {
                             graphics.setColor(0, 0, 255);
                         }
-                        if (gear.attrs[i].type - 1 < GameData.attrNames.length) {
-                            graphics.drawString(GameData.attrNames[gear.attrs[i].type - 1] + "+" + gear.attrs[i].value, x, y, 20);
+                        if (gear.attrs[i].kind - 1 < GameData.attrNames.length) {
+                            graphics.drawString(GameData.attrNames[gear.attrs[i].kind - 1] + "+" + gear.attrs[i].value, x, y, 20);
                         }
                         y += 20;
                         ++lineCount;
                     }
                 }
                 int index = 3 + gear.attrCount;
-                if (gear.fairyAttrs != null) {
-                    for (int i = 0; i < gear.fairyAttrs.length; ++i) {
+                if (gear.extraAttrs != null) {
+                    for (int i = 0; i < gear.extraAttrs.length; ++i) {
                         if (lineCount == 8) {
                             this.scrollLocked = false;
                             break;
                         }
                         if (this.scrollOffset <= index + i) {
                             graphics.setColor(9699539);
-                            if (gear.fairyAttrs[i].type - 1 < GameData.attrNames.length) {
-                                graphics.drawString(GameData.attrNames[gear.fairyAttrs[i].type - 1] + "+" + gear.fairyAttrs[i].value + " (\u4ed9)", x, y, 20);
+                            if (gear.extraAttrs[i].kind - 1 < GameData.attrNames.length) {
+                                graphics.drawString(GameData.attrNames[gear.extraAttrs[i].kind - 1] + "+" + gear.extraAttrs[i].value + " (\u4ed9)", x, y, 20);
                             }
                             y += 20;
                             ++lineCount;
                         }
                     }
-                    index += gear.fairyAttrs.length;
+                    index += gear.extraAttrs.length;
                 }
                 graphics.setColor(0);
                 if (lineCount == 8) {
@@ -3107,7 +3107,7 @@ final class ItemPanel {
                     ++lineCount;
                 }
                 ++index;
-                if (gear.requireAttr > 0) {
+                if (gear.bindState > 0) {
                     if (lineCount == 8) {
                         this.scrollLocked = false;
                     }
@@ -3115,11 +3115,11 @@ final class ItemPanel {
                         graphics.setColor(0);
                         final String label = "\u5c5e\u6027\u9650\u5236:";
                         graphics.drawString(label, x, y, 20);
-                        if (!gameData.meetsRequirement(gear.requireAttr, gear.requireValue)) {
+                        if (!gameData.hasSkillLevel(gear.bindState, gear.durability)) {
                             graphics.setColor(255, 0, 0);
                         }
-                        if (gear.requireAttr - 1 < GameData.statNames.length) {
-                            graphics.drawString(GameData.statNames[gear.requireAttr - 1] + gear.requireValue, x + GraphicsHelper.stringWidth(label), y, 20);
+                        if (gear.bindState - 1 < GameData.statNames.length) {
+                            graphics.drawString(GameData.statNames[gear.bindState - 1] + gear.durability, x + GraphicsHelper.stringWidth(label), y, 20);
                         }
                         graphics.setColor(0);
                     }
@@ -3127,20 +3127,20 @@ final class ItemPanel {
             }
             else if (gear.template.level < 13) {
                 if (this.scrollOffset == 0) {
-                    graphics.drawString("\u88c5\u5907\u7b49\u7ea7:" + gear.template.requiredLevel, x, y, 20);
+                    graphics.drawString("\u88c5\u5907\u7b49\u7ea7:" + gear.template.attack, x, y, 20);
                     y += 20;
                     ++lineCount;
                 }
                 if (this.scrollOffset <= 1) {
                     String text;
                     if (gear.kind == 10) {
-                        text = "\u6cd5\u529b+" + gear.mp;
+                        text = "\u6cd5\u529b+" + gear.bonusE;
                     }
                     else if (gear.kind == 11) {
-                        text = "\u6c14\u8840+" + gear.hp;
+                        text = "\u6c14\u8840+" + gear.bonusD;
                     }
                     else {
-                        text = "\u653b\u51fb+" + gear.attack;
+                        text = "\u653b\u51fb+" + gear.bonusA;
                     }
                     graphics.drawString(text, x, y, 20);
                     y += 20;
@@ -3152,57 +3152,57 @@ final class ItemPanel {
                         break;
                     }
                     if (this.scrollOffset <= i + 2) {
-                        if (GameData.isGreenAttr(gear.attrs[i].type)) {
+                        if (GameData.isGreenAttr(gear.attrs[i].kind)) {
                             graphics.setColor(0, 192, 18);
                         }
                         else {
                             graphics.setColor(0, 0, 255);
                         }
-                        if (gear.attrs[i].type - 1 < GameData.attrNames.length) {
-                            graphics.drawString(GameData.attrNames[gear.attrs[i].type - 1] + "+" + gear.attrs[i].value, x, y, 20);
+                        if (gear.attrs[i].kind - 1 < GameData.attrNames.length) {
+                            graphics.drawString(GameData.attrNames[gear.attrs[i].kind - 1] + "+" + gear.attrs[i].value, x, y, 20);
                         }
                         y += 20;
                         ++lineCount;
                     }
                 }
                 final int index = 2 + gear.attrCount;
-                if (gear.fairyAttrs != null) {
-                    for (int i = 0; i < gear.fairyAttrs.length; ++i) {
+                if (gear.extraAttrs != null) {
+                    for (int i = 0; i < gear.extraAttrs.length; ++i) {
                         if (lineCount == 8) {
                             this.scrollLocked = false;
                         }
-                        if (gear.fairyAttrs == null) {
+                        if (gear.extraAttrs == null) {
                             break;
                         }
-                        if (gear.fairyAttrs[i] != null && this.scrollOffset < index + i && lineCount < 8) {
+                        if (gear.extraAttrs[i] != null && this.scrollOffset < index + i && lineCount < 8) {
                             graphics.setColor(9699539);
-                            if (gear.fairyAttrs[i].type - 1 < GameData.attrNames.length) {
-                                graphics.drawString(GameData.attrNames[gear.fairyAttrs[i].type - 1] + "+" + gear.fairyAttrs[i].value + " (\u4ed9)", x, y, 20);
+                            if (gear.extraAttrs[i].kind - 1 < GameData.attrNames.length) {
+                                graphics.drawString(GameData.attrNames[gear.extraAttrs[i].kind - 1] + "+" + gear.extraAttrs[i].value + " (\u4ed9)", x, y, 20);
                             }
                             y += 20;
                             ++lineCount;
                         }
                     }
                 }
-                if (gear.template.id == 463 || gear.template.id == 464) {
+                if (gear.template.code == 463 || gear.template.code == 464) {
                     graphics.setColor(0);
-                    GraphicsHelper.drawWrappedText(graphics, gear.partnerName + "\u4e0e" + GameEngine.getGameData().playerName + "\u7684\u5b9a\u60c5\u4fe1\u7269", x, y, 136, 0, 20);
+                    GraphicsHelper.drawWrappedText(graphics, gear.name + "\u4e0e" + GameEngine.getGameData().name + "\u7684\u5b9a\u60c5\u4fe1\u7269", x, y, 136, 0, 20);
                 }
             }
             else if (gear.template.level == 13) {
                 if (gear.itemId == 611) {
-                    graphics.drawString("\u7b49\u7ea7:" + gear.itemLevel, x, y, 20);
+                    graphics.drawString("\u7b49\u7ea7:" + gear.slot, x, y, 20);
                     y += 20;
                 }
                 else if (gear.itemId == 615) {
                     if (gear.attrCount > 0) {
-                        if (gear.attrs[0].type - 1 < GameData.attrNames.length) {
-                            graphics.drawString(GameData.attrNames[gear.attrs[0].type - 1] + "+" + gear.attrs[0].value, x, y, 20);
+                        if (gear.attrs[0].kind - 1 < GameData.attrNames.length) {
+                            graphics.drawString(GameData.attrNames[gear.attrs[0].kind - 1] + "+" + gear.attrs[0].value, x, y, 20);
                         }
                         y += 20;
                         if (gear.itemId == 615) {
                             String text;
-                            if (GameData.isWeaponAttr(gear.attrs[0].type)) {
+                            if (GameData.isWeaponAttr(gear.attrs[0].kind)) {
                                 text = "\u53ef\u5236\u4f5c\uff1a\u6b66\u5668";
                             }
                             else {
@@ -3214,14 +3214,14 @@ final class ItemPanel {
                     }
                 }
                 else if ((gear.itemId == 633 || gear.itemId == 634 || gear.itemId == 635) && gear.attrCount > 0) {
-                    if (GameData.isGreenAttr(gear.attrs[0].type)) {
+                    if (GameData.isGreenAttr(gear.attrs[0].kind)) {
                         graphics.setColor(0, 192, 18);
                     }
                     else {
                         graphics.setColor(0, 0, 255);
                     }
-                    if (gear.attrs[0].type - 1 < GameData.attrNames.length) {
-                        graphics.drawString(GameData.attrNames[gear.attrs[0].type - 1] + "+" + gear.attrs[0].value, x, y, 20);
+                    if (gear.attrs[0].kind - 1 < GameData.attrNames.length) {
+                        graphics.drawString(GameData.attrNames[gear.attrs[0].kind - 1] + "+" + gear.attrs[0].value, x, y, 20);
                     }
                     y += 20;
                 }
@@ -3241,7 +3241,7 @@ final class ItemPanel {
             else if (gear.template.level != 14 && gear.template.level != 16) {
                 if (gear.template.level == 17) {
                     if (gear.itemId == 1005) {
-                        graphics.drawString("\u7b49\u7ea7" + gear.itemLevel, x, y, 20);
+                        graphics.drawString("\u7b49\u7ea7" + gear.slot, x, y, 20);
                         y += 20;
                         graphics.drawString("\u7ecf\u9a8c\u503c\uff1a" + gear.timeLeft, x, y, 20);
                         y += 20;
@@ -3251,7 +3251,7 @@ final class ItemPanel {
                     }
                 }
                 else if (gear.template.level == 19) {
-                    if (!gear.isHealthItem() && gear.itemId != 683) {
+                    if (!gear.isSpecial() && gear.itemId != 683) {
                         if (gear.itemId != 1805 && gear.itemId != 684) {
                             if (gear.itemId == 1809) {
                                 graphics.drawString("\u5269\u4f59\u6b21\u6570:" + gear.timeLeft, x, y, 20);
@@ -3281,15 +3281,15 @@ final class ItemPanel {
                 }
                 else if (gear.template.level == 22) {
                     if (this.scrollOffset <= 0) {
-                        graphics.drawString("\u88c5\u5907\u7b49\u7ea7:" + gear.itemLevel, x, y, 20);
+                        graphics.drawString("\u88c5\u5907\u7b49\u7ea7:" + gear.slot, x, y, 20);
                         y += 20;
                     }
                     if (this.scrollOffset < 2) {
-                        graphics.drawString("\u9632\u5fa1+" + gear.defense, x, y, 20);
+                        graphics.drawString("\u9632\u5fa1+" + gear.bonusB, x, y, 20);
                         y += 20;
                     }
                     if (this.scrollOffset < 3) {
-                        graphics.drawString("\u901f\u5ea6+" + gear.speed, x, y, 20);
+                        graphics.drawString("\u901f\u5ea6+" + gear.bonusC, x, y, 20);
                         y += 20;
                     }
                     this.scrollLocked = true;
@@ -3299,28 +3299,28 @@ final class ItemPanel {
                                 this.scrollLocked = false;
                                 break;
                             }
-                            if (i < gear.greenSockets) {
+                            if (i < gear.equipSlotA) {
                                 graphics.setColor(65280);
                             }
-                            else if (i < gear.greenSockets + gear.blueSockets) {
+                            else if (i < gear.equipSlotA + gear.equipSlotB) {
                                 graphics.setColor(255);
                             }
                             else {
                                 graphics.setColor(5592405);
                             }
-                            if (gear.attrs[i].type == 0) {
-                                if (i < gear.greenSockets) {
+                            if (gear.attrs[i].kind == 0) {
+                                if (i < gear.equipSlotA) {
                                     graphics.drawString("\u53ef\u9576\u5d4c\u7956\u6bcd\u7eff", x, y, 20);
                                 }
-                                else if (i < gear.greenSockets + gear.blueSockets) {
+                                else if (i < gear.equipSlotA + gear.equipSlotB) {
                                     graphics.drawString("\u53ef\u9576\u5d4c\u6d77\u84dd\u5b9d", x, y, 20);
                                 }
                                 else {
                                     graphics.drawString("\u53ef\u9576\u5d4c\u6708\u5149\u77f3", x, y, 20);
                                 }
                             }
-                            else if (gear.attrs[i].type - 1 < GameData.attrNames.length) {
-                                graphics.drawString("\u5df2\u9576\u5d4c\uff1a" + GameData.attrNames[gear.attrs[i].type - 1] + "+" + gear.attrs[i].value, x, y, 20);
+                            else if (gear.attrs[i].kind - 1 < GameData.attrNames.length) {
+                                graphics.drawString("\u5df2\u9576\u5d4c\uff1a" + GameData.attrNames[gear.attrs[i].kind - 1] + "+" + gear.attrs[i].value, x, y, 20);
                             }
                             y += 20;
                         }
@@ -3339,20 +3339,20 @@ final class ItemPanel {
             }
             else {
                 // 药品：按标志位显示百分比或固定值
-                if ((gear.bonusFlags & 1) == 1) {
-                    graphics.drawString("\u6c14\u8840+" + gear.hp + "%", x, y, 20);
+                if ((gear.stateCode & 1) == 1) {
+                    graphics.drawString("\u6c14\u8840+" + gear.bonusD + "%", x, y, 20);
                     y += 20;
                 }
-                else if ((gear.bonusFlags & 2) == 2) {
-                    graphics.drawString("\u6c14\u8840+" + gear.hp, x, y, 20);
+                else if ((gear.stateCode & 2) == 2) {
+                    graphics.drawString("\u6c14\u8840+" + gear.bonusD, x, y, 20);
                     y += 20;
                 }
-                if ((gear.bonusFlags & 4) == 4) {
-                    graphics.drawString("\u6cd5\u529b+" + gear.mp + "%", x, y, 20);
+                if ((gear.stateCode & 4) == 4) {
+                    graphics.drawString("\u6cd5\u529b+" + gear.bonusE + "%", x, y, 20);
                     y += 20;
                 }
-                else if ((gear.bonusFlags & 8) == 8) {
-                    graphics.drawString("\u6cd5\u529b+" + gear.mp, x, y, 20);
+                else if ((gear.stateCode & 8) == 8) {
+                    graphics.drawString("\u6cd5\u529b+" + gear.bonusE, x, y, 20);
                     y += 20;
                 }
                 if (gear.template.description != null) {

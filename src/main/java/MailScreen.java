@@ -66,9 +66,9 @@ final class MailScreen
         if (mailCount > 0)
             selectedIndex = 0;
         mailIcons = GraphicsHelper.loadImage("/res/pic/mail.png");
-        faceIcons = ImageManager.getInstance().getItemImage("/res/pic/face.png");
-        flagIcon = ImageManager.getInstance().getItemImage("/res/pic/flag.png");
-        mainIcons = ImageManager.getInstance().getItemImage("/res/pic/main.png");
+        faceIcons = ImageManager.getInstance().getImage("/res/pic/face.png");
+        flagIcon = ImageManager.getInstance().getImage("/res/pic/flag.png");
+        mainIcons = ImageManager.getInstance().getImage("/res/pic/main.png");
 		{
 			int sortedCount = 0;
             if (mailCount != 0)
@@ -110,20 +110,20 @@ final class MailScreen
         screenState = 6;
         attachments = new TradeSlot[2];
         if (frameIcon == null)
-            frameIcon = ImageManager.getInstance().getItemImage("/res/pic/frame.png");
+            frameIcon = ImageManager.getInstance().getImage("/res/pic/frame.png");
         if (flagIcon == null)
-            flagIcon = ImageManager.getInstance().getItemImage("/res/pic/flag.png");
+            flagIcon = ImageManager.getInstance().getImage("/res/pic/flag.png");
         if (tipIcon == null)
-            tipIcon = ImageManager.getInstance().getItemImage("/res/pic/tinfo.png");
+            tipIcon = ImageManager.getInstance().getImage("/res/pic/tinfo.png");
         if (costBarIcon == null)
-            costBarIcon = ImageManager.getInstance().getItemImage("/res/pic/cbar.png");
+            costBarIcon = ImageManager.getInstance().getImage("/res/pic/cbar.png");
     }
     
     public void openRecipientMenu()
     {
         screenState = 3;
         mailIcons = GraphicsHelper.loadImage("/res/pic/mail.png");
-        faceIcons = ImageManager.getInstance().getItemImage("/res/pic/face.png");
+        faceIcons = ImageManager.getInstance().getImage("/res/pic/face.png");
         selectedIndex = 0;
     }
     
@@ -163,7 +163,7 @@ final class MailScreen
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
         GameEngine.drawBackground(g, 0);
-        GraphicsHelper.drawRegion(g, mailIcons, 0, 0, 49, 13, 96, 4);
+        GraphicsHelper.drawImageRegion(g, mailIcons, 0, 0, 49, 13, 96, 4);
         GameEngine.drawPanel(g, 2, 22, 236, 282);
         g.setColor(0xE3B869);
         i = 57;
@@ -173,8 +173,8 @@ final class MailScreen
             i += 26;
         }
         boolean bDrawMoreIndicator = true;
-        GraphicsHelper.drawRegion(g, mailIcons, 0, 26, 35, 11, 16, 36);
-        GraphicsHelper.drawRegion(g, mailIcons, 0, 48, 47, 11, 178, 36);
+        GraphicsHelper.drawImageRegion(g, mailIcons, 0, 26, 35, 11, 16, 36);
+        GraphicsHelper.drawImageRegion(g, mailIcons, 0, 48, 47, 11, 178, 36);
         int i2 = 83;
         if (selectedIndex >= 0)
         {
@@ -192,9 +192,9 @@ final class MailScreen
             }
             Mail pCurMail = mails[iFrom];
             if (pCurMail.unread)
-                GraphicsHelper.drawRegion(g, mainIcons, 53, 15, 14, 10, 16, i2 - 15);
+                GraphicsHelper.drawImageRegion(g, mainIcons, 53, 15, 14, 10, 16, i2 - 15);
             else
-                GraphicsHelper.drawRegion(g, mainIcons, 111, 0, 14, 14, 16, i2 - 19);
+                GraphicsHelper.drawImageRegion(g, mainIcons, 111, 0, 14, 14, 16, i2 - 19);
             String nameStr = new StringBuffer().append(pCurMail.senderName).append("\u3010").toString();
             g.drawString(nameStr, 32, i2 - GraphicsHelper.fontHeight() - 1, 20);
             int nameStrLen = GraphicsHelper.stringWidth(nameStr);
@@ -214,8 +214,8 @@ final class MailScreen
             i2 += 26;
         }
         gameCanvas.drawScrollArrows(g, scrollTop, bDrawMoreIndicator);
-        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
     }
     
     // 按表情标记与可用宽度把信件文本切成若干段
@@ -245,7 +245,7 @@ final class MailScreen
                 segment.type = 2;
                 segment.x = x;
                 segment.row = lineNo;
-                segment.faceIndex = GraphicsHelper.parseInt(s.substring(start + 2, start + 2 + tagLen));
+                segment.faceIndex = GraphicsHelper.parseIntOrDefault(s.substring(start + 2, start + 2 + tagLen));
                 pMsg.addSegment(segment);
                 start += tagLen + 3;
                 pos = start;
@@ -359,13 +359,13 @@ final class MailScreen
         else if (screenState == 4)
         {
             GameEngine.debugMessage = "MalSysDw4";
-            netTask.paint(g);
+            netTask.render(g);
             GameEngine.debugMessage = "MalSysDw4#";
         }
         else if (screenState == 5)
         {
             GameEngine.debugMessage = "MalSysDw5";
-            protocol.paint(g);
+            protocol.drawFriendList(g);
             GameEngine.debugMessage = "MalSysDw5#";
         }
         else if (screenState == 6)
@@ -388,7 +388,7 @@ final class MailScreen
         }
         else if (screenState == 9)
         {
-            PlayerInfoPanel.getInstance(gameCanvas).paint(g);
+            PlayerInfoPanel.getInstance(gameCanvas).draw(g);
         }
 	}
 
@@ -397,7 +397,7 @@ final class MailScreen
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
         GameEngine.drawBackground(g, 0);
-        GraphicsHelper.drawRegion(g, mailIcons, 0, 13, 49, 13, 96, 4);
+        GraphicsHelper.drawImageRegion(g, mailIcons, 0, 13, 49, 13, 96, 4);
         GameEngine.drawPanel(g, 2, 22, 236, 282);
         g.setColor(0xE3B869);
         int i = 57;
@@ -433,45 +433,45 @@ final class MailScreen
                     int timeY = y - 6;
                     if (msg.month < 10)
                     {
-                        GraphicsHelper.drawRegion(g, mailIcons, 0, 64, 3, 5, 16, timeY);
-                        GraphicsHelper.drawRegion(g, mailIcons, msg.month * 3, 64, 3, 5, 20, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, 0, 64, 3, 5, 16, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, msg.month * 3, 64, 3, 5, 20, timeY);
                     }
                     else
                     {
-                        GraphicsHelper.drawRegion(g, mailIcons, msg.month / 10 * 3, 64, 3, 5, 16, timeY);
-                        GraphicsHelper.drawRegion(g, mailIcons, msg.month % 10 * 3, 64, 3, 5, 20, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, msg.month / 10 * 3, 64, 3, 5, 16, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, msg.month % 10 * 3, 64, 3, 5, 20, timeY);
                     }
-                    GraphicsHelper.drawRegion(g, mailIcons, 30, 64, 3, 5, 24, timeY);
+                    GraphicsHelper.drawImageRegion(g, mailIcons, 30, 64, 3, 5, 24, timeY);
                     if (msg.day < 10)
                     {
-                        GraphicsHelper.drawRegion(g, mailIcons, 0, 64, 3, 5, 28, timeY);
-                        GraphicsHelper.drawRegion(g, mailIcons, msg.day * 3, 64, 3, 5, 32, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, 0, 64, 3, 5, 28, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, msg.day * 3, 64, 3, 5, 32, timeY);
                     }
                     else
                     {
-                        GraphicsHelper.drawRegion(g, mailIcons, msg.day / 10 * 3, 64, 3, 5, 28, timeY);
-                        GraphicsHelper.drawRegion(g, mailIcons, msg.day % 10 * 3, 64, 3, 5, 32, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, msg.day / 10 * 3, 64, 3, 5, 28, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, msg.day % 10 * 3, 64, 3, 5, 32, timeY);
                     }
                     if (msg.hour < 10)
                     {
-                        GraphicsHelper.drawRegion(g, mailIcons, 0, 64, 3, 5, 40, timeY);
-                        GraphicsHelper.drawRegion(g, mailIcons, msg.hour * 3, 64, 3, 5, 44, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, 0, 64, 3, 5, 40, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, msg.hour * 3, 64, 3, 5, 44, timeY);
                     }
                     else
                     {
-                        GraphicsHelper.drawRegion(g, mailIcons, msg.hour / 10 * 3, 64, 3, 5, 40, timeY);
-                        GraphicsHelper.drawRegion(g, mailIcons, msg.hour % 10 * 3, 64, 3, 5, 44, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, msg.hour / 10 * 3, 64, 3, 5, 40, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, msg.hour % 10 * 3, 64, 3, 5, 44, timeY);
                     }
-                    GraphicsHelper.drawRegion(g, mailIcons, 33, 64, 3, 5, 48, timeY);
+                    GraphicsHelper.drawImageRegion(g, mailIcons, 33, 64, 3, 5, 48, timeY);
                     if (msg.minute < 10)
                     {
-                        GraphicsHelper.drawRegion(g, mailIcons, 0, 64, 3, 5, 52, timeY);
-                        GraphicsHelper.drawRegion(g, mailIcons, msg.minute * 3, 64, 3, 5, 56, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, 0, 64, 3, 5, 52, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, msg.minute * 3, 64, 3, 5, 56, timeY);
                     }
                     else
                     {
-                        GraphicsHelper.drawRegion(g, mailIcons, msg.minute / 10 * 3, 64, 3, 5, 52, timeY);
-                        GraphicsHelper.drawRegion(g, mailIcons, msg.minute % 10 * 3, 64, 3, 5, 56, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, msg.minute / 10 * 3, 64, 3, 5, 52, timeY);
+                        GraphicsHelper.drawImageRegion(g, mailIcons, msg.minute % 10 * 3, 64, 3, 5, 56, timeY);
                     }
                     GameEngine.debugMessage = "MalSysDmD";
                     if (msg.fromSelf)
@@ -517,7 +517,7 @@ final class MailScreen
                                     int lineY = y + segment.row * 26;
                                     int faceX = (segment.faceIndex - 1) % 9 * 15;
                                     int faceY = (segment.faceIndex - 1) / 9 * 15;
-                                    GraphicsHelper.drawRegion(g, faceIcons, faceX, faceY, 15, 15, 16 + segment.x, lineY - 15);
+                                    GraphicsHelper.drawImageRegion(g, faceIcons, faceX, faceY, 15, 15, 16 + segment.x, lineY - 15);
                                 }
                             }
                             else
@@ -537,12 +537,12 @@ final class MailScreen
             gameCanvas.drawScrollArrows(g, mail.messageCount - 1 - lineScroll, moreLines);
             if (GameEngine.overlayImage != null)
                 g.drawImage(GameEngine.overlayImage, 0, 0, 20);
-            GraphicsHelper.drawNotice(g,
+            GraphicsHelper.drawScrollingText1(g,
                     "\u8bf7\u4e0d\u8981\u8f7b\u6613\u544a\u8bc9\u4ed6\u4eba\u8d26\u53f7\u3001\u5bc6\u7801\u4e0e\u5bc6\u4fdd\u7b49\u4e2a\u4eba\u91cd\u8981\u4fe1\u606f\uff0c\u4ee5\u9632\u88ab\u9a97!",
                     2, 2, 236, 3, 0x00FF00);
             GameEngine.debugMessage = "MalSysDmI";
-            GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 99, 24, 11, 12, 306);
-            GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+            GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 99, 24, 11, 12, 306);
+            GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
         }
     }
 
@@ -628,13 +628,13 @@ final class MailScreen
                     Mail mail = mails[selectedIndex];
                     if (!mail.loaded)
                     {
-                        GameEngine.app.mailManager.load(mail);
+                        GameEngine.app.mailManager.loadRecords(mail);
                         mail.loaded = true;
                     }
                     if (mail.unread)
                     {
                         mail.unread = false;
-                        GameEngine.app.mailManager.markRead(mail.senderId, mail.messageCount);
+                        GameEngine.app.mailManager.writeEntryData(mail.senderId, mail.messageCount);
                     }
                     screenState = 2;
                     lineScroll = mail.messageCount - 1;
@@ -643,7 +643,7 @@ final class MailScreen
                 {
                     gameCanvas.sendQuery(3, mails[selectedIndex].senderId);
                     screenState = 9;
-                    PlayerInfoPanel.getInstance(gameCanvas).query(mails[selectedIndex].senderName);
+                    PlayerInfoPanel.getInstance(gameCanvas).startQuery(mails[selectedIndex].senderName);
                 }
                 else if (subCursor == 2) //----- 加为好友
                 {
@@ -665,7 +665,7 @@ final class MailScreen
                     }
                     mails[mailCount - 1] = null;
                     --mailCount;
-                    GameEngine.app.mailManager.delete(pSelMail.senderId, pSelMail.storeIndex);
+                    GameEngine.app.mailManager.removeEntry(pSelMail.senderId, pSelMail.storeIndex);
                     if (mailCount == 0)
                         selectedIndex = -1;
                     else if (selectedIndex >= mailCount)
@@ -674,7 +674,7 @@ final class MailScreen
                 else if (subCursor == 5) //----- 清空信箱
                 {
                     screenState = 0;
-                    GameEngine.app.mailManager.clear();
+                    GameEngine.app.mailManager.clearEntries();
                     for (int i = 0; i < mailCount; i++)//清空mails[]中的所有信件对象；
                     {
                         mails[i] = null;
@@ -766,9 +766,9 @@ final class MailScreen
         }
         else if (screenState == 4)
         {
-            if (netTask.isFinished())
+            if (netTask.handleInput())
             {
-                if (netTask.getSelection() >= 0)
+                if (netTask.getSelectedIndex() >= 0)
                 {
                     int id = netTask.getSelectedId();
                     String name = netTask.getSelectedName();
@@ -781,10 +781,10 @@ final class MailScreen
         else if (screenState == 5)
         {
             int index;
-            if (protocol.isFinished() && (index = protocol.getSelection()) >= 0)
+            if (protocol.handleMenuInput() && (index = protocol.getSelectedIndex()) >= 0)
             {
-                int id = protocol.getId(index);
-                String name = protocol.getName(index);
+                int id = protocol.getEntryId(index);
+                String name = protocol.getEntryName(index);
                 protocol = null;
                 if (!limitedMode)
                     GameEngine.sendMessagePacket(id, name);
@@ -902,11 +902,11 @@ final class MailScreen
 
                         if (item.isLocked())
                             showPopup("\u8BE5\u7269\u54C1\u5DF2\u7ED1\u5B9A\uff0c\u65E0\u6CD5\u4EA4\u6613\u3002");
-                        else if (item.userLocked)
+                        else if (item.equipped)
                             showPopup("\u8BE5\u7269\u54C1\u5DF2\u52A0\u9501\uff0c\u65E0\u6CD5\u4EA4\u6613\u3002");
-                        else if (item.template.kind == 17 || item.template.kind == 18 || item.template.kind == 23)
+                        else if (item.template.level == 17 || item.template.level == 18 || item.template.level == 23)
                             showPopup("\u4EFB\u52A1\u7269\u54C1\uff0c\u65E0\u6CD5\u4EA4\u6613\u3002");
-                        else if (slot >= 36 + role.bagPages * 18 + role.tempSlots || (slot >= 36 + role.bagPages * 18 && slot < 36 + role.bagPages * 18 + role.tempSlots && role.tempSlotTime < 0))
+                        else if (slot >= 36 + role.packageTier * 18 + role.bagBonus || (slot >= 36 + role.packageTier * 18 && slot < 36 + role.packageTier * 18 + role.bagBonus && role.expiryA < 0))
                             showPopup("\u884C\u56CA\u683C\u5931\u6548\uff0c\u65E0\u6CD5\u4F7F\u7528\u3002");
                         else
                         {
@@ -917,11 +917,11 @@ final class MailScreen
                                 if (attachments[selectedSlot] == null) {
                                     attachments[selectedSlot] = new TradeSlot();
                                 }
-                                attachments[selectedSlot].kind = 0;
-                                attachments[selectedSlot].bagSlot = (byte)slot;
+                                attachments[selectedSlot].type = 0;
+                                attachments[selectedSlot].slotId = (byte)slot;
                                 attachments[selectedSlot].count = (short)count;
                             }
-                            item.count = item.count - itemPicker.getPendingCount();
+                            item.price = item.price - itemPicker.getPendingCount();
                         }
                     }
                     subState = 0;
@@ -942,7 +942,7 @@ final class MailScreen
                     subState = 1;
                     if (moneyPicker == null)
                         moneyPicker = new NumberKeypad(gameCanvas);
-                    moneyPicker.setLimit(GameEngine.getPlayer().getGold());
+                    moneyPicker.setMaxValue(GameEngine.getPlayer().getSelectedSlot());
                     break;
                 case 3:
                     GameEngine.showInputDialog(36);
@@ -973,9 +973,9 @@ final class MailScreen
                                     resetCompose();
                                     gameCanvas.inputState = 0;
                                 } else {
-                                    byte slot1 = attachments[0] == null ? -1 : attachments[0].bagSlot;
+                                    byte slot1 = attachments[0] == null ? -1 : attachments[0].slotId;
                                     short count1 = attachments[0] == null ? (short)-1 : attachments[0].count;
-                                    byte slot2 = attachments[1] == null ? -1 : attachments[1].bagSlot;
+                                    byte slot2 = attachments[1] == null ? -1 : attachments[1].slotId;
                                     short count2 = attachments[1] == null ? (short)-1 : attachments[1].count;
                                     GameEngine.sendMailById(recipientId, slot1, count1, slot2, count2, gold, messageText == null ? "" : messageText);//发送用户输入的信件内容
                                     resetCompose();
@@ -987,9 +987,9 @@ final class MailScreen
                                     resetCompose();
                                     gameCanvas.inputState = 0;
                                 } else {
-                                    byte slot1 = attachments[0] == null ? -1 : attachments[0].bagSlot;
+                                    byte slot1 = attachments[0] == null ? -1 : attachments[0].slotId;
                                     short count1 = attachments[0] == null ? (short)-1 : attachments[0].count;
-                                    byte slot2 = attachments[1] == null ? -1 : attachments[1].bagSlot;
+                                    byte slot2 = attachments[1] == null ? -1 : attachments[1].slotId;
                                     short count2 = attachments[1] == null ? (short)-1 : attachments[1].count;
                                     GameEngine.sendMailByName(recipientName, slot1, count1, slot2, count2, gold, messageText == null ? "" : messageText);//发送用户输入的信件内容
                                     resetCompose();
@@ -1018,7 +1018,7 @@ final class MailScreen
                         subState = 0;
                         break;
                     }
-                    moneyPicker.handleInput();
+                    moneyPicker.handleKeypadInput();
                     break;
                 default:
                     break;
@@ -1108,19 +1108,19 @@ final class MailScreen
                             }
                         }
                         if (frameIcon == null)
-                            frameIcon = ImageManager.getInstance().getItemImage("/res/pic/frame.png");
+                            frameIcon = ImageManager.getInstance().getImage("/res/pic/frame.png");
                         if (flagIcon == null)
-                            flagIcon = ImageManager.getInstance().getItemImage("/res/pic/flag.png");
+                            flagIcon = ImageManager.getInstance().getImage("/res/pic/flag.png");
                         if (tipIcon == null)
-                            tipIcon = ImageManager.getInstance().getItemImage("/res/pic/tinfo.png");
+                            tipIcon = ImageManager.getInstance().getImage("/res/pic/tinfo.png");
                         if (costBarIcon == null)
-                            costBarIcon = ImageManager.getInstance().getItemImage("/res/pic/cbar.png");
+                            costBarIcon = ImageManager.getInstance().getImage("/res/pic/cbar.png");
                         break;
                     }
                 case 1:
                     gameCanvas.sendQuery(3, senderIds[selectedIndex]);
                     screenState = 9;
-                    PlayerInfoPanel.getInstance(gameCanvas).query(senderNames[selectedIndex]);
+                    PlayerInfoPanel.getInstance(gameCanvas).startQuery(senderNames[selectedIndex]);
                     subState = 0;
                     return false;
                 case 2:
@@ -1241,12 +1241,12 @@ final class MailScreen
         {
             if (!mail.loaded)
             {
-                GameEngine.app.mailManager.load(mail);
+                GameEngine.app.mailManager.loadRecords(mail);
                 mail.loaded = true;
             }
             if (!mail.isFull())
             {
-                GameEngine.app.mailManager.appendMessage(mail.storeIndex, text, month, day, hour, minute, false, true);
+                GameEngine.app.mailManager.replaceEntry(mail.storeIndex, text, month, day, hour, minute, false, true);
                 mail.addMessage(text, month, day, hour, minute, false, true);
             }
             if (mail.isFull())
@@ -1258,7 +1258,7 @@ final class MailScreen
         {
         if (mailCount < 50)
         {
-            int index = GameEngine.app.mailManager.createMail(senderId, senderName, text, month, day, hour, minute, false, true);
+            int index = GameEngine.app.mailManager.addEntry(senderId, senderName, text, month, day, hour, minute, false, true);
             if (index > 0)
             {
                     if (mails == null)
@@ -1282,12 +1282,12 @@ final class MailScreen
         {
             if (!mail.loaded)
             {
-                GameEngine.app.mailManager.load(mail);
+                GameEngine.app.mailManager.loadRecords(mail);
                 mail.loaded = true;
             }
             if (!mail.isFull())
             {
-                GameEngine.app.mailManager.appendMessage(mail.storeIndex, text, month, day, hour, minute, official, false);
+                GameEngine.app.mailManager.replaceEntry(mail.storeIndex, text, month, day, hour, minute, official, false);
                 mail.addMessage(text, month, day, hour, minute, official, false);
             }
             if (mail.isFull())
@@ -1307,7 +1307,7 @@ final class MailScreen
             newMail.addMessage(text, month, day, hour, minute, official, false);
             newMail.loaded = true;
             newMail.unread = true;
-            int index = GameEngine.app.mailManager.createMail(senderId, senderName, text, month, day, hour, minute, official, false);
+            int index = GameEngine.app.mailManager.addEntry(senderId, senderName, text, month, day, hour, minute, official, false);
             if (index > 0)
                 newMail.storeIndex = index;
             }
@@ -1321,7 +1321,7 @@ final class MailScreen
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
         GameEngine.drawBackground(g, 0);
-        GraphicsHelper.drawRegion(g, mailIcons, 0, 69, 49, 13, 96, 4);
+        GraphicsHelper.drawImageRegion(g, mailIcons, 0, 69, 49, 13, 96, 4);
         GameEngine.drawPanel(g, 2, 22, 236, 282);
         g.setColor(0xE3B869);
 		int i = 57;
@@ -1346,22 +1346,22 @@ final class MailScreen
             g.drawString("\u540D\u79F0\u67E5\u8BE2", 16, 135 - GraphicsHelper.fontHeight(), 20);
             g.drawString("ID\u67E5\u8BE2", 16, 161 - GraphicsHelper.fontHeight(), 20);
         }
-        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
 	}
 
     public void startRequest(byte[] data)
     {
         netTask = new ItemMenu(gameCanvas);
-        netTask.load(data);
+        netTask.parseEntries(data);
         screenState = 4;
 	}
 
     public void startProtocol(byte[] data, int mode)
 	{
         protocol = new PlayerListView(gameCanvas);
-        protocol.load(data);
-        protocol.setMode(1);
+        protocol.loadFriendList(data);
+        protocol.setBusy(1);
         screenState = 5;
     }
     
@@ -1370,7 +1370,7 @@ final class MailScreen
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
         GameEngine.drawBackground(g, 0);
-        GraphicsHelper.drawRegion(g, mailIcons, 0, 69, 49, 13, 96, 4);
+        GraphicsHelper.drawImageRegion(g, mailIcons, 0, 69, 49, 13, 96, 4);
         GameEngine.drawPanel(g, 2, 22, 236, 282);
         g.setColor(0);
         g.drawString("\u6536\u4FE1\u4EBA:", 10, 28, 20);
@@ -1378,16 +1378,16 @@ final class MailScreen
         g.drawString(recipientName != null ? recipientName : new StringBuffer().append("<id>").append(recipientId).toString(), 10 + GraphicsHelper.stringWidth("\u6536\u4FE1\u4EBA: "), 28, 20);
         g.setColor(0);
         g.drawString("\u9053\u5177:", 10, 68, 20);
-        GraphicsHelper.drawRegion(g, frameIcon, 128, 28, 28, 28, 60, 62);
-        GraphicsHelper.drawRegion(g, frameIcon, 128, 28, 28, 28, 140, 62);
+        GraphicsHelper.drawImageRegion(g, frameIcon, 128, 28, 28, 28, 60, 62);
+        GraphicsHelper.drawImageRegion(g, frameIcon, 128, 28, 28, 28, 140, 62);
         if (selectedSlot == 0)
-            GraphicsHelper.drawRegion(g, flagIcon, 0, 0, 28, 28, 60, 62);
+            GraphicsHelper.drawImageRegion(g, flagIcon, 0, 0, 28, 28, 60, 62);
         else if (selectedSlot == 1)
-            GraphicsHelper.drawRegion(g, flagIcon, 0, 0, 28, 28, 140, 62);
+            GraphicsHelper.drawImageRegion(g, flagIcon, 0, 0, 28, 28, 140, 62);
         else if (selectedSlot == 2)
-            GraphicsHelper.drawRegion(g, tipIcon, 0, 0, 64, 10, 58, 123);
+            GraphicsHelper.drawImageRegion(g, tipIcon, 0, 0, 64, 10, 58, 123);
         else if (selectedSlot == 3)
-            GraphicsHelper.drawRegion(g, costBarIcon, 26, 0, 142, 26, 58, 162);
+            GraphicsHelper.drawImageRegion(g, costBarIcon, 26, 0, 142, 26, 58, 162);
         Role localCd = GameEngine.getPlayer();
         int i = 0;
         while (i < 2)
@@ -1396,22 +1396,22 @@ final class MailScreen
             {
                 int j = i == 0 ? 62 : 142;
                 Gear item;
-                if (attachments[i].kind == 0)
+                if (attachments[i].type == 0)
                 {
-                    item = localCd.getBagItem(attachments[i].bagSlot);
+                    item = localCd.getBagItem(attachments[i].slotId);
                     if (item != null)
                     {
                         if (item.icon == null)
                         {
-                            item.template = ItemManager.getInstance().getTemplate(item.templateId);
-							item.icon = ImageManager.getInstance().getItemImage(item.template.iconPath);
+                            item.template = ItemManager.getInstance().getItem(item.itemId);
+							item.icon = ImageManager.getInstance().getItemImage(item.template.defense);
                         }
                         if (item.icon != null)
                             g.drawImage(item.icon, j, 66, 20);
                         if (attachments[i].count > 1)
                             GameEngine.drawCount(g, 0, j + 18, 64, attachments[i].count);
                         g.setColor(0);
-                        g.drawString(item.template.name, j - 2, 94, 20);
+                        g.drawString(item.template.iconName, j - 2, 94, 20);
                     }
                 }
             }
@@ -1438,8 +1438,8 @@ final class MailScreen
         {
             itemPicker.paint(g);
         }
-        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
         if (popupVisible)
         {
 			g.setColor(0x885B0F);
@@ -1447,7 +1447,7 @@ final class MailScreen
             g.setColor(0xFDE5AE);
 			g.fillRect(41, 121, 143, 79);
             g.setColor(0);
-            GraphicsHelper.drawWrapped(g, popupText, 44, 124, 136, 0, 30);
+            GraphicsHelper.drawWrappedText(g, popupText, 44, 124, 136, 0, 30);
         }
 	}
 
@@ -1458,7 +1458,7 @@ final class MailScreen
         GameEngine.drawBackground(g, 0);
         if (mailIcons != null)
         {
-            GraphicsHelper.drawRegion(g, mailIcons, 0, 0, 49, 13, 96, 4);
+            GraphicsHelper.drawImageRegion(g, mailIcons, 0, 0, 49, 13, 96, 4);
         }
         GameEngine.drawPanel(g, 2, 22, 236, 282);
         g.setColor(0);
@@ -1514,8 +1514,8 @@ final class MailScreen
             g.drawString("\u52A0\u4E3A\u597D\u53CB", textX, textY, 20);
             g.drawString("\u67E5\u770B\u5E97\u94FA", textX, textY + (GraphicsHelper.fontHeight() + 1), 20);
         }
-        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
     }//end method drawSenderList
 
     private void drawSenderDetail(Graphics g)
@@ -1526,7 +1526,7 @@ final class MailScreen
         GameEngine.drawBackground(g, 0);
         if (mailIcons != null)
         {
-            GraphicsHelper.drawRegion(g, mailIcons, 0, 13, 49, 13, 96, 4);
+            GraphicsHelper.drawImageRegion(g, mailIcons, 0, 13, 49, 13, 96, 4);
         }
         GameEngine.drawPanel(g, 2, 22, 236, 282);
         g.setColor(0);
@@ -1535,8 +1535,8 @@ final class MailScreen
         g.drawString(senderNames[senderIndex], 10 + GraphicsHelper.stringWidth("\u53D1\u4EF6\u4EBA: "), 28, 20);
         g.setColor(0);
         g.drawString("\u9053\u5177:", 10, 68, 20);
-        GraphicsHelper.drawRegion(g, frameIcon, 128, 28, 28, 28, 60, 62);
-        GraphicsHelper.drawRegion(g, frameIcon, 128, 28, 28, 28, 140, 62);
+        GraphicsHelper.drawImageRegion(g, frameIcon, 128, 28, 28, 28, 60, 62);
+        GraphicsHelper.drawImageRegion(g, frameIcon, 128, 28, 28, 28, 140, 62);
         if (attachmentItems[senderIndex] != null)
         {
             i = 0;
@@ -1547,15 +1547,15 @@ final class MailScreen
                     if (attachmentItems[senderIndex][i].icon == null)
                     {
                         if (attachmentItems[senderIndex][i].template == null)
-							attachmentItems[senderIndex][i].template = ItemManager.getInstance().getTemplate(attachmentItems[senderIndex][i].templateId);
-	                    attachmentItems[senderIndex][i].icon = ImageManager.getInstance().getItemImage(attachmentItems[senderIndex][i].template.iconPath);
+							attachmentItems[senderIndex][i].template = ItemManager.getInstance().getItem(attachmentItems[senderIndex][i].itemId);
+	                    attachmentItems[senderIndex][i].icon = ImageManager.getInstance().getItemImage(attachmentItems[senderIndex][i].template.defense);
                     }
                     if (attachmentItems[senderIndex][i].icon != null)
                         g.drawImage(attachmentItems[senderIndex][i].icon, 62 + i * 80, 66, 20);
                     if (attachmentCounts[senderIndex][i] > 1)
                         GameEngine.drawCount(g, 0, 62 + i * 80 + 20, 62, attachmentCounts[senderIndex][i]);
-                    if (attachmentItems[senderIndex][i].template.name != null)
-                        g.drawString(attachmentItems[senderIndex][i].template.name, 60 + i * 80, 94, 20);
+                    if (attachmentItems[senderIndex][i].template.iconName != null)
+                        g.drawString(attachmentItems[senderIndex][i].template.iconName, 60 + i * 80, 94, 20);
                 }
             i++;
 			}
@@ -1563,7 +1563,7 @@ final class MailScreen
         g.drawString("\u91D1\u94B1:", 10, 120, 20);
         GameEngine.drawNumber(g, 0, 62, 123, senderGold[senderIndex]);
         g.drawString("\u7559\u8A00:", 10, 150, 20);
-        GraphicsHelper.drawWrapped(g, senderMessages[senderIndex], 14, 176, 220, 0, 26);
+        GraphicsHelper.drawWrappedText(g, senderMessages[senderIndex], 14, 176, 220, 0, 26);
         GameEngine.drawBox(g, 58, 122, 64, 12);
         g.setColor(0xE3B869);
         i = 192;
@@ -1572,8 +1572,8 @@ final class MailScreen
             g.drawLine(12, i, 228, i);
             i += 26;
         }
-        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 242, 24, 11, 12, 306);
-        GraphicsHelper.drawRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 242, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
 	}
     
     private void drawMoneyPanel(Graphics g)
@@ -1590,7 +1590,7 @@ final class MailScreen
         g.drawString("\u8FD4\u56DE", 156, 270, 20);
         g.setColor(0);
         g.drawString("\u73B0\u91D1", 56, 110, 20);
-        GameEngine.drawNumber(g, 0, 94, 111, localCd.getGold());
+        GameEngine.drawNumber(g, 0, 94, 111, localCd.getSelectedSlot());
         g.setColor(0);
         g.drawString("\u652F\u51FA", 56, 134, 20);
         g.setColor(143, 101, 29);

@@ -120,7 +120,7 @@ public final class MailboxStore {
         int cnt = 0;
         try {
             openStore();
-            store.getRecord(group.selected, buffer, 0);
+            store.getRecord(group.storeIndex, buffer, 0);
             off = 0;
             cnt = GraphicsHelper.readShortLE(buffer, 0);
             off += 2;
@@ -129,7 +129,7 @@ public final class MailboxStore {
                 off += 2;
                 String subject = GraphicsHelper.readString(buffer, off, strLen);
                 off += strLen;
-                group.addEntry(subject, buffer[off++], buffer[off++], buffer[off++], buffer[off++], buffer[off++] == 1, buffer[off++] == 1);
+                group.addMessage(subject, buffer[off++], buffer[off++], buffer[off++], buffer[off++], buffer[off++] == 1, buffer[off++] == 1);
             }
             closeStore();
         } catch (Exception e) {
@@ -309,7 +309,8 @@ public final class MailboxStore {
                 }
                 ptr2 += len;
                 // level
-                level = (short) buffer[ptr2++];
+                level = GraphicsHelper.readShortLE(buffer, ptr2);
+                ptr2 += 2;
                 // counter
                 counter = GraphicsHelper.readIntLE(buffer, ptr2);
                 ptr2 += 4;
@@ -354,10 +355,11 @@ public final class MailboxStore {
         buffer[2] = 0;
         buffer[3] = 0;
         buffer[4] = 0;
-        GraphicsHelper.writeIntLE(buffer, 5, 100);
-        GraphicsHelper.writeIntLE(buffer, 9, 201);
-        buffer[13] = 0;
-        store.addRecord(buffer, 0, 14);
+        buffer[5] = 0;
+        GraphicsHelper.writeIntLE(buffer, 6, 100);
+        GraphicsHelper.writeIntLE(buffer, 10, 201);
+        buffer[14] = 0;
+        store.addRecord(buffer, 0, 15);
 
         buffer[0] = 0;
         buffer[1] = 0;

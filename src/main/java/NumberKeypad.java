@@ -231,7 +231,7 @@ final class NumberKeypad {
 
             if (gear.template.enabled) {
                 if (gear.icon == null) {
-                    gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                    gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                 }
 
                 if (gear.icon != null) {

@@ -225,7 +225,7 @@ final class PetScreen {
             }
 
             if (this.petEffect != null) {
-                this.petEffect.draw(g, 51, y, 0);
+                this.petEffect.drawAction(g, 51, y, 0);
             }
         }
 
@@ -270,12 +270,12 @@ final class PetScreen {
         GameEngine.drawNumberPair(g, 152, 163, pet.maxHp, pet.attack);
 
         // 绘制灵力/悟性条
-        int statW = pet.spirit * 197 / pet.getExpNeeded();
+        int statW = pet.exp * 197 / pet.getExpNeeded();
         if (statW > 197) {
             statW = 197;
         }
         GraphicsHelper.drawImageRegion(g, this.infoDiv, 0, 20, statW, 10, 34, 178);
-        GameEngine.drawNumberPair(g, 36, 177, pet.spirit, pet.getExpNeeded());
+        GameEngine.drawNumberPair(g, 36, 177, pet.exp, pet.getExpNeeded());
 
         // 绘制装备栏
         if (pet.ownerId != 0) {
@@ -283,8 +283,8 @@ final class PetScreen {
                 pet.owner.template = GameEngine.findTemplate(pet.owner.itemId);
             }
 
-            if (pet.owner.template.refreshIcon) {
-                pet.owner.icon = ImageManager.getInstance().getImage(pet.owner.template.iconPath);
+            if (pet.owner.template.enabled) {
+                pet.owner.icon = ImageManager.getInstance().getItemImage(pet.owner.template.defense);
             }
 
             if (pet.owner.icon != null) {
@@ -296,11 +296,11 @@ final class PetScreen {
             }
 
             g.setColor(0);
-            pet.owner.drawOverlay(g);
+            pet.owner.drawGradeLabel(g);
             // 显示装备名称和强化等级
             g.drawString(new StringBuffer().append("+")
-                    .append(pet.owner.enhanceLevel)
-                    .append(" ").append(pet.owner.template.name).toString(), 70, 190 + (26 - GraphicsHelper.fontHeight()) / 2, 20);
+                    .append(pet.owner.count)
+                    .append(" ").append(pet.owner.template.iconName).toString(), 70, 190 + (26 - GraphicsHelper.fontHeight()) / 2, 20);
         }
 
         // 绘制其他数值属性
@@ -501,14 +501,14 @@ final class PetScreen {
                 if (gear != null) {
                     if (gear.icon == null) {
                         gear.template = ItemManager.getInstance().getItem(gear.itemId);
-                        gear.icon = ImageManager.getInstance().getImage(gear.template.iconPath);
+                        gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                     }
 
                     if (gear.icon != null) {
                         g3.drawImage(gear.icon, 55, startY + 3, 20);
                     }
 
-                    g3.drawString(gear.template.name, 87, startY + 28 - h, 20);
+                    g3.drawString(gear.template.iconName, 87, startY + 28 - h, 20);
                 }
 
                 g3.setColor(0xFFFFFF);
@@ -548,7 +548,7 @@ final class PetScreen {
         GraphicsHelper.drawImageRegion(g, infoImage, 24, 88, 49, 13, 96, 4);
         GameEngine.drawBorder(g, 6, 25, 90, 65);
         g.setColor(0);
-        g.drawString(new StringBuffer().append("\u9009\u62e9\u5ba0\u7269(").append(role.getEquipCount()).append("/").append(role.getMaxSkills()).append(")").toString(), 100, 25, 20);
+        g.drawString(new StringBuffer().append("\u9009\u62e9\u5ba0\u7269(").append(role.getEquipCount()).append("/").append(role.getEquipCapacity()).append(")").toString(), 100, 25, 20);
         GameEngine.drawBorder(g, 99, 45, 136, 102);
 
         // 绘制宠物列表和详情
@@ -867,18 +867,18 @@ final class PetScreen {
         GraphicsHelper.drawImageRegion(g, flagImage, 28, 0, 28, 28, 42, y2 + 26);
         int slot;
         Gear item2 = null;
-        if ((slot = role.findBagSlot(631)) >= 0 && (item2 = role.getBagItem(slot)) != null) {
+        if ((slot = role.findBagItem(631)) >= 0 && (item2 = role.getBagItem(slot)) != null) {
             if (item2.icon == null) {
                 if (item2.template == null) {
                     item2.template = ItemManager.getInstance().getItem(item2.itemId);
                 }
-                item2.icon = ImageManager.getInstance().getImage(item2.template.iconPath);
+                item2.icon = ImageManager.getInstance().getItemImage(item2.template.defense);
             }
             if (item2.icon != null) {
                 g.drawImage(item2.icon, 45, y2 + 28, 20);
             }
             g.setColor(0);
-            g.drawString(item2.template.name, 73, y2 + 28, 0);
+            g.drawString(item2.template.iconName, 73, y2 + 28, 0);
         }
         y2 += 54;
         GraphicsHelper.drawImageRegion(g, equipInfoImage, 0, 78, 74, 13, 38, y2 + 6);
@@ -953,7 +953,7 @@ final class PetScreen {
                     if (canvas.skActionIndex == 0) {
                         Role role = GameEngine.getGameData();
                         int bagSlot;
-                        if ((bagSlot = role.findBagSlot(631)) >= 0) {
+                        if ((bagSlot = role.findBagItem(631)) >= 0) {
                             GameEngine.sendTriple25(6, petDisplayOrder[selectedIndex], bagSlot);
                         }
                     }
@@ -1261,7 +1261,7 @@ final class PetScreen {
             if (GameEngine.hasFlag(0x20000) || GameEngine.hasFlag(0x10000)) {
                 int bagSlot;
                 Role role = GameEngine.getGameData();
-                if ((bagSlot = role.findBagSlot(631)) == -1) {
+                if ((bagSlot = role.findBagItem(631)) == -1) {
                     canvas.showMessage("\u6ca1\u6709\u5f52\u5143\u9732\uff0c\u8bf7\u5230\u5546\u57ce\u8d2d\u4e70\u3002");
                 } else {
                     Gear item;
@@ -1303,7 +1303,7 @@ final class PetScreen {
                         Pet pet = role.getEquip(petDisplayOrder[selectedIndex]);
                         Gear item3;
                         item3 = role.getBagItem(i);
-                        if (pet.fighting && (item3.itemId == 631 || item3.category == 21)) {
+                        if (pet.fighting && (item3.itemId == 631 || item3.kind == 21)) {
                             showMessage("\u5ba0\u7269\u5df2\u52a0\u9501\uff01\u4e0d\u80fd\u4f7f\u7528\uff01");
                         } else {
                             GameEngine.sendTriple25(6, petDisplayOrder[selectedIndex], i);
@@ -1439,7 +1439,7 @@ final class PetScreen {
                                     canvas.showMessage("\u6ca1\u6709\u8be5\u6280\u80fd!");
                                 } else {
                                     int bagItem;
-                                    if ((bagItem = role.findBagSlot(GameData.itemPairs[idx])) == -1) {
+                                    if ((bagItem = role.findBagItem(GameData.itemPairs[idx])) == -1) {
                                         canvas.showMessage("\u80cc\u5305\u91cc\u6ca1\u6709\u8be5\u6280\u80fd\u7684\u6280\u80fd\u5b66\u4e60\u4e66!");
                                     } else if (role.getBagItem(bagItem).equipped) {
                                         canvas.showMessage("\u6280\u80fd\u4e66\u5df2\u52a0\u9501!");
@@ -1556,7 +1556,7 @@ final class PetScreen {
                 int i;
                 if ((i = canvas.itemSelector.getPendingSlot()) != -1) {
                     Gear item4;
-                    if ((item4 = GameEngine.getGameData().getBagItem(i)) == null || item4.template.type != 22) {
+                    if ((item4 = GameEngine.getGameData().getBagItem(i)) == null || item4.template.level != 22) {
                         canvas.showMessage("\u7269\u54c1\u4e0d\u7b26\uff01");
                         return false;
                     }

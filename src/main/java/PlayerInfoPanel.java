@@ -211,12 +211,12 @@ final class PlayerInfoPanel {
                             break;
                         }
                         if (this.scrollOffset <= i + 4) {
-                            if (GameData.isInIdSetA(equip.attrs[i].a)) {
+                            if (GameData.isInIdSetA(equip.attrs[i].kind)) {
                                 g.setColor(0, 192, 18);
                             } else {
                                 g.setColor(0, 0, 255);
                             }
-                            g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.attrs[i].a - 1]).append(":").append(equip.attrs[i].b).toString(), x, y, 20);
+                            g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.attrs[i].kind - 1]).append(":").append(equip.attrs[i].value).toString(), x, y, 20);
                             y += 20;
                             lineCount++;
                         }
@@ -232,8 +232,8 @@ final class PlayerInfoPanel {
                             }
                             if (equip.extraAttrs[i] != null && this.scrollOffset < scrollLimit + i && lineCount < 8) {
                                 g.setColor(9699539);
-                                if (equip.extraAttrs[i].a - 1 < GameData.enhancementNames.length) {
-                                    g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.extraAttrs[i].a - 1]).append("+").append(equip.extraAttrs[i].b).append(" (仙)").toString(), x, y, 20);
+                                if (equip.extraAttrs[i].kind - 1 < GameData.enhancementNames.length) {
+                                    g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.extraAttrs[i].kind - 1]).append("+").append(equip.extraAttrs[i].value).append(" (仙)").toString(), x, y, 20);
                                 }
                                 y += 20;
                                 lineCount++;
@@ -290,12 +290,12 @@ final class PlayerInfoPanel {
                             break;
                         }
                         if (this.scrollOffset <= i + 2) {
-                            if (GameData.isInIdSetA(equip.attrs[i].a)) {
+                            if (GameData.isInIdSetA(equip.attrs[i].kind)) {
                                 g.setColor(0, 192, 18);
                             } else {
                                 g.setColor(0, 0, 255);
                             }
-                            g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.attrs[i].a - 1]).append(":").append(equip.attrs[i].b).toString(), x, y, 20);
+                            g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.attrs[i].kind - 1]).append(":").append(equip.attrs[i].value).toString(), x, y, 20);
                             y += 20;
                             lineCount++;
                         }
@@ -311,8 +311,8 @@ final class PlayerInfoPanel {
                             }
                             if (equip.extraAttrs[i] != null && this.scrollOffset < scrollLimit + i && lineCount < 8) {
                                 g.setColor(9699539);
-                                if (equip.extraAttrs[i].a - 1 < GameData.enhancementNames.length) {
-                                    g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.extraAttrs[i].a - 1]).append("+").append(equip.extraAttrs[i].b).append(" (仙)").toString(), x, y, 20);
+                                if (equip.extraAttrs[i].kind - 1 < GameData.enhancementNames.length) {
+                                    g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.extraAttrs[i].kind - 1]).append("+").append(equip.extraAttrs[i].value).append(" (仙)").toString(), x, y, 20);
                                 }
                                 y += 20;
                                 lineCount++;
@@ -343,12 +343,12 @@ final class PlayerInfoPanel {
                     this.truncated = false;
                 }
                 if (this.scrollOffset < i + 3 && lineCount < 8) {
-                    if (GameData.isInIdSetA(equip.attrs[i].a)) {
+                    if (GameData.isInIdSetA(equip.attrs[i].kind)) {
                         g.setColor(0, 192, 18);
                     } else {
                         g.setColor(0, 0, 255);
                     }
-                    g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.attrs[i].a - 1]).append(":").append(equip.attrs[i].b).toString(), x, y, 20);
+                    g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.attrs[i].kind - 1]).append(":").append(equip.attrs[i].value).toString(), x, y, 20);
                     y += 20;
                     lineCount++;
                 }
@@ -364,8 +364,8 @@ final class PlayerInfoPanel {
                     }
                     if (equip.extraAttrs[i] != null && this.scrollOffset < scrollLimit + i && lineCount < 8) {
                         g.setColor(9699539);
-                        if (equip.extraAttrs[i].a - 1 < GameData.enhancementNames.length) {
-                            g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.extraAttrs[i].a - 1]).append("+").append(equip.extraAttrs[i].b).append(" (仙)").toString(), x, y, 20);
+                        if (equip.extraAttrs[i].kind - 1 < GameData.enhancementNames.length) {
+                            g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.extraAttrs[i].kind - 1]).append("+").append(equip.extraAttrs[i].value).append(" (仙)").toString(), x, y, 20);
                         }
                         y += 20;
                         lineCount++;
@@ -535,7 +535,7 @@ final class PlayerInfoPanel {
                     ItemManager itemMgr = ItemManager.getInstance();
                     Gear equip0 = equip;
                     equip.template = itemMgr.getItem(equip.itemId);
-                    equip.icon = ImageManager.getInstance().getImage(equip.template.defense);
+                    equip.icon = ImageManager.getInstance().getItemImage(equip.template.defense);
                 }
                 panel.loadStep++;
                 break;

@@ -15,7 +15,7 @@ final class PlayerListView {
 
     public PlayerListView(GameEngine gameMain) {
         this.game = gameMain;
-        this.headerImage = GraphicsHelper.createImage("/res/pic/hinfo.png");
+        this.headerImage = GraphicsHelper.loadImage("/res/pic/hinfo.png");
         this.scrollImage = ImageManager.getInstance().getImage("/res/pic/flag.png");
     }
 
@@ -24,7 +24,7 @@ final class PlayerListView {
     }
 
     private void drawActionMenu(Graphics gr) {
-        int height = (GraphicsHelper.getFontHeight() + 1) * 3 + 1;
+        int height = (GraphicsHelper.fontHeight() + 1) * 3 + 1;
         String title = "\u4fe1\u606f\u67e5\u8be2";
         int textWidth = GraphicsHelper.stringWidth(title);
         int boxWidth = textWidth + 2;
@@ -39,20 +39,20 @@ final class PlayerListView {
         gr.setColor(16639406);
         gr.fillRect(xPos + 1, yPos + 1, boxWidth - 1, height - 1);
         gr.setColor(216, 146, 9);
-        gr.fillRect(xPos + 1, yPos + 1 + (GraphicsHelper.getFontHeight() + 1) * this.menuIndex, boxWidth - 1, GraphicsHelper.getFontHeight() + 1);
+        gr.fillRect(xPos + 1, yPos + 1 + (GraphicsHelper.fontHeight() + 1) * this.menuIndex, boxWidth - 1, GraphicsHelper.fontHeight() + 1);
         
         int textX = xPos + (boxWidth - textWidth) / 2;
         gr.setColor(0);
         int yOffset2 = yPos + 2;
         gr.drawString(title, textX, yOffset2, 20);
         
-        yOffset2 += GraphicsHelper.getFontHeight() + 1;
+        yOffset2 += GraphicsHelper.fontHeight() + 1;
         gr.drawString("\u53d1\u9001\u4fe1\u4ef6", textX, yOffset2, 20);
         
-        yOffset2 += GraphicsHelper.getFontHeight() + 1;
+        yOffset2 += GraphicsHelper.fontHeight() + 1;
         gr.drawString("\u67e5\u770b\u5e97\u94fa", textX, yOffset2, 20);
         
-        GraphicsHelper.getFontHeight();
+        GraphicsHelper.fontHeight();
     }
 
     private void insertEntry(PlayerEntry entry) {
@@ -87,21 +87,21 @@ final class PlayerListView {
         
         for (int i = 0; i < count; i++) {
             PlayerEntry entry = new PlayerEntry();
-            entry.id = GraphicsHelper.readInt(data, offset);
+            entry.id = GraphicsHelper.readIntLE(data, offset);
             offset += 4;
             
-            short nameLen = GraphicsHelper.readShort(data, offset);
+            short nameLen = GraphicsHelper.readShortLE(data, offset);
             offset += 2;
             entry.name = GraphicsHelper.readString(data, offset, nameLen);
             offset += nameLen;
             
-            entry.status = GraphicsHelper.readByte(data, offset);
+            entry.status = GraphicsHelper.readUnsignedByte(data, offset);
             offset++;
             
-            entry.value = GraphicsHelper.readShort(data, offset);
+            entry.value = GraphicsHelper.readShortLE(data, offset);
             offset += 2;
             
-            entry.kind = GraphicsHelper.readShort(data, offset);
+            entry.kind = GraphicsHelper.readShortLE(data, offset);
             offset += 2;
             
             this.insertEntry(entry);
@@ -122,21 +122,21 @@ final class PlayerListView {
         
         for (int i = 0; i < count; i++) {
             PlayerEntry entry = new PlayerEntry();
-            entry.kind = GraphicsHelper.readByte(data, offset);
+            entry.kind = GraphicsHelper.readUnsignedByte(data, offset);
             offset++;
             
-            entry.id = GraphicsHelper.readInt(data, offset);
+            entry.id = GraphicsHelper.readIntLE(data, offset);
             offset += 4;
             
-            short nameLen = GraphicsHelper.readShort(data, offset);
+            short nameLen = GraphicsHelper.readShortLE(data, offset);
             offset += 2;
             entry.name = GraphicsHelper.readString(data, offset, nameLen);
             offset += nameLen;
             
-            entry.status = GraphicsHelper.readShort(data, offset);
+            entry.status = GraphicsHelper.readShortLE(data, offset);
             offset += 2;
             
-            entry.value = GraphicsHelper.readShort(data, offset);
+            entry.value = GraphicsHelper.readShortLE(data, offset);
             offset += 2;
             
             this.insertEntry(entry);
@@ -161,17 +161,17 @@ final class PlayerListView {
         this.entryCount = 0;
         
         PlayerEntry entry = new PlayerEntry();
-        entry.kind = GraphicsHelper.readByte(data, 1);
-        entry.id = GraphicsHelper.readInt(data, 2);
+        entry.kind = GraphicsHelper.readUnsignedByte(data, 1);
+        entry.id = GraphicsHelper.readIntLE(data, 2);
         
-        short nameLen = GraphicsHelper.readShort(data, 6);
+        short nameLen = GraphicsHelper.readShortLE(data, 6);
         entry.name = GraphicsHelper.readString(data, 8, nameLen);
         
         int offset = nameLen + 8;
-        entry.status = GraphicsHelper.readShort(data, offset);
+        entry.status = GraphicsHelper.readShortLE(data, offset);
         offset += 2;
         
-        entry.value = GraphicsHelper.readShort(data, offset);
+        entry.value = GraphicsHelper.readShortLE(data, offset);
         this.insertEntry(entry);
     }
 
@@ -181,7 +181,7 @@ final class PlayerListView {
         GameEngine.drawTitleBar(g, 0);
         
         g.setColor(16777215);
-        GraphicsHelper.drawRegion(g, this.headerImage, 0, 72, 49, 13, 96, 4);
+        GraphicsHelper.drawImageRegion(g, this.headerImage, 0, 72, 49, 13, 96, 4);
         GameEngine.drawFrame(g, 2, 22, 236, 282);
         
         g.setColor(227, 184, 105);
@@ -199,11 +199,11 @@ final class PlayerListView {
         
         if (this.selectedIndex >= 0) {
             g.setColor(216, 146, 9);
-            int highlightY = 83 + 26 * (this.selectedIndex - this.firstVisible) - GraphicsHelper.getFontHeight() - 2;
-            g.fillRect(4, highlightY, 232, GraphicsHelper.getFontHeight() + 2);
+            int highlightY = 83 + 26 * (this.selectedIndex - this.firstVisible) - GraphicsHelper.fontHeight() - 2;
+            g.fillRect(4, highlightY, 232, GraphicsHelper.fontHeight() + 2);
         }
         
-        int y = 83 - GraphicsHelper.getFontHeight();
+        int y = 83 - GraphicsHelper.fontHeight();
         boolean allShown = true;
         for (i = this.firstVisible; i < this.entryCount; i++) {
             if (i >= this.firstVisible + 9) {
@@ -221,7 +221,7 @@ final class PlayerListView {
             
             if (i == this.selectedIndex) {
                 if (GraphicsHelper.stringWidth(name) > 90) {
-                    GraphicsHelper.drawScrollingText(g, name, 16, y, 90, 5, 0);
+                    GraphicsHelper.drawScrollingText2(g, name, 16, y, 90, 5, 0);
                 } else {
                     g.drawString(name, 16, y, 20);
                 }
@@ -250,14 +250,14 @@ final class PlayerListView {
             PlayerInfoPanel.getInstance(this.game).draw(g);
         }
         
-        GraphicsHelper.drawRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
         
         if (this.firstVisible > 0) {
-            GraphicsHelper.drawRegion(g, this.scrollImage, 56, 0, 5, 3, 118, 307);
+            GraphicsHelper.drawImageRegion(g, this.scrollImage, 56, 0, 5, 3, 118, 307);
         }
         if (!allShown) {
-            GraphicsHelper.drawRegion(g, this.scrollImage, 56, 4, 5, 3, 118, 314);
+            GraphicsHelper.drawImageRegion(g, this.scrollImage, 56, 4, 5, 3, 118, 314);
         }
     }
 
@@ -267,7 +267,7 @@ final class PlayerListView {
         GameEngine.drawTitleBar(g, 0);
         
         g.setColor(16777215);
-        GraphicsHelper.drawRegion(g, this.headerImage, 0, 59, 49, 13, 96, 4);
+        GraphicsHelper.drawImageRegion(g, this.headerImage, 0, 59, 49, 13, 96, 4);
         GameEngine.drawFrame(g, 2, 22, 236, 282);
         
         g.setColor(227, 184, 105);
@@ -285,11 +285,11 @@ final class PlayerListView {
         
         if (this.selectedIndex >= 0) {
             g.setColor(216, 146, 9);
-            int highlightY = 83 + 26 * (this.selectedIndex - this.firstVisible) - GraphicsHelper.getFontHeight() - 2;
-            g.fillRect(4, highlightY, 232, GraphicsHelper.getFontHeight() + 2);
+            int highlightY = 83 + 26 * (this.selectedIndex - this.firstVisible) - GraphicsHelper.fontHeight() - 2;
+            g.fillRect(4, highlightY, 232, GraphicsHelper.fontHeight() + 2);
         }
         
-        int y = 83 - GraphicsHelper.getFontHeight();
+        int y = 83 - GraphicsHelper.fontHeight();
         boolean allShown = true;
         for (i = this.firstVisible; i < this.entryCount; i++) {
             if (i >= this.firstVisible + 9) {
@@ -307,7 +307,7 @@ final class PlayerListView {
             
             if (i == this.selectedIndex) {
                 if (GraphicsHelper.stringWidth(name) > 90) {
-                    GraphicsHelper.drawScrollingText(g, name, 16, y, 90, 5, 0);
+                    GraphicsHelper.drawScrollingText2(g, name, 16, y, 90, 5, 0);
                 } else {
                     g.drawString(name, 16, y, 20);
                 }
@@ -336,14 +336,14 @@ final class PlayerListView {
             PlayerInfoPanel.getInstance(this.game).draw(g);
         }
         
-        GraphicsHelper.drawRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
         
         if (this.firstVisible > 0) {
-            GraphicsHelper.drawRegion(g, this.scrollImage, 56, 0, 5, 3, 118, 307);
+            GraphicsHelper.drawImageRegion(g, this.scrollImage, 56, 0, 5, 3, 118, 307);
         }
         if (!allShown) {
-            GraphicsHelper.drawRegion(g, this.scrollImage, 56, 4, 5, 3, 118, 314);
+            GraphicsHelper.drawImageRegion(g, this.scrollImage, 56, 4, 5, 3, 118, 314);
         }
     }
 
@@ -354,9 +354,9 @@ final class PlayerListView {
         GameEngine.drawTitleBar(g, 0);
         
         if (this.game.screenState == 19 || this.game.screenState == 13) {
-            GraphicsHelper.drawRegion(g, this.headerImage, 0, 0, 49, 13, 96, 4);
+            GraphicsHelper.drawImageRegion(g, this.headerImage, 0, 0, 49, 13, 96, 4);
         } else if (this.game.screenState == 26) {
-            GraphicsHelper.drawRegion(g, this.headerImage, 0, 46, 49, 13, 96, 4);
+            GraphicsHelper.drawImageRegion(g, this.headerImage, 0, 46, 49, 13, 96, 4);
         }
         
         GameEngine.drawFrame(g, 2, 22, 236, 282);
@@ -380,11 +380,11 @@ final class PlayerListView {
         
         if (this.selectedIndex >= 0) {
             g.setColor(216, 146, 9);
-            int highlightY = 83 + 26 * (this.selectedIndex - this.firstVisible) - GraphicsHelper.getFontHeight() - 2;
-            g.fillRect(4, highlightY, 232, GraphicsHelper.getFontHeight() + 2);
+            int highlightY = 83 + 26 * (this.selectedIndex - this.firstVisible) - GraphicsHelper.fontHeight() - 2;
+            g.fillRect(4, highlightY, 232, GraphicsHelper.fontHeight() + 2);
         }
         
-        int y = 83 - GraphicsHelper.getFontHeight();
+        int y = 83 - GraphicsHelper.fontHeight();
         boolean allShown = true;
         for (i = this.firstVisible; i < this.entryCount; i++) {
             if (i >= this.firstVisible + 9) {
@@ -397,7 +397,7 @@ final class PlayerListView {
             
             if (i == this.selectedIndex) {
                 if (GraphicsHelper.stringWidth(name) > 90) {
-                    GraphicsHelper.drawScrollingText(g, name, 16, y, 90, 5, 0);
+                    GraphicsHelper.drawScrollingText2(g, name, 16, y, 90, 5, 0);
                 } else {
                     g.drawString(name, 16, y, 20);
                 }
@@ -422,7 +422,7 @@ final class PlayerListView {
         
         if (this.mode == 1) {
             // 带删除项的四行操作菜单
-            int menuHeight = ((GraphicsHelper.getFontHeight() + 1) << 2) + 1;
+            int menuHeight = ((GraphicsHelper.fontHeight() + 1) << 2) + 1;
             String menuTitle = "\u4fe1\u606f\u67e5\u8be2";
             int titleWidth = GraphicsHelper.stringWidth(menuTitle);
             int menuWidth = titleWidth + 2;
@@ -437,21 +437,21 @@ final class PlayerListView {
             g.setColor(16639406);
             g.fillRect(menuX + 1, menuYOffset + 1, menuWidth - 1, menuHeight - 1);
             g.setColor(216, 146, 9);
-            g.fillRect(menuX + 1, menuYOffset + 1 + (GraphicsHelper.getFontHeight() + 1) * this.menuIndex, menuWidth - 1, GraphicsHelper.getFontHeight() + 1);
+            g.fillRect(menuX + 1, menuYOffset + 1 + (GraphicsHelper.fontHeight() + 1) * this.menuIndex, menuWidth - 1, GraphicsHelper.fontHeight() + 1);
             
             int textX = menuX + (menuWidth - titleWidth) / 2;
             g.setColor(0);
             int textY = menuYOffset + 2;
             g.drawString(menuTitle, textX, textY, 20);
             
-            textY += GraphicsHelper.getFontHeight() + 1;
+            textY += GraphicsHelper.fontHeight() + 1;
             g.drawString("\u53d1\u9001\u4fe1\u4ef6", textX, textY, 20);
             
-            textY += GraphicsHelper.getFontHeight() + 1;
+            textY += GraphicsHelper.fontHeight() + 1;
             String deleteStr = "\u67e5\u770b\u5e97\u94fa";
             g.drawString(deleteStr, textX, textY, 20);
             
-            textY += GraphicsHelper.getFontHeight() + 1;
+            textY += GraphicsHelper.fontHeight() + 1;
             if (this.game.screenState == 19) {
                 deleteStr = "\u5220\u9664\u597d\u53cb";
             } else if (this.game.screenState == 26) {
@@ -459,14 +459,14 @@ final class PlayerListView {
             }
             g.drawString(deleteStr, textX, textY, 20);
             
-            GraphicsHelper.getFontHeight();
+            GraphicsHelper.fontHeight();
             
         } else if (this.mode == 2) {
             PlayerInfoPanel.getInstance(this.game).draw(g);
         }
         
-        GraphicsHelper.drawRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
         this.game.drawScrollArrows(g, this.firstVisible, allShown);
         
         GameEngine.debugMessage = "HotLstDw#";
@@ -500,7 +500,7 @@ final class PlayerListView {
 
     public final boolean handleMenuInput() {
         if (this.mode == 2) {
-            if (PlayerInfoPanel.getInstance(this.game).handleInput()) {
+            if (PlayerInfoPanel.getInstance(this.game).update()) {
                 this.mode = 1;
             }
             return false;
@@ -564,7 +564,7 @@ final class PlayerListView {
                 }
             } else if (itemCount == 0 && !GameEngine.isKeyPressed(65536)) {
                 if (GameEngine.isKeyPressed(262144)) {
-                    if (this.game.inventory.returnToMain) {
+                    if (this.game.inventory.limitedMode) {
                         this.game.screenState = 0;
                         return false;
                     }
@@ -577,10 +577,10 @@ final class PlayerListView {
                         this.mode = 0;
                         return false;
                     }
-                    if (this.game.inventory != null && !this.game.inventory.returnToMain && this.game.inventory.state == 5) {
+                    if (this.game.inventory != null && !this.game.inventory.limitedMode && this.game.inventory.screenState == 5) {
                         this.game.screenState = 13;
                         if (this.game.inventory != null) {
-                            this.game.inventory.state = 3;
+                            this.game.inventory.screenState = 3;
                         }
                         return false;
                     }
@@ -592,7 +592,7 @@ final class PlayerListView {
                     if (this.menuIndex == 0) {
                         this.game.sendPending201(3, this.entries[this.selectedIndex].id);
                         this.mode = 2;
-                        PlayerInfoPanel.getInstance(this.game).setPlayerName(this.entries[this.selectedIndex].name);
+                        PlayerInfoPanel.getInstance(this.game).startQuery(this.entries[this.selectedIndex].name);
                         return false;
                     }
                     if (this.menuIndex == 1) {
@@ -702,7 +702,7 @@ final class PlayerListView {
                 if (this.menuIndex == 0) {
                     this.game.sendPending201(3, this.entries[this.selectedIndex].id);
                     this.mode = 2;
-                    PlayerInfoPanel.getInstance(this.game).setPlayerName(this.entries[this.selectedIndex].name);
+                    PlayerInfoPanel.getInstance(this.game).startQuery(this.entries[this.selectedIndex].name);
                     return false;
                 }
                 if (this.menuIndex == 1) {

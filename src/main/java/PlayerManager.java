@@ -93,11 +93,11 @@ public final class PlayerManager
         final Enumeration e = this.players.elements();
         while (e.hasMoreElements()) {
             final EffectSprite player = (EffectSprite) e.nextElement();
-            if (this.game.map.isOnScreen(player.x, player.y) && (!this.game.dialogOpen || this.myRole.isTeammate(player)) && (this.isAllowed(player.id) || this.myRole.isTeammate(player))) {
+            if (this.game.map.isInView(player.tileX, player.tileY) && (!this.game.dialogOpen || this.myRole.isFollowing(player)) && (this.isAllowed(player.id) || this.myRole.isFollowing(player))) {
                 if (!player.loaded) {
                     continue;
                 }
-                if (GameEngine.isWithinRange(GameEngine.getGameData().x, GameEngine.getGameData().y, player.x, player.y) && isShownType(player.getMountId())) {
+                if (GameEngine.isWithinRange(GameEngine.getGameData().tileX, GameEngine.getGameData().tileY, player.tileX, player.tileY) && isShownType(player.getMountId())) {
                     this.drawPetName(g, player);
                 }
                 this.game.drawNpcLabel(g, player);
@@ -154,7 +154,7 @@ public final class PlayerManager
         while (e.hasMoreElements()) {
             final Unit player = (Unit) e.nextElement();
             // Parties that do not include the own role are dissolved before clearing
-            if (player.hasParty() && !this.myRole.isTeammate(player)) {
+            if (player.hasParty() && !this.myRole.isFollowing(player)) {
                 if (player.followEnabled) {
                     player.disbandParty();
                 }
@@ -176,7 +176,7 @@ public final class PlayerManager
     public final void updatePlayers() {
         this.myRole.update();
         if (!this.game.busy2) {
-            this.game.map.follow(this.myRole.x, this.myRole.y, this.myRole.offsetX, this.myRole.offsetY);
+            this.game.map.setCamera(this.myRole.tileX, this.myRole.tileY, this.myRole.offX, this.myRole.offY);
         }
         final Enumeration e = this.players.elements();
         while (e.hasMoreElements()) {

@@ -88,6 +88,8 @@ public final class Role extends Unit {
     public int[] rewardIds;
     public int rewardCount;
     public int[] rewardAmounts;
+    public byte headId;
+    public boolean chestCancelled;
 
     static {
         String[] months = new String[]{"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov","Dec"};
@@ -830,7 +832,7 @@ public final class Role extends Unit {
             }
             if (this.bagItems[n3] != null && this.bagItems[n3].itemId == n) {
                 n2 = n3;
-                if (!this.bagItems[n3].locked) {
+                if (!this.bagItems[n3].equipped) {
                     return n3;
                 }
             }
@@ -898,7 +900,7 @@ public final class Role extends Unit {
         int n2 = 0;
         while (n2 < this.buffCount) {
             if (this.buffs[n2].getId() == n) {
-                this.buffs[n2].setText(string);
+                this.buffs[n2].parse(string);
                 return n2;
             }
             ++n2;
@@ -932,7 +934,7 @@ public final class Role extends Unit {
         int n2 = 0;
         while (n2 < this.buffCount) {
             if (this.buffs[n2].getId() == n) {
-                this.buffs[n2].refresh();
+                this.buffs[n2].reset();
                 return;
             }
             ++n2;

@@ -1,8 +1,8 @@
 final class SaveRecord {
 
-    int name;
+    String name;
     String title;
-    String rank;
+    int rank;
     int level;
     int score;
     int coins;

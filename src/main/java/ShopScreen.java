@@ -130,7 +130,7 @@ final class ShopScreen
                 if (gear.icon == null)
                 {
                     gear.template = ItemManager.getInstance().getItem(gear.itemId);
-                    gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                    gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                 }
 
                 if (gear.icon != null)
@@ -154,14 +154,14 @@ final class ShopScreen
 
                 if (gear.template.level < 6)
                 {
-                    part = "装备等级:" + gear.template.attr1;
+                    part = "装备等级:" + gear.template.attack;
                     text = text + " " + part;
                     part = "攻击+" + gear.bonusA;
                     text = text + " " + part;
                 }
                 else if (gear.template.level < 10)
                 {
-                    part = "装备等级:" + gear.template.attr1;
+                    part = "装备等级:" + gear.template.attack;
                     text = text + " " + part;
                     part = "防御+" + gear.bonusB;
                     text = text + " " + part;
@@ -183,23 +183,23 @@ final class ShopScreen
                 }
                 else if (gear.kind == 14 || gear.kind == 16)
                 {
-                    if ((gear.bonusFlags & 1) == 1)
+                    if ((gear.stateCode & 1) == 1)
                     {
                         part = "气血+" + gear.bonusD + "%";
                         text = text + " " + part;
                     }
-                    else if ((gear.bonusFlags & 2) == 2)
+                    else if ((gear.stateCode & 2) == 2)
                     {
                         part = "气血+" + gear.bonusD;
                         text = text + " " + part;
                     }
 
-                    if ((gear.bonusFlags & 4) == 4)
+                    if ((gear.stateCode & 4) == 4)
                     {
                         part = "法力+" + gear.bonusE + "%";
                         text = text + " " + part;
                     }
-                    else if ((gear.bonusFlags & 8) == 8)
+                    else if ((gear.stateCode & 8) == 8)
                     {
                         part = "法力+" + gear.bonusE;
                         text = text + " " + part;
@@ -208,14 +208,14 @@ final class ShopScreen
 
                 if (GraphicsHelper.stringWidth(text) > 224)
                 {
-                    GraphicsHelper.drawScrollingText(g, text, 8, 272 + (32 - GraphicsHelper.fontHeight()) / 2, 224, 5, 0);
+                    GraphicsHelper.drawScrollingText1(g, text, 8, 272 + (32 - GraphicsHelper.fontHeight()) / 2, 224, 5, 0);
                 }
                 else
                 {
                     g.drawString(text, 8, 272 + (32 - GraphicsHelper.fontHeight()) / 2, 20);
                 }
 
-                GameEngine.drawNumber(g, 0, 53, 256, this.items[this.selected].price);
+                GameEngine.drawNumber(g, 0, 53, 256, this.items[this.selected].x);
             }
 
             if (this.state == 1)
@@ -282,7 +282,7 @@ final class ShopScreen
         {
             GameEngine.traceTag = "shopDwC";
 
-            if (GameScreen.ucBuild)
+            if (GameScreen.isVersion45)
             {
                 String hint = null;
                 GameEngine.traceTag = "shopDwchg";
@@ -320,7 +320,7 @@ final class ShopScreen
                 g.drawString("神州行充值卡全额支付", 16, 50, 20);
                 lineY += 20;
 
-                if (!GameScreen.limitedPayment)
+                if (!GameScreen.isVersion44)
                 {
                     g.drawString("地方充值卡全额支付", 16, 70, 20);
                     lineY += 20;
@@ -333,12 +333,12 @@ final class ShopScreen
                 g.drawString("巨人网络充值一卡通支付", 16, lineY, 20);
                 lineY += 20;
 
-                if (!GameScreen.limitedPayment)
+                if (!GameScreen.isVersion44)
                 {
                     g.drawString("支付宝充值", 16, lineY, 20);
                 }
 
-                if (!GameScreen.limitedPayment)
+                if (!GameScreen.isVersion44)
                 {
                     if (this.selected == 0)
                     {
@@ -616,7 +616,7 @@ final class ShopScreen
 
                         if (gear.template != null)
                         {
-                            gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                            gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                         }
                     }
 
@@ -647,11 +647,11 @@ final class ShopScreen
 
                             if (gear.attrCount == 1)
                             {
-                                g.drawString(GameData.attrNames[gear.attrs[0].primaryId - 1] + "+" + gear.attrs[0].secondaryId, 10, lineY, 20);
+                                g.drawString(GameData.attrNames[gear.attrs[0].kind - 1] + "+" + gear.attrs[0].value, 10, lineY, 20);
                                 lineY += 20;
                                 String craftText;
 
-                                if (GameData.isWeaponAttr(gear.attrs[0].primaryId))
+                                if (GameData.isWeaponAttr(gear.attrs[0].kind))
                                 {
                                     craftText = "可制作：武器";
                                 }
@@ -670,7 +670,7 @@ final class ShopScreen
                             GraphicsHelper.drawWrappedText(g, gear.template.description, 10, lineY, 220, 0, 20);
                         }
 
-                        GameEngine.drawNumber(g, 0, 54, 141, this.items[index].price);
+                        GameEngine.drawNumber(g, 0, 54, 141, this.items[index].x);
                     }
 
                     ++shown;
@@ -761,7 +761,7 @@ final class ShopScreen
         {
             Pet pet;
 
-            if ((pet = entry.pet) == null)
+            if ((pet = entry.track) == null)
             {
                 return;
             }
@@ -782,7 +782,7 @@ final class ShopScreen
         Role role = GameEngine.getRole();
         MapNode[] entries;
 
-        if (this.shopId != role.roleId && this.shopId != 0)
+        if (this.shopId != role.id && this.shopId != 0)
         {
             entries = this.items;
         }
@@ -805,7 +805,7 @@ final class ShopScreen
         GraphicsHelper.drawImageRegion(g, this.sheetImage, 0, 83, 49, 13, 96, 4);
         g.setColor(0);
 
-        if (this.shopId == role.roleId)
+        if (this.shopId == role.id)
         {
             g.drawString("我的店铺", 34, 40, 20);
         }
@@ -859,7 +859,7 @@ final class ShopScreen
                     {
                         if (gear.icon == null)
                         {
-                            gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                            gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                         }
 
                         if (gear.icon != null)
@@ -867,9 +867,9 @@ final class ShopScreen
                             g.drawImage(gear.icon, slotX + 3, 66, 20);
                         }
 
-                        if (gear.stackCount > 1)
+                        if (gear.price > 1)
                         {
-                            GameEngine.drawSmallNumber(g, 0, slotX + 20, 63, gear.stackCount);
+                            GameEngine.drawSmallNumber(g, 0, slotX + 20, 63, gear.price);
                         }
                     }
                 }
@@ -877,7 +877,7 @@ final class ShopScreen
                 {
                     Pet pet;
 
-                    if ((pet = entries[slot].pet).portrait == null)
+                    if ((pet = entries[slot].track).portrait == null)
                     {
                         pet.portrait = ImageManager.getInstance().getImage("/res/head/mhead" + pet.getOwner().getSecondaryId() + ".png");
                     }
@@ -898,7 +898,7 @@ final class ShopScreen
 
         if (entries[this.selected] != null)
         {
-            GameEngine.drawPrice(g, 0, 170, 107, entries[this.selected].price);
+            GameEngine.drawPrice(g, 0, 170, 107, entries[this.selected].x);
             g.setColor(0);
 
             if (entries[this.selected].type == 0)
@@ -915,7 +915,7 @@ final class ShopScreen
             {
                 Pet pet;
 
-                if ((pet = entries[this.selected].pet).petName != null)
+                if ((pet = entries[this.selected].track).petName != null)
                 {
                     if (pet.getPclass() > 0)
                     {
@@ -978,7 +978,7 @@ final class ShopScreen
                             gear.template = ItemManager.getInstance().getItem(gear.itemId);
                         }
 
-                        gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                        gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                     }
 
                     if (gear.icon != null)
@@ -1047,7 +1047,7 @@ final class ShopScreen
                                 gear.template = ItemManager.getInstance().getItem(gear.itemId);
                             }
 
-                            gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+                            gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                         }
 
                         if (gear.icon != null)
@@ -1062,7 +1062,7 @@ final class ShopScreen
                 {
                     Pet pet;
 
-                    if ((pet = this.items[this.selected].pet) != null)
+                    if ((pet = this.items[this.selected].track) != null)
                     {
                         if (pet.portrait == null)
                         {
@@ -1246,7 +1246,7 @@ final class ShopScreen
 
             if (this.category == 0)
             {
-                if (GameScreen.ucBuild)
+                if (GameScreen.isVersion45)
                 {
                     if (this.state == 0)
                     {
@@ -1378,7 +1378,7 @@ final class ShopScreen
                     boolean confirmed = false;
                     int rowCount = 6;
 
-                    if (GameScreen.limitedPayment)
+                    if (GameScreen.isVersion44)
                     {
                         rowCount = 4;
                     }
@@ -1485,7 +1485,7 @@ final class ShopScreen
                         return false;
                     }
 
-                    if (!GameScreen.limitedPayment)
+                    if (!GameScreen.isVersion44)
                     {
                         if (this.selected == 1)
                         {
@@ -2273,7 +2273,7 @@ final class ShopScreen
                             --this.selected;
                             MapNode entry;
 
-                            if ((entry = GameEngine.getRole().getEffect(this.selected)) != null)
+                            if ((entry = GameEngine.getRole().getEffectSlot(this.selected)) != null)
                             {
                                 if (entry.type == 0)
                                 {
@@ -2282,7 +2282,7 @@ final class ShopScreen
                                         this.selectSlot(this.selected);
                                     }
                                 }
-                                else if (!entry.pet.active)
+                                else if (!entry.track.active)
                                 {
                                     this.selectSlot(this.selected);
                                 }
@@ -2296,7 +2296,7 @@ final class ShopScreen
                             ++this.selected;
                             MapNode entry;
 
-                            if ((entry = GameEngine.getRole().getEffect(this.selected)) != null)
+                            if ((entry = GameEngine.getRole().getEffectSlot(this.selected)) != null)
                             {
                                 if (entry.type == 0)
                                 {
@@ -2305,7 +2305,7 @@ final class ShopScreen
                                         this.selectSlot(this.selected);
                                     }
                                 }
-                                else if (!entry.pet.active)
+                                else if (!entry.track.active)
                                 {
                                     this.selectSlot(this.selected);
                                 }
@@ -2353,7 +2353,7 @@ final class ShopScreen
                                             this.selectSlot(this.selected);
                                         }
                                     }
-                                    else if (!this.items[this.selected].pet.active)
+                                    else if (!this.items[this.selected].track.active)
                                     {
                                         this.selectSlot(this.selected);
                                     }
@@ -2372,7 +2372,7 @@ final class ShopScreen
                                             this.selectSlot(this.selected);
                                         }
                                     }
-                                    else if (!slots[this.selected].pet.active)
+                                    else if (!slots[this.selected].track.active)
                                     {
                                         this.selectSlot(this.selected);
                                     }
@@ -2413,7 +2413,7 @@ final class ShopScreen
                                             this.selectSlot(this.selected);
                                         }
                                     }
-                                    else if (!this.items[this.selected].pet.active)
+                                    else if (!this.items[this.selected].track.active)
                                     {
                                         this.selectSlot(this.selected);
                                     }
@@ -2432,7 +2432,7 @@ final class ShopScreen
                                             this.selectSlot(this.selected);
                                         }
                                     }
-                                    else if (!slots[this.selected].pet.active)
+                                    else if (!slots[this.selected].track.active)
                                     {
                                         this.selectSlot(this.selected);
                                     }
@@ -2461,7 +2461,7 @@ final class ShopScreen
                                             this.selectSlot(this.selected);
                                         }
                                     }
-                                    else if (!this.items[this.selected].pet.active)
+                                    else if (!this.items[this.selected].track.active)
                                     {
                                         this.selectSlot(this.selected);
                                     }
@@ -2480,7 +2480,7 @@ final class ShopScreen
                                             this.selectSlot(this.selected);
                                         }
                                     }
-                                    else if (!slots[this.selected].pet.active)
+                                    else if (!slots[this.selected].track.active)
                                     {
                                         this.selectSlot(this.selected);
                                     }
@@ -2740,7 +2740,7 @@ final class ShopScreen
                 {
                     if (this.items[this.selected] != null)
                     {
-                        GameEngine.sendShopPurchase(this.shopId, this.selected, this.items[this.selected].serial);
+                        GameEngine.sendShopPurchase(this.shopId, this.selected, this.items[this.selected].y);
                     }
 
                     this.state = 0;
@@ -2864,7 +2864,7 @@ final class ShopScreen
 
         int channel = 1;
 
-        if (GameScreen.limitedPayment)
+        if (GameScreen.isVersion44)
         {
             if (selected == 0)
             {
@@ -2994,7 +2994,7 @@ final class ShopScreen
             return true;
         }
 
-        if (shopId == GameEngine.getRole().roleId)
+        if (shopId == GameEngine.getRole().id)
         {
             return true;
         }
@@ -3020,7 +3020,7 @@ final class ShopScreen
         }
 
         this.items[this.itemCount] = new MapNode(gear.itemId);
-        this.items[this.itemCount].price = price;
+        this.items[this.itemCount].x = price;
         this.items[this.itemCount].sprite = gear;
         ++this.itemCount;
     }
@@ -3066,27 +3066,27 @@ final class ShopScreen
 
         MapNode entry = new MapNode(id);
         entry.type = (byte)type;
-        entry.price = price;
-        entry.serial = serial;
+        entry.x = price;
+        entry.y = serial;
         this.items[slot] = entry;
 
         if (type == 0)
         {
             this.items[slot].sprite = new Gear(id);
-            this.items[slot].sprite.stackCount = (byte)stackCount;
+            this.items[slot].sprite.price = (byte)stackCount;
             return;
         }
 
-        this.items[slot].pet = new Pet(id);
+        this.items[slot].track = new Pet(id);
         AttributeSet attributes = this.owner.findMonsterById(id);
-        this.items[slot].pet.setOwner(attributes);
+        this.items[slot].track.setOwner(attributes);
     }
 
     public final void selectSlot(int slot)
     {
         if (isOwnShop())
         {
-            if (GameEngine.getRole().getEffect(slot) != null)
+            if (GameEngine.getRole().getEffectSlot(slot) != null)
             {
                 GameEngine.sendFieldTriple52(0, shopId, slot);
             }
@@ -3130,7 +3130,7 @@ final class ShopScreen
             return null;
         }
 
-        return this.items[slot].pet;
+        return this.items[slot].track;
     }
 
     public final void load(byte[] data)
@@ -3154,7 +3154,7 @@ final class ShopScreen
             int price = GraphicsHelper.readIntLE(data, offset);
             offset += 4;
             entry.type = data[offset++];
-            entry.price = price;
+            entry.x = price;
             this.items[index] = entry;
         }
     }

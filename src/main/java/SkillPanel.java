@@ -46,12 +46,12 @@ public final class SkillPanel {
         Role player = GameEngine.getGameData();
         int error = 0;
         int curLevel;
-        if ((curLevel = skills[skillIdx].top) >= player.playerLevel) {
+        if ((curLevel = skills[skillIdx].top) >= player.getLevel()) {
             return 1;
         }
         int tier = 0, attrIdx, attrLevel;
         if (skills[skillIdx].left < 50) {
-            if (player.playerLevel < 10) {
+            if (player.getLevel() < 10) {
                 return 2;
             }
             if (skills[skillIdx].left == 21) {
@@ -64,130 +64,130 @@ public final class SkillPanel {
                 tier = (skills[skillIdx].left - 1) % 4 + 1;
             }
             if (tier == 1) {
-                if (player.playerLevel < 10) {
+                if (player.getLevel() < 10) {
                     return 2;
                 }
             } else if (tier == 2) {
-                if (player.playerLevel < 20) {
+                if (player.getLevel() < 20) {
                     return 2;
                 }
                 if (skills[skillIdx].left == 6) {
-                    attrIdx = player.findSkillSlot(21);
+                    attrIdx = player.findAttribute(21);
                 } else if (skills[skillIdx].left == 18) {
-                    attrIdx = player.findSkillSlot(22);
+                    attrIdx = player.findAttribute(22);
                 } else {
-                    attrIdx = player.findSkillSlot(skills[skillIdx].left - 1);
+                    attrIdx = player.findAttribute(skills[skillIdx].left - 1);
                 }
                 if (attrIdx == -1) {
                     return 2;
                 }
                 // 前置技能等级
-                if ((attrLevel = player.getSlotLevel(attrIdx)) < 20) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) < 20) {
                     return 2;
                 }
             } else if (tier == 3) {
                 // 中级获得高级
-                if (player.playerLevel < 40) {
+                if (player.getLevel() < 40) {
                     return 2;
                 }
                 if (skills[skillIdx].left == 23) {
-                    attrIdx = player.findSkillSlot(21);
+                    attrIdx = player.findAttribute(21);
                 } else if (skills[skillIdx].left == 24) {
-                    attrIdx = player.findSkillSlot(22);
+                    attrIdx = player.findAttribute(22);
                 } else {
-                    attrIdx = player.findSkillSlot(skills[skillIdx].left - 1);
+                    attrIdx = player.findAttribute(skills[skillIdx].left - 1);
                 }
                 if (attrIdx == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) < 40) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) < 40) {
                     return 2;
                 }
                 if (skills[skillIdx].left == 23) {
-                    attrIdx = player.findSkillSlot(6);
+                    attrIdx = player.findAttribute(6);
                 } else if (skills[skillIdx].left == 24) {
-                    attrIdx = player.findSkillSlot(18);
+                    attrIdx = player.findAttribute(18);
                 } else {
-                    attrIdx = player.findSkillSlot(skills[skillIdx].left - 2);
+                    attrIdx = player.findAttribute(skills[skillIdx].left - 2);
                 }
                 if (attrIdx == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) < 40) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) < 40) {
                     return 2;
                 }
             } else if (tier == 4) {
                 // 高级获得绝学
-                if (player.playerLevel < 60) {
+                if (player.getLevel() < 60) {
                     return 2;
                 }
                 // 三个前置技能等级
-                if ((attrIdx = player.findSkillSlot(skills[skillIdx].left - 1)) == -1) {
+                if ((attrIdx = player.findAttribute(skills[skillIdx].left - 1)) == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) < 60) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) < 60) {
                     return 2;
                 }
-                if ((attrIdx = player.findSkillSlot(skills[skillIdx].left - 2)) == -1) {
+                if ((attrIdx = player.findAttribute(skills[skillIdx].left - 2)) == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) < 60) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) < 60) {
                     return 2;
                 }
                 if (skills[skillIdx].left == 8) {
-                    attrIdx = player.findSkillSlot(21);
+                    attrIdx = player.findAttribute(21);
                 } else {
-                    attrIdx = player.findSkillSlot(skills[skillIdx].left - 3);
+                    attrIdx = player.findAttribute(skills[skillIdx].left - 3);
                 }
                 if (attrIdx == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) < 60) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) < 60) {
                     return 2;
                 }
             }
         } else if (skills[skillIdx].left > 50 && skills[skillIdx].left < 71) {
-            if (player.playerLevel < 40) {
+            if (player.getLevel() < 40) {
                 return 2;
             }
             tier = (skills[skillIdx].left - 51) % 4 + 1;
             if (tier == 2) {
-                if ((attrIdx = player.findSkillSlot(skills[skillIdx].left - 1)) == -1) {
+                if ((attrIdx = player.findAttribute(skills[skillIdx].left - 1)) == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) < 20) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) < 20) {
                     return 2;
                 }
             } else if (tier == 3) {
-                if ((attrIdx = player.findSkillSlot(skills[skillIdx].left - 1)) == -1) {
+                if ((attrIdx = player.findAttribute(skills[skillIdx].left - 1)) == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) < 40) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) < 40) {
                     return 2;
                 }
-                if ((attrIdx = player.findSkillSlot(skills[skillIdx].left - 2)) == -1) {
+                if ((attrIdx = player.findAttribute(skills[skillIdx].left - 2)) == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) < 40) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) < 40) {
                     return 2;
                 }
             } else if (tier == 4) {
-                if ((attrIdx = player.findSkillSlot(skills[skillIdx].left - 1)) == -1) {
+                if ((attrIdx = player.findAttribute(skills[skillIdx].left - 1)) == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) < 60) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) < 60) {
                     return 2;
                 }
-                if ((attrIdx = player.findSkillSlot(skills[skillIdx].left - 2)) == -1) {
+                if ((attrIdx = player.findAttribute(skills[skillIdx].left - 2)) == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) < 60) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) < 60) {
                     return 2;
                 }
-                if ((attrIdx = player.findSkillSlot(skills[skillIdx].left - 3)) == -1) {
+                if ((attrIdx = player.findAttribute(skills[skillIdx].left - 3)) == -1) {
                     return 2;
                 }
-                attrLevel = player.getSlotLevel(attrIdx);
+                attrLevel = player.getAttributeBase(attrIdx);
                 if (attrLevel < 60) {
                     return 2;
                 }
@@ -195,7 +195,7 @@ public final class SkillPanel {
         }
 
         if (skills[skillIdx].left > 100 && skills[skillIdx].left < 122) {
-            if (player.playerLevel <= 19) {
+            if (player.getLevel() <= 19) {
                 return 2;
             }
             if (skills[skillIdx].left == 121) {
@@ -206,77 +206,77 @@ public final class SkillPanel {
 
             if (tier == 2) {
                 if (skills[skillIdx].left == 110) {
-                    attrIdx = player.findSkillSlot(121);
+                    attrIdx = player.findAttribute(121);
                 } else {
-                    attrIdx = player.findSkillSlot(skills[skillIdx].left - 1);
+                    attrIdx = player.findAttribute(skills[skillIdx].left - 1);
                 }
                 if (attrIdx == -1) {
                     return 2;
                 }
                 // 前置技能等级
-                if ((attrLevel = player.getSlotLevel(attrIdx)) <= 19) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) <= 19) {
                     return 2;
                 }
             } else if (tier == 3) {
                 // 中级获得高级
-                if (player.playerLevel <= 39) {
+                if (player.getLevel() <= 39) {
                     return 2;
                 }
 
-                if ((attrIdx = player.findSkillSlot(skills[skillIdx].left - 1)) == -1) {
+                if ((attrIdx = player.findAttribute(skills[skillIdx].left - 1)) == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) <= 39) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) <= 39) {
                     return 2;
                 }
                 if (skills[skillIdx].left == 111) {
-                    attrIdx = player.findSkillSlot(121);
+                    attrIdx = player.findAttribute(121);
                 } else {
-                    attrIdx = player.findSkillSlot(skills[skillIdx].left - 2);
+                    attrIdx = player.findAttribute(skills[skillIdx].left - 2);
                 }
 
                 if (attrIdx == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) <= 39) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) <= 39) {
                     return 2;
                 }
             } else if (tier == 4) {
                 // 高级获得绝学
-                if (player.playerLevel <= 59) {
+                if (player.getLevel() <= 59) {
                     return 2;
                 }
                 // 三个前置技能等级
-                if ((attrIdx = player.findSkillSlot(skills[skillIdx].left - 1)) == -1) {
+                if ((attrIdx = player.findAttribute(skills[skillIdx].left - 1)) == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) <= 59) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) <= 59) {
                     return 2;
                 }
-                if ((attrIdx = player.findSkillSlot(skills[skillIdx].left - 2)) == -1) {
+                if ((attrIdx = player.findAttribute(skills[skillIdx].left - 2)) == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) <= 59) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) <= 59) {
                     return 2;
                 }
                 if (skills[skillIdx].left == 112) {
-                    attrIdx = player.findSkillSlot(121);
+                    attrIdx = player.findAttribute(121);
                 } else {
-                    attrIdx = player.findSkillSlot(skills[skillIdx].left - 3);
+                    attrIdx = player.findAttribute(skills[skillIdx].left - 3);
                 }
                 if (attrIdx == -1) {
                     return 2;
                 }
-                if ((attrLevel = player.getSlotLevel(attrIdx)) <= 59) {
+                if ((attrLevel = player.getAttributeBase(attrIdx)) <= 59) {
                     return 2;
                 }
             }
         }
 
-        if (player.getMoney() < skills[skillIdx].height) {
+        if (player.getSelectedSlot() < skills[skillIdx].height) {
             return 3;
         }
-        if (player.getPotential() < skills[skillIdx].width) {
+        if (player.tempStat < skills[skillIdx].width) {
             return 4;
         }
         return error;
@@ -287,14 +287,14 @@ public final class SkillPanel {
         int i;
         int learnedLevel;
 
-        for (i = 0; i < player.getLearnedSkillCount(); i++) {
+        for (i = 0; i < player.getAttributeCount(); i++) {
             int l = 0;
             for (; l < skillCount; l++) {
-                int id = player.getSkillIdAt(i);
+                int id = player.getAttributeId(i);
                 if (id != skills[l].left) {
                     continue;
                 }
-                skills[l].top = (short) player.getLearnedLevel(i); // 同步已学习的技能等级
+                skills[l].top = (short) player.getAttributeBase(i); // 同步已学习的技能等级
             }
         }
 

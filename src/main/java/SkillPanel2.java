@@ -16,7 +16,7 @@ public final class SkillPanel2 {
         int bestIdx = -1;
         Role role = GameEngine.getGameData();
         this.selectedRow = -1;
-        for(int i = 0; i < role.releaseMountSprites(); ++i) {
+        for(int i = 0; i < role.getAttributeCount(); ++i) {
             int attr = role.getAttributeId(i);
             int level = GameEngine.getLevelTier(attr);
             if (level == this.selectedTab) {
@@ -83,9 +83,9 @@ public final class SkillPanel2 {
 
         g.setColor(0);
 
-        for(i = 0; i < role.releaseMountSprites(); ++i) {
+        for(i = 0; i < role.getAttributeCount(); ++i) {
             int attrId = role.getAttributeId(i);
-            int attrVal = role.getAttributeValue(i);
+            int attrVal = role.getAttributeTotal(i);
             String skillName = this.game.findSkillEntry(attrId).name;
             int level = GameEngine.getLevelTier(attrId);
             if (level == this.selectedTab) {
@@ -132,7 +132,7 @@ public final class SkillPanel2 {
             }
         }
 
-        for(idx = 0; idx < role.releaseMountSprites(); ++idx) {
+        for(idx = 0; idx < role.getAttributeCount(); ++idx) {
             if (GameEngine.hitRegion(0, 63 + idx * 24, 240, 19, false) && this.selectedRow != idx) {
                 scrollDir = idx;
             }
@@ -184,7 +184,7 @@ public final class SkillPanel2 {
                     idx = 0;
                     skillId = -1;
 
-                    for(int i = 0; i < role.releaseMountSprites(); ++i) {
+                    for(int i = 0; i < role.getAttributeCount(); ++i) {
                         found = role.getAttributeId(i);
                         int level = GameEngine.getLevelTier(found);
                         if (level == this.selectedTab) {
@@ -206,7 +206,7 @@ public final class SkillPanel2 {
                     return false;
                 }
             } else if (scrollDir != -1 || GameEngine.hasFlag(32768)) {
-                for(idx = 0; idx < role.releaseMountSprites(); ++idx) {
+                for(idx = 0; idx < role.getAttributeCount(); ++idx) {
                     skillId = role.getAttributeId(idx);
                     int level = GameEngine.getLevelTier(skillId);
                     if (level == this.selectedTab) {
@@ -229,7 +229,7 @@ public final class SkillPanel2 {
                 idx = 0;
                 skillId = -1;
 
-                for(int i = 0; i < role.releaseMountSprites(); ++i) {
+                for(int i = 0; i < role.getAttributeCount(); ++i) {
                     found = role.getAttributeId(i);
                     int level = GameEngine.getLevelTier(found);
                     if (level == this.selectedTab) {

@@ -24,7 +24,7 @@ public final class SocketClient implements Runnable {
         readBuffer = new byte[8192];
         payloadBuffer = new byte[8192];
         bufferLength = 0;
-        game.networkFlag = false;
+        game.connected = false;
     }
 
     public final void setAddress(String host, int port) {

@@ -182,7 +182,7 @@ final class TaskMenu {
           } else {
             g.setColor(0);
           }
-          g.drawString(msg.getFieldE(i), 18, y, 20);
+          g.drawString(msg.getText(i), 18, y, 20);
           y += 20;
         }
       }
@@ -460,9 +460,9 @@ final class TaskMenu {
           r22.lastBuff = (short)this.selected;
           GameEngine.saveSetting((byte)1, this.selected);
         }
-        this.host.startMove(msg.getFieldB(this.subIndex), msg.getFieldC(this.subIndex), msg.getFieldD(this.subIndex));
-        if (GameEngine.getGameData().findActiveBuff() != null) {
-          this.host.setPendingCommand(msg.getFieldB(this.subIndex), msg.getFieldC(this.subIndex), msg.getFieldD(this.subIndex));
+        this.host.startMove((short) msg.getNodeType(this.subIndex), (byte) msg.getNodeX(this.subIndex), (byte) msg.getNodeY(this.subIndex));
+        if (GameEngine.getGameData().findStatusBuff() != null) {
+          this.host.setPendingCommand((short) msg.getNodeType(this.subIndex), (byte) msg.getNodeX(this.subIndex), (byte) msg.getNodeY(this.subIndex));
         }
         return true;
       }
@@ -483,9 +483,9 @@ final class TaskMenu {
           lineCount = msg.getCount();
           if (lineCount != 0) {
             if (lineCount == 1) {
-              this.host.startMove(msg.getFieldB(0), msg.getFieldC(0), msg.getFieldD(0));
-              if (GameEngine.getGameData().findActiveBuff() != null) {
-                this.host.setPendingCommand(msg.getFieldB(0), msg.getFieldC(0), msg.getFieldD(0));
+              this.host.startMove((short) msg.getNodeType(0), (byte) msg.getNodeX(0), (byte) msg.getNodeY(0));
+              if (GameEngine.getGameData().findStatusBuff() != null) {
+                this.host.setPendingCommand((short) msg.getNodeType(0), (byte) msg.getNodeX(0), (byte) msg.getNodeY(0));
               }
               return true;
             }
@@ -522,9 +522,9 @@ final class TaskMenu {
       } else if (GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072)) {
         Role r22 = GameEngine.getGameData();
         ChatMessage msg = r22.getBuff(this.selected);
-        this.host.startMove(msg.getFieldB(this.menuIndex), msg.getFieldC(this.menuIndex), msg.getFieldD(this.menuIndex));
-        if (GameEngine.getGameData().findActiveBuff() != null) {
-          this.host.setPendingCommand(msg.getFieldB(this.menuIndex), msg.getFieldC(this.menuIndex), msg.getFieldD(this.menuIndex));
+        this.host.startMove((short) msg.getNodeType(this.menuIndex), (byte) msg.getNodeX(this.menuIndex), (byte) msg.getNodeY(this.menuIndex));
+        if (GameEngine.getGameData().findStatusBuff() != null) {
+          this.host.setPendingCommand((short) msg.getNodeType(this.menuIndex), (byte) msg.getNodeX(this.menuIndex), (byte) msg.getNodeY(this.menuIndex));
         }
         return true;
       } else if (GameEngine.hasFlag(262144)) {
@@ -588,7 +588,7 @@ final class TaskMenu {
           this.host.chestOpen = true;
           this.host.cursorRow = this.items[this.selected].kind;
           this.host.cursorCol = this.items[this.selected].level;
-          if (GameEngine.getGameData().findActiveBuff() != null) {
+          if (GameEngine.getGameData().findStatusBuff() != null) {
             this.host.setPendingCommand(this.items[this.selected].code, this.items[this.selected].kind, this.items[this.selected].level);
           }
         }

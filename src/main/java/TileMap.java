@@ -898,25 +898,25 @@ public final class TileMap {
 
     public static void loadObjectTable(byte[] buf) {
         int index = 0;
-        ObjectSprite.sharedCount = buf[index++];
+        ObjectSprite.sharedValue = buf[index++];
         mapObjects = null;
         mapObjects = new ObjectSprite[96];
-        if (ObjectSprite.sharedCount == 0) {
+        if (ObjectSprite.sharedValue == 0) {
             return;
         }
 
-        if (ObjectSprite.sharedCount > 96) {
-            ObjectSprite.sharedCount = 96;
+        if (ObjectSprite.sharedValue > 96) {
+            ObjectSprite.sharedValue = 96;
         }
 
-        for (int objIndex = 0; objIndex < ObjectSprite.sharedCount; objIndex++) {
+        for (int objIndex = 0; objIndex < ObjectSprite.sharedValue; objIndex++) {
             mapObjects[objIndex] = new ObjectSprite();
             mapObjects[objIndex].kind = buf[index++];
-            mapObjects[objIndex].objectId = GraphicsHelper.readUnsignedShortLE(buf, index);
+            mapObjects[objIndex].id = GraphicsHelper.readUnsignedShortLE(buf, index);
             index += 2;
             mapObjects[objIndex].flags = buf[index++];
-            mapObjects[objIndex].frameIndex = buf[index++];
-            mapObjects[objIndex].lastFrame = buf[index++];
+            mapObjects[objIndex].primaryValue = buf[index++];
+            mapObjects[objIndex].secondaryValue = buf[index++];
         }
     }
 
@@ -925,7 +925,7 @@ public final class TileMap {
             return;
         }
 
-        if (ObjectSprite.sharedCount == 0) {
+        if (ObjectSprite.sharedValue == 0) {
             return;
         }
 
@@ -933,8 +933,8 @@ public final class TileMap {
         byte flags = buf[2];
         byte frame = buf[3];
         byte lastFrame = buf[4];
-        for (int i = 0; i < ObjectSprite.sharedCount; i++) {
-            if (objectId == mapObjects[i].objectId && frame == mapObjects[i].frameIndex && lastFrame == mapObjects[i].lastFrame) {
+        for (int i = 0; i < ObjectSprite.sharedValue; i++) {
+            if (objectId == mapObjects[i].id && frame == mapObjects[i].primaryValue && lastFrame == mapObjects[i].secondaryValue) {
                 if ((mapObjects[i].flags & 1) == 0 && (flags & 1) != 0) {
                     mapObjects[i].image = null;
                 }
@@ -949,7 +949,7 @@ public final class TileMap {
             return;
         }
 
-        if (ObjectSprite.sharedCount == 0) {
+        if (ObjectSprite.sharedValue == 0) {
             return;
         }
 
@@ -957,9 +957,9 @@ public final class TileMap {
         byte frame = buf[2];
         byte lastFrame = buf[3];
         int found = 0;
-        for (int index = 0; index < ObjectSprite.sharedCount; index++) {
+        for (int index = 0; index < ObjectSprite.sharedValue; index++) {
             if (found == 0) {
-                if (objectId == mapObjects[index].objectId && frame == mapObjects[index].frameIndex && lastFrame == mapObjects[index].lastFrame) {
+                if (objectId == mapObjects[index].id && frame == mapObjects[index].primaryValue && lastFrame == mapObjects[index].secondaryValue) {
                     found = 1;
                     mapObjects[index] = null;
                 }
@@ -969,17 +969,17 @@ public final class TileMap {
         }
 
         if (found != 0) {
-            mapObjects[ObjectSprite.sharedCount - 1] = null;
-            ObjectSprite.sharedCount--;
+            mapObjects[ObjectSprite.sharedValue - 1] = null;
+            ObjectSprite.sharedValue--;
         }
     }
 
     public final void paintObjects(Graphics g) {
         GameEngine.debugMessage = "MapDMo";
-        for (int i = 0; i < ObjectSprite.sharedCount; i++) {
-            if (isInView(mapObjects[i].frameIndex, mapObjects[i].lastFrame)) {
-                int drawX = 16 * (mapObjects[i].frameIndex - viewTileX) - scrollX;
-                int drawY = 16 * (mapObjects[i].lastFrame - viewTileY) - scrollY;
+        for (int i = 0; i < ObjectSprite.sharedValue; i++) {
+            if (isInView(mapObjects[i].primaryValue, mapObjects[i].secondaryValue)) {
+                int drawX = 16 * (mapObjects[i].primaryValue - viewTileX) - scrollX;
+                int drawY = 16 * (mapObjects[i].secondaryValue - viewTileY) - scrollY;
                 if (mapObjects[i].image != null || mapObjects[i].loadImage() != null) {
                     int imageX = drawX - (mapObjects[i].image.getWidth() / 2) + 8;
                     int imageY = drawY - mapObjects[i].image.getHeight() + 16;

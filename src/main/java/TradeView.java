@@ -252,7 +252,7 @@ final class TradeView {
 		g.setColor(16639406);
 		g.fillRect(49, 97, 143, 79);
 		g.setColor(0);
-		GraphicsHelper.drawWrappedString(g, this.message, 52, 100, 136, 0, 20);
+		GraphicsHelper.drawWrappedText(g, this.message, 52, 100, 136, 0, 20);
 	}
 
     private void drawMyOfferBox(final Graphics g){
@@ -329,7 +329,7 @@ final class TradeView {
 				if (gear.icon == null) {
 					gear.template = ItemManager.getInstance().getItem(gear.itemId);
 					if (gear.template != null) {
-						gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+						gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
 					}
 				}
 				//Draw Image
@@ -489,7 +489,7 @@ final class TradeView {
 				//Load Gear's image
 				if (gear.icon == null) {
 					gear.template = ItemManager.getInstance().getItem(gear.itemId);
-					gear.icon = ImageManager.getInstance().getImage(gear.template.defense);
+					gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
 				}
 				//Draw the image
 				if (gear.icon != null) {
@@ -907,7 +907,7 @@ final class TradeView {
                 final int selectedPetId = PetScreen.getSelectedPetId();
                 if (selectedPetId >= 0) {
                     final Pet equip = GameEngine.getGameData().getEquip(selectedPetId);
-                    if (!equip.isLocked()) {
+                    if (!equip.isFree()) {
                         this.showMessage("\u8be5\u5ba0\u7269\u5df2\u7ed1\u5b9a\uff0c\u65e0\u6cd5\u4ea4\u6613\u3002");
                     }
                     else {

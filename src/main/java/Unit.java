@@ -166,6 +166,14 @@ class Unit {
 		}
 	}
 
+	// one frame of movement: finish the current step, then start the next queued one
+	public void update() {
+		if (this.moveSteps > 0) {
+			this.advanceStep();
+		}
+		this.processQueue();
+	}
+
 	public final void processQueue() {
 		if (this.moveSteps > 0) {
 			return;
@@ -435,11 +443,11 @@ class Unit {
 		short badge;
 		if ((badge = this.badgeId) > 0) {
 			if (this.badgeSprite == null) {
-				this.badgeSprite = AnimCache.getInstance().getSprite("badge", "badge");
+				this.badgeSprite = AnimCache.getInstance().loadAnimation("badge", "badge");
 			}
 
 			if (this.badgeSprite != null) {
-				this.badgeSprite.draw(graphics, badge - 1, x, y, true, 0);
+				this.badgeSprite.drawWith(graphics, badge - 1, x, y, true, 0);
 				return true;
 			}
 		}
@@ -476,10 +484,10 @@ class Unit {
 			this.digitImage = ImageManager.getInstance().getImage("/res/pic/digit.png");
 		}
 
-		GraphicsHelper.drawImagePart(graphics, this.digitImage, 36, 29, 5, 3,
+		GraphicsHelper.drawImageRegion(graphics, this.digitImage, 36, 29, 5, 3,
 				anchorX - 2, top + lines * (GraphicsHelper.fontHeight() + 2));
 		graphics.setColor(0);
-		GraphicsHelper.drawText(graphics, this.chatText, left + 2, top + 1,
+		GraphicsHelper.drawWrappedText(graphics, this.chatText, left + 2, top + 1,
 				width - 2, 0, 0);
 		if (System.currentTimeMillis() - this.chatTime > 10000L) {
 			this.chatText = null;
@@ -498,18 +506,18 @@ class Unit {
 
 	public final void loadMountSprites() {
 		if (this.badgeId > 0) {
-			this.badgeSprite = AnimCache.getInstance().getSprite("badge", "badge");
+			this.badgeSprite = AnimCache.getInstance().loadAnimation("badge", "badge");
 		}
 
 		if (this.titleStyle > 0) {
 			switch (this.titleStyle) {
 			case 1:
 				this.titleEffect = new Animation2();
-				this.titleEffect = AnimCache.getInstance().getSprite("naming",
+				this.titleEffect = AnimCache.getInstance().loadAnimation("naming",
 						"namingRank");
 				if (this.titleEffect != null) {
-					this.titleEffect.setFrame(0);
-					this.titleEffect.setLooping(true);
+					this.titleEffect.setAction(0);
+					this.titleEffect.setLoop(true);
 				}
 				break;
 
@@ -527,7 +535,7 @@ class Unit {
 			String look = "r_phenix";
 			String effectKey = "phenixEff";
 			String lightKey = "phenixLight";
-			this.shadowSprite = manager.getShadow(look + "_shadow", look + "_shadow");
+			this.shadowSprite = manager.getAnimation(look + "_shadow", look + "_shadow");
 			String bodyKey = look;
 			if (phenixLevel == 1) {
 				bodyKey = look + "_40";
@@ -539,17 +547,17 @@ class Unit {
 				bodyKey = look + "_90";
 				suffix = "_90";
 			}
-			this.bodySprite = manager.getSprite(bodyKey, look);
+			this.bodySprite = manager.loadAnimation(bodyKey, look);
 			if (suffix != null) {
-				this.effectSprite = manager.getSprite(effectKey + suffix, effectKey);
-				this.lightSprite = manager.getSprite(lightKey + suffix, lightKey);
+				this.effectSprite = manager.loadAnimation(effectKey + suffix, effectKey);
+				this.lightSprite = manager.loadAnimation(lightKey + suffix, lightKey);
 			}
 
 			this.armorOverlay = null;
 			return;
 		}
 		if (this.hasSpecialLook()
-				&& (!this.hasSpecialLook() || GameScreen.showOtherLooks || this.id == GameEngine.getPlayer().id)) {
+				&& (!this.hasSpecialLook() || GameScreen.vibrateOn || this.id == GameEngine.getPlayer().id)) {
 			String prefix = this.hasSpecialLook() ? "r" : "";
 			this.armorOverlay = null;
 			this.effectSprite = null;
@@ -559,9 +567,9 @@ class Unit {
 				String look = prefix + "_phenix";
 				String effectKey = "phenixEff";
 				String lightKey = "phenixLight";
-				this.shadowSprite = manager.getShadow(look + "_shadow", look + "_shadow");
+				this.shadowSprite = manager.getAnimation(look + "_shadow", look + "_shadow");
 				String bodyKey = look;
-				if (GameScreen.showOtherArmour || this.id == GameEngine.getPlayer().id) {
+				if (GameScreen.helpOn || this.id == GameEngine.getPlayer().id) {
 					if (this.armourId > 0 && this.armourGrade >= 5) {
 						UnitRecord armour;
 						if ((armour = ItemManager.getInstance().getItem(this.armourId)).attack < 40) {
@@ -583,10 +591,10 @@ class Unit {
 					}
 				}
 
-				this.bodySprite = manager.getSprite(bodyKey, look);
+				this.bodySprite = manager.loadAnimation(bodyKey, look);
 				if (suffix != null) {
-					this.effectSprite = manager.getSprite(effectKey + suffix, effectKey);
-					this.lightSprite = manager.getSprite(lightKey + suffix, lightKey);
+					this.effectSprite = manager.loadAnimation(effectKey + suffix, effectKey);
+					this.lightSprite = manager.loadAnimation(lightKey + suffix, lightKey);
 				}
 			} else {
 				String look = prefix;
@@ -598,9 +606,9 @@ class Unit {
 					look = look + "_kylin";
 				}
 
-				this.shadowSprite = manager.getShadow(look + "_shadow", look + "_shadow");
-				this.bodySprite = manager.getSprite(look, look);
-				if ((GameScreen.showOtherArmour || this.id == GameEngine.getPlayer().id) && this.armourId > 0) {
+				this.shadowSprite = manager.getAnimation(look + "_shadow", look + "_shadow");
+				this.bodySprite = manager.loadAnimation(look, look);
+				if ((GameScreen.helpOn || this.id == GameEngine.getPlayer().id) && this.armourId > 0) {
 					UnitRecord armour;
 					if ((armour = ItemManager.getInstance().getItem(this.armourId)).attack < 40) {
 						return;
@@ -622,43 +630,43 @@ class Unit {
 						gradeKey = armourKey + "_g";
 					}
 
-					this.armorOverlay = manager.getSprite(gradeKey, armourKey);
+					this.armorOverlay = manager.loadAnimation(gradeKey, armourKey);
 				}
 			}
 
 		} else {
-			this.shadowSprite = manager.getShadow("shadow", "shadow");
+			this.shadowSprite = manager.getAnimation("shadow", "shadow");
 		}
 	}
 
 	public final void refreshBodyEffects() {
 		this.loadBodyEffects();
 		if (this.shadowSprite != null) {
-			this.shadowSprite.prepare();
+			this.shadowSprite.resetAll();
 		}
 		if (this.bodySprite != null) {
-			this.bodySprite.prepare();
+			this.bodySprite.resetAll();
 		}
 		if (this.armorOverlay != null) {
-			this.armorOverlay.prepare();
+			this.armorOverlay.resetAll();
 		}
 		if (this.effectSprite != null) {
-			this.effectSprite.prepare();
+			this.effectSprite.resetAll();
 		}
 		if (this.lightSprite != null) {
-			this.lightSprite.prepare();
+			this.lightSprite.resetAll();
 		}
 	}
 
 	private void releaseMountSprites() {
 		if (this.bodySprite != null) {
-			this.bodySprite.prepare();
+			this.bodySprite.resetAll();
 		}
 		if (this.effectSprite != null) {
-			this.effectSprite.prepare();
+			this.effectSprite.resetAll();
 		}
 		if (this.lightSprite != null) {
-			this.lightSprite.prepare();
+			this.lightSprite.resetAll();
 		}
 	}
 
@@ -680,9 +688,9 @@ class Unit {
 		this.wingSprite = null;
 		String gender = this.female ? "f" : "m";
 		String animPrefix;
-		if (this.hasSpecialLook() && GameScreen.showOtherLooks) {
+		if (this.hasSpecialLook() && GameScreen.vibrateOn) {
 			animPrefix = "r_";
-		} else if (this.hasSpecialLook() && !GameScreen.showOtherLooks &&
+		} else if (this.hasSpecialLook() && !GameScreen.vibrateOn &&
 				this.id == GameEngine.getPlayer().id) {
 			animPrefix = "r_";
 		} else {
@@ -690,7 +698,7 @@ class Unit {
 		}
 
 		String filePrefix = animPrefix;
-		if (this.hasSpecialLook() && GameScreen.showOtherLooks) {
+		if (this.hasSpecialLook() && GameScreen.vibrateOn) {
 			if (this.taskType == 100) {
 				animPrefix = animPrefix + "calabash_";
 			} else if (this.taskType == 101) {
@@ -700,7 +708,7 @@ class Unit {
 			} else if (this.taskType == 103) {
 				animPrefix = animPrefix + "phenix_";
 			}
-		} else if (this.hasSpecialLook() && !GameScreen.showOtherLooks &&
+		} else if (this.hasSpecialLook() && !GameScreen.vibrateOn &&
 				this.id == GameEngine.getPlayer().id) {
 			if (this.taskType == 100) {
 				animPrefix = animPrefix + "calabash_";
@@ -714,11 +722,11 @@ class Unit {
 		}
 
 		if (this.isWedding()) {
-			this.armorSprite = manager.getSprite(filePrefix + gender + "wedding", animPrefix + "body");
+			this.armorSprite = manager.loadAnimation(filePrefix + gender + "wedding", animPrefix + "body");
 		} else if (armorId == 0) {
-			this.armorSprite = manager.getSprite(filePrefix + gender + "body", animPrefix + "body");
-		} else if (GameScreen.simpleOtherArmour && this.game != null && this.id != GameEngine.getPlayer().id) {
-			this.armorSprite = manager.getSprite(filePrefix + gender + "armor_30_n", animPrefix + "body");
+			this.armorSprite = manager.loadAnimation(filePrefix + gender + "body", animPrefix + "body");
+		} else if (GameScreen.debugFlagB && this.game != null && this.id != GameEngine.getPlayer().id) {
+			this.armorSprite = manager.loadAnimation(filePrefix + gender + "armor_30_n", animPrefix + "body");
 		} else {
 			UnitRecord armor;
 			int tier;
@@ -750,11 +758,11 @@ class Unit {
 			else {
 				armorKey = armorKey + "_n";
 			}
-			this.armorSprite = manager.getSprite(armorKey, animPrefix + "body");
+			this.armorSprite = manager.loadAnimation(armorKey, animPrefix + "body");
 		}
 
 		if (this.hasWing()) {
-			this.wingSprite = manager.getSprite("wing", animPrefix + "wing");
+			this.wingSprite = manager.loadAnimation("wing", animPrefix + "wing");
 		}
 
 	}
@@ -766,16 +774,16 @@ class Unit {
 	public final void releaseArmor() {
 		this.loadArmor();
 		if (this.shadowSprite != null) {
-			this.shadowSprite.prepare();
+			this.shadowSprite.resetAll();
 		}
 		if (this.armorSprite != null) {
-			this.armorSprite.prepare();
+			this.armorSprite.resetAll();
 		}
 		if (this.wingSprite != null) {
-			this.wingSprite.prepare();
+			this.wingSprite.resetAll();
 		}
 		if (this.weaponSprite != null) {
-			this.weaponSprite.prepare();
+			this.weaponSprite.resetAll();
 		}
 		this.releaseMountSprites();
 	}
@@ -793,16 +801,16 @@ class Unit {
 		if (weaponId > 0) {
 			String gender = this.female ? "f" : "m";
 			String animPrefix;
-			if (this.hasSpecialLook() && GameScreen.showOtherLooks) {
+			if (this.hasSpecialLook() && GameScreen.vibrateOn) {
 				animPrefix = "r_";
-			} else if (this.hasSpecialLook() && !GameScreen.showOtherLooks &&
+			} else if (this.hasSpecialLook() && !GameScreen.vibrateOn &&
 					this.id == GameEngine.getPlayer().id) {
 				animPrefix = "r_";
 			} else {
 				animPrefix = "";
 			}
 
-			if (this.hasSpecialLook() && GameScreen.showOtherLooks) {
+			if (this.hasSpecialLook() && GameScreen.vibrateOn) {
 				if (this.taskType == 100) {
 					animPrefix = animPrefix + "calabash_";
 				} else if (this.taskType == 101) {
@@ -812,7 +820,7 @@ class Unit {
 				} else if (this.taskType == 103) {
 					animPrefix = animPrefix + "phenix_";
 				}
-			} else if (this.hasSpecialLook() && !GameScreen.showOtherLooks &&
+			} else if (this.hasSpecialLook() && !GameScreen.vibrateOn &&
 					this.id == GameEngine.getPlayer().id) {
 				if (this.taskType == 100) {
 					animPrefix = animPrefix + "calabash_";
@@ -827,15 +835,15 @@ class Unit {
 
 			UnitRecord weapon = ItemManager.getInstance().getItem(weaponId);
 			String weaponKey = gender + "weapon" + weapon.level;
-			this.weaponSprite = manager.getSprite(weaponKey, animPrefix + weaponKey);
+			this.weaponSprite = manager.loadAnimation(weaponKey, animPrefix + weaponKey);
 			int weaponLevel;
 			if ((weaponLevel = this.getWeaponLevel()) >= 15) {
-				this.weaponAura = manager.getSprite("weaponp", "wpeffect");
+				this.weaponAura = manager.loadAnimation("weaponp", "wpeffect");
 				return;
 			}
 
 			if (weaponLevel >= 7) {
-				this.weaponAura = manager.getSprite("weaponb", "wpeffect");
+				this.weaponAura = manager.loadAnimation("weaponb", "wpeffect");
 			}
 		}
 	}
@@ -877,7 +885,7 @@ class Unit {
 			}
 
 			StringBuffer animKey = new StringBuffer(this.female ? "weff_f_" : "weff_m_");
-			if (this.hasSpecialLook() && GameScreen.showOtherLooks) {
+			if (this.hasSpecialLook() && GameScreen.vibrateOn) {
 				if (this.taskType == 100) {
 					animKey.append("cala_");
 				} else if (this.taskType == 101) {
@@ -887,7 +895,7 @@ class Unit {
 				} else if (this.taskType == 103) {
 					animKey.append("phenix_");
 				}
-			} else if (this.hasSpecialLook() && !GameScreen.showOtherLooks &&
+			} else if (this.hasSpecialLook() && !GameScreen.vibrateOn &&
 					this.id == GameEngine.getPlayer().id) {
 				if (this.taskType == 100) {
 					animKey.append("cala_");
@@ -901,34 +909,34 @@ class Unit {
 			}
 
 			animKey.append(weapon.level);
-			this.weaponTrail = manager.getSprite(effectKey, animKey.toString());
+			this.weaponTrail = manager.loadAnimation(effectKey, animKey.toString());
 		}
 	}
 
 	public final void releaseWeapon() {
 		this.loadWeapon();
 		if (this.shadowSprite != null) {
-			this.shadowSprite.prepare();
+			this.shadowSprite.resetAll();
 		}
 		if (this.armorSprite != null) {
-			this.armorSprite.prepare();
+			this.armorSprite.resetAll();
 		}
 		if (this.wingSprite != null) {
-			this.wingSprite.prepare();
+			this.wingSprite.resetAll();
 		}
 		if (this.weaponSprite != null) {
-			this.weaponSprite.prepare();
+			this.weaponSprite.resetAll();
 		}
 		this.releaseMountSprites();
 		if (this.armorOverlay != null) {
-			this.armorOverlay.prepare();
+			this.armorOverlay.resetAll();
 		}
 	}
 
 	public final void releaseWeaponEffect() {
 		this.loadWeaponEffect();
 		if (this.weaponTrail != null) {
-			this.weaponTrail.prepare();
+			this.weaponTrail.resetAll();
 		}
 	}
 
@@ -978,7 +986,7 @@ class Unit {
 		int transform = 0;
 		GameEngine.trace = "DwPaPtA";
 		int mountType = this.getMountId();
-		if (this.hasParty() || !GameScreen.showOtherMounts && this.game != null && this.id != GameEngine.getPlayer().id) {
+		if (this.hasParty() || !GameScreen.debugFlagA && this.game != null && this.id != GameEngine.getPlayer().id) {
 			mountType = 0;
 		}
 
@@ -992,7 +1000,7 @@ class Unit {
 				if (this.mountSprite == null) {
 					GameEngine.trace = "DwPaPtA1:" + mountType;
 					if (mountType != 100 && mountType != 101 && mountType != 102 && mountType != 103) {
-						this.mountSprite = AnimCache.getInstance().getSprite(
+						this.mountSprite = AnimCache.getInstance().loadAnimation(
 								"btm" + mount.getSecondaryId(),
 								"btm" + mount.getSecondaryId());
 					} else {
@@ -1006,7 +1014,7 @@ class Unit {
 						} else if (mountType == 103) {
 							look = "r_phenix";
 						}
-						this.mountShadow = AnimCache.getInstance().getShadow(look + "_shadow", look + "_shadow");
+						this.mountShadow = AnimCache.getInstance().getAnimation(look + "_shadow", look + "_shadow");
 						if (mountType == 103) {
 							String effectKey = "phenixEff";
 							String lightKey = "phenixLight";
@@ -1035,13 +1043,13 @@ class Unit {
 							} else {
 								bodyKey = "r_phenix_1";
 							}
-							this.mountSprite = AnimCache.getInstance().getSprite(bodyKey, look);
+							this.mountSprite = AnimCache.getInstance().loadAnimation(bodyKey, look);
 							if (suffix != null) {
-								this.mountEffect = AnimCache.getInstance().getSprite(effectKey + suffix, effectKey);
-								this.mountLight = AnimCache.getInstance().getSprite(lightKey + suffix, lightKey);
+								this.mountEffect = AnimCache.getInstance().loadAnimation(effectKey + suffix, effectKey);
+								this.mountLight = AnimCache.getInstance().loadAnimation(lightKey + suffix, lightKey);
 							}
 						} else {
-							this.mountSprite = AnimCache.getInstance().getSprite(look, look);
+							this.mountSprite = AnimCache.getInstance().loadAnimation(look, look);
 							UnitRecord armour;
 							if (this.getArmourId() > 0
 									&& (armour = ItemManager.getInstance().getItem(this.getArmourId())) != null
@@ -1060,16 +1068,16 @@ class Unit {
 								} else {
 									gradeKey = armourKey + "_g";
 								}
-								this.mountArmor = AnimCache.getInstance().getSprite(gradeKey, armourKey);
+								this.mountArmor = AnimCache.getInstance().loadAnimation(gradeKey, armourKey);
 							}
 						}
 					}
 
 					GameEngine.trace = "DwPaPtA2";
 					if (this.getWeaponType() == 4) {
-						this.mountWeaponFx = AnimCache.getInstance().getSprite("weaponb", "wpeffect");
+						this.mountWeaponFx = AnimCache.getInstance().loadAnimation("weaponb", "wpeffect");
 					} else if (this.getWeaponType() == 5) {
-						this.mountWeaponFx = AnimCache.getInstance().getSprite("weaponp", "wpeffect");
+						this.mountWeaponFx = AnimCache.getInstance().loadAnimation("weaponp", "wpeffect");
 					}
 				}
 
@@ -1097,8 +1105,8 @@ class Unit {
 						mountHeight = 64;
 					}
 				} else if (this.mountSprite != null) {
-					mountWidth = this.mountSprite.getWidth();
-					mountHeight = this.mountSprite.getHeight();
+					mountWidth = this.mountSprite.getCurrentWidth();
+					mountHeight = this.mountSprite.getCurrentHeight();
 				} else {
 					mountWidth = 40;
 					mountHeight = 70;
@@ -1109,9 +1117,9 @@ class Unit {
 					this.mountImage = ImageManager.getInstance().getImage(
 							"/res/pic/btm" + mount.getSecondaryId() + ".png");
 					if (this.getWeaponType() == 4) {
-						this.mountWeaponFx = AnimCache.getInstance().getSprite("weaponb", "wpeffect");
+						this.mountWeaponFx = AnimCache.getInstance().loadAnimation("weaponb", "wpeffect");
 					} else if (this.getWeaponType() == 5) {
-						this.mountWeaponFx = AnimCache.getInstance().getSprite("weaponp", "wpeffect");
+						this.mountWeaponFx = AnimCache.getInstance().loadAnimation("weaponp", "wpeffect");
 					}
 
 				}
@@ -1126,8 +1134,8 @@ class Unit {
 			if (this.hasSpecialLook()) {
 				if (this.taskType == 100) {
 					if (this.bodySprite != null) {
-						riderHalfWidth = this.bodySprite.getWidth() / 2;
-						riderHalfHeight = this.bodySprite.getHeight() / 2;
+						riderHalfWidth = this.bodySprite.getCurrentWidth() / 2;
+						riderHalfHeight = this.bodySprite.getCurrentHeight() / 2;
 					}
 				} else if (this.taskType == 101) {
 					if (this.facing != 2 && this.facing != 8) {
@@ -1157,8 +1165,8 @@ class Unit {
 						riderHalfHeight = 32;
 					}
 				} else if (this.bodySprite != null) {
-					riderHalfWidth = this.bodySprite.getWidth() / 2;
-					riderHalfHeight = this.bodySprite.getHeight() / 2;
+					riderHalfWidth = this.bodySprite.getCurrentWidth() / 2;
+					riderHalfHeight = this.bodySprite.getCurrentHeight() / 2;
 				}
 			}
 
@@ -1304,111 +1312,111 @@ class Unit {
 				GameEngine.trace = "DwPaPtC1:" + mountType;
 				if (mountType != 100 && mountType != 101 && mountType != 102 && mountType != 103) {
 					if (this.mountSprite != null) {
-						this.mountSprite.drawTransformed(graphics, mountX, mountY, transform);
+						this.mountSprite.drawAction(graphics, mountX, mountY, transform);
 					}
 				} else {
 					if (this.mountShadow != null) {
-						this.mountShadow.draw(graphics, frame, mountX, mountY, true, 0);
+						this.mountShadow.drawWith(graphics, frame, mountX, mountY, true, 0);
 					}
 					if (this.mountLight != null) {
-						this.mountLight.draw(graphics, frame, mountX, mountY, true, 0);
+						this.mountLight.drawWith(graphics, frame, mountX, mountY, true, 0);
 					}
 					if (this.mountSprite != null) {
-						this.mountSprite.draw(graphics, frame, mountX, mountY, true, 0);
+						this.mountSprite.drawWith(graphics, frame, mountX, mountY, true, 0);
 					}
 					if (this.mountArmor != null) {
-						this.mountArmor.draw(graphics, frame, mountX, mountY, true, 0);
+						this.mountArmor.drawWith(graphics, frame, mountX, mountY, true, 0);
 					}
 					if (this.mountEffect != null) {
-						this.mountEffect.draw(graphics, frame, mountX, mountY, true, 0);
+						this.mountEffect.drawWith(graphics, frame, mountX, mountY, true, 0);
 					}
 				}
 			} else {
 				GameEngine.trace = "DwPaPtC2";
 				if (this.mountImage != null) {
-					GraphicsHelper.drawRegion(graphics, mountX, mountY, this.mountImage, 0, 0,
+					GraphicsHelper.drawImageRegionAt(graphics, mountX, mountY, this.mountImage, 0, 0,
 							this.mountImage.getWidth(),
 							this.mountImage.getHeight(), transform);
 				}
 			}
 
 			if (this.mountWeaponFx != null) {
-				this.mountWeaponFx.draw(graphics, 0, this.screenX, this.screenY + mountHeight, true, 0);
+				this.mountWeaponFx.drawWith(graphics, 0, this.screenX, this.screenY + mountHeight, true, 0);
 			}
 		}
 
 		if (this.shadowSprite != null) {
-			this.shadowSprite.draw(graphics, frame, x, y, true, 0);
+			this.shadowSprite.drawWith(graphics, frame, x, y, true, 0);
 		}
 
 		if (this.hasSpecialLook() || this.getPhenixLevel() > 0) {
 			if (this.lightSprite != null) {
-				this.lightSprite.draw(graphics, frame, x, y, true, 0);
+				this.lightSprite.drawWith(graphics, frame, x, y, true, 0);
 			}
 			if (this.bodySprite != null) {
-				this.bodySprite.draw(graphics, frame, x, y, true, 0);
+				this.bodySprite.drawWith(graphics, frame, x, y, true, 0);
 			}
 			if (this.armorOverlay != null) {
-				this.armorOverlay.draw(graphics, frame, x, y, true, 0);
+				this.armorOverlay.drawWith(graphics, frame, x, y, true, 0);
 			}
 			if (this.effectSprite != null) {
-				this.effectSprite.draw(graphics, frame, x, y, true, 0);
+				this.effectSprite.drawWith(graphics, frame, x, y, true, 0);
 			}
 		}
 
 		if (this.facing != 2 && this.wingSprite != null) {
-			this.wingSprite.draw(graphics, frame, x, y, true, 0);
+			this.wingSprite.drawWith(graphics, frame, x, y, true, 0);
 		}
 
 		if (this.facing == 2) {
 			if (this.hasSpecialLook()) {
 				if (this.weaponSprite != null) {
-					this.weaponSprite.draw(graphics, frame, x, y, true, 0);
+					this.weaponSprite.drawWith(graphics, frame, x, y, true, 0);
 				}
 				if (this.weaponTrail != null) {
-					this.weaponTrail.draw(graphics, frame, x, y, true, 0);
+					this.weaponTrail.drawWith(graphics, frame, x, y, true, 0);
 				}
 				if (this.armorSprite != null) {
-					this.armorSprite.draw(graphics, frame, x, y, true, 0);
+					this.armorSprite.drawWith(graphics, frame, x, y, true, 0);
 				}
 			} else if (this.moveSteps != 2) {
 				if (this.weaponSprite != null) {
-					this.weaponSprite.draw(graphics, frame, x, y, true, 0);
+					this.weaponSprite.drawWith(graphics, frame, x, y, true, 0);
 				}
 				if (this.weaponTrail != null) {
-					this.weaponTrail.draw(graphics, frame, x, y, true, 0);
+					this.weaponTrail.drawWith(graphics, frame, x, y, true, 0);
 				}
 				if (this.armorSprite != null) {
-					this.armorSprite.draw(graphics, frame, x, y, true, 0);
+					this.armorSprite.drawWith(graphics, frame, x, y, true, 0);
 				}
 			} else {
 				if (this.armorSprite != null) {
-					this.armorSprite.draw(graphics, frame, x, y, true, 0);
+					this.armorSprite.drawWith(graphics, frame, x, y, true, 0);
 				}
 				if (this.weaponSprite != null) {
-					this.weaponSprite.draw(graphics, frame, x, y, true, 0);
+					this.weaponSprite.drawWith(graphics, frame, x, y, true, 0);
 				}
 				if (this.weaponTrail != null) {
-					this.weaponTrail.draw(graphics, frame, x, y, true, 0);
+					this.weaponTrail.drawWith(graphics, frame, x, y, true, 0);
 				}
 			}
 		} else {
 			if (this.armorSprite != null) {
-				this.armorSprite.draw(graphics, frame, x, y, true, 0);
+				this.armorSprite.drawWith(graphics, frame, x, y, true, 0);
 			}
 			if (this.weaponSprite != null) {
-				this.weaponSprite.draw(graphics, frame, x, y, true, 0);
+				this.weaponSprite.drawWith(graphics, frame, x, y, true, 0);
 			}
 			if (this.weaponTrail != null) {
-				this.weaponTrail.draw(graphics, frame, x, y, true, 0);
+				this.weaponTrail.drawWith(graphics, frame, x, y, true, 0);
 			}
 		}
 
 		if (this.facing == 2 && this.wingSprite != null) {
-			this.wingSprite.draw(graphics, frame, x, y, true, 0);
+			this.wingSprite.drawWith(graphics, frame, x, y, true, 0);
 		}
 		if (this.weaponAura != null) {
-			this.weaponAura.draw(graphics, frame, x, y, true, 0);
+			this.weaponAura.drawWith(graphics, frame, x, y, true, 0);
 		}
 		GameEngine.trace = "DwPaPtD";
 		if (mountType != 0 && this.facing != 8) {
@@ -1416,7 +1424,7 @@ class Unit {
 				GameEngine.trace = "DwPaPtD1:" + mountType;
 				if (mountType != 100 && mountType != 101 && mountType != 102 && mountType != 103) {
 					if (this.mountSprite != null) {
-						this.mountSprite.drawTransformed(graphics, mountX, mountY, transform);
+						this.mountSprite.drawAction(graphics, mountX, mountY, transform);
 					}
 				} else {
 					if (mountType == 103) {
@@ -1428,29 +1436,29 @@ class Unit {
 					}
 
 					if (this.mountShadow != null) {
-						this.mountShadow.draw(graphics, frame, mountX, mountY, true, 0);
+						this.mountShadow.drawWith(graphics, frame, mountX, mountY, true, 0);
 					}
 					if (this.mountLight != null) {
-						this.mountLight.draw(graphics, frame, mountX, mountY, true, 0);
+						this.mountLight.drawWith(graphics, frame, mountX, mountY, true, 0);
 					}
 					if (this.mountSprite != null) {
-						this.mountSprite.draw(graphics, frame, mountX, mountY, true, 0);
+						this.mountSprite.drawWith(graphics, frame, mountX, mountY, true, 0);
 					}
 					if (this.mountArmor != null) {
-						this.mountArmor.draw(graphics, frame, mountX, mountY, true, 0);
+						this.mountArmor.drawWith(graphics, frame, mountX, mountY, true, 0);
 					}
 					if (this.mountEffect != null) {
-						this.mountEffect.draw(graphics, frame, mountX, mountY, true, 0);
+						this.mountEffect.drawWith(graphics, frame, mountX, mountY, true, 0);
 					}
 				}
 			} else if (this.mountImage != null) {
-				GraphicsHelper.drawRegion(graphics, mountX, mountY, this.mountImage, 0, 0,
+				GraphicsHelper.drawImageRegionAt(graphics, mountX, mountY, this.mountImage, 0, 0,
 						this.mountImage.getWidth(),
 						this.mountImage.getHeight(), transform);
 			}
 
 			if (this.mountWeaponFx != null) {
-				this.mountWeaponFx.draw(graphics, 0, this.screenX, this.screenY + mountHeight, true, 0);
+				this.mountWeaponFx.drawWith(graphics, 0, this.screenX, this.screenY + mountHeight, true, 0);
 			}
 		}
 
