@@ -212,7 +212,7 @@ public final class ArenaPage {
             }
 
             int textX;
-            if (this.descPanel.newLine[index]) {
+            if (this.descPanel.newLines[index]) {
                 textX = 24;
                 lineY += 20;
                 ++lineCount;
@@ -256,7 +256,7 @@ public final class ArenaPage {
             }
 
             int textX;
-            if (this.descPanel.newLine[index]) {
+            if (this.descPanel.newLines[index]) {
                 textX = 24;
                 lineY += 20;
                 ++lineCount;
@@ -1209,7 +1209,7 @@ public final class ArenaPage {
                 }
 
                 this.descPanel = new Avatar();
-                this.descPanel.setText(buffer.toString(), 194);
+                this.descPanel.load(buffer.toString(), 194);
             }
         } else if (type == 4) {
             this.mode = 3;
@@ -1235,7 +1235,7 @@ public final class ArenaPage {
             length = GraphicsHelper.readShortLE(data, 1);
             String text = GraphicsHelper.readString(data, 1 + 2, length);
             this.descPanel = new Avatar();
-            this.descPanel.setText(text, 194);
+            this.descPanel.load(text, 194);
         }
 
     }

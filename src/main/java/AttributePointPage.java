@@ -66,14 +66,14 @@ final class AttributePointPage {
 
                 int restPoints = role.getHealthBonus() - mainPoints;
                 if (mainPoints != 0) {
-                    hint.append(new StringBuffer().append(mainPoints).append("点").append(ProfessionInfo.suggestedAttributes[role.kind - 1][0]).toString());
+                    hint.append(new StringBuffer().append(mainPoints).append("点").append(PointAllocPage.ELEMENT_ATTRS[role.kind - 1][0]).toString());
                     hint.append("[c0]");
                 }
 
                 if (restPoints != 0) {
                     hint.append(",");
                     hint.append("[c1]");
-                    hint.append(new StringBuffer().append(restPoints).append("点").append(ProfessionInfo.suggestedAttributes[role.kind - 1][1]).toString());
+                    hint.append(new StringBuffer().append(restPoints).append("点").append(PointAllocPage.ELEMENT_ATTRS[role.kind - 1][1]).toString());
                     hint.append("[c0]");
                 }
             }
@@ -81,7 +81,7 @@ final class AttributePointPage {
             if (role.getLuckBonus() > 0) {
                 hint.append(",");
                 hint.append("[c1]");
-                hint.append(new StringBuffer().append(role.getLuckBonus()).append("点").append(ProfessionInfo.suggestedAffinities[role.kind - 1]).append("相。").toString());
+                hint.append(new StringBuffer().append(role.getLuckBonus()).append("点").append(PointAllocPage.ELEMENT_NAMES[role.kind - 1]).append("相。").toString());
                 hint.append("[c0]");
             }
 

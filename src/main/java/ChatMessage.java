@@ -25,7 +25,7 @@ final class ChatMessage {
 
         String info = message.substring(0, sep);
         this.data = new Avatar();
-        this.data.parse(info, 208);
+        this.data.load(info, 208);
         pos = sep + 1;
         if ((sep = message.indexOf(124, pos)) != -1) {
             this.sender = message.substring(pos, sep);
@@ -93,7 +93,7 @@ final class ChatMessage {
         return this.target;
     }
     public final int getCount() {
-        return this.data.count;
+        return this.data.nodeCount;
     }
     public final int getNodeX(int i) {
         return this.data.nodes == null ? -1 : this.data.nodes[i].x;

@@ -1189,8 +1189,8 @@ public final class ChatView {
                                 g.drawString(new StringBuffer().append(GameData.attrNames[gear.attrs[i].kind - 1]).append(":").append(gear.attrs[i].value).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
                             y += 20;
                         }
-                        if (gear.bindState <= 0 || gear.bindState - 1 >= GameData.limitNames.length) return;
-                        g.drawString(new StringBuffer().append("装备限制:").append(GameData.limitNames[gear.bindState - 1]).append(gear.durability).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
+                        if (gear.bindState <= 0 || gear.bindState - 1 >= GameData.statNames.length) return;
+                        g.drawString(new StringBuffer().append("装备限制:").append(GameData.statNames[gear.bindState - 1]).append(gear.durability).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
                     } else if (gear.kind < 8) {
                         g.drawString(new StringBuffer().append("防御+").append(gear.bonusB).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP); y += 20;
                         g.drawString(new StringBuffer().append("气血+").append(gear.bonusD).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP); y += 20;
@@ -1201,8 +1201,8 @@ public final class ChatView {
                                 g.drawString(new StringBuffer().append(GameData.attrNames[gear.attrs[i].kind - 1]).append(":").append(gear.attrs[i].value).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
                             y += 20;
                         }
-                        if (gear.bindState <= 0 || gear.bindState - 1 >= GameData.limitNames.length) return;
-                        g.drawString(new StringBuffer().append("装备限制:").append(GameData.limitNames[gear.bindState - 1]).append(gear.durability).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
+                        if (gear.bindState <= 0 || gear.bindState - 1 >= GameData.statNames.length) return;
+                        g.drawString(new StringBuffer().append("装备限制:").append(GameData.statNames[gear.bindState - 1]).append(gear.durability).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
                     } else if (gear.kind == 8) {
                         g.drawString(new StringBuffer().append("防御+").append(gear.bonusB).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP); y += 20;
                         g.drawString(new StringBuffer().append("法力+").append(gear.bonusE).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP); y += 20;
@@ -1213,8 +1213,8 @@ public final class ChatView {
                                 g.drawString(new StringBuffer().append(GameData.attrNames[gear.attrs[i].kind - 1]).append(":").append(gear.attrs[i].value).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
                             y += 20;
                         }
-                        if (gear.bindState <= 0 || gear.bindState - 1 >= GameData.limitNames.length) return;
-                        g.drawString(new StringBuffer().append("装备限制:").append(GameData.limitNames[gear.bindState - 1]).append(gear.durability).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
+                        if (gear.bindState <= 0 || gear.bindState - 1 >= GameData.statNames.length) return;
+                        g.drawString(new StringBuffer().append("装备限制:").append(GameData.statNames[gear.bindState - 1]).append(gear.durability).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
                     } else if (gear.kind != 9) {
                         if (gear.kind == 13) {
                             if (gear.itemId == 615) {
@@ -1244,7 +1244,7 @@ public final class ChatView {
                     int y = 64 + 32 - GraphicsHelper.fontHeight() + 20;
                     g.drawString(new StringBuffer().append("等级:").append(pet.level).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP); y += 20;
                     g.drawString(new StringBuffer().append("寿命:").append(pet.bonus).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP); y += 20;
-                    if (pet.talentType > 0) g.drawString(new StringBuffer().append("属相:").append(GameData.elementNames[pet.talentType - 1]).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
+                    if (pet.talentType > 0) g.drawString(new StringBuffer().append("属相:").append(PointAllocPage.ELEMENT_NAMES[pet.talentType - 1]).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP);
                     else g.drawString("属相:无", 48 + 4, y, Graphics.LEFT | Graphics.TOP);
                     y += 20;
                     g.drawString(new StringBuffer().append("成长:").append(GameData.growthNames[pet.getPclass() - 1]).toString(), 48 + 4, y, Graphics.LEFT | Graphics.TOP); y += 20;

@@ -1088,8 +1088,8 @@ final class EnhanceScreen {
                     if (gear.template.level <= 9) {
                         name = "+" + gear.count + gear.template.iconName;
                     } else if (gear.itemId == 615 && gear.attrCount > 0) {
-                        String attrText = GameData.enhancementNames[gear.attrs[0].kind - 1] + "+" + gear.attrs[0].value;
-                        if (GameData.isInIdSetB(gear.attrs[0].kind)) {
+                        String attrText = GameData.attrNames[gear.attrs[0].kind - 1] + "+" + gear.attrs[0].value;
+                        if (GameData.isWeaponAttr(gear.attrs[0].kind)) {
                             name = attrText + "(武器)";
                         } else {
                             name = attrText + "(防具)";
@@ -1149,9 +1149,9 @@ final class EnhanceScreen {
             int row = 0;
 
             for(int attr = 0; attr < equipment.attrCount; ++attr) {
-                if (GameData.isInIdSetA(equipment.attrs[attr].kind)) {
+                if (GameData.isGreenAttr(equipment.attrs[attr].kind)) {
                     graphics.setColor(3329330);
-                    graphics.drawString(GameData.enhancementNames[equipment.attrs[attr].kind - 1] + ":" + equipment.attrs[attr].value, 24, y + row++ * GraphicsHelper.fontHeight(), 20);
+                    graphics.drawString(GameData.attrNames[equipment.attrs[attr].kind - 1] + ":" + equipment.attrs[attr].value, 24, y + row++ * GraphicsHelper.fontHeight(), 20);
                 }
             }
         }
@@ -1268,7 +1268,7 @@ final class EnhanceScreen {
                         graphics.drawString("可镶嵌月光石", 54, y, 20);
                     }
                 } else {
-                    graphics.drawString("已镶嵌：" + GameData.enhancementNames[gear.attrs[hole].kind - 1] + "+" + gear.attrs[hole].value, 54, y, 20);
+                    graphics.drawString("已镶嵌：" + GameData.attrNames[gear.attrs[hole].kind - 1] + "+" + gear.attrs[hole].value, 54, y, 20);
                 }
 
                 y += 20;
@@ -1317,16 +1317,16 @@ final class EnhanceScreen {
             for(int row = 0; row < attrTotal; ++row) {
                 String text;
                 if (row < gear.attrCount) {
-                    if (GameData.isInIdSetA(gear.attrs[row].kind)) {
+                    if (GameData.isGreenAttr(gear.attrs[row].kind)) {
                         graphics.setColor(0, 192, 18);
                     } else {
                         graphics.setColor(0, 0, 255);
                     }
 
-                    text = GameData.enhancementNames[gear.attrs[row].kind - 1] + ":" + gear.attrs[row].value;
+                    text = GameData.attrNames[gear.attrs[row].kind - 1] + ":" + gear.attrs[row].value;
                 } else {
                     graphics.setColor(9699539);
-                    text = GameData.enhancementNames[gear.extraAttrs[row - gear.attrCount].kind - 1] + ":" + gear.extraAttrs[row - gear.attrCount].value;
+                    text = GameData.attrNames[gear.extraAttrs[row - gear.attrCount].kind - 1] + ":" + gear.extraAttrs[row - gear.attrCount].value;
                 }
 
                 graphics.drawString(text, left + 6, y, 20);
@@ -1357,16 +1357,16 @@ final class EnhanceScreen {
             Gear equipment = role.getBagItem(this.slots[0]);
             String attrText;
             if (this.selectedAttr < equipment.attrCount) {
-                if (GameData.isInIdSetA(equipment.attrs[this.selectedAttr].kind)) {
+                if (GameData.isGreenAttr(equipment.attrs[this.selectedAttr].kind)) {
                     graphics.setColor(0, 192, 18);
                 } else {
                     graphics.setColor(0, 0, 255);
                 }
 
-                attrText = GameData.enhancementNames[equipment.attrs[this.selectedAttr].kind - 1] + "+" + equipment.attrs[this.selectedAttr].value;
+                attrText = GameData.attrNames[equipment.attrs[this.selectedAttr].kind - 1] + "+" + equipment.attrs[this.selectedAttr].value;
             } else {
                 graphics.setColor(9699539);
-                attrText = GameData.enhancementNames[equipment.extraAttrs[this.selectedAttr - equipment.attrCount].kind - 1] + "+" + equipment.extraAttrs[this.selectedAttr - equipment.attrCount].value;
+                attrText = GameData.attrNames[equipment.extraAttrs[this.selectedAttr - equipment.attrCount].kind - 1] + "+" + equipment.extraAttrs[this.selectedAttr - equipment.attrCount].value;
             }
 
             graphics.drawString(attrText, 28, y, 20);
@@ -1467,8 +1467,8 @@ final class EnhanceScreen {
                 graphics.setColor(3329330);
 
                 for(int attr = 0; attr < equipment.attrCount; ++attr) {
-                    if (GameData.isInIdSetA(equipment.attrs[attr].kind)) {
-                        graphics.drawString(GameData.enhancementNames[equipment.attrs[attr].kind - 1] + ":" + equipment.attrs[attr].value, 24, y + row++ * GraphicsHelper.fontHeight(), 20);
+                    if (GameData.isGreenAttr(equipment.attrs[attr].kind)) {
+                        graphics.drawString(GameData.attrNames[equipment.attrs[attr].kind - 1] + ":" + equipment.attrs[attr].value, 24, y + row++ * GraphicsHelper.fontHeight(), 20);
                     }
                 }
             }
@@ -1597,13 +1597,13 @@ final class EnhanceScreen {
                     graphics.setColor(0);
                     name = "+" + gear.count + gear.template.iconName;
                 } else if (gear.attrs[0] != null) {
-                    if (GameData.isInIdSetA(gear.attrs[0].kind)) {
+                    if (GameData.isGreenAttr(gear.attrs[0].kind)) {
                         graphics.setColor(0, 192, 18);
                     } else {
                         graphics.setColor(0, 0, 255);
                     }
 
-                    name = GameData.enhancementNames[gear.attrs[0].kind - 1] + "+" + gear.attrs[0].value;
+                    name = GameData.attrNames[gear.attrs[0].kind - 1] + "+" + gear.attrs[0].value;
                 }
 
                 graphics.drawString(name, 60, slotY + 28 - GraphicsHelper.fontHeight(), 20);
@@ -1650,16 +1650,16 @@ final class EnhanceScreen {
             Gear equipment = role.getBagItem(this.slots[0]);
             String attrText;
             if (this.selectedAttr < equipment.attrCount) {
-                if (GameData.isInIdSetA(equipment.attrs[this.selectedAttr].kind)) {
+                if (GameData.isGreenAttr(equipment.attrs[this.selectedAttr].kind)) {
                     graphics.setColor(0, 192, 18);
                 } else {
                     graphics.setColor(0, 0, 255);
                 }
 
-                attrText = GameData.enhancementNames[equipment.attrs[this.selectedAttr].kind - 1] + "+" + equipment.attrs[this.selectedAttr].value;
+                attrText = GameData.attrNames[equipment.attrs[this.selectedAttr].kind - 1] + "+" + equipment.attrs[this.selectedAttr].value;
             } else {
                 graphics.setColor(9699539);
-                attrText = GameData.enhancementNames[equipment.extraAttrs[this.selectedAttr - equipment.attrCount].kind - 1] + "+" + equipment.extraAttrs[this.selectedAttr - equipment.attrCount].value;
+                attrText = GameData.attrNames[equipment.extraAttrs[this.selectedAttr - equipment.attrCount].kind - 1] + "+" + equipment.extraAttrs[this.selectedAttr - equipment.attrCount].value;
             }
 
             graphics.drawString(attrText, 28, y, 20);

@@ -385,8 +385,8 @@ final class GameEngine {
         lines[n++] = new StringBuffer().append("速度:").append(pet.speed).toString();
         lines[n++] = new StringBuffer().append("亲密度:").append(pet.loyalty).toString();
         lines[n++] = new StringBuffer().append("寿命:").append(pet.hunger).toString();
-        if (pet.talentType > 0 && pet.talentType - 1 < GameData.careerNames.length) {
-            lines[n++] = new StringBuffer().append("属相:").append(GameData.careerNames[pet.talentType - 1]).toString();
+        if (pet.talentType > 0 && pet.talentType - 1 < PointAllocPage.ELEMENT_NAMES.length) {
+            lines[n++] = new StringBuffer().append("属相:").append(PointAllocPage.ELEMENT_NAMES[pet.talentType - 1]).toString();
         }
         if (pet.fighting) {
             lines[n++] = "已加锁";
@@ -930,6 +930,9 @@ final class GameEngine {
         }
         this.menu = null;
         this.screenState = 0;
+        if (p == null) {
+            return;
+        }
         if (p == this.chatPicker) {
             this.pickedChatItem();
         } else if (p == this.npcShop) {
@@ -1578,8 +1581,14 @@ final class GameEngine {
         sendByteInt145((byte) 3, badge);
     }
 
+    // BadgePage shows title `title` (-1 none): it becomes the role's type-2 title
     static void setBadgeIndex(int title) {
-        myRole.refreshDisplayName();
+        int[] types = myRole.titleTypes;
+        for (int i = 0; types != null && i < types.length; ++i) {
+            if (types[i] == 2 || i == title) {
+                types[i] = i == title ? 2 : 1;
+            }
+        }
         sendByteInt145((byte) 4, title);
     }
 
@@ -1651,11 +1660,9 @@ final class GameEngine {
         gear.grade = data[off++];
         gear.plusLevel = data[off++];
         gear.itemLevel = data[off++];
-        gear.requireAttr = data[off++];
-        gear.requireValue = GraphicsHelper.readShortLE(data, off);
+        gear.bindState = data[off++];
+        gear.durability = GraphicsHelper.readShortLE(data, off);
         off += 2;
-        gear.bindState = (byte) gear.requireAttr;
-        gear.durability = (short) gear.requireValue;
         gear.attack = GraphicsHelper.readShortLE(data, off);
         off += 2;
         gear.timeLeft = GraphicsHelper.readIntLE(data, off);

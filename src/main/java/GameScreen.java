@@ -3265,7 +3265,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             g.drawString(role.name, 70, 160 + (28 - GraphicsHelper.fontHeight()) / 2, 20);
             g.drawString(Integer.toString(role.level), 70, 197 + (28 - GraphicsHelper.fontHeight()) / 2, 20);
             g.drawString(Integer.toString(role.experience), 70, 234 + (28 - GraphicsHelper.fontHeight()) / 2, 20);
-            g.drawString(GameData.elementNames[role.kind - 1], 70, 271 + (28 - GraphicsHelper.fontHeight()) / 2, 20);
+            g.drawString(PointAllocPage.ELEMENT_NAMES[role.kind - 1], 70, 271 + (28 - GraphicsHelper.fontHeight()) / 2, 20);
         } else {
             g.setColor(0);
             g.drawString("按键进入设定界面", 10,

@@ -622,7 +622,7 @@ public final class GraphicsHelper
 					textX = 50 + messagePanel.indents[index];
 				}
 	
-				g.drawString(messagePanel.lines[index], textX, y, 20);
+				g.drawString(messagePanel.texts[index], textX, y, 20);
 			}
 		}
 	}
@@ -663,7 +663,7 @@ public final class GraphicsHelper
 					textX = 40 + messagePanel.indents[index];
 				}
 	
-				g.drawString(messagePanel.lines[index], textX, y, 20);
+				g.drawString(messagePanel.texts[index], textX, y, 20);
 			}
 	
 			if(selected == -1) {

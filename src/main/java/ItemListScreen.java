@@ -97,7 +97,7 @@ final class ItemListScreen {
         for (int i = scrollTop; i < itemCount && scrollTop >= 0 && i < scrollTop + 9; i++) {
             g.setColor(0, 84, 255);
             String tag = new StringBuffer().append("[")
-                    .append(GameData.elements[items[i].element - 1]).append("]")
+                    .append(PointAllocPage.ELEMENT_NAMES[items[i].element - 1]).append("]")
                     .toString();
             g.drawString(tag, 16, rowY, 20);
 
@@ -163,7 +163,7 @@ final class ItemListScreen {
                     + GraphicsHelper.fontHeight() <= 180) {
                 g.setColor(0, 84, 255);
                 String tag = new StringBuffer().append("[")
-                        .append(GameData.elements[items[i].element - 1])
+                        .append(PointAllocPage.ELEMENT_NAMES[items[i].element - 1])
                         .append("]").toString();
                 g.drawString(tag, 16, rowY, 20);
 
@@ -311,7 +311,7 @@ final class ItemListScreen {
             for (int i = scrollTop; i < itemCount && scrollTop >= 0 && i < scrollTop + 9; i++) {
                 g.setColor(0, 84, 255);
                 String tag = new StringBuffer().append("[")
-                        .append(GameData.elements[items[i].element - 1]).append("]")
+                        .append(PointAllocPage.ELEMENT_NAMES[items[i].element - 1]).append("]")
                         .toString();
                 g.drawString(tag, 16, rowY, 20);
 

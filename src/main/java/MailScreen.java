@@ -242,10 +242,10 @@ final class MailScreen
             if (tagLen > 0)
             {
                 ChatItem segment = new ChatItem();
-                segment.type = 2;
+                segment.kind = 2;
                 segment.x = x;
                 segment.row = lineNo;
-                segment.faceIndex = GraphicsHelper.parseIntOrDefault(s.substring(start + 2, start + 2 + tagLen));
+                segment.face = GraphicsHelper.parseIntOrDefault(s.substring(start + 2, start + 2 + tagLen));
                 pMsg.addSegment(segment);
                 start += tagLen + 3;
                 pos = start;
@@ -260,7 +260,7 @@ final class MailScreen
             if (GameEngine.faceTagLength(s, pos) > 0)
             {
                 ChatItem segment = new ChatItem();
-                segment.type = 0;
+                segment.kind = 0;
                 segment.text = s.substring(start, pos);
                 segment.x = x;
                 segment.row = lineNo;
@@ -275,7 +275,7 @@ final class MailScreen
             if (width > 208 - x)
             {
                 ChatItem segment = new ChatItem();
-                segment.type = 0;
+                segment.kind = 0;
                 segment.text = s.substring(start, pos);
                 segment.x = x;
                 segment.row = lineNo;
@@ -293,7 +293,7 @@ final class MailScreen
         {
             ChatItem segment = new ChatItem();
             segment.text = s.substring(start);
-            segment.type = 0;
+            segment.kind = 0;
             segment.x = x;
             segment.row = lineNo;
             segment.color = 0;
@@ -510,13 +510,13 @@ final class MailScreen
                             GameEngine.debugMessage = "MalSysDmG";
                             if (y + segment.row * 26 > 291)
                                 break;
-                            if (segment.type != 0 && segment.type != 1)
+                            if (segment.kind != 0 && segment.kind != 1)
                             {
-                                if (segment.type == 2)
+                                if (segment.kind == 2)
                                 {
                                     int lineY = y + segment.row * 26;
-                                    int faceX = (segment.faceIndex - 1) % 9 * 15;
-                                    int faceY = (segment.faceIndex - 1) / 9 * 15;
+                                    int faceX = (segment.face - 1) % 9 * 15;
+                                    int faceY = (segment.face - 1) / 9 * 15;
                                     GraphicsHelper.drawImageRegion(g, faceIcons, faceX, faceY, 15, 15, 16 + segment.x, lineY - 15);
                                 }
                             }

@@ -386,16 +386,16 @@ final class Npc {
                 g.drawString(item.text, x + item.x, printY, 20);
             } else if (item.kind == 2) {
                 int printY = y + item.row * 22;
-                int faceIdx = item.faceCode - 1;
+                int faceIdx = item.face - 1;
                 int faceX = faceIdx % 9 * 15;
                 int faceY = faceIdx / 9 * 15;                
                 if (this.faceImage == null) {
                     this.faceImage = ImageManager.getInstance().getImage("/res/pic/face.png");
                 }
                 GraphicsHelper.drawImageRegion(g, this.faceImage, faceX, faceY, 15, 15, x + item.x, printY + 3);
-            } else if (item.kind == 3 && item.node != null) {
-                if (item.node.type == 0) {
-                    Gear player = item.node.sprite;
+            } else if (item.kind == 3 && item.sender != null) {
+                if (item.sender.type == 0) {
+                    Gear player = item.sender.sprite;
                     if (player != null) {
                         if (player.icon == null) {
                             player.template = ItemManager.getInstance().getItem(player.itemId);
@@ -407,7 +407,7 @@ final class Npc {
                         }
                     }
                 } else {
-                    Pet pet = item.node.track;
+                    Pet pet = item.sender.track;
                     if (pet.getOwner() == null) {
                         GraphicsHelper.printLine("<Chat>drawBotMsg3:" + pet.petId);
                     }
@@ -448,7 +448,7 @@ final class Npc {
                     item.kind = 2;
                     item.x = xOffset;
 
-                    item.faceCode = GraphicsHelper.parseIntOrDefault(msgCopy.substring(spanStartIndex + 2, spanStartIndex + 2 + tagLen));
+                    item.face = GraphicsHelper.parseIntOrDefault(msgCopy.substring(spanStartIndex + 2, spanStartIndex + 2 + tagLen));
 
                     curRow.addItem(item);
 
@@ -466,7 +466,7 @@ final class Npc {
                     item.x = xOffset;
                     item.row = 0;
 
-                    item.refId = GraphicsHelper.parseIntOrDefault(msgCopy.substring(spanStartIndex + 2, spanStartIndex + 2 + tagLen));
+                    item.itemCode = GraphicsHelper.parseIntOrDefault(msgCopy.substring(spanStartIndex + 2, spanStartIndex + 2 + tagLen));
 
                     curRow.addItem(item);
 

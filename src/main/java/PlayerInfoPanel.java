@@ -84,7 +84,7 @@ final class PlayerInfoPanel {
         g.drawString(Integer.toString(this.level), nameX, 93 - GraphicsHelper.fontHeight(), 20);
         g.drawString("门派:", 10, 115 - GraphicsHelper.fontHeight(), 20);
         if (this.sectIndex > 0) {
-            g.drawString(GameData.mapNames[this.sectIndex - 1], nameX, 115 - GraphicsHelper.fontHeight(), 20);
+            g.drawString(GameData.careerNames[this.sectIndex - 1], nameX, 115 - GraphicsHelper.fontHeight(), 20);
         }
         g.drawString("帮派:", 10, 137 - GraphicsHelper.fontHeight(), 20);
         if (this.guildId > 0) {
@@ -211,12 +211,12 @@ final class PlayerInfoPanel {
                             break;
                         }
                         if (this.scrollOffset <= i + 4) {
-                            if (GameData.isInIdSetA(equip.attrs[i].kind)) {
+                            if (GameData.isGreenAttr(equip.attrs[i].kind)) {
                                 g.setColor(0, 192, 18);
                             } else {
                                 g.setColor(0, 0, 255);
                             }
-                            g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.attrs[i].kind - 1]).append(":").append(equip.attrs[i].value).toString(), x, y, 20);
+                            g.drawString(new StringBuffer().append(GameData.attrNames[equip.attrs[i].kind - 1]).append(":").append(equip.attrs[i].value).toString(), x, y, 20);
                             y += 20;
                             lineCount++;
                         }
@@ -232,8 +232,8 @@ final class PlayerInfoPanel {
                             }
                             if (equip.extraAttrs[i] != null && this.scrollOffset < scrollLimit + i && lineCount < 8) {
                                 g.setColor(9699539);
-                                if (equip.extraAttrs[i].kind - 1 < GameData.enhancementNames.length) {
-                                    g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.extraAttrs[i].kind - 1]).append("+").append(equip.extraAttrs[i].value).append(" (仙)").toString(), x, y, 20);
+                                if (equip.extraAttrs[i].kind - 1 < GameData.attrNames.length) {
+                                    g.drawString(new StringBuffer().append(GameData.attrNames[equip.extraAttrs[i].kind - 1]).append("+").append(equip.extraAttrs[i].value).append(" (仙)").toString(), x, y, 20);
                                 }
                                 y += 20;
                                 lineCount++;
@@ -256,7 +256,7 @@ final class PlayerInfoPanel {
                             return;
                         }
                         if (this.scrollOffset <= scrollLimit) {
-                            g.drawString(new StringBuffer().append("装备限制:").append(GameData.attributes[equip.bindState - 1]).append(equip.durability).toString(), x, y, 20);
+                            g.drawString(new StringBuffer().append("装备限制:").append(GameData.statNames[equip.bindState - 1]).append(equip.durability).toString(), x, y, 20);
                             return;
                         }
                     }
@@ -290,12 +290,12 @@ final class PlayerInfoPanel {
                             break;
                         }
                         if (this.scrollOffset <= i + 2) {
-                            if (GameData.isInIdSetA(equip.attrs[i].kind)) {
+                            if (GameData.isGreenAttr(equip.attrs[i].kind)) {
                                 g.setColor(0, 192, 18);
                             } else {
                                 g.setColor(0, 0, 255);
                             }
-                            g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.attrs[i].kind - 1]).append(":").append(equip.attrs[i].value).toString(), x, y, 20);
+                            g.drawString(new StringBuffer().append(GameData.attrNames[equip.attrs[i].kind - 1]).append(":").append(equip.attrs[i].value).toString(), x, y, 20);
                             y += 20;
                             lineCount++;
                         }
@@ -311,8 +311,8 @@ final class PlayerInfoPanel {
                             }
                             if (equip.extraAttrs[i] != null && this.scrollOffset < scrollLimit + i && lineCount < 8) {
                                 g.setColor(9699539);
-                                if (equip.extraAttrs[i].kind - 1 < GameData.enhancementNames.length) {
-                                    g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.extraAttrs[i].kind - 1]).append("+").append(equip.extraAttrs[i].value).append(" (仙)").toString(), x, y, 20);
+                                if (equip.extraAttrs[i].kind - 1 < GameData.attrNames.length) {
+                                    g.drawString(new StringBuffer().append(GameData.attrNames[equip.extraAttrs[i].kind - 1]).append("+").append(equip.extraAttrs[i].value).append(" (仙)").toString(), x, y, 20);
                                 }
                                 y += 20;
                                 lineCount++;
@@ -343,12 +343,12 @@ final class PlayerInfoPanel {
                     this.truncated = false;
                 }
                 if (this.scrollOffset < i + 3 && lineCount < 8) {
-                    if (GameData.isInIdSetA(equip.attrs[i].kind)) {
+                    if (GameData.isGreenAttr(equip.attrs[i].kind)) {
                         g.setColor(0, 192, 18);
                     } else {
                         g.setColor(0, 0, 255);
                     }
-                    g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.attrs[i].kind - 1]).append(":").append(equip.attrs[i].value).toString(), x, y, 20);
+                    g.drawString(new StringBuffer().append(GameData.attrNames[equip.attrs[i].kind - 1]).append(":").append(equip.attrs[i].value).toString(), x, y, 20);
                     y += 20;
                     lineCount++;
                 }
@@ -364,8 +364,8 @@ final class PlayerInfoPanel {
                     }
                     if (equip.extraAttrs[i] != null && this.scrollOffset < scrollLimit + i && lineCount < 8) {
                         g.setColor(9699539);
-                        if (equip.extraAttrs[i].kind - 1 < GameData.enhancementNames.length) {
-                            g.drawString(new StringBuffer().append(GameData.enhancementNames[equip.extraAttrs[i].kind - 1]).append("+").append(equip.extraAttrs[i].value).append(" (仙)").toString(), x, y, 20);
+                        if (equip.extraAttrs[i].kind - 1 < GameData.attrNames.length) {
+                            g.drawString(new StringBuffer().append(GameData.attrNames[equip.extraAttrs[i].kind - 1]).append("+").append(equip.extraAttrs[i].value).append(" (仙)").toString(), x, y, 20);
                         }
                         y += 20;
                         lineCount++;
@@ -387,7 +387,7 @@ final class PlayerInfoPanel {
                     this.truncated = false;
                 }
                 if (this.scrollOffset <= 4 + equip.attrCount && lineCount < 8) {
-                    g.drawString(new StringBuffer().append("装备限制:").append(GameData.attributes[equip.bindState - 1]).append(equip.durability).toString(), x, y, 20);
+                    g.drawString(new StringBuffer().append("装备限制:").append(GameData.statNames[equip.bindState - 1]).append(equip.durability).toString(), x, y, 20);
                 }
             }
         } else {
@@ -415,12 +415,12 @@ final class PlayerInfoPanel {
             g.drawString(new StringBuffer().append("寿命:").append(this.pet.bonus).toString(), x, y, 20);
             y += 20;
             if (this.pet.talentType > 0) {
-                g.drawString(new StringBuffer().append("属相:").append(GameData.elements[this.pet.talentType - 1]).toString(), x, y, 20);
+                g.drawString(new StringBuffer().append("属相:").append(PointAllocPage.ELEMENT_NAMES[this.pet.talentType - 1]).toString(), x, y, 20);
             } else {
                 g.drawString("属相:无", x, y, 20);
             }
             y += 20;
-            g.drawString(new StringBuffer().append("成长:").append(GameData.ranks[this.pet.getPclass() - 1]).toString(), x, y, 20);
+            g.drawString(new StringBuffer().append("成长:").append(GameData.growthNames[this.pet.getPclass() - 1]).toString(), x, y, 20);
             y += 20;
             GameEngine.debugMessage = "PlyInfdwDtlB1";
             String hpText = "气血成长:";

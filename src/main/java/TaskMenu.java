@@ -71,23 +71,23 @@ final class TaskMenu {
       if ((info = msg.getData()) == null) {
         return;
       }
-      for (i = 0; i < info.partCount; i++) {
+      for (i = 0; i < info.count; i++) {
         if (info.colors[i] == -1) {
           g.setColor(0);
         } else {
           g.setColor(info.colors[i]);
         }
-        if (info.lineStart[i]) {
+        if (info.newLines[i]) {
           x = 16;
           y += 26;
           row++;
         } else {
-          x = 16 + info.offsets[i];
+          x = 16 + info.indents[i];
         }
-        g.drawString(info.parts[i], x, y - GraphicsHelper.fontHeight(), 20);
+        g.drawString(info.texts[i], x, y - GraphicsHelper.fontHeight(), 20);
         for (int j = 0; j < msg.getCount(); j++) {
           if (i != msg.getValueAt(j)) continue;
-          if (!GameEngine.hitTest(x - 1, y - GraphicsHelper.fontHeight() - 1, GraphicsHelper.stringWidth(info.parts[i]) + 1, GraphicsHelper.fontHeight(), false)) continue;
+          if (!GameEngine.hitTest(x - 1, y - GraphicsHelper.fontHeight() - 1, GraphicsHelper.stringWidth(info.texts[i]) + 1, GraphicsHelper.fontHeight(), false)) continue;
           hoverIndex = j;
         }
         if (this.subIndex < 0 || this.subIndex >= msg.getCount() || i != msg.getValueAt(this.subIndex)) {
@@ -95,7 +95,7 @@ final class TaskMenu {
         }
         int x1 = x - 1;
         int y1 = y - GraphicsHelper.fontHeight() - 1;
-        int x2 = x1 + (GraphicsHelper.stringWidth(info.parts[i]) + 1);
+        int x2 = x1 + (GraphicsHelper.stringWidth(info.texts[i]) + 1);
         int y2 = y1 + GraphicsHelper.fontHeight();
         // blinking corner brackets around the selected target
         if (this.host.state / 2 % 2 == 0) continue;
