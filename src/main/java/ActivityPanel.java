@@ -41,8 +41,8 @@ public final class ActivityPanel {
         g.fillRect(0, 0, 240, 320);
 
 
-        GameEngine.drawFrameHeader(g, 0);
-        GameEngine.drawPanel(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTopFrame(g, 0);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
 
         int y;
         int b;
@@ -50,9 +50,9 @@ public final class ActivityPanel {
             case 0: // 每日活动
                 GraphicsHelper.drawImageRegion(g, this.sprites, 0, 52, 49, 13, 96, 4);
                 GraphicsHelper.drawImageRegion(g, this.sprites, 0, 13, 55, 13, 12, 32);
-                GameEngine.drawSmallNumber(g, 0, 65, 38, 1);
+                GameEngine.drawNumberRight(g, 0, 65, 38, 1);
                 GraphicsHelper.drawImageRegion(g, this.sprites, 0, 26, 55, 13, 72, 32);
-                GameEngine.drawSmallNumber(g, 0, 125, 38, 2);
+                GameEngine.drawNumberRight(g, 0, 125, 38, 2);
 
                 y = 52;
                 g.setColor(0xe3b869);
@@ -84,8 +84,8 @@ public final class ActivityPanel {
                         y += 26;
                     }
 
-                    GameEngine.drawLeftButton(g, 94, 304);
-                    GameEngine.drawRightButton(g, 130, 304);
+                    GameScreen.instance.drawLeftArrow(g, 94, 304);
+                    GameScreen.instance.drawRightArrow(g, 130, 304);
                     GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 0, 24, 11, 12, 306);
                     GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 11, 24, 11, 204, 306);
                 }
@@ -94,9 +94,9 @@ public final class ActivityPanel {
             case 1: // 连续登录
                 GraphicsHelper.drawImageRegion(g, this.sprites, 0, 65, 49, 13, 96, 4);
                 GraphicsHelper.drawImageRegion(g, this.sprites, 0, 0, 55, 13, 12, 32);
-                GameEngine.drawSmallNumber(g, 0, 65, 38, 1);
+                GameEngine.drawNumberRight(g, 0, 65, 38, 1);
                 GraphicsHelper.drawImageRegion(g, this.sprites, 0, 39, 55, 13, 72, 32);
-                GameEngine.drawSmallNumber(g, 0, 125, 38, 2);
+                GameEngine.drawNumberRight(g, 0, 125, 38, 2);
 
                 y = 52;
                 g.setColor(0xe3b869);
@@ -139,8 +139,8 @@ public final class ActivityPanel {
                     y += 26;
                 }
 
-                GameEngine.drawLeftButton(g, 94, 304);
-                GameEngine.drawRightButton(g, 130, 304);
+                GameScreen.instance.drawLeftArrow(g, 94, 304);
+                GameScreen.instance.drawRightArrow(g, 130, 304);
                 GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 0, 24, 11, 12, 306);
                 GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 11, 24, 11, 204, 306);
                 break;
@@ -161,7 +161,7 @@ public final class ActivityPanel {
     public final boolean update() {
         if (this.popupShown) {
             if (this.popupType == 0) {
-                if ((GameEngine.instance.map != 0) || (GameEngine.isHelpShown())) {
+                if ((GameScreen.instance.keyState != 0) || (GameScreen.isScreenTapped())) {
                     this.popupShown = false;
                 }
                 return false;
@@ -213,7 +213,7 @@ public final class ActivityPanel {
 
         // 标签切换：每日活动 或 连续登录
         for (int i = 0; i < 2; i++) {
-            if (GameEngine.isTapIn(12 + i * 56, 32, 43, 13, false)) {
+            if (GameScreen.isPointerIn(12 + i * 56, 32, 43, 13, false)) {
                 if (this.tab != i) {
                     this.tab = i;
                     if (this.tab == 0) {
@@ -255,7 +255,7 @@ public final class ActivityPanel {
                 touched = false;
                 b = ((this.activities.length < 8) ? this.activities.length : 8);
                 for (int i = this.scrollTop; i < b; i++) {
-                    if (!GameEngine.isTapIn(0, 82 + i * 26, 240, GraphicsHelper.fontHeight() + 2, false)) {
+                    if (!GameScreen.isPointerIn(0, 82 + i * 26, 240, GraphicsHelper.fontHeight() + 2, false)) {
                         continue;
                     }
                     if (this.selected - this.scrollTop != i) this.selected = (i + this.scrollTop);
@@ -263,8 +263,8 @@ public final class ActivityPanel {
                         touched = true;
                     }
                 }
-                if ((!GameEngine.hasFlag(4096)) && (!GameEngine.isTapIn(94, 304, 20, 12, false))) {
-                    if ((!GameEngine.hasFlag(32768)) && (!GameEngine.isTapIn(130, 304, 20, 12, false))) {
+                if ((!GameEngine.hasFlag(4096)) && (!GameScreen.isPointerIn(94, 304, 20, 12, false))) {
+                    if ((!GameEngine.hasFlag(32768)) && (!GameScreen.isPointerIn(130, 304, 20, 12, false))) {
                         if ((!touched) && (!GameEngine.hasFlag(65536)) && (!GameEngine.hasFlag(131072))) {
                             if (GameEngine.hasFlag(262144)) return true;
                         } else {
@@ -296,7 +296,7 @@ public final class ActivityPanel {
         } else if (this.tab == 1) {
             touched = false;
             for (int i = 0; i < 5; i++) {
-                if (!GameEngine.isTapIn(0, 82 + i * 26, 240, GraphicsHelper.fontHeight() + 2, false)) continue;
+                if (!GameScreen.isPointerIn(0, 82 + i * 26, 240, GraphicsHelper.fontHeight() + 2, false)) continue;
                 if (this.selected != i) this.selected = i;
                 else {
                     touched = true;

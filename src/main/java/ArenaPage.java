@@ -50,8 +50,8 @@ public final class ArenaPage {
     public final void paint(Graphics graphics) {
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
-        GameEngine.drawPanel(graphics, 2, 22, 236, 282);
+        GameScreen.instance.drawTopFrame(graphics, 0);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 282);
         int lineY;
         int row;
         int elapsed;
@@ -61,13 +61,13 @@ public final class ArenaPage {
             case 0:
                 GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 0, 49, 13, 96, 4);
                 GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 39, 43, 13, 12, 32);
-                GameEngine.drawSmallNumber(graphics, 0, 55, 38, 1);
+                GameEngine.drawNumberRight(graphics, 0, 55, 38, 1);
                 GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 52, 43, 13, 68, 32);
-                GameEngine.drawSmallNumber(graphics, 0, 112, 38, 2);
+                GameEngine.drawNumberRight(graphics, 0, 112, 38, 2);
                 GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 78, 43, 13, 124, 32);
-                GameEngine.drawSmallNumber(graphics, 0, 168, 38, 3);
+                GameEngine.drawNumberRight(graphics, 0, 168, 38, 3);
                 GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 104, 43, 13, 180, 32);
-                GameEngine.drawSmallNumber(graphics, 0, 224, 38, 4);
+                GameEngine.drawNumberRight(graphics, 0, 224, 38, 4);
                 graphics.setColor(14923881);
 
                 for(lineY = 52; lineY < 312; lineY += 26) {
@@ -116,8 +116,8 @@ public final class ArenaPage {
                         PlayerInfoPanel.getInstance(this.owner).draw(graphics);
                     }
 
-                    GameEngine.drawLeftArrow(graphics, 94, 304);
-                    GameEngine.drawRightArrow(graphics, 130, 304);
+                    GameScreen.instance.drawLeftArrow(graphics, 94, 304);
+                    GameScreen.instance.drawRightArrow(graphics, 130, 304);
                     GraphicsHelper.drawImageRegion(graphics, this.owner.overlayImage, 0, 22, 24, 11, 12, 306);
                     GraphicsHelper.drawImageRegion(graphics, this.owner.overlayImage, 0, 11, 24, 11, 204, 306);
                 }
@@ -191,7 +191,7 @@ public final class ArenaPage {
     }
 
     private void drawDescription(Graphics graphics) {
-        GameEngine.drawFrame(graphics, 18, 46, 204, 228);
+        GameScreen.instance.drawTiledFrame(graphics, 18, 46, 204, 228);
         graphics.setColor(0);
         graphics.drawString("说明", 240 - GraphicsHelper.stringWidth("说明") >> 1, 48, 20);
         int lineY = 54;
@@ -224,11 +224,11 @@ public final class ArenaPage {
         }
 
         if (this.descScroll > 0) {
-            GameEngine.drawLeftArrow(graphics, 94, 260);
+            GameScreen.instance.drawLeftArrow(graphics, 94, 260);
         }
 
         if (!this.listEnd) {
-            GameEngine.drawRightArrow(graphics, 130, 260);
+            GameScreen.instance.drawRightArrow(graphics, 130, 260);
         }
 
         GraphicsHelper.drawImageRegion(graphics, this.owner.overlayImage, 0, 0, 24, 11, 26, 260);
@@ -236,7 +236,7 @@ public final class ArenaPage {
     }
 
     private void drawDescriptionWithTitle(Graphics graphics) {
-        GameEngine.drawFrame(graphics, 18, 46, 204, 228);
+        GameScreen.instance.drawTiledFrame(graphics, 18, 46, 204, 228);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 13, 49, 13, 94, 50);
         int lineY = 54;
         int lineCount = 1;
@@ -268,11 +268,11 @@ public final class ArenaPage {
         }
 
         if (this.descScroll > 0) {
-            GameEngine.drawLeftArrow(graphics, 94, 260);
+            GameScreen.instance.drawLeftArrow(graphics, 94, 260);
         }
 
         if (!this.listEnd) {
-            GameEngine.drawRightArrow(graphics, 130, 260);
+            GameScreen.instance.drawRightArrow(graphics, 130, 260);
         }
 
         GraphicsHelper.drawImageRegion(graphics, this.owner.overlayImage, 0, 0, 24, 11, 26, 260);
@@ -283,13 +283,13 @@ public final class ArenaPage {
     private void drawRewardPage(Graphics graphics) {
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 0, 49, 13, 96, 4);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 26, 43, 13, 12, 32);
-        GameEngine.drawSmallNumber(graphics, 0, 55, 38, 1);
+        GameEngine.drawNumberRight(graphics, 0, 55, 38, 1);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 65, 43, 13, 68, 32);
-        GameEngine.drawSmallNumber(graphics, 0, 112, 38, 2);
+        GameEngine.drawNumberRight(graphics, 0, 112, 38, 2);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 78, 43, 13, 124, 32);
-        GameEngine.drawSmallNumber(graphics, 0, 168, 38, 3);
+        GameEngine.drawNumberRight(graphics, 0, 168, 38, 3);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 104, 43, 13, 180, 32);
-        GameEngine.drawSmallNumber(graphics, 0, 224, 38, 4);
+        GameEngine.drawNumberRight(graphics, 0, 224, 38, 4);
         graphics.setColor(14923881);
 
         int lineY;
@@ -317,13 +317,13 @@ public final class ArenaPage {
     private void drawRankPage(Graphics graphics) {
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 0, 49, 13, 96, 4);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 26, 43, 13, 12, 32);
-        GameEngine.drawSmallNumber(graphics, 0, 55, 38, 1);
+        GameEngine.drawNumberRight(graphics, 0, 55, 38, 1);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 52, 43, 13, 68, 32);
-        GameEngine.drawSmallNumber(graphics, 0, 112, 38, 2);
+        GameEngine.drawNumberRight(graphics, 0, 112, 38, 2);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 91, 43, 13, 124, 32);
-        GameEngine.drawSmallNumber(graphics, 0, 168, 38, 3);
+        GameEngine.drawNumberRight(graphics, 0, 168, 38, 3);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 104, 43, 13, 180, 32);
-        GameEngine.drawSmallNumber(graphics, 0, 224, 38, 4);
+        GameEngine.drawNumberRight(graphics, 0, 224, 38, 4);
         graphics.setColor(14923881);
 
         int lineY;
@@ -353,7 +353,7 @@ public final class ArenaPage {
         int end = this.rivals.length > 8 ? this.scrollOffset + 8 : this.rivals.length;
 
         for(int index = this.scrollOffset; index < end; ++index) {
-            GameEngine.drawSmallNumber(graphics, 0, 18, lineY + 6, index + 1);
+            GameEngine.drawNumberRight(graphics, 0, 18, lineY + 6, index + 1);
             graphics.drawString(this.rivals[index].label, 32, lineY, 0);
             graphics.drawString(new StringBuffer().append("").append(this.rivals[index].value).toString(), 144, lineY, 0);
             if (this.rivals[index].state == 0) {
@@ -377,8 +377,8 @@ public final class ArenaPage {
             PlayerInfoPanel.getInstance(this.owner).draw(graphics);
         }
 
-        GameEngine.drawLeftArrow(graphics, 94, 304);
-        GameEngine.drawRightArrow(graphics, 130, 304);
+        GameScreen.instance.drawLeftArrow(graphics, 94, 304);
+        GameScreen.instance.drawRightArrow(graphics, 130, 304);
         GraphicsHelper.drawImageRegion(graphics, this.owner.overlayImage, 0, 22, 24, 11, 12, 306);
         GraphicsHelper.drawImageRegion(graphics, this.owner.overlayImage, 0, 11, 24, 11, 204, 306);
     }
@@ -418,13 +418,13 @@ public final class ArenaPage {
     private void drawTeamPage(Graphics graphics) {
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 0, 49, 13, 96, 4);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 26, 43, 13, 12, 32);
-        GameEngine.drawSmallNumber(graphics, 0, 55, 38, 1);
+        GameEngine.drawNumberRight(graphics, 0, 55, 38, 1);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 52, 43, 13, 68, 32);
-        GameEngine.drawSmallNumber(graphics, 0, 112, 38, 2);
+        GameEngine.drawNumberRight(graphics, 0, 112, 38, 2);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 78, 43, 13, 124, 32);
-        GameEngine.drawSmallNumber(graphics, 0, 168, 38, 3);
+        GameEngine.drawNumberRight(graphics, 0, 168, 38, 3);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 117, 43, 13, 180, 32);
-        GameEngine.drawSmallNumber(graphics, 0, 224, 38, 4);
+        GameEngine.drawNumberRight(graphics, 0, 224, 38, 4);
         graphics.setColor(9397533);
         graphics.drawRect(30, 86, 180, 26 * 4);
         graphics.drawLine(120, 112, 120, 190);
@@ -513,8 +513,8 @@ public final class ArenaPage {
             graphics.drawRect(119, 97, 92, popupHeight + 2);
             graphics.setColor(16773844);
             graphics.fillRect(120, 98, 90, popupHeight);
-            GameEngine.engine.drawUpArrow(graphics, 154, 98);
-            GameEngine.engine.drawDownArrow(graphics, 154, popupHeight + 98 - 12);
+            GameScreen.instance.drawUpArrow(graphics, 154, 98);
+            GameScreen.instance.drawDownArrow(graphics, 154, popupHeight + 98 - 12);
             textY += 14;
             graphics.setColor(14193161);
             graphics.fillRect(120, 112 + (subSelected - scrollOffset) * 26, 90, 26);
@@ -534,7 +534,7 @@ public final class ArenaPage {
 
     public final boolean update() {
         if (this.showMessage) {
-            if (GameEngine.isBusy() || GameEngine.engine.mode != 0) {
+            if (GameScreen.isScreenTapped() || GameScreen.instance.keyState != 0) {
                 this.showMessage = false;
             }
 
@@ -543,7 +543,7 @@ public final class ArenaPage {
             int tab;
             if (this.subMode == 0 && mode != 5) {
                 for(tab = 0; tab < 4; ++tab) {
-                    if (GameEngine.isTapped(12 + tab * 56, 32, 43, 13, false) && this.tabIndex != tab) {
+                    if (GameScreen.isPointerIn(12 + tab * 56, 32, 43, 13, false) && this.tabIndex != tab) {
                         this.tabIndex = tab;
                         if (tab == 0) {
                             this.owner.requestDataSlot(1);
@@ -586,7 +586,7 @@ public final class ArenaPage {
                         count = this.opponents.length;
 
                         for(row = 0; row < count; ++row) {
-                            if (GameEngine.isTapped(0, 82 + row * 26, 240, GraphicsHelper.fontHeight() + 2, false)) {
+                            if (GameScreen.isPointerIn(0, 82 + row * 26, 240, GraphicsHelper.fontHeight() + 2, false)) {
                                 if (this.selected != row) {
                                     this.selected = row;
                                 } else {
@@ -595,8 +595,8 @@ public final class ArenaPage {
                             }
                         }
 
-                        if (!GameEngine.hasFlag(4096) && !GameEngine.isTapped(94, 304, 20, 12, false)) {
-                            if (!GameEngine.hasFlag(32768) && !GameEngine.isTapped(130, 304, 20, 12, false)) {
+                        if (!GameEngine.hasFlag(4096) && !GameScreen.isPointerIn(94, 304, 20, 12, false)) {
+                            if (!GameEngine.hasFlag(32768) && !GameScreen.isPointerIn(130, 304, 20, 12, false)) {
                                 if (confirmed || GameEngine.hasFlag(65536)) {
                                     this.subMode = 1;
                                     this.subSelected = 0;
@@ -634,7 +634,7 @@ public final class ArenaPage {
                     boolean confirmed = false;
 
                     for(row = 0; row < this.menuCount; ++row) {
-                        if (GameEngine.isTapped(93, 138 + (GraphicsHelper.fontHeight() + 4) * row, 54, GraphicsHelper.fontHeight() + 4, false)) {
+                        if (GameScreen.isPointerIn(93, 138 + (GraphicsHelper.fontHeight() + 4) * row, 54, GraphicsHelper.fontHeight() + 4, false)) {
                             if (row != this.subSelected) {
                                 this.subSelected = row;
                             } else {
@@ -665,7 +665,7 @@ public final class ArenaPage {
                     boolean confirmed = false;
 
                     for(row = 0; row < this.menuCount; ++row) {
-                        if (GameEngine.isTapped(0, 236 + (GraphicsHelper.fontHeight() + 4) * row, 54, GraphicsHelper.fontHeight() + 4, false)) {
+                        if (GameScreen.isPointerIn(0, 236 + (GraphicsHelper.fontHeight() + 4) * row, 54, GraphicsHelper.fontHeight() + 4, false)) {
                             if (row != this.subSelected) {
                                 this.subSelected = row;
                             } else {
@@ -705,7 +705,7 @@ public final class ArenaPage {
                         this.subMode = 0;
                     }
                 } else if (this.subMode == 3) {
-                    if (!GameEngine.hasFlag(131072) && !GameEngine.hasFlag(262144) && !GameEngine.isTapped(22, 320 - 60, 32, 11, false) && !GameEngine.isTapped(184, 320 - 60, 32, 11, false)) {
+                    if (!GameEngine.hasFlag(131072) && !GameEngine.hasFlag(262144) && !GameScreen.isPointerIn(22, 320 - 60, 32, 11, false) && !GameScreen.isPointerIn(184, 320 - 60, 32, 11, false)) {
                         if (GameEngine.hasFlag(4096)) {
                             if (this.descScroll > 0) {
                                 this.descScroll = this.descPanel.scrollUp(this.descScroll);
@@ -718,7 +718,7 @@ public final class ArenaPage {
                         this.descScroll = 0;
                     }
                 } else if (this.subMode == 4) {
-                    if (!GameEngine.hasFlag(131072) && !GameEngine.hasFlag(262144) && !GameEngine.isTapped(22, 320 - 60, 32, 11, false) && !GameEngine.isTapped(184, 320 - 60, 32, 11, false)) {
+                    if (!GameEngine.hasFlag(131072) && !GameEngine.hasFlag(262144) && !GameScreen.isPointerIn(22, 320 - 60, 32, 11, false) && !GameScreen.isPointerIn(184, 320 - 60, 32, 11, false)) {
                         if (GameEngine.hasFlag(4096)) {
                             if (this.descScroll > 0) {
                                 this.descScroll = this.descPanel.scrollUp(this.descScroll);
@@ -761,7 +761,7 @@ public final class ArenaPage {
                         boolean confirmed = false;
 
                         for(int row = 0; row < visible; ++row) {
-                            if (GameEngine.isTapped(0, 82 + row * 26, 240, GraphicsHelper.fontHeight() + 2, false)) {
+                            if (GameScreen.isPointerIn(0, 82 + row * 26, 240, GraphicsHelper.fontHeight() + 2, false)) {
                                 if (this.selected - this.scrollOffset != row) {
                                     this.selected = row + this.scrollOffset;
                                 } else {
@@ -770,8 +770,8 @@ public final class ArenaPage {
                             }
                         }
 
-                        if (!GameEngine.hasFlag(32768) && !GameEngine.isTapped(130, 304, 20, 12, false)) {
-                            if (!GameEngine.hasFlag(4096) && !GameEngine.isTapped(94, 304, 20, 12, false)) {
+                        if (!GameEngine.hasFlag(32768) && !GameScreen.isPointerIn(130, 304, 20, 12, false)) {
+                            if (!GameEngine.hasFlag(4096) && !GameScreen.isPointerIn(94, 304, 20, 12, false)) {
                                 if (confirmed || GameEngine.hasFlag(65536)) {
                                     this.subMode = 1;
                                     this.subSelected = 0;
@@ -823,7 +823,7 @@ public final class ArenaPage {
                     boolean confirmed = false;
 
                     for(int row = 0; row < this.menuCount; ++row) {
-                        if (GameEngine.isTapped(93, 138 + (GraphicsHelper.fontHeight() + 4) * row, 54, GraphicsHelper.fontHeight() + 4, false)) {
+                        if (GameScreen.isPointerIn(93, 138 + (GraphicsHelper.fontHeight() + 4) * row, 54, GraphicsHelper.fontHeight() + 4, false)) {
                             if (row != this.subSelected) {
                                 this.subSelected = row;
                             } else {
@@ -861,7 +861,7 @@ public final class ArenaPage {
                 //说明菜单
                 else if (this.subMode == 2) {
                     boolean confirmed = false;
-                    if (GameEngine.isTapped(0, 280, 54, GraphicsHelper.fontHeight() + 4, false)) {
+                    if (GameScreen.isPointerIn(0, 280, 54, GraphicsHelper.fontHeight() + 4, false)) {
                         confirmed = true;
                     }
 
@@ -876,7 +876,7 @@ public final class ArenaPage {
                         this.descScroll = 0;
                     }
                 } else if (this.subMode == 3) {
-                    if (!GameEngine.hasFlag(131072) && !GameEngine.hasFlag(262144) && !GameEngine.isTapped(22, 320 - 60, 32, 11, false) && !GameEngine.isTapped(184, 320 - 60, 32, 11, false)) {
+                    if (!GameEngine.hasFlag(131072) && !GameEngine.hasFlag(262144) && !GameScreen.isPointerIn(22, 320 - 60, 32, 11, false) && !GameScreen.isPointerIn(184, 320 - 60, 32, 11, false)) {
                         if (GameEngine.hasFlag(4096)) {
                             if (this.descScroll > 0) {
                                 this.descScroll = this.descPanel.scrollUp(this.descScroll);
@@ -902,7 +902,7 @@ public final class ArenaPage {
                     boolean confirmed = false;
 
                     for(int row = 0; row < 3; ++row) {
-                        if (GameEngine.isTapped(120, 112 + row * 26, 90, 26, false)) {
+                        if (GameScreen.isPointerIn(120, 112 + row * 26, 90, 26, false)) {
                             if (this.selected != row) {
                                 this.selected = row;
                             } else {
@@ -989,7 +989,7 @@ public final class ArenaPage {
                     int visible = this.listCount > 6 ? 6 : this.listCount;
 
                     for(int row = 0; row < visible; ++row) {
-                        if (GameEngine.isTapped(120, 112 + row * 26, 90, 26, false)) {
+                        if (GameScreen.isPointerIn(120, 112 + row * 26, 90, 26, false)) {
                             if (this.subSelected - this.scrollOffset != row) {
                                 this.subSelected = row + this.scrollOffset;
                             } else {
@@ -1000,11 +1000,11 @@ public final class ArenaPage {
 
                     boolean upTapped = false;
                     boolean downTapped = false;
-                    if (GameEngine.isTapped(120, 112 - 14, 90, 12, false)) {
+                    if (GameScreen.isPointerIn(120, 112 - 14, 90, 12, false)) {
                         upTapped = true;
                     }
 
-                    if (GameEngine.isTapped(120, 112 + (this.listCount > 6 ? 6 : this.listCount) * 26, 90, 12, false)) {
+                    if (GameScreen.isPointerIn(120, 112 + (this.listCount > 6 ? 6 : this.listCount) * 26, 90, 12, false)) {
                         downTapped = true;
                     }
 

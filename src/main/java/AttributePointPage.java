@@ -111,26 +111,26 @@ final class AttributePointPage {
             graphics.setColor(0x262123);
             graphics.fillRect(0, 0, 240, 320);
             //title 标题
-            GameEngine.drawFrameHeader(graphics, 0);
+            GameScreen.instance.drawTopFrame(graphics, 0);
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 165, 49, 13, 95, 4);
-            GameEngine.drawPanel(graphics, 2, 22, 236, 282);
+            GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 282);
             //头像
             graphics.drawImage(this.avatar, 8, 28, 20);
 
             //name 姓名
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 0, 23, 11, 34, 39);
-            GameEngine.drawBorder(graphics, 62, 25, 110, 28);
+            GameScreen.drawBorder(graphics, 62, 25, 110, 28);
             graphics.setColor(0, 0, 0);
             graphics.drawString(role.name, 64, 25 + (28 - GraphicsHelper.fontHeight()) / 2, 20);
 
             //level 等级
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 0, 23, 11, 176, 40);
-            GameEngine.drawBorder(graphics, 202, 39, 32, 13);
+            GameScreen.drawBorder(graphics, 202, 39, 32, 13);
             GameEngine.drawNumberRight(graphics, 0, 205, 40, role.getLevel());
 
             // 角色职业区
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 46, 22, 23, 11, 176, 26);
-            GameEngine.drawBorder(graphics, 202, 25, 32, 13);
+            GameScreen.drawBorder(graphics, 202, 25, 32, 13);
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 46, 55 + role.kind * 11, 10, 11, 213, 26);
 
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 11, 23, 11, 8, 53);
@@ -162,7 +162,7 @@ final class AttributePointPage {
             GraphicsHelper.drawImageRegion(graphics, this.barSprites, 0, 20, expWidth, 10, 35, 66);
             GameEngine.drawNumberPair(graphics, 36, 65, role.getExperience(), role.getLevelUpExp());
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 33, 23, 11, 8, 86);
-            GameEngine.drawBorder(graphics, 34, 77, 99, 28);
+            GameScreen.drawBorder(graphics, 34, 77, 99, 28);
             String creator;
             if ((creator = role.getCreatorName()) != null) {
                 graphics.setColor(0);
@@ -170,74 +170,74 @@ final class AttributePointPage {
             }
 
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 22, 23, 11, 136, 86);
-            GameEngine.drawBorder(graphics, 161, 77, 72, 28);
+            GameScreen.drawBorder(graphics, 161, 77, 72, 28);
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 44, 23, 11, 8, 107);
-            GameEngine.drawBorder(graphics, 34, 106, 54, 13);
+            GameScreen.drawBorder(graphics, 34, 106, 54, 13);
             int retireLevel;
             if ((retireLevel = role.getRetireLevel()) > 0) {
                 GraphicsHelper.drawImageRegion(graphics, this.retireSprites, 0, 11 * (retireLevel - 1), 35, 11, 36, 107);
             }
 
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 33, 23, 11, 92, 107);
-            GameEngine.drawBorder(graphics, 119, 106, 43, 13);
+            GameScreen.drawBorder(graphics, 119, 106, 43, 13);
             GameEngine.drawNumberRight(graphics, 0, 121, 107, role.getSellRank());
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 46, 0, 23, 11, 164, 107);
-            GameEngine.drawBorder(graphics, 190, 106, 43, 13);
+            GameScreen.drawBorder(graphics, 190, 106, 43, 13);
             GameEngine.drawNumberRight(graphics, 0, 192, 107, role.getRankPoints());
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 55, 23, 11, 8, 121);
-            GameEngine.drawBorder(graphics, 34, 120, 54, 13);
+            GameScreen.drawBorder(graphics, 34, 120, 54, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 121, role.getTrainingLimit());
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 44, 23, 11, 92, 121);
-            GameEngine.drawBorder(graphics, 119, 120, 43, 13);
+            GameScreen.drawBorder(graphics, 119, 120, 43, 13);
             GameEngine.drawNumberRight(graphics, 0, 121, 121, role.getTrainingProgress());
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 46, 11, 23, 11, 164, 121);
-            GameEngine.drawBorder(graphics, 190, 120, 43, 13);
+            GameScreen.drawBorder(graphics, 190, 120, 43, 13);
             GameEngine.drawNumberRight(graphics, 0, 191, 121, role.tempStat);
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 66, 23, 11, 8, 135);
-            GameEngine.drawBorder(graphics, 34, 134, 86, 13);
+            GameScreen.drawBorder(graphics, 34, 134, 86, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 135, role.getHunger());
 
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 77, 23, 11, 8, 149);
-            GameEngine.drawBorder(graphics, 34, 148, 86, 13);
+            GameScreen.drawBorder(graphics, 34, 148, 86, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 149, role.getThirst());
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 88, 23, 11, 8, 163);
-            GameEngine.drawBorder(graphics, 34, 162, 86, 13);
+            GameScreen.drawBorder(graphics, 34, 162, 86, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 163, role.getSleep());
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 99, 23, 11, 8, 177);
-            GameEngine.drawBorder(graphics, 34, 176, 86, 13);
+            GameScreen.drawBorder(graphics, 34, 176, 86, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 177, role.getMood());
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 110, 23, 11, 8, 191);
-            GameEngine.drawBorder(graphics, 34, 190, 86, 13);
+            GameScreen.drawBorder(graphics, 34, 190, 86, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 191, role.getFatigue());
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 121, 23, 11, 8, 205);
-            GameEngine.drawBorder(graphics, 34, 204, 86, 13);
+            GameScreen.drawBorder(graphics, 34, 204, 86, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 205, role.getStamina());
 
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 132, 23, 11, 8, 219);
-            GameEngine.drawBorder(graphics, 34, 218, 86, 13);
+            GameScreen.drawBorder(graphics, 34, 218, 86, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 219, role.getExtraStat(0));
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 143, 23, 11, 8, 233);
-            GameEngine.drawBorder(graphics, 34, 232, 86, 13);
+            GameScreen.drawBorder(graphics, 34, 232, 86, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 233, role.getExtraStat(1));
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 154, 23, 11, 8, 247);
-            GameEngine.drawBorder(graphics, 34, 246, 86, 13);
+            GameScreen.drawBorder(graphics, 34, 246, 86, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 247, role.getExtraStat(2));
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 132, 23, 11, 8, 261);
-            GameEngine.drawBorder(graphics, 34, 260, 86, 13);
+            GameScreen.drawBorder(graphics, 34, 260, 86, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 261, role.getExtraStat(3));
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 143, 23, 11, 8, 275);
-            GameEngine.drawBorder(graphics, 34, 274, 86, 13);
+            GameScreen.drawBorder(graphics, 34, 274, 86, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 275, role.getExtraStat(4));
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 154, 23, 11, 8, 289);
-            GameEngine.drawBorder(graphics, 34, 288, 86, 13);
+            GameScreen.drawBorder(graphics, 34, 288, 86, 13);
             GameEngine.drawNumberRight(graphics, 0, 36, 289, role.getExtraStat(5));
             // 剩余属性点及各属性的加点行
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 55, 36, 11, 137, 134);
-            GameEngine.drawBorder(graphics, 178, 134, 55, 13);
+            GameScreen.drawBorder(graphics, 178, 134, 55, 13);
             GameEngine.drawNumberRight(graphics, 0, 180, 135, role.getHealthBonus() - this.sumAttrPoints());
             int rowY = 148;
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 77, 23, 11, 137, 149);
-            GameEngine.drawBorder(graphics, 166, 148, 50, 13);
+            GameScreen.drawBorder(graphics, 166, 148, 50, 13);
             GameEngine.drawNumberRight(graphics, 0, 168, 149, role.getSkillLevel(2) + this.attrPoints[0]);
             if (role.getHealthBonus() - this.sumAttrPoints() > 0) {
                 GraphicsHelper.drawImageRegion(graphics, this.barSprites, 82, 10, 10, 10, 222, 149);
@@ -247,7 +247,7 @@ final class AttributePointPage {
 
             rowY = 162;
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 66, 23, 11, 137, 163);
-            GameEngine.drawBorder(graphics, 166, 162, 50, 13);
+            GameScreen.drawBorder(graphics, 166, 162, 50, 13);
             GameEngine.drawNumberRight(graphics, 0, 168, 163, role.getSkillLevel(1) + this.attrPoints[1]);
             if (role.getHealthBonus() - this.sumAttrPoints() > 0) {
                 GraphicsHelper.drawImageRegion(graphics, this.barSprites, 82, 10, 10, 10, 222, 163);
@@ -260,7 +260,7 @@ final class AttributePointPage {
             int index;
             for (index = 2; index < 5; ++index) {
                 GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 66 + index * 11, 23, 11, 137, rowY + 1);
-                GameEngine.drawBorder(graphics, 166, rowY, 50, 13);
+                GameScreen.drawBorder(graphics, 166, rowY, 50, 13);
                 GameEngine.drawNumberRight(graphics, 0, 168, rowY + 1, role.getSkillLevel(index + 1) + this.attrPoints[index]);
                 if (role.getHealthBonus() - this.sumAttrPoints() > 0) {
                     GraphicsHelper.drawImageRegion(graphics, this.barSprites, 82, 10, 10, 10, 222, rowY + 1);
@@ -273,13 +273,13 @@ final class AttributePointPage {
 
             // 剩余相性点及五个相性的加点行
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 121, 36, 11, 137, 219);
-            GameEngine.drawBorder(graphics, 178, 218, 55, 13);
+            GameScreen.drawBorder(graphics, 178, 218, 55, 13);
             GameEngine.drawNumberRight(graphics, 0, 180, 219, role.getLuckBonus() - this.sumSkillPoints());
             rowY = 232;
 
             for (index = 0; index < 5; ++index) {
                 GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 46, 66 + index * 11, 10, 11, 137, rowY + 1);
-                GameEngine.drawBorder(graphics, 166, rowY, 50, 13);
+                GameScreen.drawBorder(graphics, 166, rowY, 50, 13);
                 GameEngine.drawNumberRight(graphics, 0, 168, rowY + 1, role.getSkillCap(index + 1) + this.skillPoints[index]);
                 if (role.getLuckBonus() - this.sumSkillPoints() > 0) {
                     GraphicsHelper.drawImageRegion(graphics, this.barSprites, 82, 10, 10, 10, 222, rowY + 1);
@@ -373,9 +373,9 @@ final class AttributePointPage {
     // 处理输入事件 
     public final boolean handleInput() {
         // 获取按键输入
-        GameEngine.pollInput();
+        GameScreen.instance.checkBottomButton();
         if (this.showingMessage) {
-            if (GameEngine.isScreenTapped() || GameEngine.hasFlag(131072) || GameEngine.hasFlag(262144) || GameEngine.hasFlag(65536)) {
+            if (GameScreen.isScreenTapped() || GameEngine.hasFlag(131072) || GameEngine.hasFlag(262144) || GameEngine.hasFlag(65536)) {
                 this.showingMessage = false;
                 if (GameEngine.getGameData().unlockedFlags[8]) {
                     GameEngine.getGameData().unlockedFlags[8] = false;

@@ -83,16 +83,16 @@ final class BadgePage {
     public final void draw(Graphics g) {
         g.setColor(2498851);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         GraphicsHelper.drawImageRegion(g, this.infoImage, 0, 65, 49, 13, 96, 4);
-        GameEngine.drawPanel(g, 2, 22, 236, 250);
-        GameEngine.drawPanel(g, 2, 272, 236, 32);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 250);
+        GameScreen.instance.drawTiledFrame(g, 2, 272, 236, 32);
         GraphicsHelper.drawImageRegion(g, this.infoImage, 33 * this.tab, 91, 33, 13, 18, 27);
         GraphicsHelper.drawImageRegion(g, this.infoImage, 33 * (1 - this.tab), 78, 33, 13, 75, 27);
         GraphicsHelper.drawImageRegion(g, this.infoImage, 50, 26, 5, 7, 6, 30);
         GraphicsHelper.drawImageRegion(g, this.infoImage, 56, 26, 5, 7, 228, 30);
-        GameEngine.drawSmallNumber(g, 0, 51, 34, 1);
-        GameEngine.drawSmallNumber(g, 0, 108, 34, 2);
+        GameEngine.drawNumberRight(g, 0, 51, 34, 1);
+        GameEngine.drawNumberRight(g, 0, 108, 34, 2);
         g.setColor(227, 184, 105);
         int lineY = 80;
         g.drawRect(13, 56, 214, 192);
@@ -126,8 +126,8 @@ final class BadgePage {
             this.drawRecordList(g);
         }
 
-        GameEngine.drawLeftArrow(g, 78, 306);
-        GameEngine.drawRightArrow(g, 146, 306);
+        GameScreen.instance.drawLeftArrow(g, 78, 306);
+        GameScreen.instance.drawRightArrow(g, 146, 306);
         GraphicsHelper.drawImageRegion(g, this.canvas.overlayImage, 0, 0, 24, 11, 12, 306);
         GraphicsHelper.drawImageRegion(g, this.canvas.overlayImage, 0, 33, 24, 11, 204, 306);
     }
@@ -222,8 +222,8 @@ final class BadgePage {
 
     public final boolean handleInput() {
         int i;
-        if (!GameEngine.hitTest(18, 26, 32, 12, false) && !GameEngine.hasFlag(8192)) {
-            if (!GameEngine.hitTest(74, 26, 32, 12, false) && !GameEngine.hasFlag(16384)) {
+        if (!GameScreen.isPointerIn(18, 26, 32, 12, false) && !GameEngine.hasFlag(8192)) {
+            if (!GameScreen.isPointerIn(74, 26, 32, 12, false) && !GameEngine.hasFlag(16384)) {
                 if (GameEngine.hasFlag(2)) {
                     this.tab = 0;
                     this.cursor = 0;
@@ -250,7 +250,7 @@ final class BadgePage {
         int row;
         if (this.tab == 0) {
             for (row = this.scrollOffset; row < this.scrollOffset + 8; ++row) {
-                if (GameEngine.hitTest(187, 57 + 24 * (row - this.scrollOffset), 40, 22, false)) {
+                if (GameScreen.isPointerIn(187, 57 + 24 * (row - this.scrollOffset), 40, 22, false)) {
                     if (this.cursor != row) {
                         this.cursor = row;
                     } else {
@@ -265,8 +265,8 @@ final class BadgePage {
             }
 
             if (!confirmed && !GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536)) {
-                if (!GameEngine.hitTest(78, 306, 21, 13, false) && !GameEngine.hasFlag(4096)) {
-                    if (GameEngine.hitTest(146, 306, 21, 13, false) || GameEngine.hasFlag(32768)) {
+                if (!GameScreen.isPointerIn(78, 306, 21, 13, false) && !GameEngine.hasFlag(4096)) {
+                    if (GameScreen.isPointerIn(146, 306, 21, 13, false) || GameEngine.hasFlag(32768)) {
                         ++this.cursor;
                         if (this.cursor >= 15) {
                             this.cursor = 0;
@@ -307,7 +307,7 @@ final class BadgePage {
             }
         } else {
             for (row = this.scrollOffset; row < this.scrollOffset + 8; ++row) {
-                if (GameEngine.hitTest(187, 57 + 24 * (row - this.scrollOffset), 40, 22, false)) {
+                if (GameScreen.isPointerIn(187, 57 + 24 * (row - this.scrollOffset), 40, 22, false)) {
                     if (this.cursor != row) {
                         this.cursor = row;
                     } else {
@@ -322,8 +322,8 @@ final class BadgePage {
             }
 
             if (!confirmed && !GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536)) {
-                if (!GameEngine.hitTest(78, 306, 21, 13, false) && !GameEngine.hasFlag(4096)) {
-                    if (GameEngine.hitTest(146, 306, 21, 13, false) || GameEngine.hasFlag(32768)) {
+                if (!GameScreen.isPointerIn(78, 306, 21, 13, false) && !GameEngine.hasFlag(4096)) {
+                    if (GameScreen.isPointerIn(146, 306, 21, 13, false) || GameEngine.hasFlag(32768)) {
                         ++this.cursor;
                         if (this.cursor >= this.profile.titles.length) {
                             this.cursor = 0;

@@ -888,7 +888,7 @@ public final class Battle {
                     case 5:
                         GameEngine.debugMessage = "BtUDwAct2";
                         Role role = GameEngine.getGameData();
-                        GameEngine.drawFrame(g, 32, 56, 176, 208);
+                        GameScreen.instance.drawTiledFrame(g, 32, 56, 176, 208);
                         GraphicsHelper.drawImageRegion(g, this.infoImage, 0, 0, 49, 13, 96, 60);
                         g.setColor(0);
                         GraphicsHelper.drawImageRegion(g, this.infoImage, 0, 39, 47, 11, 52, 84);
@@ -909,7 +909,7 @@ public final class Battle {
                             int skillId = role.getAttributeId(i);
                             ItemInfo sk = this.game.findSkillEntry(skillId);
                             String skillName = sk.name;
-                            GameEngine.drawSmallNumber(g, 20, 40, idxY + 4, i);
+                            GameEngine.drawNumberRight(g, 20, 40, idxY + 4, i);
                             g.drawString(skillName, 48, idxY, 20);
                             int cost = role.getAttributeCost(i);
                             int learn = role.getAttributeTier(i);
@@ -921,10 +921,10 @@ public final class Battle {
                             this.game.drawIcon(g, 58, 112);
                         }
                         if (this.listTop > 0) {
-                            GameEngine.drawLeftArrow(g, 98, 250);
+                            GameScreen.instance.drawLeftArrow(g, 98, 250);
                         }
                         if (!lastPage) {
-                            GameEngine.drawRightArrow(g, 125, 250);
+                            GameScreen.instance.drawRightArrow(g, 125, 250);
                         }
                         GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 0, 24, 11, 46, 250);
                         GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 11, 24, 11, 172, 250);
@@ -933,7 +933,7 @@ public final class Battle {
                         break;
                     case 6:
                         GameEngine.debugMessage = "BtUDwAct4";
-                        GameEngine.drawFrame(g, 32, 56, 176, 208);
+                        GameScreen.instance.drawTiledFrame(g, 32, 56, 176, 208);
                         GraphicsHelper.drawImageRegion(g, this.infoImage, 0, 26, 49, 13, 96, 60);
                         GraphicsHelper.drawImageRegion(g, this.infoImage, 0, 61, 47, 11, 52, 84);
                         GraphicsHelper.drawImageRegion(g, this.infoImage, 23, 72, 23, 11, 160, 84);
@@ -958,10 +958,10 @@ public final class Battle {
                             }
                         }
                         if (this.listTop > 0) {
-                            GameEngine.drawLeftArrow(g, 90, 249);
+                            GameScreen.instance.drawLeftArrow(g, 90, 249);
                         }
                         if (!lastPage2) {
-                            GameEngine.drawRightArrow(g, 130, 249);
+                            GameScreen.instance.drawRightArrow(g, 130, 249);
                         }
                         GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 0, 24, 11, 46, 250);
                         GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 11, 24, 11, 172, 250);
@@ -975,7 +975,7 @@ public final class Battle {
                         Pet p2 = rr.getEquip(slot2);
                         if (p2 != null) {
                             p2.refreshVisible();
-                            GameEngine.drawFrame(g, 32, 56, 176, 208);
+                            GameScreen.instance.drawTiledFrame(g, 32, 56, 176, 208);
                             GraphicsHelper.drawImageRegion(g, this.infoImage, 0, 13, 49, 13, 96, 60);
                             g.setColor(0);
                             GraphicsHelper.drawImageRegion(g, this.infoImage, 0, 39, 47, 11, 52, 84);
@@ -998,7 +998,7 @@ public final class Battle {
                                 }
                                 ItemInfo sk2 = this.game.findSkillEntry(skillId2);
                                 String skillName2 = sk2.name;
-                                GameEngine.drawSmallNumber(g, 20, 40, idxY3 + 4, displayCount++);
+                                GameEngine.drawNumberRight(g, 20, 40, idxY3 + 4, displayCount++);
                                 g.drawString(skillName2, 48, idxY3, 20);
                                 int cost2 = p2.getVisibleSkillCost(i3);
                                 int learn2 = p2.getSkillTier(i3);
@@ -1747,11 +1747,11 @@ public final class Battle {
             case 5:
             case 6:
                 Role role = GameEngine.getGameData();
-                if (GameEngine.isPointerIn(173, 283, 18, 16, false) || GameEngine.hasFlag(1024)) {
-                    this.game.returnToMail();
+                if (GameScreen.isPointerIn(173, 283, 18, 16, false) || GameEngine.hasFlag(1024)) {
+                    GameScreen.instance.showMailScreen();
                 }
-                if (!GameEngine.isPointerIn(194, 283, 18, 16, false) && !GameEngine.hasFlag(512)) {
-                    if (GameEngine.isPointerIn(216, 283, 18, 16, false) || GameEngine.hasFlag(2048)) {
+                if (!GameScreen.isPointerIn(194, 283, 18, 16, false) && !GameEngine.hasFlag(512)) {
+                    if (GameScreen.isPointerIn(216, 283, 18, 16, false) || GameEngine.hasFlag(2048)) {
                         this.game.startSaveMenu();
                     }
                     return;
@@ -1769,11 +1769,11 @@ public final class Battle {
                 }
             case 3:
                 Role role2 = GameEngine.getGameData();
-                if ((this.subState != 1 && GameEngine.isPointerIn(173, 283, 18, 16, false)) || GameEngine.hasFlag(1024)) {
-                    this.game.returnToMail();
+                if ((this.subState != 1 && GameScreen.isPointerIn(173, 283, 18, 16, false)) || GameEngine.hasFlag(1024)) {
+                    GameScreen.instance.showMailScreen();
                 }
-                if (!GameEngine.isPointerIn(194, 283, 18, 16, false) && !GameEngine.hasFlag(512)) {
-                    if (GameEngine.isPointerIn(216, 283, 18, 16, false) || GameEngine.hasFlag(2048)) {
+                if (!GameScreen.isPointerIn(194, 283, 18, 16, false) && !GameEngine.hasFlag(512)) {
+                    if (GameScreen.isPointerIn(216, 283, 18, 16, false) || GameEngine.hasFlag(2048)) {
                         this.game.startSaveMenu();
                     }
                 } else if (canCancel) {
@@ -1789,7 +1789,7 @@ public final class Battle {
                     return;
                 }
                 if (this.showMessage) {
-                    if (GameEngine.isScreenTapped() || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
+                    if (GameScreen.isScreenTapped() || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                         this.showMessage = false;
                         return;
                     }
@@ -1809,7 +1809,7 @@ public final class Battle {
                         }
                         for (int k = 0; k < this.menuCount; k++) {
                             if (this.playerTurn) {
-                                if (GameEngine.isPointerIn(5 + (k * 21), k == this.menuCursor ? 277 : 283, 18, 18, false)) {
+                                if (GameScreen.isPointerIn(5 + (k * 21), k == this.menuCursor ? 277 : 283, 18, 18, false)) {
                                     this.menuCursor = (byte) k;
                                     if (this.menuCursor == 10) {
                                         this.game.startSaveMenu();
@@ -1818,7 +1818,7 @@ public final class Battle {
                                     GameEngine.pressKey(1 << k);
                                     break;
                                 }
-                            } else if (GameEngine.isPointerIn(5 + (k * 21), k == this.menuCursor ? 277 : 283, 18, 18, false)) {
+                            } else if (GameScreen.isPointerIn(5 + (k * 21), k == this.menuCursor ? 277 : 283, 18, 18, false)) {
                                 this.menuCursor = (byte) k;
                                 if (this.menuCursor == 10) {
                                     this.game.startSaveMenu();
@@ -2119,10 +2119,10 @@ public final class Battle {
                 } else if (this.subState == 2) {
                     // -1: no decision by touch, 0: touched outside any enemy, 1: touched the selected enemy again
                     int tapResult = -1;
-                    if (GameEngine.isScreenTapped()) {
+                    if (GameScreen.isScreenTapped()) {
                         tapResult = 0;
                         for (int k2 = 0; k2 < this.enemyUnits.length; k2++) {
-                            if (this.enemyUnits[k2] != null && GameEngine.isPointerIn(this.enemyUnits[k2].posX - 14, this.enemyUnits[k2].posY - 50, 28, 50, false)) {
+                            if (this.enemyUnits[k2] != null && GameScreen.isPointerIn(this.enemyUnits[k2].posX - 14, this.enemyUnits[k2].posY - 50, 28, 50, false)) {
                                 if (this.unitCursor != k2) {
                                     this.unitCursor = (byte) k2;
                                     tapResult = -1;
@@ -2163,11 +2163,11 @@ public final class Battle {
                     }
                 } else if (this.subState == 5) {
                     Role role5 = GameEngine.getGameData();
-                    GameEngine.consumeTouch();
+                    GameScreen.instance.checkBottomButton();
                     boolean tapped = false;
                     int k3 = this.listTop;
                     while (k3 < (6 > role5.getAttributeCount() - this.listTop ? role5.getAttributeCount() - this.listTop : 6)) {
-                        if (!GameEngine.isPointerIn(36, 110 + ((k3 - this.listTop) * 20), 166, 19, false)) {
+                        if (!GameScreen.isPointerIn(36, 110 + ((k3 - this.listTop) * 20), 166, 19, false)) {
                             k3++;
                             continue;
                         }
@@ -2183,7 +2183,7 @@ public final class Battle {
                         this.menuCursor = (byte) 2;
                         return;
                     }
-                    if (GameEngine.hasFlag(4096) || GameEngine.isPointerIn(98, 250, 22, 13, false)) {
+                    if (GameEngine.hasFlag(4096) || GameScreen.isPointerIn(98, 250, 22, 13, false)) {
                         if (this.cursor > 0) {
                             this.cursor = (byte) (this.cursor - 1);
                             if (this.listTop > this.cursor) {
@@ -2196,7 +2196,7 @@ public final class Battle {
                             }
                         }
                         return;
-                    } else if (GameEngine.hasFlag(32768) || GameEngine.isPointerIn(125, 250, 22, 13, false)) {
+                    } else if (GameEngine.hasFlag(32768) || GameScreen.isPointerIn(125, 250, 22, 13, false)) {
                         if (this.cursor >= role5.getAttributeCount() - 1) {
                             this.cursor = (byte) 0;
                             this.listTop = (byte) 0;
@@ -2250,7 +2250,7 @@ public final class Battle {
                     if (p3 != null) {
                         int k4 = 0;
                         while (k4 < p3.getVisibleCount()) {
-                            if (!GameEngine.isPointerIn(38, 111 + (k4 * 20), 163, 18, false)) {
+                            if (!GameScreen.isPointerIn(38, 111 + (k4 * 20), 163, 18, false)) {
                                 k4++;
                                 continue;
                             }
@@ -2322,12 +2322,12 @@ public final class Battle {
                         return;
                     }
                 } else if (this.subState == 6) {
-                    GameEngine.consumeTouch();
+                    GameScreen.instance.checkBottomButton();
                     boolean tapped3 = false;
                     Role role7 = GameEngine.getGameData();
                     int k5 = this.listTop;
                     while (k5 < (6 > role7.getEquipCount() - this.listTop ? role7.getEquipCount() - this.listTop : 6)) {
-                        if (!GameEngine.isPointerIn(38, 112 + (k5 * 22), 164, 21, false)) {
+                        if (!GameScreen.isPointerIn(38, 112 + (k5 * 22), 164, 21, false)) {
                             k5++;
                             continue;
                         }
@@ -2341,7 +2341,7 @@ public final class Battle {
                     if (GameEngine.hasFlag(262144)) {
                         this.subState = (byte) 1;
                         return;
-                    } else if ((this.listTop > 0 && GameEngine.isPointerIn(90, 249, 21, 12, false)) || GameEngine.hasFlag(4096)) {
+                    } else if ((this.listTop > 0 && GameScreen.isPointerIn(90, 249, 21, 12, false)) || GameEngine.hasFlag(4096)) {
                         if (this.cursor > 0) {
                             this.cursor = (byte) (this.cursor - 1);
                         }
@@ -2350,7 +2350,7 @@ public final class Battle {
                             return;
                         }
                         return;
-                    } else if ((this.listTop + 6 < role7.getEquipCount() && GameEngine.isPointerIn(130, 249, 21, 12, false)) || GameEngine.hasFlag(32768)) {
+                    } else if ((this.listTop + 6 < role7.getEquipCount() && GameScreen.isPointerIn(130, 249, 21, 12, false)) || GameEngine.hasFlag(32768)) {
                         if (this.cursor < role7.getEquipCount() - 1) {
                             this.cursor = (byte) (this.cursor + 1);
                             if (this.cursor > this.listTop + 5) {
@@ -2425,7 +2425,7 @@ public final class Battle {
                 } else {
                     boolean tapped4 = false;
                     for (int k6 = 0; k6 < this.myUnits.length; k6++) {
-                        if (this.myUnits[k6] != null && GameEngine.isPointerIn(this.myUnits[k6].posX - 14, this.myUnits[k6].posY - 50, 28, 50, false)) {
+                        if (this.myUnits[k6] != null && GameScreen.isPointerIn(this.myUnits[k6].posX - 14, this.myUnits[k6].posY - 50, 28, 50, false)) {
                             if (this.unitCursor != k6) {
                                 this.unitCursor = (byte) k6;
                             } else {
@@ -3995,7 +3995,7 @@ public final class Battle {
             if (petExp >= 0) {
                 msg2 = new StringBuffer().append(msg2).append("|宠物经验").append(petExp).toString();
             }
-            this.game.addBottomMessage(msg2);
+            this.game.showMessage(msg2);
         }
         if (this.battleResult == 0) {
             this.game.cancelMove();

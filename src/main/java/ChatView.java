@@ -625,7 +625,7 @@ public final class ChatView {
         if (mode == 0) { // Normal chat mode
             // Tab buttons
             for (int i = 0; i < 5; i++) {
-                if (GameEngine.hitTest(28 + i * 40, 35, 18, 12, false)) {
+                if (GameScreen.isPointerIn(28 + i * 40, 35, 18, 12, false)) {
                     if (channel != i + 1) { channel = i + 1; switchPage(channel); }
                     break;
                 }
@@ -681,7 +681,7 @@ public final class ChatView {
                 if (channel != 4) switchPage(4);
             } else if (GameEngine.hasFlag(32)) {
                 if (channel != 5) switchPage(5);
-            } else if (pageScroll < pages[channel - 1].getCount() - 1 && GameEngine.hitTest(78, 306, 21, 13, false)
+            } else if (pageScroll < pages[channel - 1].getCount() - 1 && GameScreen.isPointerIn(78, 306, 21, 13, false)
                     || GameEngine.hasFlag(4096)) {
                 if (lineIndex == pages[channel - 1].getCount() - 1) atPageEnd = true;
                 else if (lineIndex < pages[channel - 1].getCount() - 1) {
@@ -695,7 +695,7 @@ public final class ChatView {
                         }
                     }
                 }
-            } else if (GameEngine.hitTest(146, 306, 21, 13, false) || GameEngine.hasFlag(32768)) {
+            } else if (GameScreen.isPointerIn(146, 306, 21, 13, false) || GameEngine.hasFlag(32768)) {
                 if (atPageEnd) { atPageEnd = false; pageScroll = lineIndex = -1; selectLastItem(); }
                 else if (lineIndex > 0) {
                     lineIndex--;
@@ -709,7 +709,7 @@ public final class ChatView {
                     }
                 }
             } else if (GameEngine.hasFlag(131072)) {
-                if (channel < 5) { game.handleKey(channel); mode = -1; }
+                if (channel < 5) { GameScreen.instance.showInputScreen(channel); mode = -1; }
                 else return false;
             } else if (pendingSelect || GameEngine.hasFlag(65536)) {
                 pendingSelect = false;
@@ -744,7 +744,7 @@ public final class ChatView {
             if (itemIndex == -1) { mode = 0; return false; }
             int hitIndex = 0;
             for (int i = 0; i < menuCount; i++) {
-                if (GameEngine.hitTest(86, 104 + (GraphicsHelper.fontHeight() + 1) * i, 68, 18, false)) {
+                if (GameScreen.isPointerIn(86, 104 + (GraphicsHelper.fontHeight() + 1) * i, 68, 18, false)) {
                     if (menuCursor == i) hitIndex = 1;
                     else menuCursor = i;
                 }
@@ -764,7 +764,7 @@ public final class ChatView {
                     PlayerInfoPanel.getInstance(game).startQuery(line.name);
                     mode = 2;
                 } else if (menuActions[menuCursor] == 1) {
-                    GameEngine.sendText(line.id, line.name);
+                    GameScreen.instance.showTextInput(line.id, line.name);
                     mode = 0;
                 } else if (menuActions[menuCursor] == 2) {
                     GameEngine.sendCode50(line.id);
@@ -795,18 +795,18 @@ public final class ChatView {
                     MapNode stallNode = role.getEffectSlot(slot);
                     popup = null;
                     if (stallNode != null) {
-                        GameEngine.sendCancel(slot);
+                        GameEngine.sendSlotAction(slot);
                         mode = -1;
                         return false;
                     }
                 }
                 mode = -1;
-                game.handleKey(channel);
+                GameScreen.instance.showInputScreen(channel);
             }
         } else if (mode == 4) { // Face menu
             int hitIndex = 0;
             for (int i = 0; i < 34; i++) {
-                if (GameEngine.hitTest(20 + (i % 6) * 36, 37 + (i / 6) * 40, 20, 20, false)) {
+                if (GameScreen.isPointerIn(20 + (i % 6) * 36, 37 + (i / 6) * 40, 20, 20, false)) {
                     if (menuCursor != i) menuCursor = i;
                     else hitIndex = 1;
                     break;
@@ -824,11 +824,11 @@ public final class ChatView {
                 GameEngine.sendSelect2(menuCursor + 1);
                 mode = 0;
             } else if (GameEngine.hasFlag(262144)) {
-                game.handleKey(channel);
+                GameScreen.instance.showInputScreen(channel);
                 mode = 0;
             }
         } else if (mode == 5) { // Item detail
-            if (GameEngine.isClosed() || GameEngine.hasFlag(262144)) mode = 0;
+            if (GameScreen.isScreenTapped() || GameEngine.hasFlag(262144)) mode = 0;
         } else if (mode == 6) { // Guild info
             if (GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072)) {
                 mode = 0;
@@ -938,8 +938,8 @@ public final class ChatView {
             GameEngine.debugMessage = "ChatDw0";
             g.setColor(0x262123);
             g.fillRect(0, 0, 240, 320);
-            GameEngine.drawFrameHeader(g, 0);
-            GameEngine.drawPanel(g, 2, 22, 236, 282);
+            GameScreen.instance.drawTopFrame(g, 0);
+            GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
             GraphicsHelper.drawImageRegion(g, infoImage, 0, channel * 13 - 13, 49, 13, 96, 4);
 
             if (atPageEnd) {
@@ -994,7 +994,7 @@ public final class ChatView {
                         if (item == null) break;
                         if (item.kind == 1 || item.kind == 3) {
                             int hw = item.kind == 1 ? GraphicsHelper.stringWidth(item.text) : 22;
-                            if (GameEngine.hitTest(16 + item.x, y - GraphicsHelper.fontHeight(), hw, GraphicsHelper.fontHeight(), false)) {
+                            if (GameScreen.isPointerIn(16 + item.x, y - GraphicsHelper.fontHeight(), hw, GraphicsHelper.fontHeight(), false)) {
                                 if (lineIndex == i && itemIndex == j) { pendingSelect = true; break; }
                                 lineIndex = i; itemIndex = j;
                                 break;
@@ -1016,7 +1016,7 @@ public final class ChatView {
                             if (item.sender.type == 0) {
                                 Gear gear = item.sender.sprite;
                                 if (gear != null) {
-                                    if (gear.template == null) gear.template = GameEngine.findUnitRecord(gear.itemId);
+                                    if (gear.template == null) gear.template = ItemManager.getInstance().getItem(gear.itemId);
                                     if (gear.template.enabled) {
                                         if (gear.icon == null) gear.icon = ImageManager.getInstance().getItemImage(gear.template.defense);
                                         if (gear.icon != null) g.drawImage(gear.icon, 16 + item.x, y - 22, Graphics.LEFT | Graphics.TOP);
@@ -1076,7 +1076,7 @@ public final class ChatView {
             }
 
             // Scroll bar
-            game.drawScrollBar(g, pages[channel - 1].getCount() - 1 - pageScroll, scrollable);
+            game.drawScrollArrows(g, pages[channel - 1].getCount() - 1 - pageScroll, scrollable);
             int totalCount = pages[channel - 1].getCount();
             int thumbY = totalCount == 0 ? 56 : 56 + (181 * (totalCount - pageScroll - 1) / totalCount);
             g.setColor(127, 95, 47);
@@ -1267,9 +1267,9 @@ public final class ChatView {
     private void drawFaceMenu(Graphics g) {
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         GraphicsHelper.drawImageRegion(g, faceImage, 46, 60, 49, 13, 96, 4);
-        GameEngine.drawPanel(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
 
         int sx = 0, dx = 19, dy = 36;
         GraphicsHelper.drawImageRegion(g, faceImage, 0 + game.state % 2 * 23, 60, 23, 23, 19 + menuCursor % 6 * 36, 36 + menuCursor / 6 * 40);

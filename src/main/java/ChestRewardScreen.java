@@ -49,7 +49,7 @@ public final class ChestRewardScreen {
     }
 
     public final void paint(Graphics g) {
-        GameEngine.drawFrame(g, 32, 47, 176, 208);
+        GameScreen.instance.drawTiledFrame(g, 32, 47, 176, 208);
 
         // Title strip, row chosen by mode
         GraphicsHelper.drawImageRegion(g, shopImage, 0, 100 - mode * 13, 49, 13, 96, 52);
@@ -145,7 +145,7 @@ public final class ChestRewardScreen {
 
                 // Quantity
                 if (counts[i][2] > 1) {
-                    GameEngine.drawSmallNumber(g, 1, 103 + (i % 3) * 0x1E, 0x8E + (i / 3) * 0x1E, counts[i][2]);
+                    GameEngine.drawNumberRight(g, 1, 103 + (i % 3) * 0x1E, 0x8E + (i / 3) * 0x1E, counts[i][2]);
                 }
 
                 if (cursor == i) {
@@ -162,8 +162,8 @@ public final class ChestRewardScreen {
     public final boolean handleInput() {
         if (mode == 0) {
             if (GameEngine.hasFlag(0x20000) || GameEngine.hasFlag(0x40000) ||
-                    GameEngine.isPressedIn(32, 239, 48, 16, false) ||
-                    GameEngine.isPressedIn(160, 239, 48, 16, false)) {
+                    GameScreen.isPointerIn(32, 239, 48, 16, false) ||
+                    GameScreen.isPointerIn(160, 239, 48, 16, false)) {
                 return true;
             }
             return false;
@@ -173,7 +173,7 @@ public final class ChestRewardScreen {
         if (game.chestIndex == 0) {
             boolean touched = false;
             for (int i = 0; i < 9; i++) {
-                if (GameEngine.isPressedIn(75 + 30 * (i % 3), 132 + 30 * (i / 3), 28, 28, false)) {
+                if (GameScreen.isPointerIn(75 + 30 * (i % 3), 132 + 30 * (i / 3), 28, 28, false)) {
                     if (cursor != i) {
                         cursor = i;
                     } else {
@@ -196,8 +196,8 @@ public final class ChestRewardScreen {
             }
 
             if (!touched && !GameEngine.hasFlag(0x20000) && !GameEngine.hasFlag(0x10000) &&
-                    !GameEngine.isPressedIn(32, 239, 48, 16, false)) {
-                if (GameEngine.hasFlag(0x40000) || GameEngine.isPressedIn(160, 239, 48, 16, false)) {
+                    !GameScreen.isPointerIn(32, 239, 48, 16, false)) {
+                if (GameEngine.hasFlag(0x40000) || GameScreen.isPointerIn(160, 239, 48, 16, false)) {
                     GameEngine.getGameData().chestCancelled = true;
                     return true;
                 }
@@ -226,7 +226,7 @@ public final class ChestRewardScreen {
         } else {
             // Chest already opened: browse the revealed slots
             for (int i = 0; i < 9; i++) {
-                if (GameEngine.isPressedIn(75 + 30 * (i % 3), 132 + 30 * (i / 3), 28, 28, false)) {
+                if (GameScreen.isPointerIn(75 + 30 * (i % 3), 132 + 30 * (i / 3), 28, 28, false)) {
                     if (cursor != i) {
                         cursor = i;
                     }
@@ -247,8 +247,8 @@ public final class ChestRewardScreen {
             }
 
             if (GameEngine.hasFlag(0x20000) || GameEngine.hasFlag(0x40000) ||
-                    GameEngine.isPressedIn(32, 239, 48, 16, false) ||
-                    GameEngine.isPressedIn(160, 239, 48, 16, false)) {
+                    GameScreen.isPointerIn(32, 239, 48, 16, false) ||
+                    GameScreen.isPointerIn(160, 239, 48, 16, false)) {
                 if (GameEngine.getGameData().mainStat == 0) {
                     game.clearChest();
                 } else {

@@ -26,7 +26,7 @@ public final class ComplaintPage {
     }
 
     public final void drawPage(Graphics g) {
-        GameEngine.drawFrame(g, 0, 0, 240, 320);
+        GameScreen.instance.drawTiledFrame(g, 0, 0, 240, 320);
         g.setColor(0);
         g.drawString(this.complaintTitle, 240 - GraphicsHelper.stringWidth(this.complaintTitle) >> 1, 0, 0);
         g.setColor(0);
@@ -46,10 +46,10 @@ public final class ComplaintPage {
 
     public final boolean handleInput() {
         int bottomY = 308;
-        GameEngine.highlightButton(8, bottomY, 24, 12, 238 - GraphicsHelper.stringWidth("返回"));
+        GameScreen.instance.checkButtonPair(8, bottomY, 24, 12, 238 - GraphicsHelper.stringWidth("返回"));
         boolean actionTriggered = false;
         for (int i = 0; i < this.options.length; i++) {
-            if (GameEngine.hitTest(38, this.listTop + (GraphicsHelper.fontHeight() + 2) * i, GraphicsHelper.stringWidth(this.options[i]) + 4, GraphicsHelper.fontHeight(), false)) {
+            if (GameScreen.isPointerIn(38, this.listTop + (GraphicsHelper.fontHeight() + 2) * i, GraphicsHelper.stringWidth(this.options[i]) + 4, GraphicsHelper.fontHeight(), false)) {
                 if (this.selectedIndex != i) {
                     this.selectedIndex = i;
                 } else {
@@ -60,7 +60,7 @@ public final class ComplaintPage {
         if (actionTriggered || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
             if (this.mode == 0) {
                 if (this.selectedIndex < this.options.length - 1) {
-                    GameEngine.sendCommand(this.selectedIndex + 1);
+                    GameScreen.instance.showListScreen(this.selectedIndex + 1);
                     return true;
                 }
                 return true;

@@ -50,9 +50,9 @@ final class EnhanceScreen {
             Role role = GameEngine.getGameData();
             graphics.setColor(2498851);
             graphics.fillRect(0, 0, 240, 320);
-            GameEngine.drawFrameHeader(graphics, 0);
+            GameScreen.instance.drawTopFrame(graphics, 0);
             GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 0, 49, 13, 96, 4);
-            GameEngine.drawPanel(graphics, 2, 22, 236, 282);
+            GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 282);
             graphics.setColor(14923881);
 
             int y = 57;
@@ -127,7 +127,7 @@ final class EnhanceScreen {
                     }
 
                     if (this.slotCounts[slot] > 1) {
-                        GameEngine.drawSmallNumber(graphics, 0, 38, y, this.slotCounts[slot]);
+                        GameEngine.drawNumberRight(graphics, 0, 38, y, this.slotCounts[slot]);
                     }
 
                     String name;
@@ -200,7 +200,7 @@ final class EnhanceScreen {
                     this.game.setEquipSlot(-1);
                 }
 
-                if (GameEngine.isConfirmPressed() || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536) || GameEngine.hasFlag(262144)) {
+                if (GameScreen.isScreenTapped() || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536) || GameEngine.hasFlag(262144)) {
                     if (this.hasMessage) {
                         this.hasMessage = false;
                         this.message = null;
@@ -221,7 +221,7 @@ final class EnhanceScreen {
                 boolean reselected = false;
 
                 for(int slot = 0; slot < 3; ++slot) {
-                    if (GameEngine.isHit(this.hitX, this.hitY + this.hitH * slot, this.hitW, this.hitH, false)) {
+                    if (GameScreen.isPointerIn(this.hitX, this.hitY + this.hitH * slot, this.hitW, this.hitH, false)) {
                         if (this.selected != slot) {
                             this.selected = slot;
                         } else {
@@ -334,7 +334,7 @@ final class EnhanceScreen {
         } else if (this.mode == 3) {
             if (this.state == 0) {
                 if (this.hasMessage) {
-                    if (!GameEngine.isConfirmPressed() && !GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536)) {
+                    if (!GameScreen.isScreenTapped() && !GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536)) {
                         if (GameEngine.hasFlag(262144)) {
                             this.hasMessage = false;
                         }
@@ -348,7 +348,7 @@ final class EnhanceScreen {
                 boolean reselected = false;
 
                 for(int slot = 0; slot < 2; ++slot) {
-                    if (GameEngine.isHit(this.hitX, this.hitY + this.hitH * slot, this.hitW, this.hitH, false)) {
+                    if (GameScreen.isPointerIn(this.hitX, this.hitY + this.hitH * slot, this.hitW, this.hitH, false)) {
                         if (this.selected != slot) {
                             this.selected = slot;
                         } else {
@@ -418,7 +418,7 @@ final class EnhanceScreen {
                 int boxLeft = 240 - this.boxWidth >> 1;
 
                 for(int row = 0; row < attrTotal; ++row) {
-                    if (GameEngine.isHit(boxLeft, this.boxY + (GraphicsHelper.fontHeight() + 2) * row, this.boxWidth, GraphicsHelper.fontHeight() + 2, false)) {
+                    if (GameScreen.isPointerIn(boxLeft, this.boxY + (GraphicsHelper.fontHeight() + 2) * row, this.boxWidth, GraphicsHelper.fontHeight() + 2, false)) {
                         if (this.scroll != row) {
                             this.scroll = row;
                         } else {
@@ -443,7 +443,7 @@ final class EnhanceScreen {
                 }
             } else if (this.state == 1) {
                 if (this.hasMessage) {
-                    if (!GameEngine.isConfirmPressed() && !GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536)) {
+                    if (!GameScreen.isScreenTapped() && !GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536)) {
                         if (GameEngine.hasFlag(262144)) {
                             this.hasMessage = false;
                         }
@@ -457,7 +457,7 @@ final class EnhanceScreen {
                 boolean reselected = false;
 
                 for(int slot = 0; slot < 3; ++slot) {
-                    if (GameEngine.isHit(this.hitX, this.hitY + this.hitH * slot, this.hitW, this.hitH, false)) {
+                    if (GameScreen.isPointerIn(this.hitX, this.hitY + this.hitH * slot, this.hitW, this.hitH, false)) {
                         if (this.selected != slot) {
                             this.selected = slot;
                         } else {
@@ -558,7 +558,7 @@ final class EnhanceScreen {
                 boolean reselected = false;
 
                 for(int slot = 0; slot < 2; ++slot) {
-                    if (GameEngine.isHit(this.hitX, this.hitY + this.hitH * slot, this.hitW, this.hitH, false)) {
+                    if (GameScreen.isPointerIn(this.hitX, this.hitY + this.hitH * slot, this.hitW, this.hitH, false)) {
                         if (this.selected != slot) {
                             this.selected = slot;
                         } else {
@@ -628,7 +628,7 @@ final class EnhanceScreen {
                 int boxLeft = 240 - this.boxWidth >> 1;
 
                 for(int row = 0; row < attrTotal; ++row) {
-                    if (GameEngine.isHit(boxLeft, this.boxY + (GraphicsHelper.fontHeight() + 2) * row, this.boxWidth, GraphicsHelper.fontHeight() + 2, false)) {
+                    if (GameScreen.isPointerIn(boxLeft, this.boxY + (GraphicsHelper.fontHeight() + 2) * row, this.boxWidth, GraphicsHelper.fontHeight() + 2, false)) {
                         if (this.scroll != row) {
                             this.scroll = row;
                         } else {
@@ -667,7 +667,7 @@ final class EnhanceScreen {
                 boolean reselected = false;
 
                 for(int slot = 0; slot < 3; ++slot) {
-                    if (GameEngine.isHit(this.hitX, this.hitY + this.hitH * slot, this.hitW, this.hitH, false)) {
+                    if (GameScreen.isPointerIn(this.hitX, this.hitY + this.hitH * slot, this.hitW, this.hitH, false)) {
                         if (this.selected != slot) {
                             this.selected = slot;
                         } else {
@@ -753,7 +753,7 @@ final class EnhanceScreen {
             }
         } else if (this.mode == 7) {
             if (this.hasMessage) {
-                if (!GameEngine.isConfirmPressed() && !GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536)) {
+                if (!GameScreen.isScreenTapped() && !GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536)) {
                     if (GameEngine.hasFlag(262144)) {
                         this.hasMessage = false;
                     }
@@ -768,7 +768,7 @@ final class EnhanceScreen {
                 boolean reselected = false;
 
                 for(int slot = 0; slot < 2; ++slot) {
-                    if (GameEngine.isHit(28, 154 + (slot << 5), 27, 27, false)) {
+                    if (GameScreen.isPointerIn(28, 154 + (slot << 5), 27, 27, false)) {
                         if (this.selected != slot) {
                             this.selected = slot;
                         } else {
@@ -849,7 +849,7 @@ final class EnhanceScreen {
                 boolean reselected = false;
 
                 for(int row = 0; row < equipment.attrCount; ++row) {
-                    if (GameEngine.isHit(48, 107 + row * 20, 144, 18, false)) {
+                    if (GameScreen.isPointerIn(48, 107 + row * 20, 144, 18, false)) {
                         if (this.scroll != row) {
                             this.scroll = row;
                         } else {
@@ -1036,9 +1036,9 @@ final class EnhanceScreen {
         Role role = GameEngine.getGameData();
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 13, 49, 13, 96, 4);
-        GameEngine.drawPanel(graphics, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 282);
         graphics.setColor(227, 184, 105);
         int lineY = 57;
 
@@ -1119,9 +1119,9 @@ final class EnhanceScreen {
         Role role = GameEngine.getGameData();
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 26, 49, 13, 96, 4);
-        GameEngine.drawPanel(graphics, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 282);
         graphics.setColor(14923881);
 
         for(int line = 0; line < 5; ++line) {
@@ -1339,9 +1339,9 @@ final class EnhanceScreen {
         Role role = GameEngine.getGameData();
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 39, 49, 13, 96, 4);
-        GameEngine.drawPanel(graphics, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 282);
         graphics.setColor(14923881);
 
         for(int line = 0; line < 3; ++line) {
@@ -1405,7 +1405,7 @@ final class EnhanceScreen {
                 }
 
                 if (this.slotCounts[slot] > 1) {
-                    GameEngine.drawSmallNumber(graphics, 0, 48, slotY, this.slotCounts[slot]);
+                    GameEngine.drawNumberRight(graphics, 0, 48, slotY, this.slotCounts[slot]);
                 }
 
                 String name = gear.template.level <= 9 ? "+" + gear.count + gear.template.iconName : (gear.itemId == 611 ? gear.slot + "级" + gear.template.iconName : gear.template.iconName);
@@ -1443,9 +1443,9 @@ final class EnhanceScreen {
         Role role = GameEngine.getGameData();
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 52, 49, 13, 96, 4);
-        GameEngine.drawPanel(graphics, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 282);
         graphics.setColor(227, 184, 105);
 
         for(int line = 0; line < 6; ++line) {
@@ -1545,9 +1545,9 @@ final class EnhanceScreen {
         Role role = GameEngine.getGameData();
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 52, 49, 13, 96, 4);
-        GameEngine.drawPanel(graphics, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 282);
         graphics.setColor(227, 184, 105);
         int lineY = 57;
 
@@ -1632,9 +1632,9 @@ final class EnhanceScreen {
         Role role = GameEngine.getGameData();
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 65, 49, 13, 96, 4);
-        GameEngine.drawPanel(graphics, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 282);
         graphics.setColor(14923881);
 
         for(int line = 0; line < 3; ++line) {
@@ -1698,7 +1698,7 @@ final class EnhanceScreen {
                 }
 
                 if (this.slotCounts[slot] > 1) {
-                    GameEngine.drawSmallNumber(graphics, 0, 48, slotY, this.slotCounts[slot]);
+                    GameEngine.drawNumberRight(graphics, 0, 48, slotY, this.slotCounts[slot]);
                 }
 
                 String name = gear.template.level <= 9 ? "+" + gear.count + gear.template.iconName : (gear.itemId == 611 ? gear.slot + "级" + gear.template.iconName : gear.template.iconName);

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -46,6 +47,7 @@ final class GameEngine {
     boolean active;
     private Hashtable monsters = new Hashtable();
     private Hashtable skills = new Hashtable();
+    private Vector learnable = new Vector();
     private Hashtable mapNames;
     private Npc[] npcs = new Npc[0];
     private int[] npcTile = new int[0];
@@ -331,12 +333,21 @@ final class GameEngine {
         if (gear.icon == null) {
             gear.icon = ImageManager.getInstance().getItemImage(t.defense);
         }
-        String title = gear.isBound() ? new StringBuffer().append(t.iconName).append("(绑)").toString() : t.iconName;
-        int x = this.beginDetail(g, gear.icon, title);
+        boolean equipment = t.level < 10 || t.level == 22;
+        StringBuffer title = new StringBuffer();
+        if (equipment && gear.count > 0) {
+            title.append('+').append(gear.count);
+        }
+        title.append(t.iconName);
+        if (gear.isBound()) {
+            title.append("(绑)");
+        }
+        int x = this.beginDetail(g, gear.icon, title.toString());
         String[] lines = new String[24];
         int n = 0;
         if (t.level < 6) {
             lines[n++] = new StringBuffer().append("装备限制:").append(t.attack).append("级").toString();
+            lines[n++] = new StringBuffer().append("攻击+").append(gear.bonusA).toString();
         }
         for (int i = 0; i < gear.attrCount; ++i) {
             if (gear.attrs[i] != null && gear.attrs[i].kind - 1 < GameData.attrNames.length && gear.attrs[i].kind > 0) {
@@ -356,10 +367,10 @@ final class GameEngine {
         if (gear.bonusE > 0) {
             lines[n++] = new StringBuffer().append("法力+").append(gear.bonusE).toString();
         }
-        if (t.level < 10) {
+        if (equipment) {
             lines[n++] = new StringBuffer().append("耐久度:").append(gear.timeLeft).toString();
         }
-        if (gear.count > 1) {
+        if (!equipment && gear.count > 1) {
             lines[n++] = new StringBuffer().append("数量:").append(gear.count).toString();
         }
         if (!offered && gear.price > 0) {
@@ -484,8 +495,8 @@ final class GameEngine {
         int x = this.screenXOf(u);
         int y = this.screenYOf(u);
         u.drawUnit(g, x, y);
-        if (!GameScreen.isFullscreen && u.name != null) {
-            String name = u.displayName != null && !GameScreen.isLoadingAssets ? new StringBuffer().append(u.displayName).append(" ").append(u.name).toString() : u.name;
+        if (GameScreen.isFullscreen && u.name != null) {
+            String name = u.displayName != null && GameScreen.isLoadingAssets ? new StringBuffer().append(u.displayName).append(" ").append(u.name).toString() : u.name;
             int w = GraphicsHelper.stringWidth(name);
             g.setColor(0);
             g.drawString(name, x - w / 2 + 1, y + 1, 20);
@@ -542,7 +553,7 @@ final class GameEngine {
             ++this.state;
             CoinEffect.updateTimer();
             if (this.msgShown) {
-                if (!this.msgWait && (GameScreen.isScreenTapped() || hasFlag(0x70000))) {
+                if (this.msgWait ? hasFlag(0x40000) : GameScreen.isScreenTapped() || hasFlag(0x70000)) {
                     this.msgShown = false;
                 }
                 return;
@@ -681,7 +692,7 @@ final class GameEngine {
                 return;
             }
         }
-        if (hasFlag(0x200) && myRole.chestReady) {
+        if (hasFlag(0x200) && myRole.isLocked) {
             this.openChest();
             return;
         }
@@ -1150,6 +1161,9 @@ final class GameEngine {
         switch (i) {
             case 0:
                 SkillPanel skills = new SkillPanel(this);
+                skills.skillCount = this.learnable.size();
+                skills.skills = new Rect[skills.skillCount];
+                this.learnable.copyInto(skills.skills);
                 skills.open();
                 this.openPanel(14, skills);
                 break;
@@ -1329,7 +1343,7 @@ final class GameEngine {
         this.showFlaggedMessage(text, false);
     }
 
-    // wait = true keeps the box until hideMessage() (a reply is pending)
+    // wait = true keeps the box until hideMessage() (a reply is pending) or the right soft key
     public final void showFlaggedMessage(String text, boolean wait) {
         GraphicsHelper.showPanel(text);
         this.msgShown = true;
@@ -1342,6 +1356,7 @@ final class GameEngine {
 
     // chat text from WorldChannelForm (its channel) or ChatForm (5 = battle)
     public final void applyMenuItem(int mode, String text) {
+        this.chat.setPage(mode);
         this.chat.sendChat(mode, text);
         if (this.battle == null) {
             this.chatChannel = mode;
@@ -1500,8 +1515,8 @@ final class GameEngine {
     public final void clearChest() {
         this.chestIndex = -1;
         this.chestSlots = null;
-        myRole.chestReady = false;
-        myRole.chestMinutes = 0;
+        myRole.isLocked = false;
+        myRole.mainStat = 0;
     }
 
     // mall context: where to come back when the mall closes
@@ -1658,12 +1673,9 @@ final class GameEngine {
         gear.flags = data[off++];
         gear.equipped = data[off++] == 1;
         gear.grade = data[off++];
-        gear.plusLevel = data[off++];
-        gear.itemLevel = data[off++];
+        gear.slot = (short) (data[off++] & 0xff);
         gear.bindState = data[off++];
         gear.durability = GraphicsHelper.readShortLE(data, off);
-        off += 2;
-        gear.attack = GraphicsHelper.readShortLE(data, off);
         off += 2;
         gear.timeLeft = GraphicsHelper.readIntLE(data, off);
         off += 4;
@@ -1675,9 +1687,9 @@ final class GameEngine {
         gear.bonusD = GraphicsHelper.readShortLE(data, off + 6);
         gear.bonusE = GraphicsHelper.readShortLE(data, off + 8);
         off += 10;
-        gear.greenSockets = data[off++];
-        gear.blueSockets = data[off++];
-        gear.bonusFlags = data[off++];
+        gear.equipSlotA = data[off++];
+        gear.equipSlotB = data[off++];
+        gear.stateCode = data[off++];
         gear.clearAttrs();
         int n = data[off++];
         for (int i = 0; i < n; ++i) {
@@ -1833,7 +1845,7 @@ final class GameEngine {
         }
         r.setTrainingLimit(this.i32(data));
         r.setTrainingProgress(this.i32(data));
-        r.setGold(this.i32(data));
+        r.setSelectedSlot(this.i32(data));
         r.setCleanliness(this.i32(data));
         r.setComfort(this.i32(data));
         r.setPetName(this.str(data));
@@ -1912,9 +1924,9 @@ final class GameEngine {
             GameScreen.instance.setStat(i, this.u8(data));
         }
         this.chat.setLastChat(this.i32(data));
-        r.chestMinutes = this.i32(data);
-        r.chestStartTime = System.currentTimeMillis() - this.i32(data) * 1000L;
-        r.chestReady = this.u8(data) == 1;
+        r.mainStat = this.i32(data);
+        r.expireTime = System.currentTimeMillis() - this.i32(data) * 1000L;
+        r.isLocked = this.u8(data) == 1;
         r.lastBuff = (short) this.i16(data);
         r.queue = new short[15];
         for (int n = this.u8(data); n > 0; --n) {
@@ -2472,7 +2484,7 @@ final class GameEngine {
         }
         this.chestSlots = new int[]{cs.counts[0][1], cs.counts[0][2]};
         cs.copyResult();
-        myRole.chestReady = false;
+        myRole.isLocked = false;
     }
 
     private void openChest() {
@@ -2497,9 +2509,15 @@ final class GameEngine {
                 break;
             }
             case 175: {
-                ItemInfo info = this.findSkillEntry(GraphicsHelper.readShortLE(d, 0));
+                int id = GraphicsHelper.readShortLE(d, 0);
+                ItemInfo info = this.findSkillEntry(id);
                 info.level = d[2];
-                info.name = this.strAt(d, 3);
+                if (d[3] == 1) {
+                    Rect row = new Rect();
+                    row.left = (short) id;
+                    this.learnable.addElement(row);
+                }
+                info.name = this.strAt(d, 4);
                 info.description = this.str(d);
                 if (info.description.length() == 0) {
                     info.description = null;
@@ -2822,10 +2840,10 @@ final class GameEngine {
                 r.setTrainingProgress(v);
                 break;
             case 25:
-                if (v > r.getGold()) {
+                if (v > r.getSelectedSlot()) {
                     CoinEffect.startTimer();
                 }
-                r.setGold(v);
+                r.setSelectedSlot(v);
                 break;
             case 26:
                 r.setCleanliness(v);
@@ -2843,12 +2861,12 @@ final class GameEngine {
                 r.openPackage(v);
                 break;
             case 55:
-                r.chestMinutes = v;
-                r.chestStartTime = System.currentTimeMillis();
+                r.mainStat = v;
+                r.expireTime = System.currentTimeMillis();
                 r.chestCancelled = false;
                 break;
             case 57:
-                r.chestReady = v == 1;
+                r.isLocked = v == 1;
                 break;
             default:
                 if (key > 190 && key <= 195) {
@@ -2917,5 +2935,615 @@ final class GameEngine {
             this.targetName = text;
             this.step = 0;
         }
+    }
+
+    // ---- network send helpers ----
+    static byte[] sendBuffer = new byte[1024];
+
+    private static void sendOp(int opcode, int length) {
+        GameScreen.instance.sendPacket(opcode, sendBuffer, length);
+    }
+
+    private static int writeText(int offset, String text) {
+        int byteLength = text.length() << 1;
+        GraphicsHelper.writeShortLE(sendBuffer, offset, byteLength);
+        GraphicsHelper.writeString(sendBuffer, offset + 2, text);
+        return offset + 2 + byteLength;
+    }
+
+    private static void sendByteOp(int opcode, int value) {
+        sendBuffer[0] = (byte) value;
+        sendOp(opcode, 1);
+    }
+
+    private static void sendBytePair(int opcode, int a, int b) {
+        sendBuffer[0] = (byte) a;
+        sendBuffer[1] = (byte) b;
+        sendOp(opcode, 2);
+    }
+
+    private static void sendIntOp(int opcode, int value) {
+        GraphicsHelper.writeIntLE(sendBuffer, 0, value);
+        sendOp(opcode, 4);
+    }
+
+    private static void sendSubInt(int opcode, int sub, int value) {
+        sendBuffer[0] = (byte) sub;
+        GraphicsHelper.writeIntLE(sendBuffer, 1, value);
+        sendOp(opcode, 5);
+    }
+
+    private static void sendSubText(int opcode, int sub, String text) {
+        sendBuffer[0] = (byte) sub;
+        sendOp(opcode, writeText(1, text));
+    }
+
+    private static void sendFourBytes(int opcode, byte a, byte b, byte c, byte d) {
+        sendBuffer[0] = a;
+        sendBuffer[1] = b;
+        sendBuffer[2] = c;
+        sendBuffer[3] = d;
+        sendOp(opcode, 4);
+    }
+
+    private static void sendAttrRaise(int opcode, byte gear, int attr, byte crystal, byte stone, byte count) {
+        sendBuffer[0] = gear;
+        GraphicsHelper.writeIntLE(sendBuffer, 1, attr);
+        sendBuffer[5] = crystal;
+        sendBuffer[6] = stone;
+        sendBuffer[7] = count;
+        sendOp(opcode, 8);
+    }
+
+    private static void sendMail(int sub, int id, String name, byte slot1, short count1, byte slot2, short count2, int gold, String text) {
+        sendBuffer[0] = (byte) sub;
+        int offset;
+        if (name == null) {
+            GraphicsHelper.writeIntLE(sendBuffer, 1, id);
+            offset = 5;
+        } else {
+            offset = writeText(1, name);
+        }
+        sendBuffer[offset] = slot1;
+        GraphicsHelper.writeShortLE(sendBuffer, offset + 1, count1);
+        sendBuffer[offset + 3] = slot2;
+        GraphicsHelper.writeShortLE(sendBuffer, offset + 4, count2);
+        GraphicsHelper.writeIntLE(sendBuffer, offset + 6, gold);
+        sendOp(46, writeText(offset + 10, text));
+    }
+
+    public static void sendByteInt145(byte key, int value) {
+        sendBuffer[0] = key;
+        GraphicsHelper.writeIntLE(sendBuffer, 1, value);
+        sendOp(145, 5);
+    }
+
+    public static void sendPair146(byte a, byte b) {
+        sendBytePair(146, a, b);
+    }
+
+    public static void sendLog(int code, String text) {
+        GraphicsHelper.writeIntLE(sendBuffer, 0, code);
+        sendOp(155, writeText(4, text));
+    }
+
+    // details of an own bag item
+    public static void sendNotice1(int slot) {
+        sendBytePair(16, 0, slot);
+    }
+
+    public static void requestSlotItem(int slot) {
+        sendBytePair(16, 1, slot);
+    }
+
+    public static void requestItemDescription(short itemId) {
+        GraphicsHelper.writeShortLE(sendBuffer, 0, itemId);
+        sendOp(17, 2);
+    }
+
+    public static void requestItem(int itemId) {
+        GraphicsHelper.writeShortLE(sendBuffer, 0, itemId);
+        sendOp(18, 2);
+    }
+
+    public static void sendTriple15(int slot, int target, int choice, int count) {
+        sendBuffer[0] = 1;
+        sendBuffer[1] = (byte) slot;
+        sendBuffer[2] = (byte) target;
+        sendBuffer[3] = (byte) choice;
+        GraphicsHelper.writeIntLE(sendBuffer, 4, count);
+        sendOp(15, 8);
+    }
+
+    public static void sendPair15(int slot, int count) {
+        sendBuffer[0] = 0;
+        sendBuffer[1] = (byte) slot;
+        GraphicsHelper.writeIntLE(sendBuffer, 2, count);
+        sendOp(15, 6);
+    }
+
+    public static void sendQuint15(int slot, int target, int mode, int point, int count) {
+        sendBuffer[0] = 2;
+        sendBuffer[1] = (byte) slot;
+        sendBuffer[2] = (byte) target;
+        sendBuffer[3] = (byte) mode;
+        sendBuffer[4] = (byte) point;
+        sendBuffer[5] = (byte) count;
+        sendOp(15, 6);
+    }
+
+    public static void sendEquip(int slot) {
+        sendBytePair(20, 0, slot);
+    }
+
+    public static void sendUnequip(int slot) {
+        sendBytePair(20, 1, slot);
+    }
+
+    public static void sendMoveItem(int from, int to) {
+        sendBytePair(22, from, to);
+    }
+
+    public static void sendBind(int slot) {
+        sendBytePair(23, 0, slot);
+    }
+
+    public static void sendLock(int slot) {
+        sendBytePair(23, 1, slot);
+    }
+
+    // unlocks a safety-locked bag item
+    public static void sendNamedStatus(int slot, String password) {
+        sendBuffer[0] = 2;
+        sendBuffer[1] = (byte) slot;
+        sendOp(23, writeText(2, password));
+    }
+
+    // form 38: sets the safety-lock password
+    public void sendMessagePacket(String password, String confirm) {
+        sendBuffer[0] = 3;
+        sendOp(23, writeText(writeText(1, password), confirm));
+    }
+
+    public static void sendQuickRecover(int kind) {
+        sendByteOp(27, kind);
+    }
+
+    public static void requestTraitList() {
+        sendOp(28, 0);
+    }
+
+    // requests the mall listing
+    public void sendEnterShop() {
+        sendOp(29, 0);
+    }
+
+    // buys from the mall
+    public static void sendTriggerCode(int entryId, int count, int currency) {
+        GraphicsHelper.writeIntLE(sendBuffer, 0, entryId);
+        GraphicsHelper.writeIntLE(sendBuffer, 4, count);
+        sendBuffer[8] = (byte) currency;
+        sendOp(30, 9);
+    }
+
+    public static void sendPaymentRequest(int channel, String card, String password, int amount) {
+        sendBuffer[0] = (byte) channel;
+        int offset = writeText(writeText(1, card), password);
+        GraphicsHelper.writeIntLE(sendBuffer, offset, amount);
+        sendOp(31, offset + 4);
+    }
+
+    public static void sendQuad63(byte gear, byte gem, byte charm, byte count) {
+        sendFourBytes(63, gear, gem, charm, count);
+    }
+
+    public static void sendQuad64(byte gear, byte gem, byte charm, byte count) {
+        sendFourBytes(64, gear, gem, charm, count);
+    }
+
+    public static void sendQuad65(byte a, byte b, byte c, byte d) {
+        sendFourBytes(65, a, b, c, d);
+    }
+
+    public static void sendPair66(byte gear, byte crystal) {
+        sendBytePair(66, gear, crystal);
+    }
+
+    public static void sendQuint67(byte gear, int attr, byte crystal, byte stone, byte count) {
+        sendAttrRaise(67, gear, attr, crystal, stone, count);
+    }
+
+    public static void sendQuintTuple(byte jewel, int attr, byte crystal, byte stone, byte count) {
+        sendAttrRaise(68, jewel, attr, crystal, stone, count);
+    }
+
+    public static void sendPair71(byte jewel, byte stone) {
+        sendBytePair(71, jewel, stone);
+    }
+
+    public static void sendTriple116(byte gear, int hole, byte gem) {
+        sendBuffer[0] = gear;
+        GraphicsHelper.writeIntLE(sendBuffer, 1, hole);
+        sendBuffer[5] = gem;
+        sendOp(116, 6);
+    }
+
+    public static void sendTriple25(int sub, int pet, int value) {
+        sendBuffer[0] = (byte) sub;
+        sendBuffer[1] = (byte) pet;
+        GraphicsHelper.writeIntLE(sendBuffer, 2, value);
+        sendOp(25, 6);
+    }
+
+    public static void sendPair25(int sub, int pet) {
+        sendBytePair(25, sub, pet);
+    }
+
+    public static void sendNamed25(int sub, int pet, String name) {
+        sendBuffer[0] = (byte) sub;
+        sendBuffer[1] = (byte) pet;
+        sendOp(25, writeText(2, name));
+    }
+
+    public void sendRole3(byte pet) {
+        sendBytePair(25, 3, pet);
+    }
+
+    public void sendRole4(byte pet) {
+        sendBytePair(25, 4, pet);
+    }
+
+    public void sendRole5(byte pet) {
+        sendBytePair(25, 5, pet);
+    }
+
+    public void sendRole12(byte pet) {
+        sendBytePair(25, 12, pet);
+    }
+
+    public static void sendMode13(byte pet) {
+        sendByteOp(13, pet);
+    }
+
+    public static void sendNamed14(int pet, String password) {
+        sendBuffer[0] = (byte) pet;
+        sendOp(14, writeText(1, password));
+    }
+
+    public void sendPending201(int source, int playerId) {
+        sendSubInt(201, source, playerId);
+    }
+
+    public static void sendSetField19b(int playerId, int slot) {
+        sendBuffer[0] = 0;
+        GraphicsHelper.writeIntLE(sendBuffer, 1, playerId);
+        sendBuffer[5] = (byte) slot;
+        sendOp(19, 6);
+    }
+
+    public static void sendSetField19(int partnerId, int slot) {
+        sendBuffer[0] = 1;
+        GraphicsHelper.writeIntLE(sendBuffer, 1, partnerId);
+        sendBuffer[5] = (byte) slot;
+        sendOp(19, 6);
+    }
+
+    public static void sendSetField69(int playerId, int slot) {
+        GraphicsHelper.writeIntLE(sendBuffer, 0, playerId);
+        sendBuffer[4] = (byte) slot;
+        sendOp(69, 5);
+    }
+
+    public static void sendSystem34(int playerId) {
+        byte[] payload = new byte[4];
+        GraphicsHelper.writeIntLE(payload, 0, playerId);
+        GameScreen.instance.sendPacket(34, payload, 4);
+    }
+
+    public static void sendMode43(int playerId) {
+        sendIntOp(43, playerId);
+    }
+
+    // requests the friend list
+    public static void requestInfo() {
+        sendOp(44, 0);
+    }
+
+    public static void deleteFriend(int playerId) {
+        sendIntOp(45, playerId);
+    }
+
+    public static void sendCode122(int playerId) {
+        sendIntOp(122, playerId);
+    }
+
+    public static void deleteBlacklisted(int playerId) {
+        sendIntOp(123, playerId);
+    }
+
+    public static void sendItemSlot33(int kind, int playerId) {
+        sendSubInt(33, kind, playerId);
+    }
+
+    // PK challenge
+    public static void sendPlayerInfo(int playerId) {
+        sendSubInt(33, 2, playerId);
+    }
+
+    public static void sendCode133(int playerId) {
+        sendIntOp(133, playerId);
+    }
+
+    // invites the player into my team
+    public static void sendSeat(int playerId) {
+        sendSubInt(35, 20, playerId);
+    }
+
+    // asks to join the player's team
+    public static void sendRoleState(int playerId) {
+        sendSubInt(35, 21, playerId);
+    }
+
+    public void sendMemberAction(int action, TeamMember member) {
+        if (action == 3) {
+            sendPending201(5, member.id);
+        } else {
+            sendSubInt(35, action, member.id);
+        }
+    }
+
+    // GM ban / mute / kick
+    public static void sendItemAction(int playerId, int action) {
+        GraphicsHelper.writeIntLE(sendBuffer, 0, playerId);
+        sendBuffer[4] = (byte) action;
+        sendOp(36, 5);
+    }
+
+    public static void sendChatLine(int channel, String text) {
+        sendSubText(40, channel, text);
+    }
+
+    // sends an emote
+    public static void sendSelect2(int face) {
+        sendByteOp(41, face);
+    }
+
+    public static void sendFieldTriple52(int mode, int ownerId, int value) {
+        sendBuffer[0] = (byte) mode;
+        GraphicsHelper.writeIntLE(sendBuffer, 1, ownerId);
+        GraphicsHelper.writeIntLE(sendBuffer, 5, value);
+        sendOp(52, 9);
+    }
+
+    public static void sendCode50(int playerId) {
+        sendIntOp(50, playerId);
+    }
+
+    public static void sendQuad49(byte type, int index, int quantity, int price) {
+        sendBuffer[0] = type;
+        sendBuffer[1] = (byte) index;
+        GraphicsHelper.writeIntLE(sendBuffer, 2, quantity);
+        GraphicsHelper.writeIntLE(sendBuffer, 6, price);
+        sendOp(49, 10);
+    }
+
+    // takes an item off the own stall
+    public static void sendSlotAction(int slot) {
+        sendByteOp(48, slot);
+    }
+
+    public static void sendShopPurchase(int shopId, int slot, int serial) {
+        GraphicsHelper.writeIntLE(sendBuffer, 0, shopId);
+        sendBuffer[4] = (byte) slot;
+        GraphicsHelper.writeIntLE(sendBuffer, 5, serial);
+        sendOp(51, 9);
+    }
+
+    public static void sendMailById(int id, byte slot1, short count1, byte slot2, short count2, int gold, String text) {
+        sendMail(2, id, null, slot1, count1, slot2, count2, gold, text);
+    }
+
+    public static void sendMailByName(String name, byte slot1, short count1, byte slot2, short count2, int gold, String text) {
+        sendMail(3, 0, name, slot1, count1, slot2, count2, gold, text);
+    }
+
+    public static void collectMail(int mailId) {
+        sendIntOp(47, mailId);
+    }
+
+    public static void sendCode53(int playerId) {
+        sendSubInt(53, 0, playerId);
+    }
+
+    public static void sendRequestPair(int tradeSlot, int type, int slot, int count) {
+        sendBuffer[0] = 1;
+        sendBuffer[1] = (byte) tradeSlot;
+        sendBuffer[2] = (byte) type;
+        sendBuffer[3] = (byte) slot;
+        GraphicsHelper.writeShortLE(sendBuffer, 4, count);
+        sendOp(53, 6);
+    }
+
+    // offers money in the trade
+    public static void sendSeat53(int money) {
+        sendSubInt(53, 2, money);
+    }
+
+    public static void sendEmpty53b() {
+        sendByteOp(53, 3);
+    }
+
+    public static void sendEmpty53c() {
+        sendByteOp(53, 4);
+    }
+
+    public static void sendEmpty53() {
+        sendByteOp(53, 5);
+    }
+
+    public static void sendCode54(int page) {
+        sendBytePair(54, 1, page);
+    }
+
+    public static void sendCode54c(int guildId) {
+        sendSubInt(54, 2, guildId);
+    }
+
+    public static void sendCode54b(int guildId) {
+        sendSubInt(54, 3, guildId);
+    }
+
+    public static void sendCode54d(int playerId) {
+        sendSubInt(54, 4, playerId);
+    }
+
+    public static void sendEmpty54() {
+        sendByteOp(54, 5);
+    }
+
+    public void sendReadDataTeam(int page, int mode) {
+        sendBuffer[0] = 6;
+        sendBuffer[1] = (byte) page;
+        sendBuffer[2] = (byte) mode;
+        sendOp(54, 3);
+    }
+
+    public static void sendPair54(int memberId, int accept) {
+        sendBuffer[0] = 7;
+        GraphicsHelper.writeIntLE(sendBuffer, 1, memberId);
+        sendBuffer[5] = (byte) accept;
+        sendOp(54, 6);
+    }
+
+    public void sendTriple54(int memberId, int rank, int value) {
+        sendBuffer[0] = 8;
+        GraphicsHelper.writeIntLE(sendBuffer, 1, memberId);
+        sendBuffer[5] = (byte) rank;
+        sendBuffer[6] = (byte) value;
+        sendOp(54, 7);
+    }
+
+    public static void sendCode54e(int memberId) {
+        sendSubInt(54, 9, memberId);
+    }
+
+    public static void sendCode54f(int playerId) {
+        sendSubInt(54, 10, playerId);
+    }
+
+    public static void sendCode54g(int hour) {
+        sendBytePair(54, 11, hour);
+    }
+
+    public static void sendString54(String announcement) {
+        sendSubText(54, 12, announcement);
+    }
+
+    public static void sendString54b(String slogan) {
+        sendSubText(54, 13, slogan);
+    }
+
+    public void requestDataSlot(int mode) {
+        sendBytePair(70, 0, mode);
+    }
+
+    public void requestData(int type) {
+        sendByteOp(70, type);
+    }
+
+    // claims the arena reward
+    public void requestRefreshAll() {
+        sendByteOp(70, 5);
+    }
+
+    // saves the arena battle settings
+    public static void sendMoveFunction(int heroId, int formation, int skillId) {
+        sendBuffer[0] = 6;
+        GraphicsHelper.writeShortLE(sendBuffer, 1, heroId);
+        GraphicsHelper.writeShortLE(sendBuffer, 3, formation);
+        GraphicsHelper.writeShortLE(sendBuffer, 5, skillId);
+        sendOp(70, 7);
+    }
+
+    // challenges an arena opponent
+    public static void sendSlotOp(int opponentId, boolean flag) {
+        sendBuffer[0] = 10;
+        GraphicsHelper.writeIntLE(sendBuffer, 1, opponentId);
+        sendBuffer[5] = (byte) (flag ? 1 : 0);
+        sendOp(70, 6);
+    }
+
+    public void sendSelect(int mode) {
+        sendByteOp(72, mode);
+    }
+
+    // requests the task details
+    public void sendReadData(int taskId) {
+        sendIntOp(75, taskId);
+    }
+
+    public static void cancelTask(int taskId) {
+        sendIntOp(76, taskId);
+    }
+
+    // learns the skill
+    public static void sendRequestAt(short skillId) {
+        GraphicsHelper.writeShortLE(sendBuffer, 0, skillId);
+        sendOp(77, 2);
+    }
+
+    public static void requestSkillInfo(int skillId) {
+        GraphicsHelper.writeShortLE(sendBuffer, 0, skillId);
+        sendOp(78, 2);
+    }
+
+    // one attribute point
+    public static void sendActionOne(int attr) {
+        sendBytePair(79, 1, attr);
+    }
+
+    // one affinity point
+    public static void sendActionTwo(int kind) {
+        sendBytePair(79, 2, kind);
+    }
+
+    // commits the manual point allocation
+    public void sendInventoryUpdates(int[] attrPoints, int[] affinityPoints) {
+        sendBuffer[0] = 3;
+        for (int i = 0; i < 5; i++) {
+            GraphicsHelper.writeIntLE(sendBuffer, 1 + i * 4, attrPoints[i]);
+            GraphicsHelper.writeIntLE(sendBuffer, 21 + i * 4, affinityPoints[i]);
+        }
+        sendOp(79, 41);
+    }
+
+    // opens the chosen online-reward chest
+    public static void requestRefresh() {
+        sendOp(80, 0);
+    }
+
+    // the round's actions of role and pet
+    public static void sendComposite(byte kind, int arg, int target, int petKind, int petArg, int petTarget) {
+        sendBuffer[0] = kind;
+        GraphicsHelper.writeIntLE(sendBuffer, 1, arg);
+        sendBuffer[5] = (byte) target;
+        sendBuffer[6] = (byte) petKind;
+        GraphicsHelper.writeIntLE(sendBuffer, 7, petArg);
+        sendBuffer[11] = (byte) petTarget;
+        sendOp(130, 12);
+    }
+
+    // ready for the round (auto fight)
+    public static void sendTimedRequestReset() {
+        sendByteOp(131, 0);
+    }
+
+    // auto battle on/off
+    public static void sendTradeAmount(int sub, int on) {
+        sendBytePair(131, sub, on);
+    }
+
+    public static void sendNull134() {
+        sendOp(134, 0);
     }
 }

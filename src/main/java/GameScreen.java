@@ -270,7 +270,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public final void paint(Graphics graphics)
     {
-
+        super.paint(graphics);
     }
 
 
@@ -730,11 +730,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             self.connection
                     .dispatchPacket(0x68, self.packetBuffer, contentLen + 3);
 
-            engine.showTip("您的问题已提交系统信箱，请等待我们1-2个工作日内的回复，谢谢。");
+            engine.showMessage("您的问题已提交系统信箱，请等待我们1-2个工作日内的回复，谢谢。");
         }
 
         if (recipientId == 0 && recipientName == null)
-            engine.setMessage("您提交的问题，已成功发信到GM信箱，请静待GM的回复。");
+            engine.showMessage("您提交的问题，已成功发信到GM信箱，请静待GM的回复。");
     }
 
     public final synchronized void submitMailText(String text)
@@ -871,7 +871,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         MailScreen mailScreen = engine.inventory;
                         int slot = value;
                         MailScreen screenRef = mailScreen;
-                        GameEngine.sendText(slot, null);
+                        GameScreen.instance.showTextInput(slot, null);
                     }
                     return;
                 }
@@ -883,7 +883,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         MailScreen mailScreen = engine.inventory;
                         String content = text;
                         MailScreen screenRef = mailScreen;
-                        GameEngine.sendText(-1, content);
+                        GameScreen.instance.showTextInput(-1, content);
                     }
                     return;
                 }
@@ -900,21 +900,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int value = activeForm.getAccountNumber();
                     activeForm = null;
                     Display.getDisplay(midlet).setCurrent(this);
-                    engine.showMessage(value, null);
+                    engine.inventory.openCompose(value, null);
                     return;
                 }
                 if (activeForm.formType == 35) {
                     String text = activeForm.accountField.getString();
                     activeForm = null;
                     Display.getDisplay(midlet).setCurrent(this);
-                    engine.showMessage(-1, text);
+                    engine.inventory.openCompose(-1, text);
                     return;
                 }
                 if (activeForm.formType == 36) {
                     String text = activeForm.accountField.getString();
                     activeForm = null;
                     Display.getDisplay(midlet).setCurrent(this);
-                    engine.inventory.onTextEntered(text);
+                    engine.inventory.setMessage(text);
                     return;
                 }
                 if (activeForm.formType == 37) {
@@ -935,26 +935,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if (activeForm.formType == 39) {
                     String text3 = activeForm.accountField.getString();
-                    if (text3.equals(GameEngine.getGameData().getLockPassword())) {
+                    if (text3.equals(GameEngine.getGameData().getPetName())) {
                         Gear gear = GameEngine.getGameData().getBagItem(engine.frameCount2);
                         gear.equipped = false;
                         GameEngine.sendNamedStatus(engine.frameCount2, text3);
                     } else {
                         handleMenuAction(0);
-                        engine.setMessage("您输入的安全锁密码有误！");
+                        engine.showMessage("您输入的安全锁密码有误！");
                     }
                     Display.getDisplay(midlet).setCurrent(this);
                     return;
                 }
                 if (activeForm.formType == 40) {
                     String text2 = activeForm.accountField.getString();
-                    if (text2.equals(GameEngine.getGameData().getLockPassword())) {
+                    if (text2.equals(GameEngine.getGameData().getPetName())) {
                         Pet pet = GameEngine.getGameData().getEquip(engine.frameCount2);
                         pet.fighting = false;
                         GameEngine.sendNamed14(engine.frameCount2, text2);
                     } else {
                         handleMenuAction(0);
-                        engine.setMessage("您输入的安全锁密码有误！");
+                        engine.showMessage("您输入的安全锁密码有误！");
                     }
                     Display.getDisplay(midlet).setCurrent(this);
                     return;
@@ -2974,7 +2974,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int tapped = 0;
 
             for (int row = 0; row < 2; row++) {
-                if (GameEngine.isPointerIn(2, 163 + (GraphicsHelper.fontHeight() + 2) * row, 237, GraphicsHelper.fontHeight() + 2, false)) {
+                if (GameScreen.isPointerIn(2, 163 + (GraphicsHelper.fontHeight() + 2) * row, 237, GraphicsHelper.fontHeight() + 2, false)) {
                     if (this.menuIndex != row) {
                         this.menuIndex = row;
                     } else {
@@ -4455,7 +4455,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (this.chestImage == null) {
             this.chestImage = GraphicsHelper.loadImage("/res/pic/chest.png");
         }
-        int remaining = GameEngine.getGameData().chestMinutes * 60 - (int) ((System.currentTimeMillis() - GameEngine.getGameData().chestStartTime) / 1000L);
+        int remaining = GameEngine.getGameData().mainStat * 60 - (int) ((System.currentTimeMillis() - GameEngine.getGameData().expireTime) / 1000L);
         int mins = remaining / 60;
         int secs = remaining % 60;
         if (mins <= 0) {
@@ -4465,18 +4465,18 @@ public final class GameScreen extends GameCanvas implements Runnable
             secs = 0;
         }
         String time = new StringBuffer().append(mins < 10 ? "0" : "").append(mins).append(":").append(secs < 10 ? "0" : "").append(secs).toString();
-        if (GameEngine.getGameData().chestMinutes != 0) {
+        if (GameEngine.getGameData().mainStat != 0) {
             if (this.tempImage == null) {
                 this.tempImage = GraphicsHelper.createSolidImage(GraphicsHelper.stringWidth(time), GraphicsHelper.fontHeight() + 2, 0, 0, 0, 180);
             }
             graphics.drawImage(this.tempImage, 240 - GraphicsHelper.stringWidth(time), 102, 20);
             graphics.setColor(0xFFFFFF);
-            if (GameEngine.getGameData().chestReady) {
+            if (GameEngine.getGameData().isLocked) {
                 graphics.drawString("\u63099\u952e", 240, 102, 24);
             } else if (GameScreen.engine.menu == null) {
                 graphics.drawString(time, 240, 102, 24);
             }
-            if (GameEngine.getGameData().chestReady && GameScreen.engine.menu == null) {
+            if (GameEngine.getGameData().isLocked && GameScreen.engine.menu == null) {
                 ++this.chestFrame;
                 if (this.chestFrame > 8) {
                     GraphicsHelper.drawImageRegion(graphics, this.chestImage, 0, 0, 34, 43, 204, 60);

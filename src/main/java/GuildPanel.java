@@ -154,7 +154,7 @@ public final class GuildPanel {
             GuildPanel panel = this;
             int tapped = 0;
             for (int i = 0; i < 2; i++) {
-                if (GameEngine.isTapped(67, GraphicsHelper.getButtonTop() + (GraphicsHelper.fontHeight() + 2) * i, 226, GraphicsHelper.fontHeight() + 2, false)) {
+                if (GameScreen.isPointerIn(67, GraphicsHelper.getButtonTop() + (GraphicsHelper.fontHeight() + 2) * i, 226, GraphicsHelper.fontHeight() + 2, false)) {
                     if (panel.confirmIndex == i) {
                         tapped = 1;
                     } else {
@@ -163,7 +163,7 @@ public final class GuildPanel {
                 }
             }
             int closeFlag;
-            if (!panel.leaderTipMode && GameEngine.anyKeyPressed()) {
+            if (!panel.leaderTipMode && GameScreen.isScreenTapped()) {
                 closeFlag = 1;
             } else if (GameEngine.hasFlag(4096)) {
                 if (panel.confirmIndex > 0) {
@@ -212,7 +212,7 @@ public final class GuildPanel {
                 } else if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                     panel.subState = 0;
                     if (panel.cursor == 0) {
-                        GameEngine.sendSimpleCommand(22);
+                        GameScreen.instance.showTipScreen(22);
                     } else if (panel.cursor == 1) {
                         panel.subState = 2;
                         if (panel.hourPicker == null) {
@@ -238,11 +238,11 @@ public final class GuildPanel {
         if (state == 2) {
             GuildPanel panel = this;
             if (subState == 0) {
-                GameEngine.clearDragState();
+                GameScreen.instance.checkBottomButton();
                 int tapped = 0;
                 byte menuIdx2 = panel.scrollOffset;
                 while (menuIdx2 < (9 < panel.memberCount - panel.scrollOffset ? 9 : panel.memberCount - panel.scrollOffset)) {
-                    if (GameEngine.isTapped(0, 65 + menuIdx2 * 27, 240, 18, false)) {
+                    if (GameScreen.isPointerIn(0, 65 + menuIdx2 * 27, 240, 18, false)) {
                         if (panel.selected == menuIdx2) {
                             tapped = 1;
                         } else {
@@ -251,25 +251,25 @@ public final class GuildPanel {
                     }
                     menuIdx2++;
                 }
-                if (GameEngine.isTapped(77, 306, 22, 11, false) || GameEngine.hasFlag(4096)) {
+                if (GameScreen.isPointerIn(77, 306, 22, 11, false) || GameEngine.hasFlag(4096)) {
                     if (panel.selected > 0) {
                         panel.selected--;
                         if (panel.scrollOffset > panel.selected) {
                             panel.scrollOffset--;
                         }
                     }
-                } else if (GameEngine.isTapped(146, 306, 22, 11, false) || GameEngine.hasFlag(32768)) {
+                } else if (GameScreen.isPointerIn(146, 306, 22, 11, false) || GameEngine.hasFlag(32768)) {
                     if (panel.selected < panel.memberCount - 1) {
                         panel.selected++;
                         if (panel.scrollOffset + 8 < panel.selected) {
                             panel.scrollOffset++;
                         }
                     }
-                } else if (GameEngine.isTapped(56, 300, 11, 19, false) || GameEngine.hasFlag(8192)) {
+                } else if (GameScreen.isPointerIn(56, 300, 11, 19, false) || GameEngine.hasFlag(8192)) {
                     if (panel.level > 1) {
                         GameEngine.sendCode54(panel.level - 1);
                     }
-                } else if (GameEngine.isTapped(176, 300, 11, 19, false) || GameEngine.hasFlag(16384)) {
+                } else if (GameScreen.isPointerIn(176, 300, 11, 19, false) || GameEngine.hasFlag(16384)) {
                     if (panel.memberCount == 20) {
                         GameEngine.sendCode54(panel.level + 1);
                     }
@@ -362,7 +362,7 @@ public final class GuildPanel {
                     } else if (panel.cursor == 3) {
                         GameEngine.sendMode43(panel.members[panel.selected].id);
                     } else if (panel.cursor == 4) {
-                        GameEngine.sendText(panel.members[panel.selected].id, panel.members[panel.selected].name);
+                        GameScreen.instance.showTextInput(panel.members[panel.selected].id, panel.members[panel.selected].name);
                     }
                 } else if (GameEngine.hasFlag(262144)) {
                     panel.subState = 0;
@@ -378,7 +378,7 @@ public final class GuildPanel {
                 int tapped = 0;
                 int menuIdx2 = 0;
                 while (menuIdx2 < (9 < panel.memberCount ? 9 : panel.memberCount)) {
-                    if (GameEngine.isTapped(0, 65 + menuIdx2 * 26, 240, 18, false)) {
+                    if (GameScreen.isPointerIn(0, 65 + menuIdx2 * 26, 240, 18, false)) {
                         if (panel.selected - panel.scrollOffset == menuIdx2) {
                             tapped = 1;
                         } else {
@@ -387,25 +387,25 @@ public final class GuildPanel {
                     }
                     menuIdx2++;
                 }
-                if (GameEngine.isTapped(78, 306, 20, 12, false) || GameEngine.hasFlag(4096)) {
+                if (GameScreen.isPointerIn(78, 306, 20, 12, false) || GameEngine.hasFlag(4096)) {
                     if (panel.selected > 0) {
                         panel.selected--;
                         if (panel.scrollOffset > panel.selected) {
                             panel.scrollOffset--;
                         }
                     }
-                } else if (GameEngine.isTapped(146, 306, 20, 12, false) || GameEngine.hasFlag(32768)) {
+                } else if (GameScreen.isPointerIn(146, 306, 20, 12, false) || GameEngine.hasFlag(32768)) {
                     if (panel.selected < panel.memberCount - 1) {
                         panel.selected++;
                         if (panel.scrollOffset + 8 < panel.selected) {
                             panel.scrollOffset++;
                         }
                     }
-                } else if (GameEngine.isTapped(56, 302, 12, 18, false) || GameEngine.hasFlag(8192)) {
+                } else if (GameScreen.isPointerIn(56, 302, 12, 18, false) || GameEngine.hasFlag(8192)) {
                     if (panel.level > 1) {
                         panel.canvas.sendReadDataTeam(panel.level - 1, 0);
                     }
-                } else if (GameEngine.isTapped(174, 302, 12, 18, false) || GameEngine.hasFlag(16384)) {
+                } else if (GameScreen.isPointerIn(174, 302, 12, 18, false) || GameEngine.hasFlag(16384)) {
                     if (panel.memberCount == 20) {
                         panel.canvas.sendReadDataTeam(panel.level + 1, 0);
                     }
@@ -440,7 +440,7 @@ public final class GuildPanel {
                     menuIdx = 4;
                 }
                 for (int i = 0; i < menuIdx; i++) {
-                    if (GameEngine.isTapped(86, 132 + i * 19, 68, 18, false)) {
+                    if (GameScreen.isPointerIn(86, 132 + i * 19, 68, 18, false)) {
                         if (panel.cursor == i) {
                             tapped = 1;
                         } else {
@@ -465,7 +465,7 @@ public final class GuildPanel {
                         GameEngine.sendMode43(panel.members[panel.selected].id);
                         panel.subState = 0;
                     } else if (panel.cursor == 2) {
-                        GameEngine.sendText(panel.members[panel.selected].id, panel.members[panel.selected].name);
+                        GameScreen.instance.showTextInput(panel.members[panel.selected].id, panel.members[panel.selected].name);
                         panel.subState = 0;
                     } else if (panel.cursor == 3) {
                         panel.cursor = 0;
@@ -559,7 +559,7 @@ public final class GuildPanel {
                 int tapped = 0;
                 int menuIdx2 = 0;
                 while (menuIdx2 < menuCount) {
-                    if (GameEngine.isTapped(0, 134 - GraphicsHelper.fontHeight() - 2 + menuIdx2 * 45, 240, GraphicsHelper.fontHeight() + 2, false)) {
+                    if (GameScreen.isPointerIn(0, 134 - GraphicsHelper.fontHeight() - 2 + menuIdx2 * 45, 240, GraphicsHelper.fontHeight() + 2, false)) {
                         if (panel.menuIndex == menuIdx2) {
                             tapped = 1;
                         } else {
@@ -584,9 +584,9 @@ public final class GuildPanel {
                         } else if (panel.menuIndex == 1) {
                             panel.canvas.sendReadDataTeam(1, 1);
                         } else if (panel.menuIndex == 2) {
-                            GameEngine.sendSimpleCommand(22);
+                            GameScreen.instance.showTipScreen(22);
                         } else if (panel.menuIndex == 3) {
-                            GameEngine.sendSimpleCommand(23);
+                            GameScreen.instance.showTipScreen(23);
                         } else if (panel.menuIndex == 4) {
                             panel.subState = 1;
                             if (panel.hourPicker == null) {
@@ -606,7 +606,7 @@ public final class GuildPanel {
                         } else if (panel.menuIndex == 1) {
                             panel.canvas.sendReadDataTeam(1, 1);
                         } else if (panel.menuIndex == 2) {
-                            GameEngine.sendSimpleCommand(22);
+                            GameScreen.instance.showTipScreen(22);
                         } else if (panel.menuIndex == 3) {
                             panel.subState = 1;
                             if (panel.hourPicker == null) {
@@ -620,7 +620,7 @@ public final class GuildPanel {
                         } else if (panel.menuIndex == 1) {
                             panel.canvas.sendReadDataTeam(1, 1);
                         } else if (panel.menuIndex == 2) {
-                            GameEngine.sendSimpleCommand(22);
+                            GameScreen.instance.showTipScreen(22);
                         } else if (panel.menuIndex == 3) {
                             panel.subState = 1;
                             if (panel.hourPicker == null) {
@@ -631,7 +631,7 @@ public final class GuildPanel {
                     } else if (panel.menuIndex == 0) {
                         GameEngine.sendEmpty54();
                     } else if (panel.menuIndex == 1) {
-                        GameEngine.sendSimpleCommand(22);
+                        GameScreen.instance.showTipScreen(22);
                     }
                 } else if (GameEngine.hasFlag(262144)) {
                     return true;
@@ -707,9 +707,9 @@ public final class GuildPanel {
         int rowY;
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         GraphicsHelper.drawImageRegion(graphics, infoImage, 47, 52, 49, 13, 95, 4);
-        GameEngine.drawPanel(graphics, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 282);
         graphics.setColor(227, 184, 105);
         int lineY = 57;
         for (int index = 0; index < 10; index++) {
@@ -816,12 +816,12 @@ public final class GuildPanel {
         if (subState == 5) {
             PlayerInfoPanel.getInstance(canvas).draw(graphics);
         }
-        canvas.drawScrollbar(graphics, scrollOffset, moreBelow);
+        canvas.drawScrollArrows(graphics, scrollOffset, moreBelow);
         if (level > 1) {
-            GameEngine.drawLeftArrow(graphics, 56, 302);
+            GameScreen.instance.drawLeftArrow(graphics, 56, 302);
         }
         if (memberCount == 20) {
-            GameEngine.drawRightArrow(graphics, 174, 302);
+            GameScreen.instance.drawRightArrow(graphics, 174, 302);
         }
         GraphicsHelper.drawImageRegion(graphics, canvas.overlayImage, 0, 0, 24, 11, 12, 306);
         GraphicsHelper.drawImageRegion(graphics, canvas.overlayImage, 0, 33, 24, 11, 204, 306);
@@ -831,9 +831,9 @@ public final class GuildPanel {
         Graphics g;
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         GraphicsHelper.drawImageRegion(graphics, infoImage, 47, 39, 49, 13, 95, 4);
-        GameEngine.drawPanel(graphics, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 282);
         graphics.setColor(227, 184, 105);
         int lineY = 57;
         for (int index = 0; index < 10; index++) {
@@ -954,28 +954,28 @@ public final class GuildPanel {
             GuildPanel panel = this;
             g.setColor(2498851);
             g.fillRect(0, 0, 240, 320);
-            GameEngine.drawFrameHeader(g, 0);
+            GameScreen.instance.drawTopFrame(g, 0);
             GraphicsHelper.drawImageRegion(g, panel.infoImage, 47, 0, 49, 13, 95, 4);
-            GameEngine.drawPanel(g, 2, 22, 236, 282);
+            GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
             GraphicsHelper.drawImageRegion(g, panel.infoImage, 0, 0, 23, 11, 11, 36);
-            GameEngine.drawBorder(g, 37, 27, 105, 28);
+            GameScreen.drawBorder(g, 37, 27, 105, 28);
             g.setColor(0);
             g.drawString(panel.guildName, 39, 27 + (28 - GraphicsHelper.fontHeight()) / 2, 20);
             GraphicsHelper.drawImageRegion(g, panel.infoImage, 0, 11, 23, 11, 11, 66);
-            GameEngine.drawBorder(g, 37, 57, 105, 28);
+            GameScreen.drawBorder(g, 37, 57, 105, 28);
             g.setColor(0);
             g.drawString(panel.leaderName, 39, 57 + (28 - GraphicsHelper.fontHeight()) / 2, 20);
             GraphicsHelper.drawImageRegion(g, panel.infoImage, 23, 0, 23, 11, 146, 28);
-            GameEngine.drawBorder(g, 172, 27, 57, 13);
+            GameScreen.drawBorder(g, 172, 27, 57, 13);
             GameEngine.drawNumberRight(g, 0, 174, 28, panel.rankLevel);
             GraphicsHelper.drawImageRegion(g, panel.infoImage, 23, 11, 23, 11, 146, 43);
-            GameEngine.drawBorder(g, 172, 42, 57, 13);
+            GameScreen.drawBorder(g, 172, 42, 57, 13);
             GameEngine.drawNumberRight(g, 0, 174, 43, panel.ranking);
             GraphicsHelper.drawImageRegion(g, panel.infoImage, 23, 22, 23, 11, 146, 58);
-            GameEngine.drawBorder(g, 172, 57, 57, 13);
+            GameScreen.drawBorder(g, 172, 57, 57, 13);
             GameEngine.drawNumberRight(g, 0, 174, 58, panel.score);
             GraphicsHelper.drawImageRegion(g, panel.infoImage, 23, 33, 23, 11, 146, 73);
-            GameEngine.drawBorder(g, 172, 72, 57, 13);
+            GameScreen.drawBorder(g, 172, 72, 57, 13);
             GameEngine.drawNumberRight(g, 0, 174, 73, panel.activity);
             GraphicsHelper.drawImageRegion(g, panel.infoImage, 0, 44, 47, 11, 11, 89);
             g.setColor(227, 184, 105);
@@ -1011,9 +1011,9 @@ public final class GuildPanel {
             GuildPanel panel = this;
             g.setColor(2498851);
             g.fillRect(0, 0, 240, 320);
-            GameEngine.drawFrameHeader(g, 0);
+            GameScreen.instance.drawTopFrame(g, 0);
             GraphicsHelper.drawImageRegion(g, panel.infoImage, 47, 13, 49, 13, 95, 4);
-            GameEngine.drawPanel(g, 2, 22, 236, 282);
+            GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
             g.setColor(227, 184, 105);
             int lineY = 57;
             for (int row = 0; row < 10; row++) {
@@ -1098,9 +1098,9 @@ public final class GuildPanel {
                 g2.setClip(0, 0, 240, 320);
                 GameEngine.debugMessage = "BangpDwbs2#";
             }
-            panel.canvas.drawScrollbar(g, panel.scrollOffset, moreBelow);
-            GameEngine.drawLeftArrow(g, 56, 300);
-            GameEngine.drawRightArrow(g, 176, 300);
+            panel.canvas.drawScrollArrows(g, panel.scrollOffset, moreBelow);
+            GameScreen.instance.drawLeftArrow(g, 56, 300);
+            GameScreen.instance.drawRightArrow(g, 176, 300);
             GraphicsHelper.drawImageRegion(g, panel.canvas.overlayImage, 0, 0, 24, 11, 12, 306);
             GraphicsHelper.drawImageRegion(g, panel.canvas.overlayImage, 0, 33, 24, 11, 204, 306);
             GameEngine.debugMessage = "BangpDw2#";
@@ -1227,9 +1227,9 @@ public final class GuildPanel {
         int rowY;
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         GraphicsHelper.drawImageRegion(graphics, infoImage, 47, 26, 49, 13, 95, 4);
-        GameEngine.drawPanel(graphics, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 282);
         graphics.setColor(227, 184, 105);
         int lineY = 57;
         for (int index = 0; index < 10; index++) {

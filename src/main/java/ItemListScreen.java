@@ -67,13 +67,13 @@ final class ItemListScreen {
         g.fillRect(0, 0, 240, 320);
 
         // Frame header
-        GameEngine.drawFrameHeader(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
 
         // Title
         GraphicsHelper.drawImageRegion(g, background, 0, 0, 49, 13, 96, 4);
 
         // Main panel
-        GameEngine.drawPanel(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
 
         // Separator lines
         g.setColor(227, 184, 105);
@@ -130,13 +130,13 @@ final class ItemListScreen {
         g.fillRect(0, 0, 240, 320);
 
         // Frame header
-        GameEngine.drawFrameHeader(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
 
         // Title
         GraphicsHelper.drawImageRegion(g, background, 0, 26, 49, 13, 96, 4);
 
         // Main panel
-        GameEngine.drawPanel(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
 
         // Separator lines
         g.setColor(227, 184, 105);
@@ -280,13 +280,13 @@ final class ItemListScreen {
             g.fillRect(0, 0, 240, 320);
 
             // Frame header
-            GameEngine.drawFrameHeader(g, 0);
+            GameScreen.instance.drawTopFrame(g, 0);
 
             // Title
             GraphicsHelper.drawImageRegion(g, background, 0, 13, 49, 13, 96, 4);
 
             // Main panel
-            GameEngine.drawPanel(g, 2, 22, 236, 282);
+            GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
 
             // Separator lines
             g.setColor(227, 184, 105);
@@ -365,7 +365,7 @@ final class ItemListScreen {
             boolean clicked = false;
             if (menuOpen) {
                 for (int i = 0; i < 5; i++) {
-                    if (GameEngine.isPointerInRect(86, 69 + 21 * cursor
+                    if (GameScreen.isPointerIn(86, 69 + 21 * cursor
                             + i * 21, 68, 21, false)) {
                         if (optionCursor != i) {
                             optionCursor = i;
@@ -378,7 +378,7 @@ final class ItemListScreen {
             } else {
                 int visibleRows = itemCount < 9 ? itemCount : 9;
                 for (int i = 0; i < visibleRows; i++) {
-                    if (GameEngine.isPointerInRect(0, 65 + i
+                    if (GameScreen.isPointerIn(0, 65 + i
                             * 25, 240, 18, false)) {
                         if (cursor - scrollTop != i) {
                             cursor = i + scrollTop;
@@ -450,7 +450,7 @@ final class ItemListScreen {
             boolean clicked = false;
             if (menuOpen) {
                 for (int i = 0; i < optionCount; i++) {
-                    if (GameEngine.isPointerInRect(86, 84 + 27 * cursor
+                    if (GameScreen.isPointerIn(86, 84 + 27 * cursor
                             - 17 + i * 21, 68, 21, false)) {
                         if (optionCursor != i) {
                             optionCursor = i;
@@ -463,7 +463,7 @@ final class ItemListScreen {
             } else {
                 final int visibleRows = itemCount < 9 ? itemCount : 9;
                 for (int i = 0; i < visibleRows; i++) {
-                    if (GameEngine.isPointerInRect(0, 65 + i
+                    if (GameScreen.isPointerIn(0, 65 + i
                             * 26, 240, 18, false)) {
                         if (cursor - scrollTop != i) {
                             cursor = i + scrollTop;
@@ -554,7 +554,7 @@ final class ItemListScreen {
             boolean clicked = false;
             if (menuOpen) {
                 for (int i = 0; i < optionCount; i++) {
-                    if (GameEngine.isPointerInRect(86, 69 + 21 * cursor
+                    if (GameScreen.isPointerIn(86, 69 + 21 * cursor
                             + i * 21, 68, 21, false)) {
                         if (optionCursor != i) {
                             optionCursor = i;
@@ -566,7 +566,7 @@ final class ItemListScreen {
                 }
             } else {
                 for (int i = 0; i < itemCount; i++) {
-                    if (GameEngine.isPointerInRect(0, 65 + i * 25,
+                    if (GameScreen.isPointerIn(0, 65 + i * 25,
                             240, 18, false)) {
                         if (cursor != i) {
                             cursor = i;

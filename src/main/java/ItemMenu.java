@@ -29,9 +29,9 @@ public final class ItemMenu {
         int itemY = 0;
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         GraphicsHelper.drawImageRegion(g, panelImage, 0, 33, 49, 13, 96, 4);
-        GameEngine.drawPanel(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
         g.setColor(227, 184, 105);
         itemY = 57;
         for (int i = 0; i < 10; i++) {
@@ -102,8 +102,8 @@ public final class ItemMenu {
             infoPanel.draw(g);
         }
 
-        GameEngine.drawPrevButton(g, 80, 305);
-        GameEngine.drawNextButton(g, 140, 305);
+        GameScreen.instance.drawLeftArrow(g, 80, 305);
+        GameScreen.instance.drawRightArrow(g, 140, 305);
         GraphicsHelper.drawImageRegion(g, owner.overlayImage, 0, 0, 24, 11, 12, 306);
         GraphicsHelper.drawImageRegion(g, owner.overlayImage, 0, 11, 24, 11, 204, 306);
     }
@@ -124,7 +124,7 @@ public final class ItemMenu {
         int clickResult = 0;
         if (mode == 0) {
             for (int i = 0; i < (9 < entryCount ? 9 : entryCount); i++) {
-                if (GameEngine.isPointerInRect(0, 65 + i * 26, 240, 18, false)) {
+                if (GameScreen.isPointerIn(0, 65 + i * 26, 240, 18, false)) {
                     if (selectedIndex != scrollTop + i) {
                         selectedIndex = scrollTop + i;
                     } else {
@@ -132,21 +132,21 @@ public final class ItemMenu {
                     }
                 }
             }
-            if (GameEngine.isPointerInRect(78, 303, 22, 13, false) || GameEngine.isKeyPressed(4096)) {
+            if (GameScreen.isPointerIn(78, 303, 22, 13, false) || GameEngine.hasFlag(4096)) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     if (scrollTop > selectedIndex) {
                         scrollTop--;
                     }
                 }
-            } else if (GameEngine.isPointerInRect(139, 303, 22, 13, false) || GameEngine.isKeyPressed(32768)) {
+            } else if (GameScreen.isPointerIn(139, 303, 22, 13, false) || GameEngine.hasFlag(32768)) {
                 if (selectedIndex < entryCount - 1) {
                     selectedIndex++;
                     if (scrollTop + 8 < selectedIndex) {
                         scrollTop++;
                     }
                 }
-            } else if (clickResult != 0 || GameEngine.isKeyPressed(65536) || GameEngine.isKeyPressed(131072)) {
+            } else if (clickResult != 0 || GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072)) {
                 if (confirmEnabled == 1) {
                     if (selectedIndex >= 0) {
                         GameEngine.choosePlayer(entries[selectedIndex].id);
@@ -156,14 +156,14 @@ public final class ItemMenu {
                     mode = 1;
                     subIndex = 0;
                 }
-            } else if (GameEngine.isKeyPressed(262144)) {
+            } else if (GameEngine.hasFlag(262144)) {
                 selectedIndex = -1;
                 return true;
             }
 
         } else if (mode == 1) {
             for (int i = 0; i < 8; i++) {
-                if (GameEngine.isPointerInRect(86, 87 + i * 18, 68, 18, false)) {
+                if (GameScreen.isPointerIn(86, 87 + i * 18, 68, 18, false)) {
                     if (subIndex != i) {
                         subIndex = i;
                     } else {
@@ -171,30 +171,30 @@ public final class ItemMenu {
                     }
                 }
             }
-            if (GameEngine.isKeyPressed(4096)) {
+            if (GameEngine.hasFlag(4096)) {
                 if (subIndex > 0) {
                     subIndex--;
                 }
-            } else if (GameEngine.isKeyPressed(32768)) {
+            } else if (GameEngine.hasFlag(32768)) {
                 if (confirmEnabled == 0 && subIndex < 7) {
                     subIndex++;
                 }
-            } else if (clickResult != 0 || GameEngine.isKeyPressed(65536) || GameEngine.isKeyPressed(131072)) {
+            } else if (clickResult != 0 || GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072)) {
                 if (subIndex == 0) {
                     int targetId = entries[selectedIndex].id;
-                    GameEngine.requestSpar(1, targetId);
+                    GameEngine.sendItemSlot33(1, targetId);
                 } else if (subIndex == 1) {
-                    GameEngine.requestPk(entries[selectedIndex].id);
+                    GameEngine.sendPlayerInfo(entries[selectedIndex].id);
                 } else if (subIndex == 2) {
-                    GameEngine.requestTrade(entries[selectedIndex].id);
+                    GameEngine.sendCode53(entries[selectedIndex].id);
                 } else if (subIndex == 3) {
-                    GameEngine.inviteToTeam(entries[selectedIndex].id);
+                    GameEngine.sendSeat(entries[selectedIndex].id);
                 } else if (subIndex == 4) {
-                    GameEngine.requestJoinTeam(entries[selectedIndex].id);
+                    GameEngine.sendRoleState(entries[selectedIndex].id);
                 } else if (subIndex == 5) {
-                    GameEngine.requestFriend(entries[selectedIndex].id);
+                    GameEngine.sendMode43(entries[selectedIndex].id);
                 } else if (subIndex == 6) {
-                    GameEngine.openMailTo(entries[selectedIndex].id, entries[selectedIndex].name);
+                    GameScreen.instance.showTextInput(entries[selectedIndex].id, entries[selectedIndex].name);
                 } else if (subIndex == 7) {
                     owner.sendPending201(4, entries[selectedIndex].id);
                     mode = 2;
@@ -203,7 +203,7 @@ public final class ItemMenu {
                     return false;
                 }
                 return true;
-            } else if (GameEngine.isKeyPressed(262144)) {
+            } else if (GameEngine.hasFlag(262144)) {
                 mode = 0;
             }
         } else if (mode == 2) {

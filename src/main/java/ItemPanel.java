@@ -147,7 +147,7 @@ final class ItemPanel {
             graphics.setColor(2498851);
             graphics.fillRect(0, 138, 240, 182);
             this.loadedCount = 0;
-            GameEngine.drawFrameHeader(graphics, 138);
+            GameScreen.instance.drawTopFrame(graphics, 138);
             GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 0, 49, 13, 94, 142);
             GameEngine.debugMessage = "BkpkDwMa1dwPk";
             this.drawItemGrid(graphics, 160);
@@ -180,7 +180,7 @@ final class ItemPanel {
         }
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 0, 49, 13, 94, 4);
         this.loadedCount = 0;
         GameEngine.debugMessage = "BkpkDwMbDwEqp";
@@ -231,28 +231,28 @@ final class ItemPanel {
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.expImage, 82, 0, width2, 10, 36, 46);
         GameEngine.drawNumberPair(graphics2, 38, 45, gameData2.getMagic(), gameData2.getSpeed2());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 50, 22, 23, 11, 10, 61);
-        GameEngine.drawBorder(graphics2, 36, 61, 100, 12);
+        GameScreen.drawBorder(graphics2, 36, 61, 100, 12);
         GameEngine.drawNumberRight(graphics2, 0, 40, 62, gameData2.getHunger());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 50, 33, 23, 11, 10, 77);
-        GameEngine.drawBorder(graphics2, 36, 77, 100, 12);
+        GameScreen.drawBorder(graphics2, 36, 77, 100, 12);
         GameEngine.drawNumberRight(graphics2, 0, 40, 78, gameData2.getThirst());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 50, 44, 23, 11, 10, 93);
-        GameEngine.drawBorder(graphics2, 36, 93, 100, 12);
+        GameScreen.drawBorder(graphics2, 36, 93, 100, 12);
         GameEngine.drawNumberRight(graphics2, 0, 40, 94, gameData2.getMood());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 73, 0, 23, 11, 10, 109);
-        GameEngine.drawBorder(graphics2, 36, 109, 100, 12);
+        GameScreen.drawBorder(graphics2, 36, 109, 100, 12);
         GameEngine.drawNumberRight(graphics2, 0, 40, 110, gameData2.getSleep());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 73, 11, 23, 11, 10, 125);
-        GameEngine.drawBorder(graphics2, 36, 125, 100, 12);
+        GameScreen.drawBorder(graphics2, 36, 125, 100, 12);
         GameEngine.drawNumberRight(graphics2, 0, 40, 126, gameData2.getFatigue());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 73, 22, 23, 11, 10, 141);
-        GameEngine.drawBorder(graphics2, 36, 141, 100, 12);
+        GameScreen.drawBorder(graphics2, 36, 141, 100, 12);
         GameEngine.drawNumberRight(graphics2, 0, 40, 142, gameData2.getStamina());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 73, 33, 23, 11, 140, 125);
-        GameEngine.drawBorder(graphics2, 166, 125, 63, 12);
+        GameScreen.drawBorder(graphics2, 166, 125, 63, 12);
         GameEngine.drawNumberRight(graphics2, 0, 170, 126, gameData2.getSelectedSlot());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 73, 44, 23, 11, 140, 141);
-        GameEngine.drawBorder(graphics2, 166, 141, 63, 12);
+        GameScreen.drawBorder(graphics2, 166, 141, 63, 12);
         GameEngine.drawNumberRight(graphics2, 0, 170, 142, gameData2.getCleanliness());
         for (int k = 0; k < GameData.indexOrder.length; ++k) {
             final Gear slotItem = gameData.getSlotItem(GameData.indexOrder[k]);
@@ -394,7 +394,7 @@ final class ItemPanel {
                         if (n21 + n22 > 303) {
                             n21 = 303 - n22;
                         }
-                        itemPanel.owner.drawDropGuide(graphics2, n18, n21 + n19 * (GraphicsHelper.fontHeight() + 1));
+                        itemPanel.owner.drawGuideArrow(graphics2, n18, n21 + n19 * (GraphicsHelper.fontHeight() + 1), true);
                     }
                 }
             }
@@ -500,7 +500,7 @@ final class ItemPanel {
                 final NamedRecord trait = gameData4.getTrait(n41);
                 if (trait != null) {
                     if (trait.text == null) {
-                        trait.text = itemPanel.owner.findSkillName(trait.code);
+                        trait.text = itemPanel.owner.getMapName(trait.code);
                     }
                     final int stringWidth3 = GraphicsHelper.stringWidth(trait.text + "(" + Integer.toString(trait.kind) + "," + Integer.toString(trait.level) + ")");
                     if (n40 < stringWidth3) {
@@ -531,7 +531,7 @@ final class ItemPanel {
                 }
                 else {
                     if (trait2.text == null) {
-                        trait2.text = itemPanel.owner.findSkillName(trait2.code);
+                        trait2.text = itemPanel.owner.getMapName(trait2.code);
                     }
                     text = trait2.text + "(" + Integer.toString(trait2.kind) + "," + Integer.toString(trait2.level) + ")";
                 }
@@ -549,7 +549,7 @@ final class ItemPanel {
             itemPanel.drawConfirmBar(graphics2);
         }
         if (itemPanel.owner.dragging && itemPanel.owner.alertKind == 2) {
-            itemPanel.owner.drawGuideText(graphics2, GameEngine.trashHelpTexts[itemPanel.owner.alertKind]);
+            itemPanel.owner.drawGuide(graphics2, GameEngine.trashHelpTexts[itemPanel.owner.alertKind]);
         }
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.owner.overlayImage, 0, 22, 24, 11, 12, 306);
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.owner.overlayImage, 0, 11, 24, 11, 204, 306);
@@ -561,13 +561,13 @@ final class ItemPanel {
     }
 
     public final boolean update() {
-        GameEngine.pollInput();
+        GameScreen.instance.checkBottomButton();
         if (this.panelType == 1) {
             final Role gameData = GameEngine.getGameData();
             if (this.view == 0) {
                 boolean touched = false;
                 for (int i = 0; i < 18; ++i) {
-                    if (GameEngine.isPointerIn(34 + i % 6 * 30, 182 + i / 6 * 29, 27, 27, false)) {
+                    if (GameScreen.isPointerIn(34 + i % 6 * 30, 182 + i / 6 * 29, 27, 27, false)) {
                         if (this.slot != i) {
                             this.slot = i;
                             final Gear bagItem;
@@ -584,7 +584,7 @@ final class ItemPanel {
                 }
                 int n2 = -1;
                 for (int j = 0; j < 4; ++j) {
-                    if (GameEngine.isPointerIn(18 + j * 57, 165, 32, 13, false)) {
+                    if (GameScreen.isPointerIn(18 + j * 57, 165, 32, 13, false)) {
                         n2 = j + 1;
                         break;
                     }
@@ -789,7 +789,7 @@ final class ItemPanel {
                 }
             }
             else if (this.view == 1) {
-                GameEngine.handleKeypadTouch(49, 274, 28, 19, 153);
+                GameScreen.instance.checkButtonPair(49, 274, 28, 19, 153);
                 if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                     this.view = 0;
                     final Gear bagItem11;
@@ -893,7 +893,7 @@ final class ItemPanel {
     private void runMenuAction() {
         boolean touched = false;
         for (int i = 0; i < this.menuCount; ++i) {
-            if (GameEngine.isPointerIn(34 + this.slot % 6 * 30, this.menuY + (GraphicsHelper.fontHeight() + 1) * i, 34, GraphicsHelper.fontHeight() + 1, false)) {
+            if (GameScreen.isPointerIn(34 + this.slot % 6 * 30, this.menuY + (GraphicsHelper.fontHeight() + 1) * i, 34, GraphicsHelper.fontHeight() + 1, false)) {
                 if (this.cursor != i) {
                     this.cursor = i;
                 }
@@ -1350,7 +1350,7 @@ final class ItemPanel {
                     break;
                 }
                 case 21: {
-                    GameEngine.openInput(39, "\u8bf7\u8f93\u5165\u5b89\u5168\u9501\u5bc6\u7801");
+                    GameScreen.instance.showTitledTipScreen(39, "\u8bf7\u8f93\u5165\u5b89\u5168\u9501\u5bc6\u7801");
                     this.owner.frameCount2 = this.page * 18 + this.slot;
                     break;
                 }
@@ -1369,7 +1369,7 @@ final class ItemPanel {
     }
 
     private boolean handleDialogInput() {
-        if (GameEngine.isCancelTapped() || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536) || GameEngine.hasFlag(262144)) {
+        if (GameScreen.isScreenTapped() || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536) || GameEngine.hasFlag(262144)) {
             if (this.view == 0) {
                 if (GameEngine.getGameData().unlockedFlags[4]) {
                     this.dialogOpen = false;
@@ -1394,7 +1394,7 @@ final class ItemPanel {
             }
         }
         boolean touched = false;
-        if (GameEngine.isPointerIn(40, 180, 160, GraphicsHelper.fontHeight() + 2, false)) {
+        if (GameScreen.isPointerIn(40, 180, 160, GraphicsHelper.fontHeight() + 2, false)) {
             if (this.cursor != 0) {
                 this.cursor = 0;
             }
@@ -1402,7 +1402,7 @@ final class ItemPanel {
                 touched = true;
             }
         }
-        else if (GameEngine.isPointerIn(40, 182 + GraphicsHelper.fontHeight(), 160, GraphicsHelper.fontHeight() + 2, false)) {
+        else if (GameScreen.isPointerIn(40, 182 + GraphicsHelper.fontHeight(), 160, GraphicsHelper.fontHeight() + 2, false)) {
             if (this.cursor != 1) {
                 this.cursor = 1;
             }
@@ -1538,7 +1538,7 @@ final class ItemPanel {
         boolean touched = false;
         if ((this.inGrid && this.view != 1) || (this.view != 1 && this.view != 2 && this.view != 3 && this.view != 4 && this.view != 7 && this.view != 8 && this.view != 9)) {
             for (int i = 0; i < 4; ++i) {
-                if (GameEngine.isPointerIn(18 + i * 56, 164, 32, 12, false) && this.page != i) {
+                if (GameScreen.isPointerIn(18 + i * 56, 164, 32, 12, false) && this.page != i) {
                     if (i >= 2 && !GameEngine.getGameData().isOpenPack(1)) {
                         return false;
                     }
@@ -1548,7 +1548,7 @@ final class ItemPanel {
                 }
             }
             for (int j = 0; j < 9; ++j) {
-                if (GameEngine.isPointerIn(142 + j % 3 * 30, 30 + j / 3 * 30, 27, 27, false)) {
+                if (GameScreen.isPointerIn(142 + j % 3 * 30, 30 + j / 3 * 30, 27, 27, false)) {
                     if (this.inGrid && this.slot == j) {
                         touched = true;
                     }
@@ -1559,7 +1559,7 @@ final class ItemPanel {
                 }
             }
             for (int k = 0; k < 18; ++k) {
-                if (GameEngine.isPointerIn(34 + k % 6 * 30, 182 + k / 6 * 29, 27, 27, false)) {
+                if (GameScreen.isPointerIn(34 + k % 6 * 30, 182 + k / 6 * 29, 27, 27, false)) {
                     if (!this.inGrid && this.slot == k) {
                         touched = true;
                     }
@@ -1677,7 +1677,7 @@ final class ItemPanel {
             else if (this.view == 1) {
                 boolean menuTouched = false;
                 for (int l = 0; l < 2; ++l) {
-                    if (GameEngine.isPointerIn(142 + this.slot % 3 * 30, 30 + this.slot / 3 * 30 + l * 18, 27, 27, false)) {
+                    if (GameScreen.isPointerIn(142 + this.slot % 3 * 30, 30 + this.slot / 3 * 30 + l * 18, 27, 27, false)) {
                         if (this.cursor != l) {
                             this.cursor = l;
                         }
@@ -1892,7 +1892,7 @@ final class ItemPanel {
                             this.inGrid = false;
                             this.slot = 0;
                         }
-                        else if (!GameEngine.isCancelTapped() && !GameEngine.hasFlag(262144)) {
+                        else if (!GameScreen.isScreenTapped() && !GameEngine.hasFlag(262144)) {
                             if (touched || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                                 this.view = 0;
                             }
@@ -2340,12 +2340,12 @@ final class ItemPanel {
                     }
                 }
             }
-            else if (GameEngine.isPointerIn(78, 305, 22, 14, false) || GameEngine.hasFlag(4096)) {
+            else if (GameScreen.isPointerIn(78, 305, 22, 14, false) || GameEngine.hasFlag(4096)) {
                 if (this.scrollOffset > 0) {
                     --this.scrollOffset;
                 }
             }
-            else if (GameEngine.isPointerIn(145, 305, 22, 14, false) || GameEngine.hasFlag(32768)) {
+            else if (GameScreen.isPointerIn(145, 305, 22, 14, false) || GameEngine.hasFlag(32768)) {
                 if (!this.scrollLocked) {
                     ++this.scrollOffset;
                 }
@@ -2367,7 +2367,7 @@ final class ItemPanel {
                     this.inGrid = true;
                     this.slot = 0;
                 }
-                else if (!GameEngine.isCancelTapped() && !GameEngine.hasFlag(262144)) {
+                else if (!GameScreen.isScreenTapped() && !GameEngine.hasFlag(262144)) {
                     if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                         this.view = 0;
                     }
@@ -2386,7 +2386,7 @@ final class ItemPanel {
         else if (this.view == 4) {
             boolean menuTouched = false;
             for (int n7 = 0; n7 < 3; ++n7) {
-                if (GameEngine.isPointerIn(0, 238 + n7 * 22, 58, 21, false)) {
+                if (GameScreen.isPointerIn(0, 238 + n7 * 22, 58, 21, false)) {
                     if (this.cursor != n7) {
                         this.cursor = n7;
                     }
@@ -2480,7 +2480,7 @@ final class ItemPanel {
         else {
             if (this.view == 7) {
                 for (int n9 = 0; n9 < 4; ++n9) {
-                    if (GameEngine.isPointerIn(88, (320 - (GraphicsHelper.fontHeight() + 1 << 2) - 1) / 2 + 1 + n9 * (GraphicsHelper.fontHeight() + 1), 64, GraphicsHelper.fontHeight() + 1, false)) {
+                    if (GameScreen.isPointerIn(88, (320 - (GraphicsHelper.fontHeight() + 1 << 2) - 1) / 2 + 1 + n9 * (GraphicsHelper.fontHeight() + 1), 64, GraphicsHelper.fontHeight() + 1, false)) {
                         if (this.cursor != n9) {
                             this.cursor = n9;
                         }
@@ -2516,7 +2516,7 @@ final class ItemPanel {
             }
             if (this.view == 8 || this.view == 9) {
                 for (int n10 = 0; n10 < 10; ++n10) {
-                    if (GameEngine.isPointerIn(56, this.menuY + n10 * (GraphicsHelper.fontHeight() + 1), 128, GraphicsHelper.fontHeight() + 1, false)) {
+                    if (GameScreen.isPointerIn(56, this.menuY + n10 * (GraphicsHelper.fontHeight() + 1), 128, GraphicsHelper.fontHeight() + 1, false)) {
                         if (this.cursor != n10) {
                             this.cursor = n10;
                         }
@@ -2557,7 +2557,7 @@ final class ItemPanel {
                 return false;
             }
             if (this.view == 10) {
-                if (!GameEngine.isCancelTapped() && !GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536)) {
+                if (!GameScreen.isScreenTapped() && !GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536)) {
                     if (GameEngine.hasFlag(262144)) {
                         this.view = 0;
                     }
@@ -2581,7 +2581,7 @@ final class ItemPanel {
     private void drawItemGrid(final Graphics graphics, final int n) {
         graphics.setColor(255, 220, 139);
         graphics.fillRect(34, 182, 172, 58);
-        GameEngine.drawPanel(graphics, 2, 160, 236, 112);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 160, 236, 112);
         int n2 = 18;
         if (this.page == 0) {
             GraphicsHelper.drawImageRegion(graphics, this.infoImage, 0, 13, 33, 13, 18, 165);
@@ -2599,10 +2599,10 @@ final class ItemPanel {
             }
             n2 += 57;
         }
-        GameEngine.drawSmallNumber(graphics, 0, 50, 170, 1);
-        GameEngine.drawSmallNumber(graphics, 0, 107, 170, 2);
-        GameEngine.drawSmallNumber(graphics, 0, 164, 170, 3);
-        GameEngine.drawSmallNumber(graphics, 0, 221, 170, 4);
+        GameEngine.drawNumberRight(graphics, 0, 50, 170, 1);
+        GameEngine.drawNumberRight(graphics, 0, 107, 170, 2);
+        GameEngine.drawNumberRight(graphics, 0, 164, 170, 3);
+        GameEngine.drawNumberRight(graphics, 0, 221, 170, 4);
         final Role gameData = GameEngine.getGameData();
         GameEngine.debugMessage = "BkpkDwpackA";
         for (int j = 0; j < 18; ++j) {
@@ -2622,7 +2622,7 @@ final class ItemPanel {
             final Gear bagItem;
             if ((bagItem = gameData.getBagItem(this.page * 18 + j)) != null) {
                 if (bagItem.icon == null && this.loadedCount < 4) {
-                    bagItem.template = GameEngine.getItemTemplate(bagItem.itemId);
+                    bagItem.template = ItemManager.getInstance().getItem(bagItem.itemId);
                     if (bagItem.template.enabled) {
                         bagItem.icon = ImageManager.getInstance().getItemImage(bagItem.template.defense);
                         ++this.loadedCount;
@@ -2631,7 +2631,7 @@ final class ItemPanel {
                 if (bagItem.icon != null) {
                     graphics.drawImage(bagItem.icon, n5 + 3, n6 + 3, 20);
                     if (bagItem.price > 1) {
-                        GameEngine.drawSmallNumber(graphics, 0, n5 + 20, n6, bagItem.price);
+                        GameEngine.drawNumberRight(graphics, 0, n5 + 20, n6, bagItem.price);
                     }
                     if (bagItem.equipped) {
                         GraphicsHelper.drawImageRegion(graphics, this.flagImage, 56, 7, 9, 9, n5 + 18, n6 + 18);
@@ -2639,7 +2639,7 @@ final class ItemPanel {
                 }
             }
         }
-        GameEngine.drawPanel(graphics, 2, 272, 236, 32);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 272, 236, 32);
         Gear gear;
         if (this.inGrid) {
             int slotIndex = 0;
@@ -2767,10 +2767,10 @@ final class ItemPanel {
             y += lineHeight << 1;
         }
         else {
-            final ItemInfo learned = this.owner.getSkillInfo(this.learnedSkill);
+            final ItemInfo learned = this.owner.findSkillEntry(this.learnedSkill);
             graphics.drawString("\u4e60\u5f97\u4e86   " + (learned == null ? "" : learned.name), 52, y, 20);
             y += lineHeight;
-            final ItemInfo forgotten = this.owner.getSkillInfo(this.forgottenSkill);
+            final ItemInfo forgotten = this.owner.findSkillEntry(this.forgottenSkill);
             graphics.drawString("\u9057\u5fd8\u4e86   " + (forgotten == null ? "" : forgotten.name), 52, y, 20);
             y += lineHeight;
         }
@@ -2784,7 +2784,7 @@ final class ItemPanel {
         }
         for (int i = 0; i < pet.getSkillCount(); ++i) {
             final int skillId = pet.getSkillId(i);
-            graphics.drawString(this.owner.getSkillInfo(skillId).name, 52, y, 20);
+            graphics.drawString(this.owner.findSkillEntry(skillId).name, 52, y, 20);
             graphics.drawString("LV" + pet.getSkillValue(i), 152, y, 20);
             y += lineHeight;
         }

@@ -162,9 +162,9 @@ final class MailScreen
         int i = 0;
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawBackground(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         GraphicsHelper.drawImageRegion(g, mailIcons, 0, 0, 49, 13, 96, 4);
-        GameEngine.drawPanel(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
         g.setColor(0xE3B869);
         i = 57;
         for (int j = 0; j < 10; j++)
@@ -214,15 +214,15 @@ final class MailScreen
             i2 += 26;
         }
         gameCanvas.drawScrollArrows(g, scrollTop, bDrawMoreIndicator);
-        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.overlayImage, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.overlayImage, 0, 33, 24, 11, 204, 306);
     }
     
     // 按表情标记与可用宽度把信件文本切成若干段
     private void wrapMessage(String senderName, MailMessage pMsg)
     {
         int lineNo = 0;
-        Role self = GameEngine.getPlayer();
+        Role self = GameEngine.getGameData();
         int x;
         if (pMsg.fromSelf)
             x = 48 + GraphicsHelper.stringWidth(new StringBuffer().append(self.name).append(":").toString());
@@ -238,7 +238,7 @@ final class MailScreen
         int width = 0;
         while (pos < length)
         {
-            int tagLen = GameEngine.faceTagLength(s, start);
+            int tagLen = GameEngine.parseFaceCode(s, start);
             if (tagLen > 0)
             {
                 ChatItem segment = new ChatItem();
@@ -257,7 +257,7 @@ final class MailScreen
                 }
                 continue;
             }
-            if (GameEngine.faceTagLength(s, pos) > 0)
+            if (GameEngine.parseFaceCode(s, pos) > 0)
             {
                 ChatItem segment = new ChatItem();
                 segment.kind = 0;
@@ -396,9 +396,9 @@ final class MailScreen
     {
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawBackground(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         GraphicsHelper.drawImageRegion(g, mailIcons, 0, 13, 49, 13, 96, 4);
-        GameEngine.drawPanel(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
         g.setColor(0xE3B869);
         int i = 57;
         for (int j = 0; j < 10; j++)
@@ -410,7 +410,7 @@ final class MailScreen
         GameEngine.debugMessage = "MalSysDmA";
         if (mails != null)
             mail = mails[selectedIndex];
-        Role self = GameEngine.getPlayer();
+        Role self = GameEngine.getGameData();
         int y = 57;
         moreLines = true;
         g.setColor(0);
@@ -541,8 +541,8 @@ final class MailScreen
                     "\u8bf7\u4e0d\u8981\u8f7b\u6613\u544a\u8bc9\u4ed6\u4eba\u8d26\u53f7\u3001\u5bc6\u7801\u4e0e\u5bc6\u4fdd\u7b49\u4e2a\u4eba\u91cd\u8981\u4fe1\u606f\uff0c\u4ee5\u9632\u88ab\u9a97!",
                     2, 2, 236, 3, 0x00FF00);
             GameEngine.debugMessage = "MalSysDmI";
-            GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 99, 24, 11, 12, 306);
-            GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+            GraphicsHelper.drawImageRegion(g, gameCanvas.overlayImage, 0, 99, 24, 11, 12, 306);
+            GraphicsHelper.drawImageRegion(g, gameCanvas.overlayImage, 0, 33, 24, 11, 204, 306);
         }
     }
 
@@ -554,7 +554,7 @@ final class MailScreen
             int i = scrollTop;
 			while (i < (9 < mailCount - scrollTop ? 9 : mailCount - scrollTop))
             {
-                if (GameEngine.isAreaTapped(0, 64 + i * 26, 240, 18, false))
+                if (GameScreen.isPointerIn(0, 64 + i * 26, 240, 18, false))
                 {
                     if (selectedIndex != scrollTop + i)
                         selectedIndex = scrollTop + i;
@@ -564,7 +564,7 @@ final class MailScreen
                 }
 				++i;
             }
-            if ((scrollTop > 0 && GameEngine.isAreaTapped(78, 306, 21, 13, false)) || GameEngine.hasFlag(4096))
+            if ((scrollTop > 0 && GameScreen.isPointerIn(78, 306, 21, 13, false)) || GameEngine.hasFlag(4096))
             {
                 if (selectedIndex > 0)
                 {
@@ -573,7 +573,7 @@ final class MailScreen
                         --scrollTop;
                 }
             }
-            else if ((scrollTop + 9 < mailCount && GameEngine.isAreaTapped(146, 306, 21, 13, false)) || GameEngine.hasFlag(32768))
+            else if ((scrollTop + 9 < mailCount && GameScreen.isPointerIn(146, 306, 21, 13, false)) || GameEngine.hasFlag(32768))
             {
                 if (selectedIndex < mailCount - 1)
                 {
@@ -603,7 +603,7 @@ final class MailScreen
             boolean bStartX = false;
             for (int i = 0; i < 6; i++)
             {
-                if (GameEngine.isAreaTapped(86, 105 + i * 18, 68, 18, false))
+                if (GameScreen.isPointerIn(86, 105 + i * 18, 68, 18, false))
                 {
                     if (subCursor != i)
                         subCursor = i;
@@ -628,31 +628,31 @@ final class MailScreen
                     Mail mail = mails[selectedIndex];
                     if (!mail.loaded)
                     {
-                        GameEngine.app.mailManager.loadRecords(mail);
+                        GameScreen.instance.account.loadRecords(mail);
                         mail.loaded = true;
                     }
                     if (mail.unread)
                     {
                         mail.unread = false;
-                        GameEngine.app.mailManager.writeEntryData(mail.senderId, mail.messageCount);
+                        GameScreen.instance.account.writeEntryData(mail.senderId, mail.messageCount);
                     }
                     screenState = 2;
                     lineScroll = mail.messageCount - 1;
                 }
                 else if (subCursor == 1)  //----- 信息查询
                 {
-                    gameCanvas.sendQuery(3, mails[selectedIndex].senderId);
+                    gameCanvas.sendPending201(3, mails[selectedIndex].senderId);
                     screenState = 9;
                     PlayerInfoPanel.getInstance(gameCanvas).startQuery(mails[selectedIndex].senderName);
                 }
                 else if (subCursor == 2) //----- 加为好友
                 {
-                    GameEngine.requestAddFriend(mails[selectedIndex].senderId);
+                    GameEngine.sendMode43(mails[selectedIndex].senderId);
                     screenState = 0;
                 }
                 else if (subCursor == 3) //----- 查看店铺
                 {
-                    GameEngine.requestShop(mails[selectedIndex].senderId);
+                    GameEngine.sendCode50(mails[selectedIndex].senderId);
                 }
                 else if (subCursor == 4) //----- 删除信件
                 {
@@ -665,7 +665,7 @@ final class MailScreen
                     }
                     mails[mailCount - 1] = null;
                     --mailCount;
-                    GameEngine.app.mailManager.removeEntry(pSelMail.senderId, pSelMail.storeIndex);
+                    GameScreen.instance.account.removeEntry(pSelMail.senderId, pSelMail.storeIndex);
                     if (mailCount == 0)
                         selectedIndex = -1;
                     else if (selectedIndex >= mailCount)
@@ -674,7 +674,7 @@ final class MailScreen
                 else if (subCursor == 5) //----- 清空信箱
                 {
                     screenState = 0;
-                    GameEngine.app.mailManager.clearEntries();
+                    GameScreen.instance.account.clearEntries();
                     for (int i = 0; i < mailCount; i++)//清空mails[]中的所有信件对象；
                     {
                         mails[i] = null;
@@ -692,13 +692,13 @@ final class MailScreen
         }
         if (screenState == 2)
         {
-            if (GameEngine.isAreaTapped(78, 306, 21, 13, false) || GameEngine.hasFlag(4096))
+            if (GameScreen.isPointerIn(78, 306, 21, 13, false) || GameEngine.hasFlag(4096))
             {
                 Mail mail = mails[selectedIndex];
                 if (lineScroll < mail.messageCount - 1)
                     ++lineScroll;
             }
-            else if (GameEngine.isAreaTapped(146, 306, 21, 13, false) || GameEngine.hasFlag(32768))
+            else if (GameScreen.isPointerIn(146, 306, 21, 13, false) || GameEngine.hasFlag(32768))
             {
                 if (!moreLines)
                     --lineScroll;
@@ -706,7 +706,7 @@ final class MailScreen
             else if (GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072)) //----- 回复信件
             {
                 Mail mail = mails[selectedIndex];
-                GameEngine.sendMessagePacket(mail.senderId, mail.senderName);
+                GameScreen.instance.showTextInput(mail.senderId, mail.senderName);
             }
             else if (GameEngine.hasFlag(262144))
             {
@@ -718,7 +718,7 @@ final class MailScreen
             boolean bStartX = false;
             for (int i = 0; i < 4; i++)
             {
-                if (GameEngine.isAreaTapped(0, 64 + i * 26, 240, 18, false))
+                if (GameScreen.isPointerIn(0, 64 + i * 26, 240, 18, false))
                 {
                     if (selectedIndex != i)
                         selectedIndex = i;
@@ -743,9 +743,9 @@ final class MailScreen
                     if (selectedIndex == 0)
                         GameEngine.requestInfo();
                     if (selectedIndex == 1) {
-                        GameEngine.showInputDialog(35);
+                        GameScreen.instance.showTipScreen(35);
                     } else if (selectedIndex == 2) {
-                        GameEngine.showInputDialog(34);
+                        GameScreen.instance.showTipScreen(34);
                     }
                 }
                 else if (selectedIndex == 0)
@@ -753,9 +753,9 @@ final class MailScreen
                 else if (selectedIndex == 1)
                     gameCanvas.selectRecipient(1);
                 else if (selectedIndex == 2)
-                    GameEngine.showInputDialog(27);
+                    GameScreen.instance.showTipScreen(27);
                 else if (selectedIndex == 3)
-                    GameEngine.showInputDialog(28);
+                    GameScreen.instance.showTipScreen(28);
             }
             else if (GameEngine.hasFlag(262144))
             {
@@ -773,7 +773,7 @@ final class MailScreen
                     int id = netTask.getSelectedId();
                     String name = netTask.getSelectedName();
                     netTask = null;
-                    GameEngine.sendMessagePacket(id, name);
+                    GameScreen.instance.showTextInput(id, name);
                 }
                 screenState = 3;
             }
@@ -787,9 +787,9 @@ final class MailScreen
                 String name = protocol.getEntryName(index);
                 protocol = null;
                 if (!limitedMode)
-                    GameEngine.sendMessagePacket(id, name);
+                    GameScreen.instance.showTextInput(id, name);
                 else
-                    gameCanvas.setMailRecipient(id, name);
+                    openCompose(id, name);
                 screenState = limitedMode ? 6 : 3;
             }
         }
@@ -797,7 +797,7 @@ final class MailScreen
         {
             if (popupVisible)
             {
-                if (GameEngine.hasTouchInput() || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536))
+                if (GameScreen.isScreenTapped() || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536))
                     popupVisible = false;
                 else if (GameEngine.hasFlag(262144))
                     popupVisible = false;
@@ -823,28 +823,28 @@ final class MailScreen
             boolean bStartX = false;
             if (subState == 0)
             {
-                if (GameEngine.isAreaTapped(60, 62, 28, 28, false))
+                if (GameScreen.isPointerIn(60, 62, 28, 28, false))
                 {
                     if (selectedSlot != 0)
                         selectedSlot = 0;
                     else
                         bStartX = true;
                 }
-                else if (GameEngine.isAreaTapped(140, 62, 28, 28, false))
+                else if (GameScreen.isPointerIn(140, 62, 28, 28, false))
                 {
                     if (selectedSlot != 1)
                         selectedSlot = 1;
                     else
                         bStartX = true;
                 }
-                else if (GameEngine.isAreaTapped(58, 123, 64, 10, false))
+                else if (GameScreen.isPointerIn(58, 123, 64, 10, false))
                 {
                     if (selectedSlot != 2)
                         selectedSlot = 2;
                     else
                         bStartX = true;
                 }
-                else if (GameEngine.isAreaTapped(58, 162, 142, 26, false))
+                else if (GameScreen.isPointerIn(58, 162, 142, 26, false))
                 {
                     if (selectedSlot != 3)
                         selectedSlot = 3;
@@ -897,7 +897,7 @@ final class MailScreen
                     int slot = itemPicker.getPendingSlot();
                     if (slot >= 0)
                     {
-                        Role role = GameEngine.getPlayer();
+                        Role role = GameEngine.getGameData();
                         Gear item = role.getBagItem(slot);
 
                         if (item.isLocked())
@@ -942,10 +942,10 @@ final class MailScreen
                     subState = 1;
                     if (moneyPicker == null)
                         moneyPicker = new NumberKeypad(gameCanvas);
-                    moneyPicker.setMaxValue(GameEngine.getPlayer().getSelectedSlot());
+                    moneyPicker.setMaxValue(GameEngine.getGameData().getSelectedSlot());
                     break;
                 case 3:
-                    GameEngine.showInputDialog(36);
+                    GameScreen.instance.showTipScreen(36);
                     break;
                 default:
                     break;
@@ -966,10 +966,10 @@ final class MailScreen
                     {
                         if (filledSlots > 0)
                         {
-                            Role self = GameEngine.getPlayer();
+                            Role self = GameEngine.getGameData();
                             if (recipientId > 0) {
                                 if (self.id == recipientId) {
-                                    gameCanvas.addMessage("\u4E0D\u80FD\u7ED9\u81EA\u5DF1\u53D1\u9001\u90AE\u4EF6\uff01");
+                                    gameCanvas.showMessage("\u4E0D\u80FD\u7ED9\u81EA\u5DF1\u53D1\u9001\u90AE\u4EF6\uff01");
                                     resetCompose();
                                     gameCanvas.inputState = 0;
                                 } else {
@@ -983,7 +983,7 @@ final class MailScreen
                             }
                             else if (recipientName != null && recipientName.length() > 0) {
                                 if (recipientName.equals(self.name)) {
-                                    gameCanvas.addMessage("\u4E0D\u80FD\u7ED9\u81EA\u5DF1\u53D1\u9001\u90AE\u4EF6\uff01");
+                                    gameCanvas.showMessage("\u4E0D\u80FD\u7ED9\u81EA\u5DF1\u53D1\u9001\u90AE\u4EF6\uff01");
                                     resetCompose();
                                     gameCanvas.inputState = 0;
                                 } else {
@@ -995,7 +995,7 @@ final class MailScreen
                                     resetCompose();
                                 }
                             } else {
-                                gameCanvas.addMessage("ID\u6216\u540D\u5B57\u65E0\u6548\uff0c\u53D1\u9001\u5931\u8D25\uff01");
+                                gameCanvas.showMessage("ID\u6216\u540D\u5B57\u65E0\u6548\uff0c\u53D1\u9001\u5931\u8D25\uff01");
                                 resetCompose();
                                 gameCanvas.inputState = 0;
                             }
@@ -1006,14 +1006,14 @@ final class MailScreen
                     break;
 
                 case 1:
-                    if (GameEngine.hasFlag(262144) || GameEngine.isAreaTapped(152, 270, 40, 20, false))
+                    if (GameEngine.hasFlag(262144) || GameScreen.isPointerIn(152, 270, 40, 20, false))
                     {
                         subState = 0;
                         moneyPicker.reset();
                         gold = 0;
                         break;
                     }
-                    if (GameEngine.hasFlag(131072) || GameEngine.isAreaTapped(52, 270, 40, 20, false)) {
+                    if (GameEngine.hasFlag(131072) || GameScreen.isPointerIn(52, 270, 40, 20, false)) {
                         gold = moneyPicker.getValue();
                         subState = 0;
                         break;
@@ -1062,7 +1062,7 @@ final class MailScreen
             boolean bStartX = false;
             for (int i = 0; i < 4; i++)
             {
-                if (GameEngine.isAreaTapped(86, 122 + i * 18, 70, 20, false))
+                if (GameScreen.isPointerIn(86, 122 + i * 18, 70, 20, false))
                 {
                     if (subCursor != i)
                         subCursor = i;
@@ -1118,17 +1118,17 @@ final class MailScreen
                         break;
                     }
                 case 1:
-                    gameCanvas.sendQuery(3, senderIds[selectedIndex]);
+                    gameCanvas.sendPending201(3, senderIds[selectedIndex]);
                     screenState = 9;
                     PlayerInfoPanel.getInstance(gameCanvas).startQuery(senderNames[selectedIndex]);
                     subState = 0;
                     return false;
                 case 2:
-                    GameEngine.requestAddFriend(senderIds[selectedIndex]);
+                    GameEngine.sendMode43(senderIds[selectedIndex]);
                     subState = -1;
                     return true;
                 case 3:
-                    GameEngine.requestShop(senderIds[selectedIndex]);
+                    GameEngine.sendCode50(senderIds[selectedIndex]);
                     subState = -1;
                     return true;
                 default:
@@ -1142,7 +1142,7 @@ final class MailScreen
 	    int i = scrollTop;
 		while (i < (8 < senderCount - scrollTop ? 8 : senderCount - scrollTop))
         {
-            if (GameEngine.isAreaTapped(0, 98 + 28 * (i - scrollTop) - GraphicsHelper.fontHeight() - 16, 240, GraphicsHelper.fontHeight() + 4, false))
+            if (GameScreen.isPointerIn(0, 98 + 28 * (i - scrollTop) - GraphicsHelper.fontHeight() - 16, 240, GraphicsHelper.fontHeight() + 4, false))
             {
                 if (selectedIndex != scrollTop + i)
                     selectedIndex = scrollTop + i;
@@ -1152,7 +1152,7 @@ final class MailScreen
             }
 	        ++i;
         }
-        if ((scrollTop > 0 && GameEngine.isAreaTapped(78, 306, 21, 13, false)) || GameEngine.hasFlag(4096))
+        if ((scrollTop > 0 && GameScreen.isPointerIn(78, 306, 21, 13, false)) || GameEngine.hasFlag(4096))
         {
             if (selectedIndex > 0)
             {
@@ -1161,7 +1161,7 @@ final class MailScreen
 	                --scrollTop;
             }
         }
-        else if ((scrollTop < senderCount - 8 && GameEngine.isAreaTapped(146, 306, 21, 13, false)) || GameEngine.hasFlag(32768))
+        else if ((scrollTop < senderCount - 8 && GameScreen.isPointerIn(146, 306, 21, 13, false)) || GameEngine.hasFlag(32768))
         {
             if (selectedIndex < senderCount - 1)
             {
@@ -1241,24 +1241,24 @@ final class MailScreen
         {
             if (!mail.loaded)
             {
-                GameEngine.app.mailManager.loadRecords(mail);
+                GameScreen.instance.account.loadRecords(mail);
                 mail.loaded = true;
             }
             if (!mail.isFull())
             {
-                GameEngine.app.mailManager.replaceEntry(mail.storeIndex, text, month, day, hour, minute, false, true);
+                GameScreen.instance.account.replaceEntry(mail.storeIndex, text, month, day, hour, minute, false, true);
                 mail.addMessage(text, month, day, hour, minute, false, true);
             }
             if (mail.isFull())
             {
-				gameCanvas.addMessage("\u4fe1\u4ef6\u5df2\u6ee1\uff0c\u8bf7\u6e05\u7406\u4fe1\u7bb1");
+				gameCanvas.showMessage("\u4fe1\u4ef6\u5df2\u6ee1\uff0c\u8bf7\u6e05\u7406\u4fe1\u7bb1");
             }
         }
         else
         {
         if (mailCount < 50)
         {
-            int index = GameEngine.app.mailManager.addEntry(senderId, senderName, text, month, day, hour, minute, false, true);
+            int index = GameScreen.instance.account.addEntry(senderId, senderName, text, month, day, hour, minute, false, true);
             if (index > 0)
             {
                     if (mails == null)
@@ -1282,17 +1282,17 @@ final class MailScreen
         {
             if (!mail.loaded)
             {
-                GameEngine.app.mailManager.loadRecords(mail);
+                GameScreen.instance.account.loadRecords(mail);
                 mail.loaded = true;
             }
             if (!mail.isFull())
             {
-                GameEngine.app.mailManager.replaceEntry(mail.storeIndex, text, month, day, hour, minute, official, false);
+                GameScreen.instance.account.replaceEntry(mail.storeIndex, text, month, day, hour, minute, official, false);
                 mail.addMessage(text, month, day, hour, minute, official, false);
             }
             if (mail.isFull())
             {
-				gameCanvas.addMessage("\u4fe1\u4ef6\u5df2\u6ee1\uff0c\u8bf7\u6e05\u7406\u4fe1\u7bb1");
+				gameCanvas.showMessage("\u4fe1\u4ef6\u5df2\u6ee1\uff0c\u8bf7\u6e05\u7406\u4fe1\u7bb1");
             }
             mail.unread = true;
         }
@@ -1307,7 +1307,7 @@ final class MailScreen
             newMail.addMessage(text, month, day, hour, minute, official, false);
             newMail.loaded = true;
             newMail.unread = true;
-            int index = GameEngine.app.mailManager.addEntry(senderId, senderName, text, month, day, hour, minute, official, false);
+            int index = GameScreen.instance.account.addEntry(senderId, senderName, text, month, day, hour, minute, official, false);
             if (index > 0)
                 newMail.storeIndex = index;
             }
@@ -1320,9 +1320,9 @@ final class MailScreen
     {
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawBackground(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         GraphicsHelper.drawImageRegion(g, mailIcons, 0, 69, 49, 13, 96, 4);
-        GameEngine.drawPanel(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
         g.setColor(0xE3B869);
 		int i = 57;
         for (int j = 0; j < 9; j++)
@@ -1346,8 +1346,8 @@ final class MailScreen
             g.drawString("\u540D\u79F0\u67E5\u8BE2", 16, 135 - GraphicsHelper.fontHeight(), 20);
             g.drawString("ID\u67E5\u8BE2", 16, 161 - GraphicsHelper.fontHeight(), 20);
         }
-        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.overlayImage, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.overlayImage, 0, 33, 24, 11, 204, 306);
 	}
 
     public void startRequest(byte[] data)
@@ -1369,9 +1369,9 @@ final class MailScreen
     {
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawBackground(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         GraphicsHelper.drawImageRegion(g, mailIcons, 0, 69, 49, 13, 96, 4);
-        GameEngine.drawPanel(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
         g.setColor(0);
         g.drawString("\u6536\u4FE1\u4EBA:", 10, 28, 20);
         g.setColor(0xFF0000);
@@ -1388,7 +1388,7 @@ final class MailScreen
             GraphicsHelper.drawImageRegion(g, tipIcon, 0, 0, 64, 10, 58, 123);
         else if (selectedSlot == 3)
             GraphicsHelper.drawImageRegion(g, costBarIcon, 26, 0, 142, 26, 58, 162);
-        Role localCd = GameEngine.getPlayer();
+        Role localCd = GameEngine.getGameData();
         int i = 0;
         while (i < 2)
         {
@@ -1409,7 +1409,7 @@ final class MailScreen
                         if (item.icon != null)
                             g.drawImage(item.icon, j, 66, 20);
                         if (attachments[i].count > 1)
-                            GameEngine.drawCount(g, 0, j + 18, 64, attachments[i].count);
+                            GameEngine.drawNumberRight(g, 0, j + 18, 64, attachments[i].count);
                         g.setColor(0);
                         g.drawString(item.template.iconName, j - 2, 94, 20);
                     }
@@ -1418,7 +1418,7 @@ final class MailScreen
             i++;
         }
         g.drawString("\u91D1\u94B1:", 10, 120, 20);
-        GameEngine.drawNumber(g, 0, 62, 123, gold);
+        GameEngine.drawNumberRight(g, 0, 62, 123, gold);
         g.drawString("\u7559\u8A00:", 10, 164, 20);
         if (messageText != null)
         {
@@ -1430,16 +1430,16 @@ final class MailScreen
             g.drawString(new StringBuffer().append("").append(str).toString(), 60, 166, 20);
         }
         g.drawString(new StringBuffer().append("\u63D0\u793A: \u672C\u6B21\u90AE\u5BC4\u8D39\u7528\u4E3A ").append(postage).toString(), 10, 252, 20);
-        GameEngine.drawBox(g, 58, 122, 64, 12);
-        GameEngine.drawBox(g, 58, 162, 142, 26);
+        GameEngine.drawInputBox(g, 58, 122, 64, 12);
+        GameEngine.drawInputBox(g, 58, 162, 142, 26);
         if (subState == 1)
             drawMoneyPanel(g);
         if (subState == 4)
         {
             itemPicker.paint(g);
         }
-        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.overlayImage, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.overlayImage, 0, 33, 24, 11, 204, 306);
         if (popupVisible)
         {
 			g.setColor(0x885B0F);
@@ -1455,12 +1455,12 @@ final class MailScreen
     {
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawBackground(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         if (mailIcons != null)
         {
             GraphicsHelper.drawImageRegion(g, mailIcons, 0, 0, 49, 13, 96, 4);
         }
-        GameEngine.drawPanel(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
         g.setColor(0);
         g.drawString("\u53D1\u4EF6\u4EBA", 12, 38, 20);
         g.drawString("\u5269\u4F59\u65F6\u95F4(\u5C0F\u65F6)", 152, 38, 20);
@@ -1514,8 +1514,8 @@ final class MailScreen
             g.drawString("\u52A0\u4E3A\u597D\u53CB", textX, textY, 20);
             g.drawString("\u67E5\u770B\u5E97\u94FA", textX, textY + (GraphicsHelper.fontHeight() + 1), 20);
         }
-        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.overlayImage, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.overlayImage, 0, 33, 24, 11, 204, 306);
     }//end method drawSenderList
 
     private void drawSenderDetail(Graphics g)
@@ -1523,12 +1523,12 @@ final class MailScreen
 		int i = 0;
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawBackground(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         if (mailIcons != null)
         {
             GraphicsHelper.drawImageRegion(g, mailIcons, 0, 13, 49, 13, 96, 4);
         }
-        GameEngine.drawPanel(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
         g.setColor(0);
         g.drawString("\u53D1\u4EF6\u4EBA:", 10, 28, 20);
         g.setColor(0xFF0000);
@@ -1553,7 +1553,7 @@ final class MailScreen
                     if (attachmentItems[senderIndex][i].icon != null)
                         g.drawImage(attachmentItems[senderIndex][i].icon, 62 + i * 80, 66, 20);
                     if (attachmentCounts[senderIndex][i] > 1)
-                        GameEngine.drawCount(g, 0, 62 + i * 80 + 20, 62, attachmentCounts[senderIndex][i]);
+                        GameEngine.drawNumberRight(g, 0, 62 + i * 80 + 20, 62, attachmentCounts[senderIndex][i]);
                     if (attachmentItems[senderIndex][i].template.iconName != null)
                         g.drawString(attachmentItems[senderIndex][i].template.iconName, 60 + i * 80, 94, 20);
                 }
@@ -1561,10 +1561,10 @@ final class MailScreen
 			}
         }
         g.drawString("\u91D1\u94B1:", 10, 120, 20);
-        GameEngine.drawNumber(g, 0, 62, 123, senderGold[senderIndex]);
+        GameEngine.drawNumberRight(g, 0, 62, 123, senderGold[senderIndex]);
         g.drawString("\u7559\u8A00:", 10, 150, 20);
         GraphicsHelper.drawWrappedText(g, senderMessages[senderIndex], 14, 176, 220, 0, 26);
-        GameEngine.drawBox(g, 58, 122, 64, 12);
+        GameEngine.drawInputBox(g, 58, 122, 64, 12);
         g.setColor(0xE3B869);
         i = 192;
         for (int j = 0; j < 4; j++)
@@ -1572,13 +1572,13 @@ final class MailScreen
             g.drawLine(12, i, 228, i);
             i += 26;
         }
-        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 242, 24, 11, 12, 306);
-        GraphicsHelper.drawImageRegion(g, gameCanvas.softKeys, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.overlayImage, 0, 242, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, gameCanvas.overlayImage, 0, 33, 24, 11, 204, 306);
 	}
     
     private void drawMoneyPanel(Graphics g)
     {
-        Role localCd = GameEngine.getPlayer();
+        Role localCd = GameEngine.getGameData();
         g.setColor(0x8F651D);
         g.drawRect(48, 96, 144, 192);
         g.setColor(0xFDE5AE);
@@ -1590,14 +1590,14 @@ final class MailScreen
         g.drawString("\u8FD4\u56DE", 156, 270, 20);
         g.setColor(0);
         g.drawString("\u73B0\u91D1", 56, 110, 20);
-        GameEngine.drawNumber(g, 0, 94, 111, localCd.getSelectedSlot());
+        GameEngine.drawNumberRight(g, 0, 94, 111, localCd.getSelectedSlot());
         g.setColor(0);
         g.drawString("\u652F\u51FA", 56, 134, 20);
         g.setColor(143, 101, 29);
         g.drawRect(94, 132, 87, 17);
         g.setColor(255, 255, 255);
         g.fillRect(95, 133, 86, 15);
-        GameEngine.drawNumber(g, 1, 181, 135, moneyPicker.getValue());
+        GameEngine.drawNumberRight(g, 1, 181, 135, moneyPicker.getValue());
         g.setColor(0xD89209);
         // 数字键盘：0-9，10 为删除键，11 为确认键
         int i = 0;
@@ -1607,11 +1607,11 @@ final class MailScreen
             int k = 185 + i / 4 * 30;
             g.fillRect(j - 10, k - 10, 27, 27);
             if (i == 10)
-                GameEngine.drawDeleteKey(g, j - 5, k - 5);
+                GameEngine.drawBackIcon(g, j - 5, k - 5);
             else if (i == 11)
-                GameEngine.drawConfirmKey(g, j - 2, k - 5);
+                GameEngine.drawOkIcon(g, j - 2, k - 5);
             else
-                GameEngine.drawNumber(g, 20, j, k, i);
+                GameEngine.drawNumberRight(g, 20, j, k, i);
             ++i;
         }
     }

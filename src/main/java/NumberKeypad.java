@@ -42,13 +42,13 @@ final class NumberKeypad {
     public final void handleKeypadInput() {
         // translate touches on the 4x3 keypad cells into key bits
         for (int i = 0; i < 12; ++i) {
-            if (GameEngine.hitTest(originX + i % 4 * 30 - 10, this.originY + i / 4 * 30 - 10, 27, 27, false)) {
+            if (GameScreen.isPointerIn(originX + i % 4 * 30 - 10, this.originY + i / 4 * 30 - 10, 27, 27, false)) {
                 if (i < 10) {
-                    GameEngine.setKeyBit(1 << i);
+                    GameEngine.pressKey(1 << i);
                 } else if (i == 10) {
-                    GameEngine.setKeyBit(8192);
+                    GameEngine.pressKey(8192);
                 } else if (i == 11) {
-                    GameEngine.setKeyBit(16384);
+                    GameEngine.pressKey(16384);
                 }
             }
         }
@@ -124,13 +124,13 @@ final class NumberKeypad {
     public final void handleBackspace() {
         // translate touches on the 4x3 keypad cells into key bits
         for (int i = 0; i < 12; ++i) {
-            if (GameEngine.hitTest(originX + i % 4 * 30 - 10, this.originY + i / 4 * 30 - 10, 27, 27, false)) {
+            if (GameScreen.isPointerIn(originX + i % 4 * 30 - 10, this.originY + i / 4 * 30 - 10, 27, 27, false)) {
                 if (i < 10) {
-                    GameEngine.setKeyBit(1 << i);
+                    GameEngine.pressKey(1 << i);
                 } else if (i == 10) {
-                    GameEngine.setKeyBit(8192);
+                    GameEngine.pressKey(8192);
                 } else if (i == 11) {
-                    GameEngine.setKeyBit(16384);
+                    GameEngine.pressKey(16384);
                 }
             }
         }
@@ -226,7 +226,7 @@ final class NumberKeypad {
         g.setColor(0);
         if (gear != null) {
             if (gear.template == null) {
-                gear.template = GameEngine.findTemplate(gear.itemId);
+                gear.template = ItemManager.getInstance().getItem(gear.itemId);
             }
 
             if (gear.template.enabled) {

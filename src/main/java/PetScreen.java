@@ -198,8 +198,8 @@ final class PetScreen {
         }
 
         // 绘制上下滚动箭头
-        GameEngine.drawUpArrowImage(g, this.arrowImage, 210, 51);
-        GameEngine.drawDownArrowImage(g, this.arrowImage, 210, 128);
+        GameScreen.instance.drawUpArrow(g, 210, 51);
+        GameScreen.instance.drawDownArrow(g, 210, 128);
     }
 
     /**
@@ -280,7 +280,7 @@ final class PetScreen {
         // 绘制装备栏
         if (pet.ownerId != 0) {
             if (pet.owner.template == null) {
-                pet.owner.template = GameEngine.findTemplate(pet.owner.itemId);
+                pet.owner.template = ItemManager.getInstance().getItem(pet.owner.itemId);
             }
 
             if (pet.owner.template.enabled) {
@@ -383,11 +383,11 @@ final class PetScreen {
             PetScreen canvas = this;
             g2.setColor(2498851);
             g2.fillRect(0, 0, 240, 320);
-            GameEngine.drawFrameHeader(g2, 0);
+            GameScreen.instance.drawTopFrame(g2, 0);
             GraphicsHelper.drawImageRegion(g2, infoImage, 24, 101, 49, 13, 96, 4);
             g2.setColor(255, 220, 139);
             g2.fillRect(34, 44, 172, 58);
-            GameEngine.drawPanel(g2, 2, 22, 236, 144);
+            GameScreen.instance.drawTiledFrame(g2, 2, 22, 236, 144);
             // 绘制技能分类标签
             int i = 18;
             for (int tabIdx = 0; tabIdx < 2; tabIdx++) {
@@ -396,13 +396,13 @@ final class PetScreen {
                 } else {
                     GraphicsHelper.drawImageRegion(g2, infoImage, 0 + tabIdx * 33, 176, 33, 13, i, 27);
                 }
-                GameEngine.drawSmallNumber(g2, 0, i + 32, 35, tabIdx + 1);
+                GameEngine.drawNumberRight(g2, 0, i + 32, 35, tabIdx + 1);
                 i += 43;
             }
             GraphicsHelper.drawImageRegion(g2, infoImage, 62, 159, 5, 7, 6, 30);
             GraphicsHelper.drawImageRegion(g2, infoImage, 68, 159, 5, 7, 228, 30);
             // 绘制技能列表区域
-            GameEngine.drawPanel(g2, 2, 168, 236, 136);
+            GameScreen.instance.drawTiledFrame(g2, 2, 168, 236, 136);
             GraphicsHelper.drawImageRegion(g2, infoImage, 0, 154, 23, 11, 16, 45);
             GraphicsHelper.drawImageRegion(g2, infoImage, 23, 154, 23, 11, 102, 45);
             GraphicsHelper.drawImageRegion(g2, infoImage, 0, 165, 23, 11, 148, 45);
@@ -543,28 +543,28 @@ final class PetScreen {
         }
         g.setColor(2498851);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(g, 0);
-        GameEngine.drawPanel(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTopFrame(g, 0);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
         GraphicsHelper.drawImageRegion(g, infoImage, 24, 88, 49, 13, 96, 4);
-        GameEngine.drawBorder(g, 6, 25, 90, 65);
+        GameScreen.drawBorder(g, 6, 25, 90, 65);
         g.setColor(0);
         g.drawString(new StringBuffer().append("\u9009\u62e9\u5ba0\u7269(").append(role.getEquipCount()).append("/").append(role.getEquipCapacity()).append(")").toString(), 100, 25, 20);
-        GameEngine.drawBorder(g, 99, 45, 136, 102);
+        GameScreen.drawBorder(g, 99, 45, 136, 102);
 
         // 绘制宠物列表和详情
         drawPetList(g);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 11, 23, 11, 8, 93);
-        GameEngine.drawBorder(g, 34, 92, 64, 13);
+        GameScreen.drawBorder(g, 34, 92, 64, 13);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 22, 23, 11, 8, 112);
-        GameEngine.drawBorder(g, 34, 111, 64, 13);
+        GameScreen.drawBorder(g, 34, 111, 64, 13);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 33, 23, 11, 8, 131);
-        GameEngine.drawBorder(g, 34, 130, 64, 13);
+        GameScreen.drawBorder(g, 34, 130, 64, 13);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 44, 23, 11, 8, 150);
-        GameEngine.drawBorder(g, 34, 149, 40, 13);
+        GameScreen.drawBorder(g, 34, 149, 40, 13);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 55, 23, 11, 78, 149);
-        GameEngine.drawBorder(g, 104, 149, 40, 13);
+        GameScreen.drawBorder(g, 104, 149, 40, 13);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 189, 47, 11, 148, 149);
-        GameEngine.drawBorder(g, 196, 149, 37, 13);
+        GameScreen.drawBorder(g, 196, 149, 37, 13);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 66, 23, 11, 8, 163);
         GraphicsHelper.drawImageRegion(g, this.infoDiv, 0, 10, 82, 10, 34, 164);
         GraphicsHelper.drawImageRegion(g, infoImage, 23, 11, 23, 11, 124, 163);
@@ -572,31 +572,31 @@ final class PetScreen {
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 77, 23, 11, 8, 177);
         GraphicsHelper.drawImageRegion(g, this.infoDiv, 0, 30, 197, 10, 34, 178);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 200, 47, 11, 8, 198);
-        GameEngine.drawBorder(g, 34, 189, 116, 28);
+        GameScreen.drawBorder(g, 34, 189, 116, 28);
         GraphicsHelper.drawImageRegion(g, flagImage, 28, 0, 28, 28, 38, 189);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 88, 23, 11, 8, 219);
-        GameEngine.drawBorder(g, 34, 218, 38, 13);
+        GameScreen.drawBorder(g, 34, 218, 38, 13);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 99, 23, 11, 81, 219);
-        GameEngine.drawBorder(g, 107, 218, 43, 13);
+        GameScreen.drawBorder(g, 107, 218, 43, 13);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 110, 23, 11, 8, 233);
-        GameEngine.drawBorder(g, 34, 232, 38, 13);
+        GameScreen.drawBorder(g, 34, 232, 38, 13);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 121, 23, 11, 81, 233);
-        GameEngine.drawBorder(g, 107, 232, 43, 13);
+        GameScreen.drawBorder(g, 107, 232, 43, 13);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 143, 23, 11, 8, 247);
-        GameEngine.drawBorder(g, 34, 246, 38, 13);
+        GameScreen.drawBorder(g, 34, 246, 38, 13);
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 211, 23, 11, 81, 247);
-        GameEngine.drawBorder(g, 107, 246, 43, 13);
+        GameScreen.drawBorder(g, 107, 246, 43, 13);
         GraphicsHelper.drawImageRegion(g, infoImage, 23, 22, 35, 11, 152, 191);
-        GameEngine.drawBorder(g, 190, 190, 42, 13);
+        GameScreen.drawBorder(g, 190, 190, 42, 13);
         int rowY = 204;
         for (int i = 0; i < 5; i++) {
             GraphicsHelper.drawImageRegion(g, infoImage, 23, 33 + i * 11, 23, 11, 152, rowY + 1);
-            GameEngine.drawBorder(g, 178, rowY, 37, 13);
+            GameScreen.drawBorder(g, 178, rowY, 37, 13);
             rowY += 14;
         }
         GraphicsHelper.drawImageRegion(g, infoImage, 0, 132, 23, 11, 8, 261);
-        GameEngine.drawBorder(g, 34, 260, 116, 13);
-        GameEngine.drawBorder(g, 6, 274, 228, 26);
+        GameScreen.drawBorder(g, 34, 260, 116, 13);
+        GameScreen.drawBorder(g, 6, 274, 228, 26);
         if (pet != null) {
             drawPetDetail(g, pet);
         }
@@ -745,8 +745,8 @@ final class PetScreen {
         g.fillRect(150, 25, h2 - 1, h - 1);
         g.setColor(216, 146, 9);
         g.fillRect(150, 41 + (this.skActionIndex - this.menuScroll) * (GraphicsHelper.fontHeight() + 1), h2 - 1, GraphicsHelper.fontHeight() + 1);
-        GameEngine.drawUpArrowImage(g, this.arrowImage, 149 + (h2 - 19 >> 1), 28);
-        GameEngine.drawDownArrowImage(g, this.arrowImage, 149 + (h2 - 19 >> 1), h + 40 - 30);
+        GameScreen.instance.drawUpArrow(g, 149 + (h2 - 19 >> 1), 28);
+        GameScreen.instance.drawDownArrow(g, 149 + (h2 - 19 >> 1), h + 40 - 30);
         g.setColor(0);
         y += 2;
         int x = 149 + (h2 - w) / 2;
@@ -847,7 +847,7 @@ final class PetScreen {
         for (int i = 0; i < pet9.getSkillCount(); i++) {
             int skillId;
             if (skillCategory(skillId = pet9.getSkillId(i)) == 1) {
-                ItemInfo info = GameEngine.getInstance().findSkillEntry(skillId);
+                ItemInfo info = GameEngine.instance.findSkillEntry(skillId);
                 if (++skillCount > 2) {
                     skillName = new StringBuffer().append(skillName).append("...").toString();
                     break;
@@ -940,12 +940,12 @@ final class PetScreen {
      * 处理宠物界面的输入
      */
     public final boolean handleInput() {
-        GameEngine.pollInput();
+        GameScreen.instance.checkBottomButton();
         // 处理确认对话框
         if (this.confirmVisible) {
             PetScreen canvas = this;
-            if (GameEngine.isCancelPressed() || GameEngine.hasFlag(0x20000) || GameEngine.hasFlag(0x10000)) {
-                if (GameEngine.isTapAt(40, 170, 160, 18, false)) {
+            if (GameScreen.isScreenTapped() || GameEngine.hasFlag(0x20000) || GameEngine.hasFlag(0x10000)) {
+                if (GameScreen.isPointerIn(40, 170, 160, 18, false)) {
                     canvas.skActionIndex = 0;
                 }
                 canvas.confirmVisible = false;
@@ -969,7 +969,7 @@ final class PetScreen {
                 } else if (canvas.confirmType == 4) {
                     if (canvas.skActionIndex == 0) {
                         canvas.engine.setCurrentIndex(petDisplayOrder[selectedIndex]);
-                        GameEngine.sendSimpleCommand(37);
+                        GameScreen.instance.showTipScreen(37);
                     } else {
                         canvas.state = 0;
                         canvas.confirmVisible = false;
@@ -988,7 +988,7 @@ final class PetScreen {
         }
         if (this.errorVisible) {
             PetScreen canvas = this;
-            if (GameEngine.isCancelPressed() || GameEngine.hasFlag(0x20000) || GameEngine.hasFlag(0x10000)) {
+            if (GameScreen.isScreenTapped() || GameEngine.hasFlag(0x20000) || GameEngine.hasFlag(0x10000)) {
                 canvas.errorVisible = false;
             } else if (GameEngine.hasFlag(0x40000)) {
                 canvas.errorVisible = false;
@@ -999,7 +999,7 @@ final class PetScreen {
             boolean flag = false;
             Role role = GameEngine.getGameData();
             for (int i = 0; i < (4 < role.getEquipCount() - this.skillMenuCursor ? 4 : role.getEquipCount() - this.skillMenuCursor); i++) {
-                if (GameEngine.isTapAt(101, 48 + (GraphicsHelper.fontHeight() + 2) * i, 103, GraphicsHelper.fontHeight() + 2, false)) {
+                if (GameScreen.isPointerIn(101, 48 + (GraphicsHelper.fontHeight() + 2) * i, 103, GraphicsHelper.fontHeight() + 2, false)) {
                     if (selectedIndex - this.skillMenuCursor != i) {
                         selectedIndex = this.skillMenuCursor + i;
                         loadPetImage();
@@ -1016,7 +1016,7 @@ final class PetScreen {
                 }
                 if (pet != null && !pet.fighting) {
                     for (int i = 0; i < 5; i++) {
-                        if (GameEngine.isTapAt(221, 205 + i * 14, 10, 9, false)) {
+                        if (GameScreen.isPointerIn(221, 205 + i * 14, 10, 9, false)) {
                             this.skActions = i;
                             this.listFocused = false;
                         }
@@ -1026,7 +1026,7 @@ final class PetScreen {
                     selectedIndex = -1;
                     return true;
                 }
-                if (GameEngine.isTapAt(210, 50, 19, 11, false) || GameEngine.hasFlag(0x1000)) {
+                if (GameScreen.isPointerIn(210, 50, 19, 11, false) || GameEngine.hasFlag(0x1000)) {
                     if (selectedIndex > 0) {
                         selectedIndex--;
                         if (this.skillMenuCursor > selectedIndex) {
@@ -1034,7 +1034,7 @@ final class PetScreen {
                         }
                         loadPetImage();
                     }
-                } else if (GameEngine.isTapAt(210, 128, 19, 11, false) || GameEngine.hasFlag(0x8000)) {
+                } else if (GameScreen.isPointerIn(210, 128, 19, 11, false) || GameEngine.hasFlag(0x8000)) {
                     if (selectedIndex < role.getEquipCount() - 1) {
                         selectedIndex++;
                         if (selectedIndex > this.skillMenuCursor + 3) {
@@ -1054,7 +1054,7 @@ final class PetScreen {
                 PetScreen canvas = this;
                 boolean tapped = false;
                 for (int i = 0; i < 5; i++) {
-                    if (GameEngine.isTapAt(221, 205 + i * 14, 10, 9, false)) {
+                    if (GameScreen.isPointerIn(221, 205 + i * 14, 10, 9, false)) {
                         if (canvas.skActions != i) {
                             canvas.skActions = i;
                         } else {
@@ -1095,7 +1095,7 @@ final class PetScreen {
             boolean flag3 = false;
             if (canvas.storageType == 0) {
                 for (int i = 0; i < canvas.visibleSkillCount; i++) {
-                    if (GameEngine.isTapAt(149, 40 + (GraphicsHelper.fontHeight() + 1) * i, 34, GraphicsHelper.fontHeight() + 1, false)) {
+                    if (GameScreen.isPointerIn(149, 40 + (GraphicsHelper.fontHeight() + 1) * i, 34, GraphicsHelper.fontHeight() + 1, false)) {
                         if (canvas.skActionIndex != i + canvas.menuScroll) {
                             canvas.skActionIndex = i + canvas.menuScroll;
                         } else {
@@ -1103,15 +1103,15 @@ final class PetScreen {
                         }
                     }
                 }
-                if (GameEngine.isTapAt(150, 20, 32, 18, false)) {
+                if (GameScreen.isPointerIn(150, 20, 32, 18, false)) {
                     flag2 = true;
                 }
-                if (GameEngine.isTapAt(150, 256, 32, 18, false)) {
+                if (GameScreen.isPointerIn(150, 256, 32, 18, false)) {
                     flag3 = true;
                 }
             } else {
                 for (int i = 0; i < 2; i++) {
-                    if (GameEngine.isTapAt(149, 48 + selectedIndex * 18 + i * 18, 34, 19, false)) {
+                    if (GameScreen.isPointerIn(149, 48 + selectedIndex * 18 + i * 18, 34, 19, false)) {
                         if (canvas.skActionIndex != i) {
                             canvas.skActionIndex = i;
                         } else {
@@ -1221,7 +1221,7 @@ final class PetScreen {
                         }
                     } else if (canvas.skActionIndex == (pet.isMagicPet() ? 11 : 10)) {
                         if (pet.fighting) {
-                            GameEngine.sendStringCommand(40, "\u8bf7\u8f93\u5165\u5b89\u5168\u9501\u5bc6\u7801");
+                            GameScreen.instance.showTitledTipScreen(40, "\u8bf7\u8f93\u5165\u5b89\u5168\u9501\u5bc6\u7801");
                             canvas.engine.frameCount2 = petDisplayOrder[selectedIndex];
                         } else if (GameEngine.getGameData().getPetName() == null || GameEngine.getGameData().getPetName().length() <= 0) {
                             canvas.showMessage("\u60a8\u8fd8\u672a\u8bbe\u7f6e\u5b89\u5168\u9501\u5bc6\u7801\uff01");
@@ -1257,7 +1257,7 @@ final class PetScreen {
             return false;
         } else if (this.state == 2) {
             PetScreen canvas = this;
-            GameEngine.refreshInput();
+            GameScreen.instance.checkBottomButton();
             if (GameEngine.hasFlag(0x20000) || GameEngine.hasFlag(0x10000)) {
                 int bagSlot;
                 Role role = GameEngine.getGameData();
@@ -1318,7 +1318,7 @@ final class PetScreen {
             if (canvas.skillBookSlot == -1) {
                 boolean flag = false;
                 for (int i = 0; i < 2; i++) {
-                    if (GameEngine.isTapAt(18 + i * 42, 27, 32, 13, false) && canvas.statTab != i) {
+                    if (GameScreen.isPointerIn(18 + i * 42, 27, 32, 13, false) && canvas.statTab != i) {
                         canvas.statTab = i;
                         canvas.resetCursor();
                     }
@@ -1333,7 +1333,7 @@ final class PetScreen {
                     }
                 }
                 for (int i = 0; i < (tabCount > 4 ? 4 : tabCount); i++) {
-                    if (GameEngine.isTapAt(0, 66 + i * 26, 240, 15, false)) {
+                    if (GameScreen.isPointerIn(0, 66 + i * 26, 240, 15, false)) {
                         if (canvas.skActions != i + canvas.skillMenuCursor) {
                             canvas.skActions = i + canvas.skillMenuCursor;
                         } else {
@@ -1381,7 +1381,7 @@ final class PetScreen {
                         int skillId = pet.getSkillId(selected);
                         ItemInfo info;
                         if ((info = canvas.engine.findSkillEntry(skillId)).description == null) {
-                            GameEngine.requestItemDesc(skillId);
+                            GameEngine.requestSkillInfo(skillId);
                         }
                     }
                 } else if (GameEngine.hasFlag(0x8000) || canvas.engine.canPageDown()) {
@@ -1403,7 +1403,7 @@ final class PetScreen {
                         int skillId = pet.getSkillId(selected);
                         ItemInfo info;
                         if ((info = canvas.engine.findSkillEntry(skillId)).description == null) {
-                            GameEngine.requestItemDesc(skillId);
+                            GameEngine.requestSkillInfo(skillId);
                         }
                     }
                 } else if (flag || GameEngine.hasFlag(0x20000)) {
@@ -1454,7 +1454,7 @@ final class PetScreen {
                     canvas.state = 0;
                     canvas.skillMenuCursor = 0;
                 }
-            } else if (GameEngine.isTapAt(49, 235, 30, 19, false) || GameEngine.hasFlag(0x10000) || GameEngine.hasFlag(0x20000)) {
+            } else if (GameScreen.isPointerIn(49, 235, 30, 19, false) || GameEngine.hasFlag(0x10000) || GameEngine.hasFlag(0x20000)) {
                 if (canvas.skillBookSlot != -2) {
                     int learnedIdx = 0;
                     Role role = GameEngine.getGameData();
@@ -1471,9 +1471,9 @@ final class PetScreen {
                         }
                     }
                     canvas.skillBookSlot = -2;
-                    GameEngine.sendTriple25b(10, petDisplayOrder[selectedIndex], selected);
+                    GameEngine.sendTriple25(10, petDisplayOrder[selectedIndex], selected);
                 }
-            } else if (GameEngine.isTapAt(163, 235, 29, 19, false) || GameEngine.hasFlag(0x40000)) {
+            } else if (GameScreen.isPointerIn(163, 235, 29, 19, false) || GameEngine.hasFlag(0x40000)) {
                 canvas.skillBookSlot = -1;
             }
         } else if (this.state == 5) {
@@ -1481,7 +1481,7 @@ final class PetScreen {
             PetScreen canvas = this;
             boolean flag = false;
             for (int i = 0; i < 3; i++) {
-                if (GameEngine.isTapAt(67, 189 + i * 18, 34, 18, false)) {
+                if (GameScreen.isPointerIn(67, 189 + i * 18, 34, 18, false)) {
                     if (canvas.skActionIndex != i) {
                         canvas.skActionIndex = i;
                     } else {
@@ -1538,14 +1538,14 @@ final class PetScreen {
             if (canvas.itemSelector == null) {
                 canvas.itemSelector = new ItemPanel(canvas.engine, 1);
             }
-            if (GameEngine.isTapAt(78, 305, 22, 14, false) || GameEngine.hasFlag(0x1000)) {
+            if (GameScreen.isPointerIn(78, 305, 22, 14, false) || GameEngine.hasFlag(0x1000)) {
                 if (canvas.itemSelector.scrollOffset > 0) {
                     canvas.itemSelector.scrollOffset--;
                 }
-            } else if ((GameEngine.isTapAt(145, 305, 22, 14, false) || GameEngine.hasFlag(0x8000)) && !canvas.itemSelector.scrollLocked) {
+            } else if ((GameScreen.isPointerIn(145, 305, 22, 14, false) || GameEngine.hasFlag(0x8000)) && !canvas.itemSelector.scrollLocked) {
                 canvas.itemSelector.scrollOffset++;
             }
-            if (GameEngine.isCancelPressed() || GameEngine.hasFlag(0x40000) || GameEngine.hasFlag(0x20000) || GameEngine.hasFlag(0x10000)) {
+            if (GameScreen.isScreenTapped() || GameEngine.hasFlag(0x40000) || GameEngine.hasFlag(0x20000) || GameEngine.hasFlag(0x10000)) {
                 canvas.state = 0;
                 canvas.skActionIndex = 0;
             }
@@ -1604,7 +1604,7 @@ final class PetScreen {
             int skillId = pet.getSkillId(firstIdx);
             ItemInfo itemInfo = engine.findSkillEntry(skillId);
             if (itemInfo.description == null) {
-                GameEngine.requestItemDesc(skillId);
+                GameEngine.requestSkillInfo(skillId);
             }
         }
         skActions = 0;

@@ -553,10 +553,10 @@ final class PlayerInfoPanel {
                 break;
             }
             int result = 0;
-            if (GameEngine.isPointerActive()) {
+            if (GameScreen.isScreenTapped()) {
                 result = 1;
                 for (int i = 0; i < 10; i++) {
-                    if ((i == 9 && GameEngine.isHit(150, 241, 27, 27, false)) || (i < 9 && GameEngine.isHit(63 + 29 * (i % 3), 183 + 29 * (i / 3), 27, 27, false))) {
+                    if ((i == 9 && GameScreen.isPointerIn(150, 241, 27, 27, false)) || (i < 9 && GameScreen.isPointerIn(63 + 29 * (i % 3), 183 + 29 * (i / 3), 27, 27, false))) {
                         if (panel.selectedSlot != i) {
                             panel.selectedSlot = i;
                             result = 0;
@@ -634,7 +634,7 @@ final class PlayerInfoPanel {
         }
         if (this.mode == 1) {
             PlayerInfoPanel panel = this;
-            if (!GameEngine.isPointerActive() && !GameEngine.hasFlag(262144)) {
+            if (!GameScreen.isScreenTapped() && !GameEngine.hasFlag(262144)) {
                 if (GameEngine.hasFlag(4096)) {
                     if (panel.scrollOffset > 0) {
                         panel.scrollOffset--;

@@ -178,11 +178,11 @@ final class PlayerListView {
     public final void drawMentorList(Graphics g) {
         g.setColor(2498851);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawTitleBar(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         
         g.setColor(16777215);
         GraphicsHelper.drawImageRegion(g, this.headerImage, 0, 72, 49, 13, 96, 4);
-        GameEngine.drawFrame(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
         
         g.setColor(227, 184, 105);
         int yPos = 57;
@@ -250,8 +250,8 @@ final class PlayerListView {
             PlayerInfoPanel.getInstance(this.game).draw(g);
         }
         
-        GraphicsHelper.drawImageRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawImageRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 33, 24, 11, 204, 306);
         
         if (this.firstVisible > 0) {
             GraphicsHelper.drawImageRegion(g, this.scrollImage, 56, 0, 5, 3, 118, 307);
@@ -264,11 +264,11 @@ final class PlayerListView {
     public final void drawSpouseList(Graphics g) {
         g.setColor(2498851);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawTitleBar(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         
         g.setColor(16777215);
         GraphicsHelper.drawImageRegion(g, this.headerImage, 0, 59, 49, 13, 96, 4);
-        GameEngine.drawFrame(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
         
         g.setColor(227, 184, 105);
         int yPos = 57;
@@ -336,8 +336,8 @@ final class PlayerListView {
             PlayerInfoPanel.getInstance(this.game).draw(g);
         }
         
-        GraphicsHelper.drawImageRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawImageRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 33, 24, 11, 204, 306);
         
         if (this.firstVisible > 0) {
             GraphicsHelper.drawImageRegion(g, this.scrollImage, 56, 0, 5, 3, 118, 307);
@@ -351,7 +351,7 @@ final class PlayerListView {
         GameEngine.debugMessage = "HotLstDw";
         g.setColor(2498851);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawTitleBar(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         
         if (this.game.screenState == 19 || this.game.screenState == 13) {
             GraphicsHelper.drawImageRegion(g, this.headerImage, 0, 0, 49, 13, 96, 4);
@@ -359,7 +359,7 @@ final class PlayerListView {
             GraphicsHelper.drawImageRegion(g, this.headerImage, 0, 46, 49, 13, 96, 4);
         }
         
-        GameEngine.drawFrame(g, 2, 22, 236, 282);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
         g.setColor(227, 184, 105);
         int yPos = 57;
         int i;
@@ -465,8 +465,8 @@ final class PlayerListView {
             PlayerInfoPanel.getInstance(this.game).draw(g);
         }
         
-        GraphicsHelper.drawImageRegion(g, this.game.softkeyImage, 0, 0, 24, 11, 12, 306);
-        GraphicsHelper.drawImageRegion(g, this.game.softkeyImage, 0, 33, 24, 11, 204, 306);
+        GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 0, 24, 11, 12, 306);
+        GraphicsHelper.drawImageRegion(g, this.game.overlayImage, 0, 33, 24, 11, 204, 306);
         this.game.drawScrollArrows(g, this.firstVisible, allShown);
         
         GameEngine.debugMessage = "HotLstDw#";
@@ -511,7 +511,7 @@ final class PlayerListView {
                 // 直接处理菜单项
                 int i;
                 for (i = 0; i < 4; i++) {
-                    if (GameEngine.isTouchIn(86, 123 + i * 19, 68, 19, false)) {
+                    if (GameScreen.isPointerIn(86, 123 + i * 19, 68, 19, false)) {
                         if (this.menuIndex != i) {
                             this.menuIndex = i;
                             break;
@@ -529,7 +529,7 @@ final class PlayerListView {
                 }
                 
                 for (int j = this.firstVisible; j < endIndex; j++) {
-                    if (GameEngine.isTouchIn(0, 65 + j * 25, 240, 18, false)) {
+                    if (GameScreen.isPointerIn(0, 65 + j * 25, 240, 18, false)) {
                         if (this.selectedIndex != j) {
                             this.selectedIndex = j;
                             break;
@@ -540,7 +540,7 @@ final class PlayerListView {
                 }
             }
 
-            if ((this.mode == 0 && GameEngine.isTouchIn(78, 306, 21, 13, false)) || GameEngine.isKeyPressed(4096)) {
+            if ((this.mode == 0 && GameScreen.isPointerIn(78, 306, 21, 13, false)) || GameEngine.hasFlag(4096)) {
                 if (this.mode == 1) {
                     if (this.menuIndex > 0) {
                         this.menuIndex--;
@@ -551,7 +551,7 @@ final class PlayerListView {
                         this.firstVisible--;
                     }
                 }
-            } else if ((this.mode == 0 && GameEngine.isTouchIn(146, 306, 21, 13, false)) || GameEngine.isKeyPressed(32768)) {
+            } else if ((this.mode == 0 && GameScreen.isPointerIn(146, 306, 21, 13, false)) || GameEngine.hasFlag(32768)) {
                 if (this.mode == 1) {
                     if (this.menuIndex < 3) {
                         this.menuIndex++;
@@ -562,8 +562,8 @@ final class PlayerListView {
                         this.firstVisible++;
                     }
                 }
-            } else if (itemCount == 0 && !GameEngine.isKeyPressed(65536)) {
-                if (GameEngine.isKeyPressed(262144)) {
+            } else if (itemCount == 0 && !GameEngine.hasFlag(65536)) {
+                if (GameEngine.hasFlag(262144)) {
                     if (this.game.inventory.limitedMode) {
                         this.game.screenState = 0;
                         return false;
@@ -596,11 +596,11 @@ final class PlayerListView {
                         return false;
                     }
                     if (this.menuIndex == 1) {
-                        GameEngine.openMailTo(this.entries[this.selectedIndex].id, this.entries[this.selectedIndex].name);
+                        GameScreen.instance.showTextInput(this.entries[this.selectedIndex].id, this.entries[this.selectedIndex].name);
                         return true;
                     }
                     if (this.menuIndex == 2) {
-                        GameEngine.viewShop(this.entries[this.selectedIndex].id);
+                        GameEngine.sendCode50(this.entries[this.selectedIndex].id);
                         return true;
                     }
                     if (this.menuIndex == 3) {
@@ -639,12 +639,12 @@ final class PlayerListView {
     }
 
     public final boolean handleSimpleInput() {
-        GameEngine.updateInput();
+        GameScreen.instance.checkBottomButton();
         boolean itemCount = false;
         
         if (this.mode == 1) {
             for (int i = 0; i < 3; i++) {
-                if (GameEngine.isTouchIn(86, 132 + i * 19, 68, 19, false)) {
+                if (GameScreen.isPointerIn(86, 132 + i * 19, 68, 19, false)) {
                     if (this.menuIndex != i) {
                         this.menuIndex = i;
                         break;
@@ -655,7 +655,7 @@ final class PlayerListView {
             }
         } else {
             for (int j = 0; j < this.entryCount; j++) {
-                if (GameEngine.isTouchIn(0, 65 + j * 25, 240, 18, false)) {
+                if (GameScreen.isPointerIn(0, 65 + j * 25, 240, 18, false)) {
                     if (this.selectedIndex != j) {
                         this.selectedIndex = j;
                         break;
@@ -666,7 +666,7 @@ final class PlayerListView {
             }
         }
 
-        if (GameEngine.isKeyPressed(4096)) {
+        if (GameEngine.hasFlag(4096)) {
             if (this.mode == 1) {
                 if (this.menuIndex > 0) {
                     this.menuIndex--;
@@ -677,7 +677,7 @@ final class PlayerListView {
                     this.firstVisible--;
                 }
             }
-        } else if (GameEngine.isKeyPressed(32768)) {
+        } else if (GameEngine.hasFlag(32768)) {
             if (this.mode == 1) {
                 if (this.menuIndex < 2) {
                     this.menuIndex++;
@@ -688,8 +688,8 @@ final class PlayerListView {
                     this.firstVisible++;
                 }
             }
-        } else if (!itemCount && !GameEngine.isKeyPressed(65536)) {
-            if (GameEngine.isKeyPressed(262144)) {
+        } else if (!itemCount && !GameEngine.hasFlag(65536)) {
+            if (GameEngine.hasFlag(262144)) {
                 if (this.mode == 1) {
                     this.mode = 0;
                     return false;
@@ -706,11 +706,11 @@ final class PlayerListView {
                     return false;
                 }
                 if (this.menuIndex == 1) {
-                    GameEngine.openMailTo(this.entries[this.selectedIndex].id, this.entries[this.selectedIndex].name);
+                    GameScreen.instance.showTextInput(this.entries[this.selectedIndex].id, this.entries[this.selectedIndex].name);
                     return true;
                 }
                 if (this.menuIndex == 2) {
-                    GameEngine.viewShop(this.entries[this.selectedIndex].id);
+                    GameEngine.sendCode50(this.entries[this.selectedIndex].id);
                     return true;
                 }
                 return false;

@@ -62,7 +62,7 @@ public final class PlayerMenuPanel {
             g.drawString(entries[i].name, x + 12, drawY, Graphics.LEFT | Graphics.TOP);
 
             GraphicsHelper.drawImageRegion(g, digitImage, 55, 9 * 2 + 2, 9, 7, x + w - 28, drawY + 6);
-            GameEngine.drawSmallNumber(g, 0, x + w - 18, drawY + 6, entries[i].level);
+            GameEngine.drawNumberRight(g, 0, x + w - 18, drawY + 6, entries[i].level);
         }
 
         // Action submenu for the selected player
@@ -113,11 +113,11 @@ public final class PlayerMenuPanel {
         if (state == 0) {
             boolean sel = false;
             skeyPressed = 0;
-            if (GameEngine.isPointerDown()) {
+            if (GameScreen.isScreenTapped()) {
                 // A tap outside every row closes the list
                 skeyPressed = 1;
                 for (int i = 0; i < count; i++) {
-                    if (GameEngine.isPressedIn(0x40, topY + (i * 19), 0x70, 18, false)) {
+                    if (GameScreen.isPointerIn(0x40, topY + (i * 19), 0x70, 18, false)) {
                         skeyPressed = 0;
                         if (selected != i) {
                             selected = i;
@@ -143,7 +143,7 @@ public final class PlayerMenuPanel {
         } else if (state == 1) {
             boolean sel = false;
             for (int i = 0; i < menuCount; i++) {
-                if (GameEngine.isPressedIn(0x5d, topY + i * 18, 53, 18, false)) {
+                if (GameScreen.isPointerIn(0x5d, topY + i * 18, 53, 18, false)) {
                     if (submenu != i) submenu = i;
                     else sel = true;
                 }
@@ -167,7 +167,7 @@ public final class PlayerMenuPanel {
                     } else if (submenu == 3) {
                         GameEngine.sendMode43(entries[selected].id);
                     } else if (submenu == 4) {
-                        GameEngine.sendText(entries[selected].id, entries[selected].name);
+                        GameScreen.instance.showTextInput(entries[selected].id, entries[selected].name);
                     } else if (submenu == 5) {
                         GraphicsHelper.printLine("Closeplayer menusel == 5");
                         state = 3;
@@ -208,7 +208,7 @@ public final class PlayerMenuPanel {
                     } else if (submenu == 1) {
                         GameEngine.sendMode43(entries[selected].id);
                     } else if (submenu == 2) {
-                        GameEngine.sendText(entries[selected].id, entries[selected].name);
+                        GameScreen.instance.showTextInput(entries[selected].id, entries[selected].name);
                     } else if (submenu == 3) {
                         GraphicsHelper.printLine("Closeplayer menusel == 5");
                         state = 3;

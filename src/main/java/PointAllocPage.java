@@ -19,7 +19,7 @@ public final class PointAllocPage {
     }
 
     public final void drawPanel(final Graphics g) {
-        GameEngine.drawFrame(g, 32, 56, 176, 208);
+        GameScreen.instance.drawTiledFrame(g, 32, 56, 176, 208);
         g.setColor(0);
         g.drawString("\u7cfb\u7edf\u914d\u70b9", 240 - GraphicsHelper.stringWidth("\u914d\u70b9\u9009\u62e9") >> 1, 56, 0);
         final Role role = GameEngine.getGameData();
@@ -65,11 +65,11 @@ public final class PointAllocPage {
     }
 
     public final boolean handleInput() {
-        GameEngine.sendQuad49(46, 250, 24, 12, 172);
+        GameScreen.instance.checkButtonPair(46, 250, 24, 12, 172);
         boolean trigger = false;
         if (this.mode == 0) {
             for (int dx = 0; dx < 3; ++dx) {
-                if (GameEngine.isTouchedIn(40, 142 + (GraphicsHelper.fontHeight() + 2) * dx, GraphicsHelper.stringWidth("\u81ea\u52a8\u914d\u70b9"), GraphicsHelper.fontHeight(), false)) {
+                if (GameScreen.isPointerIn(40, 142 + (GraphicsHelper.fontHeight() + 2) * dx, GraphicsHelper.stringWidth("\u81ea\u52a8\u914d\u70b9"), GraphicsHelper.fontHeight(), false)) {
                     if (this.selected != dx) {
                         this.selected = dx;
                     }
@@ -106,7 +106,7 @@ public final class PointAllocPage {
         }
         else if (this.mode == 1) {
             for (int dx = 0; dx < 2; ++dx) {
-                if (GameEngine.isTouchedIn(40, 158 + (GraphicsHelper.fontHeight() + 2) * dx, GraphicsHelper.stringWidth("\u81ea\u52a8"), GraphicsHelper.fontHeight(), false)) {
+                if (GameScreen.isPointerIn(40, 158 + (GraphicsHelper.fontHeight() + 2) * dx, GraphicsHelper.stringWidth("\u81ea\u52a8"), GraphicsHelper.fontHeight(), false)) {
                     if (this.selected != dx + 3) {
                         this.selected = dx + 3;
                     }
@@ -154,7 +154,7 @@ public final class PointAllocPage {
                     for (int i = 0; i < luckBonus; ++i) {
                         GameEngine.sendActionTwo(kindIdx + 1);
                     }
-                    this.game.addMessage("\u5206\u914d\u6210\u529f");
+                    this.game.showMessage("\u5206\u914d\u6210\u529f");
                     return true;
                 }
                 this.mode = 0;

@@ -50,16 +50,16 @@ final class SettingsScreen {
                 Graphics graphics3 = graphics;
                 graphics3.setColor(2498851);
                 graphics3.fillRect(0, 0, 240, 320);
-                GameEngine.drawFrameHeader(graphics2, 0);
+                GameScreen.instance.drawTopFrame(graphics2, 0);
                 GraphicsHelper.drawImageRegion(graphics3, this.infoImage, 0, 26, 49, 13, 96, 4);
-                GameEngine.drawPanel(graphics3, 2, 22, 236, 250);
-                GameEngine.drawPanel(graphics3, 2, 272, 236, 32);
+                GameScreen.instance.drawTiledFrame(graphics3, 2, 22, 236, 250);
+                GameScreen.instance.drawTiledFrame(graphics3, 2, 272, 236, 32);
                 GraphicsHelper.drawImageRegion(graphics3, this.infoImage, 33 * this.pageIndex, 0, 33, 13, 18, 27);
                 GraphicsHelper.drawImageRegion(graphics3, this.infoImage, 33 * (1 - this.pageIndex), 0, 33, 13, 75, 27);
                 GraphicsHelper.drawImageRegion(graphics3, this.infoImage, 50, 26, 5, 7, 6, 30);
                 GraphicsHelper.drawImageRegion(graphics3, this.infoImage, 56, 26, 5, 7, 228, 30);
-                GameEngine.drawSmallNumber(graphics2, 0, 51, 34, 1);
-                GameEngine.drawSmallNumber(graphics2, 0, 108, 34, 2);
+                GameEngine.drawNumberRight(graphics2, 0, 51, 34, 1);
+                GameEngine.drawNumberRight(graphics2, 0, 108, 34, 2);
                 graphics3.setColor(227, 184, 105);
                 graphics3.drawRect(13, 44, 214, 216);
                 int n = 68;
@@ -108,17 +108,17 @@ final class SettingsScreen {
     private void paintSettings(Graphics graphics) {
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         Graphics graphics2 = graphics;
         GraphicsHelper.drawImageRegion(graphics2, this.infoImage, 25, 26, 24, 13, 108, 4);
-        GameEngine.drawPanel(graphics2, 2, 22, 236, 250);
-        GameEngine.drawPanel(graphics2, 2, 272, 236, 32);
+        GameScreen.instance.drawTiledFrame(graphics2, 2, 22, 236, 250);
+        GameScreen.instance.drawTiledFrame(graphics2, 2, 272, 236, 32);
         GraphicsHelper.drawImageRegion(graphics2, this.infoImage, 33 * this.pageIndex, 104, 33, 13, 18, 27);
         GraphicsHelper.drawImageRegion(graphics2, this.infoImage, 33 * (1 - this.pageIndex), 117, 33, 13, 75, 27);
         GraphicsHelper.drawImageRegion(graphics2, this.infoImage, 50, 26, 5, 7, 6, 30);
         GraphicsHelper.drawImageRegion(graphics2, this.infoImage, 56, 26, 5, 7, 228, 30);
-        GameEngine.drawSmallNumber(graphics, 0, 51, 34, 1);
-        GameEngine.drawSmallNumber(graphics, 0, 108, 34, 2);
+        GameEngine.drawNumberRight(graphics, 0, 51, 34, 1);
+        GameEngine.drawNumberRight(graphics, 0, 108, 34, 2);
         graphics.setColor(227, 184, 105);
         graphics.drawRect(13, 44, 214, 216);
         int n = 68;
@@ -178,17 +178,17 @@ final class SettingsScreen {
     private void paintOptions(Graphics graphics) {
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         Graphics graphics2 = graphics;
         GraphicsHelper.drawImageRegion(graphics2, this.infoImage, 25, 26, 24, 13, 108, 4);
-        GameEngine.drawPanel(graphics2, 2, 22, 236, 250);
-        GameEngine.drawPanel(graphics2, 2, 272, 236, 32);
+        GameScreen.instance.drawTiledFrame(graphics2, 2, 22, 236, 250);
+        GameScreen.instance.drawTiledFrame(graphics2, 2, 272, 236, 32);
         GraphicsHelper.drawImageRegion(graphics2, this.infoImage, 33 * this.pageIndex, 104, 33, 13, 18, 27);
         GraphicsHelper.drawImageRegion(graphics2, this.infoImage, 33 * (1 - this.pageIndex), 117, 33, 13, 75, 27);
         GraphicsHelper.drawImageRegion(graphics2, this.infoImage, 50, 26, 5, 7, 6, 30);
         GraphicsHelper.drawImageRegion(graphics2, this.infoImage, 56, 26, 5, 7, 228, 30);
-        GameEngine.drawSmallNumber(graphics2, 0, 51, 34, 1);
-        GameEngine.drawSmallNumber(graphics2, 0, 108, 34, 2);
+        GameEngine.drawNumberRight(graphics2, 0, 51, 34, 1);
+        GameEngine.drawNumberRight(graphics2, 0, 108, 34, 2);
         graphics2.setColor(227, 184, 105);
         graphics2.drawRect(13, 44, 214, 216);
         int n = 68;
@@ -208,11 +208,11 @@ final class SettingsScreen {
             graphics2.drawString(displayLabels[i], 49, n, 20);
             if (i == 0) {
                 if (this.selectedRow == i) {
-                    GameEngine.drawLeftArrow(graphics2, 152 - (GameEngine.engine.state % 2 << 1), n - 2);
-                    GameEngine.drawRightArrow(graphics2, 214 + (GameEngine.engine.state % 2 << 1), n - 2);
+                    GameScreen.instance.drawLeftArrow(graphics2, 152 - (GameEngine.instance.state % 2 << 1), n - 2);
+                    GameScreen.instance.drawRightArrow(graphics2, 214 + (GameEngine.instance.state % 2 << 1), n - 2);
                 } else {
-                    GameEngine.drawLeftArrow(graphics2, 152, n - 2);
-                    GameEngine.drawRightArrow(graphics2, 214, n - 2);
+                    GameScreen.instance.drawLeftArrow(graphics2, 152, n - 2);
+                    GameScreen.instance.drawRightArrow(graphics2, 214, n - 2);
                 }
                 graphics2.drawString(displayModes[this.settingValues[i]], 151 + (76 - GraphicsHelper.stringWidth(displayModes[this.settingValues[i]]) >> 1), n, 20);
             } else {
@@ -254,16 +254,16 @@ final class SettingsScreen {
     private void paintIconPicker(Graphics graphics) {
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         Graphics graphics2 = graphics;
         GraphicsHelper.drawImageRegion(graphics2, this.infoImage, 0, 39, 49, 13, 96, 4);
-        GameEngine.drawPanel(graphics2, 2, 22, 236, 136);
-        GameEngine.drawPanel(graphics2, 2, 161, 236, 143);
+        GameScreen.instance.drawTiledFrame(graphics2, 2, 22, 236, 136);
+        GameScreen.instance.drawTiledFrame(graphics2, 2, 161, 236, 143);
         graphics2.setColor(0);
         Graphics graphics3 = graphics;
         graphics3.drawString("名称", 10, 37, 20);
         int n = GraphicsHelper.stringWidth("名称");
-        GameEngine.drawBorder(graphics3, n + 13, 30, 217 - n, 28);
+        GameScreen.drawBorder(graphics3, n + 13, 30, 217 - n, 28);
         graphics3.setColor(0);
         graphics3.drawString(menuLabels[this.selectedSlot], n + 17, 37, 20);
         graphics3.drawString("简介", 10, 175, 20);
@@ -289,7 +289,7 @@ final class SettingsScreen {
             if (this.state == 0) {
                 boolean bl = false;
                 for (n = 0; n < 8; ++n) {
-                    if (!GameEngine.isPointerIn(187, 44 + n * 24, 40, 22, false)) continue;
+                    if (!GameScreen.isPointerIn(187, 44 + n * 24, 40, 22, false)) continue;
                     if (this.selectedRow != n) {
                         this.selectedRow = n;
                         break;
@@ -318,12 +318,12 @@ final class SettingsScreen {
                         this.selectedRow = 0;
                         return false;
                     }
-                    if (GameEngine.hasFlag(2) || GameEngine.isPointerIn(18, 26, 32, 12, false)) {
+                    if (GameEngine.hasFlag(2) || GameScreen.isPointerIn(18, 26, 32, 12, false)) {
                         this.pageIndex = 0;
                         this.selectedRow = 0;
                         return false;
                     }
-                    if (GameEngine.hasFlag(4) || GameEngine.isPointerIn(74, 26, 32, 12, false)) {
+                    if (GameEngine.hasFlag(4) || GameScreen.isPointerIn(74, 26, 32, 12, false)) {
                         this.pageIndex = 1;
                         this.selectedRow = 0;
                         return false;
@@ -338,7 +338,7 @@ final class SettingsScreen {
             if (this.state == 1) {
                 boolean bl = false;
                 for (n = 0; n < 19; ++n) {
-                    if (!GameEngine.isPointerIn(10 + 32 * (n % 7), 60 + 32 * (n / 7), 26, 27, false)) continue;
+                    if (!GameScreen.isPointerIn(10 + 32 * (n % 7), 60 + 32 * (n / 7), 26, 27, false)) continue;
                     if (this.selectedSlot != n) {
                         this.selectedSlot = n;
                         break;
@@ -385,7 +385,7 @@ final class SettingsScreen {
             n = settingLabels.length;
             boolean bl = false;
             for (int i = 0; i < n; ++i) {
-                if (!GameEngine.isPointerIn(187, 44 + i * 24, 40, 22, false)) continue;
+                if (!GameScreen.isPointerIn(187, 44 + i * 24, 40, 22, false)) continue;
                 if (this.selectedRow != i) {
                     this.selectedRow = i;
                     break;
@@ -408,7 +408,7 @@ final class SettingsScreen {
                         return false;
                     }
                 } else {
-                    if (!GameEngine.hasFlag(16384) && !GameEngine.hasFlag(4) && !GameEngine.isPointerIn(71, 25, 40, 16, false)) return false;
+                    if (!GameEngine.hasFlag(16384) && !GameEngine.hasFlag(4) && !GameScreen.isPointerIn(71, 25, 40, 16, false)) return false;
                     this.screen = 2;
                     this.settingValues = new byte[8];
                     this.settingValues[0] = GameScreen.gameMode;
@@ -492,7 +492,7 @@ final class SettingsScreen {
         if (this.showSaveConfirm) {
             boolean bl = false;
             for (n = 0; n < 2; ++n) {
-                if (!GameEngine.isPointerIn(40, 154 + (GraphicsHelper.fontHeight() + 2) * n, 163, GraphicsHelper.fontHeight() + 2, false)) continue;
+                if (!GameScreen.isPointerIn(40, 154 + (GraphicsHelper.fontHeight() + 2) * n, 163, GraphicsHelper.fontHeight() + 2, false)) continue;
                 if (this.selectedSlot != n) {
                     this.selectedSlot = n;
                     continue;
@@ -573,7 +573,7 @@ final class SettingsScreen {
         if (this.showIconPicker) {
             boolean bl = false;
             for (n = 0; n < 2; ++n) {
-                if (!GameEngine.isPointerIn(5, 249 + n * 27, 64, 27, false)) continue;
+                if (!GameScreen.isPointerIn(5, 249 + n * 27, 64, 27, false)) continue;
                 if (this.selectedSlot != n) {
                     this.selectedSlot = n;
                     continue;
@@ -624,7 +624,7 @@ final class SettingsScreen {
         }
         n = 0;
         for (int i = 0; i < displayLabels.length; ++i) {
-            if (!GameEngine.isPointerIn(150, 44 + i * 24, 78, 22, false)) continue;
+            if (!GameScreen.isPointerIn(150, 44 + i * 24, 78, 22, false)) continue;
             if (this.selectedRow != i) {
                 this.selectedRow = i;
                 break;
@@ -712,7 +712,7 @@ final class SettingsScreen {
                 }
                 return false;
             }
-            if (GameEngine.hasFlag(2) || GameEngine.isPointerIn(14, 25, 40, 16, false)) {
+            if (GameEngine.hasFlag(2) || GameScreen.isPointerIn(14, 25, 40, 16, false)) {
                 if (this.dirty) {
                     this.showSaveDialog();
                     this.pendingExit = true;

@@ -100,13 +100,13 @@ final class ShopScreen
     {
         if (this.kind == 1)
         {
-            GameEngine.traceTag = "shopDw1";
+            GameEngine.debugMessage = "shopDw1";
             g.setColor(2498851);
             g.fillRect(0, 138, 240, 182);
-            GameEngine.drawTitleBar(g, 138);
+            GameScreen.instance.drawTopFrame(g, 138);
             GraphicsHelper.drawImageRegion(g, this.sheetImage, 0, (this.tab - 1) * 13, 49, 13, 96, 142);
-            GameEngine.drawPanel(g, 2, 160, 236, 112);
-            GameEngine.drawPanel(g, 2, 272, 236, 32);
+            GameScreen.instance.drawTiledFrame(g, 2, 160, 236, 112);
+            GameScreen.instance.drawTiledFrame(g, 2, 272, 236, 32);
 
             for (int cell = 0; cell < 18; ++cell)
             {
@@ -143,7 +143,7 @@ final class ShopScreen
             GraphicsHelper.drawImageRegion(g, this.sheetImage, 0, 76, 23, 11, 121, 256);
             GameEngine.drawInputBox(g, 51, 255, 57, 12);
             GameEngine.drawInputBox(g, 147, 255, 67, 12);
-            GameEngine.drawNumber(g, 0, 149, 256, GameEngine.getRole().getSelectedSlot());
+            GameEngine.drawNumberRight(g, 0, 149, 256, GameEngine.getGameData().getSelectedSlot());
 
             if (this.selected >= 0)
             {
@@ -215,31 +215,31 @@ final class ShopScreen
                     g.drawString(text, 8, 272 + (32 - GraphicsHelper.fontHeight()) / 2, 20);
                 }
 
-                GameEngine.drawNumber(g, 0, 53, 256, this.items[this.selected].x);
+                GameEngine.drawNumberRight(g, 0, 53, 256, this.items[this.selected].x);
             }
 
             if (this.state == 1)
             {
-                GameEngine.traceTag = "shopDwS1";
+                GameEngine.debugMessage = "shopDwS1";
                 this.amountInput.drawDialog(g, this.items[this.selected].sprite, 48, 80);
-                GameEngine.traceTag = "shopDwS1#";
+                GameEngine.debugMessage = "shopDwS1#";
             }
 
             GraphicsHelper.drawImageRegion(g, this.owner.overlayImage, 0, 0, 24, 11, 12, 306);
             GraphicsHelper.drawImageRegion(g, this.owner.overlayImage, 0, 33, 24, 11, 204, 306);
-            GameEngine.traceTag = "shopDw1#";
+            GameEngine.debugMessage = "shopDw1#";
         }
         else if (this.kind == 2)
         {
-            GameEngine.traceTag = "shopDw2";
+            GameEngine.debugMessage = "shopDw2";
             this.paintCategory(g);
-            GameEngine.traceTag = "shopDw2#";
+            GameEngine.debugMessage = "shopDw2#";
         }
         else if (this.kind == 3)
         {
-            GameEngine.traceTag = "shopDw3";
+            GameEngine.debugMessage = "shopDw3";
             this.paintMyShop(g);
-            GameEngine.traceTag = "shopDw3#";
+            GameEngine.debugMessage = "shopDw3#";
         }
     }
 
@@ -257,10 +257,10 @@ final class ShopScreen
     {
         g.setColor(2498851);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawTitleBar(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         GraphicsHelper.drawImageRegion(g, this.sheetImage, 0, 65, 49, 13, 96, 4);
-        GameEngine.drawPanel(g, 2, 22, 236, 154);
-        GameEngine.drawPanel(g, 2, 178, 236, 126);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 154);
+        GameScreen.instance.drawTiledFrame(g, 2, 178, 236, 126);
         int tabX = 18;
 
         for (int tabIndex = 0; tabIndex < 5; ++tabIndex)
@@ -274,18 +274,18 @@ final class ShopScreen
                 GraphicsHelper.drawImageRegion(g, this.sheetImage, 33, tabIndex * 13, 33, 13, tabX, 28);
             }
 
-            GameEngine.drawSmallNumber(g, 0, tabX + 32, 35, tabIndex + 1);
+            GameEngine.drawNumberRight(g, 0, tabX + 32, 35, tabIndex + 1);
             tabX += 43;
         }
 
         if (this.category == 0)
         {
-            GameEngine.traceTag = "shopDwC";
+            GameEngine.debugMessage = "shopDwC";
 
             if (GameScreen.isVersion45)
             {
                 String hint = null;
-                GameEngine.traceTag = "shopDwchg";
+                GameEngine.debugMessage = "shopDwchg";
                 g.setColor(216, 146, 9);
                 g.fillRect(4, 48 + this.selected * 20, 232, GraphicsHelper.fontHeight() + 2);
                 g.setColor(0);
@@ -305,13 +305,13 @@ final class ShopScreen
 
                 GraphicsHelper.drawImageRegion(g, this.owner.overlayImage, 0, 0, 24, 11, 12, 306);
                 GraphicsHelper.drawImageRegion(g, this.owner.overlayImage, 0, 11, 24, 11, 204, 306);
-                GameEngine.traceTag = "shopDwchg#";
+                GameEngine.debugMessage = "shopDwchg#";
             }
             else
             {
                 String hint = null;
                 String[] labels = new String[8];
-                GameEngine.traceTag = "shopDwchg";
+                GameEngine.debugMessage = "shopDwchg";
                 int lineY = 48;
                 g.setColor(216, 146, 9);
                 g.fillRect(4, 48 + this.selected * 20, 232, GraphicsHelper.fontHeight() + 2);
@@ -568,10 +568,10 @@ final class ShopScreen
 
                 GraphicsHelper.drawImageRegion(g, this.owner.overlayImage, 0, 0, 24, 11, 12, 306);
                 GraphicsHelper.drawImageRegion(g, this.owner.overlayImage, 0, 11, 24, 11, 204, 306);
-                GameEngine.traceTag = "shopDwchg#";
+                GameEngine.debugMessage = "shopDwchg#";
             }
 
-            GameEngine.traceTag = "shopDwC#";
+            GameEngine.debugMessage = "shopDwC#";
             return;
         }
 
@@ -586,10 +586,10 @@ final class ShopScreen
         GameEngine.drawInputBox(g, 52, 140, 57, 12);
         GraphicsHelper.drawImageRegion(g, this.sheetImage, 23, 78, 23, 11, 26, 157);
         GameEngine.drawInputBox(g, 52, 156, 66, 12);
-        GameEngine.drawNumber(g, 0, 54, 157, GameEngine.getRole().getCleanliness());
+        GameEngine.drawNumberRight(g, 0, 54, 157, GameEngine.getGameData().getCleanliness());
         GraphicsHelper.drawImageRegion(g, this.sheetImage, 0, 89, 23, 11, 122, 157);
         GameEngine.drawInputBox(g, 148, 156, 66, 12);
-        GameEngine.drawNumber(g, 0, 150, 157, GameEngine.getRole().getComfort());
+        GameEngine.drawNumberRight(g, 0, 150, 157, GameEngine.getGameData().getComfort());
         int shown = 0;
 
         for (int index = 0; index < this.itemCount && this.items != null; ++index)
@@ -670,7 +670,7 @@ final class ShopScreen
                             GraphicsHelper.drawWrappedText(g, gear.template.description, 10, lineY, 220, 0, 20);
                         }
 
-                        GameEngine.drawNumber(g, 0, 54, 141, this.items[index].x);
+                        GameEngine.drawNumberRight(g, 0, 54, 141, this.items[index].x);
                     }
 
                     ++shown;
@@ -739,7 +739,7 @@ final class ShopScreen
 
     private void drawPetPanel(Graphics g, MapNode entry)
     {
-        GameEngine.traceTag = "SpDwPspDtl";
+        GameEngine.debugMessage = "SpDwPspDtl";
 
         if (entry.type == 0)
         {
@@ -774,12 +774,12 @@ final class ShopScreen
             this.owner.drawPetInfoPanel(g, pet, false);
         }
 
-        GameEngine.traceTag = "SpDwPspDtl#";
+        GameEngine.debugMessage = "SpDwPspDtl#";
     }
 
     private void paintMyShop(Graphics g)
     {
-        Role role = GameEngine.getRole();
+        Role role = GameEngine.getGameData();
         MapNode[] entries;
 
         if (this.shopId != role.id && this.shopId != 0)
@@ -799,9 +799,9 @@ final class ShopScreen
 
         g.setColor(2498851);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawTitleBar(g, 0);
-        GameEngine.drawPanel(g, 2, 22, 236, 116);
-        GameEngine.drawPanel(g, 2, 140, 236, 164);
+        GameScreen.instance.drawTopFrame(g, 0);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 116);
+        GameScreen.instance.drawTiledFrame(g, 2, 140, 236, 164);
         GraphicsHelper.drawImageRegion(g, this.sheetImage, 0, 83, 49, 13, 96, 4);
         g.setColor(0);
 
@@ -852,7 +852,7 @@ final class ShopScreen
 
                     if ((gear = entries[slot].sprite).template == null)
                     {
-                        gear.template = GameEngine.getItemTemplate(gear.itemId);
+                        gear.template = ItemManager.getInstance().getItem(gear.itemId);
                     }
 
                     if (gear.template.enabled)
@@ -869,7 +869,7 @@ final class ShopScreen
 
                         if (gear.price > 1)
                         {
-                            GameEngine.drawSmallNumber(g, 0, slotX + 20, 63, gear.price);
+                            GameEngine.drawNumberRight(g, 0, slotX + 20, 63, gear.price);
                         }
                     }
                 }
@@ -898,7 +898,7 @@ final class ShopScreen
 
         if (entries[this.selected] != null)
         {
-            GameEngine.drawPrice(g, 0, 170, 107, entries[this.selected].x);
+            GameEngine.drawNumberRight(g, 0, 170, 107, entries[this.selected].x);
             g.setColor(0);
 
             if (entries[this.selected].type == 0)
@@ -932,9 +932,9 @@ final class ShopScreen
 
         if (this.state == 1)
         {
-            GameEngine.traceTag = "SpDwPsp1";
+            GameEngine.debugMessage = "SpDwPsp1";
             this.drawOptionMenu(g);
-            GameEngine.traceTag = "SpDwPsp1#";
+            GameEngine.debugMessage = "SpDwPsp1#";
         }
 
         if (this.state == 2)
@@ -945,8 +945,8 @@ final class ShopScreen
 
         if (this.state == 3)
         {
-            GameEngine.traceTag = "SpDwPsp3";
-            Role currentRole = GameEngine.getRole();
+            GameEngine.debugMessage = "SpDwPsp3";
+            Role currentRole = GameEngine.getGameData();
             g.setColor(143, 101, 29);
             g.drawRect(48, 80, 144, 211);
             g.setColor(16639406);
@@ -962,7 +962,7 @@ final class ShopScreen
             g.drawRect(90, 143, 91, 16);
             g.setColor(255, 255, 255);
             g.fillRect(91, 144, 90, 15);
-            GameEngine.drawNumber(g, 1, 181, 146, this.amountInput.getValue());
+            GameEngine.drawNumberRight(g, 1, 181, 146, this.amountInput.getValue());
             g.setColor(0);
 
             if (this.targetType == 0)
@@ -1015,12 +1015,12 @@ final class ShopScreen
             g.setColor(0);
             g.drawString("设定出售价格", 50, 118, 20);
             g.drawString("金钱", 50, 162 - GraphicsHelper.fontHeight(), 20);
-            GameEngine.traceTag = "SpDwPsp3#";
+            GameEngine.debugMessage = "SpDwPsp3#";
         }
 
         if (this.state == 5)
         {
-            GameEngine.traceTag = "SpDwPsp5";
+            GameEngine.debugMessage = "SpDwPsp5";
             g.setColor(143, 101, 29);
             g.drawRect(48, 80, 144, 116);
             g.setColor(16639406);
@@ -1083,7 +1083,7 @@ final class ShopScreen
 
             g.setColor(0);
             g.drawString("确定要购买吗?", 50, 162 - GraphicsHelper.fontHeight(), 20);
-            GameEngine.traceTag = "SpDwPsp5#";
+            GameEngine.debugMessage = "SpDwPsp5#";
         }
 
         if (this.showMessage)
@@ -1101,12 +1101,12 @@ final class ShopScreen
         {
             if (this.state == 0)
             {
-                GameEngine.refreshInput();
+                GameScreen.instance.checkBottomButton();
                 boolean confirmed = false;
 
                 for (int index = 0; index < this.itemCount; ++index)
                 {
-                    if (GameEngine.isTapped(34 + 30 * (index % 6), 165 + 30 * (index / 6), 27, 27, false))
+                    if (GameScreen.isPointerIn(34 + 30 * (index % 6), 165 + 30 * (index / 6), 27, 27, false))
                     {
                         if (this.selected != index)
                         {
@@ -1196,7 +1196,7 @@ final class ShopScreen
             }
             else if (this.state == 1)
             {
-                GameEngine.drawSelector(49, 274, 38, 18, 153);
+                GameScreen.instance.checkButtonPair(49, 274, 38, 18, 153);
 
                 if (!GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536))
                 {
@@ -1229,7 +1229,7 @@ final class ShopScreen
         {
             if (this.showMessage)
             {
-                if (!GameEngine.isAnyTapped() && !GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536))
+                if (!GameScreen.isScreenTapped() && !GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536))
                 {
                     if (GameEngine.hasFlag(262144))
                     {
@@ -1252,9 +1252,9 @@ final class ShopScreen
                     {
                         for (int tabIndex = 0; tabIndex < 5; ++tabIndex)
                         {
-                            if (GameEngine.isTapped(18 + tabIndex * 42, 28, 32, 12, false))
+                            if (GameScreen.isPointerIn(18 + tabIndex * 42, 28, 32, 12, false))
                             {
-                                GameEngine.setCursorMask(1 << tabIndex + 1);
+                                GameEngine.pressKey(1 << tabIndex + 1);
                                 break;
                             }
                         }
@@ -1262,7 +1262,7 @@ final class ShopScreen
                         boolean confirmed = false;
 
                         // the UC build lists a single entry
-                        if (GameEngine.isTapped(0, 48, 240, 19, false))
+                        if (GameScreen.isPointerIn(0, 48, 240, 19, false))
                         {
                             if (this.selected != 0)
                             {
@@ -1368,9 +1368,9 @@ final class ShopScreen
                 {
                     for (int tabIndex = 0; tabIndex < 5; ++tabIndex)
                     {
-                        if (GameEngine.isTapped(18 + tabIndex * 42, 28, 32, 12, false))
+                        if (GameScreen.isPointerIn(18 + tabIndex * 42, 28, 32, 12, false))
                         {
-                            GameEngine.setCursorMask(1 << tabIndex + 1);
+                            GameEngine.pressKey(1 << tabIndex + 1);
                             break;
                         }
                     }
@@ -1385,7 +1385,7 @@ final class ShopScreen
 
                     for (int row = 0; row < rowCount; ++row)
                     {
-                        if (GameEngine.isTapped(0, 48 + row * 20, 240, 19, false))
+                        if (GameScreen.isPointerIn(0, 48 + row * 20, 240, 19, false))
                         {
                             if (this.selected != row)
                             {
@@ -1496,7 +1496,7 @@ final class ShopScreen
 
                         if (this.selected == 5)
                         {
-                            GameEngine.engine.openUrl("http://wap.pay.example/paywap.php");
+                            GameScreen.instance.openUrl("http://wap.pay.example/paywap.php");
                             return false;
                         }
 
@@ -1556,7 +1556,7 @@ final class ShopScreen
 
                     for (int row = 0; row < 5; ++row)
                     {
-                        if (GameEngine.isTapped(58, 52 + 20 * this.selected + row * 19, 124, 18, false))
+                        if (GameScreen.isPointerIn(58, 52 + 20 * this.selected + row * 19, 124, 18, false))
                         {
                             if (this.regionIndex != row)
                             {
@@ -1640,7 +1640,7 @@ final class ShopScreen
 
                     for (int row = 0; row < rowCount; ++row)
                     {
-                        if (GameEngine.isTapped(58, 52 + 20 * this.selected + row * 19, 124, 18, false))
+                        if (GameScreen.isPointerIn(58, 52 + 20 * this.selected + row * 19, 124, 18, false))
                         {
                             if (this.optionIndex != row)
                             {
@@ -1868,7 +1868,7 @@ final class ShopScreen
 
                     for (int row = 0; row < 2; ++row)
                     {
-                        if (GameEngine.isTapped(40, 174 + row * 20, 160, 19, false))
+                        if (GameScreen.isPointerIn(40, 174 + row * 20, 160, 19, false))
                         {
                             if (row != this.cursor)
                             {
@@ -1905,7 +1905,7 @@ final class ShopScreen
                     else if (this.cursor == 0) //“是”
                     {
                         this.state = 0;
-                        GameEngine.startRecharge(this.carrier);
+                        GameScreen.instance.showChooseScreen(this.carrier);
                     }
                     else
                     {
@@ -1920,9 +1920,9 @@ final class ShopScreen
             {
                 for (int tabIndex = 0; tabIndex < 5; ++tabIndex)
                 {
-                    if (GameEngine.isTapped(18 + tabIndex * 42, 28, 32, 12, false))
+                    if (GameScreen.isPointerIn(18 + tabIndex * 42, 28, 32, 12, false))
                     {
-                        GameEngine.setCursorMask(1 << tabIndex + 1);
+                        GameEngine.pressKey(1 << tabIndex + 1);
                         break;
                     }
                 }
@@ -1941,7 +1941,7 @@ final class ShopScreen
 
                 for (int cell = 0; cell < visibleCount; ++cell)
                 {
-                    if (GameEngine.isTapped(34 + 30 * (cell % 6), 48 + 30 * (cell / 6), 26, 27, false))
+                    if (GameScreen.isPointerIn(34 + 30 * (cell % 6), 48 + 30 * (cell / 6), 26, 27, false))
                     {
                         if (this.selected != cell)
                         {
@@ -2103,7 +2103,7 @@ final class ShopScreen
 
                 for (int row = 0; row < 2; ++row)
                 {
-                    if (GameEngine.isTapped(40, 170 + (GraphicsHelper.fontHeight() + 4) * row, 160, GraphicsHelper.fontHeight() + 4, false))
+                    if (GameScreen.isPointerIn(40, 170 + (GraphicsHelper.fontHeight() + 4) * row, 160, GraphicsHelper.fontHeight() + 4, false))
                     {
                         if (row != this.currency)
                         {
@@ -2174,7 +2174,7 @@ final class ShopScreen
             }
             else
             {
-                GameEngine.drawSelector(48, 274, 34, 18, 154);
+                GameScreen.instance.checkButtonPair(48, 274, 34, 18, 154);
 
                 if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536))
                 {
@@ -2239,11 +2239,11 @@ final class ShopScreen
             if (this.loaded)
             {
                 boolean confirmed = false;
-                GameEngine.refreshInput();
+                GameScreen.instance.checkBottomButton();
 
                 for (int slot = 0; slot < 6; ++slot)
                 {
-                    if (GameEngine.isTapped(34 + slot * 30, 63, 27, 27, false))
+                    if (GameScreen.isPointerIn(34 + slot * 30, 63, 27, 27, false))
                     {
                         if (this.selected != slot)
                         {
@@ -2273,7 +2273,7 @@ final class ShopScreen
                             --this.selected;
                             MapNode entry;
 
-                            if ((entry = GameEngine.getRole().getEffectSlot(this.selected)) != null)
+                            if ((entry = GameEngine.getGameData().getEffectSlot(this.selected)) != null)
                             {
                                 if (entry.type == 0)
                                 {
@@ -2296,7 +2296,7 @@ final class ShopScreen
                             ++this.selected;
                             MapNode entry;
 
-                            if ((entry = GameEngine.getRole().getEffectSlot(this.selected)) != null)
+                            if ((entry = GameEngine.getGameData().getEffectSlot(this.selected)) != null)
                             {
                                 if (entry.type == 0)
                                 {
@@ -2336,7 +2336,7 @@ final class ShopScreen
 
                 for (int slot = 0; slot < 6; ++slot)
                 {
-                    if (GameEngine.isTapped(34 + slot * 30, 63, 27, 27, false))
+                    if (GameScreen.isPointerIn(34 + slot * 30, 63, 27, 27, false))
                     {
                         if (this.selected != slot)
                         {
@@ -2363,7 +2363,7 @@ final class ShopScreen
                             {
                                 MapNode[] slots;
 
-                                if ((slots = GameEngine.getRole().getEffectSlots())[this.selected] != null)
+                                if ((slots = GameEngine.getGameData().getEffectSlots())[this.selected] != null)
                                 {
                                     if (slots[this.selected].type == 0)
                                     {
@@ -2423,7 +2423,7 @@ final class ShopScreen
                             {
                                 MapNode[] slots;
 
-                                if ((slots = GameEngine.getRole().getEffectSlots())[this.selected] != null)
+                                if ((slots = GameEngine.getGameData().getEffectSlots())[this.selected] != null)
                                 {
                                     if (slots[this.selected].type == 0)
                                     {
@@ -2471,7 +2471,7 @@ final class ShopScreen
                             {
                                 MapNode[] slots;
 
-                                if ((slots = GameEngine.getRole().getEffectSlots())[this.selected] != null)
+                                if ((slots = GameEngine.getGameData().getEffectSlots())[this.selected] != null)
                                 {
                                     if (slots[this.selected].type == 0)
                                     {
@@ -2491,14 +2491,14 @@ final class ShopScreen
                         return false;
                     }
 
-                    if (GameEngine.isTapped(78, 306, 20, 12, false) || GameEngine.hasFlag(4096))
+                    if (GameScreen.isPointerIn(78, 306, 20, 12, false) || GameEngine.hasFlag(4096))
                     {
                         if (this.scroll > 0)
                         {
                             --this.scroll;
                         }
                     }
-                    else if ((GameEngine.isTapped(146, 306, 20, 12, false) || GameEngine.hasFlag(32768)) && !this.owner.isOverflowed())
+                    else if ((GameScreen.isPointerIn(146, 306, 20, 12, false) || GameEngine.hasFlag(32768)) && !this.owner.isOverflowed())
                     {
                         ++this.scroll;
                     }
@@ -2522,7 +2522,7 @@ final class ShopScreen
 
                 MapNode[] slots;
 
-                if ((slots = GameEngine.getRole().getEffectSlots())[this.selected] == null)
+                if ((slots = GameEngine.getGameData().getEffectSlots())[this.selected] == null)
                 {
                     this.optionCount = 2;
                     this.options[0] = 0;
@@ -2545,7 +2545,7 @@ final class ShopScreen
 
                 for (int row = 0; row < this.optionCount; ++row)
                 {
-                    if (GameEngine.isTapped(34 + 30 * this.selected, 90 + row * 19, 34, 19, false))
+                    if (GameScreen.isPointerIn(34 + 30 * this.selected, 90 + row * 19, 34, 19, false))
                     {
                         if (this.cursor != row)
                         {
@@ -2635,9 +2635,9 @@ final class ShopScreen
                     this.state = 0;
                     int slot;
 
-                    if ((slot = this.dialog.getPendingSlot()) >= 0 && GameEngine.getRole().getBagItem(slot) != null)
+                    if ((slot = this.dialog.getPendingSlot()) >= 0 && GameEngine.getGameData().getBagItem(slot) != null)
                     {
-                        Role role = GameEngine.getRole();
+                        Role role = GameEngine.getGameData();
                         Gear gear = role.getBagItem(slot);
 
                         if (gear.isLocked())
@@ -2674,7 +2674,7 @@ final class ShopScreen
             }
             else if (this.state == 3)
             {
-                GameEngine.drawSelector(48, 272, 36, 19, 153);
+                GameScreen.instance.checkButtonPair(48, 272, 36, 19, 153);
 
                 if (!GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536))
                 {
@@ -2705,7 +2705,7 @@ final class ShopScreen
                     {
                         Pet pet;
 
-                        if (!(pet = GameEngine.getRole().getEquip(this.targetIndex)).isFree())
+                        if (!(pet = GameEngine.getGameData().getEquip(this.targetIndex)).isFree())
                         {
                             this.showMessage("该宠物已绑定，无法交易。");
                         }
@@ -2727,7 +2727,7 @@ final class ShopScreen
             }
             else if (this.state == 5)
             {
-                GameEngine.drawSelector(48, 176, 36, 19, 153);
+                GameScreen.instance.checkButtonPair(48, 176, 36, 19, 153);
 
                 if (!GameEngine.hasFlag(131072) && !GameEngine.hasFlag(65536))
                 {
@@ -2950,7 +2950,7 @@ final class ShopScreen
 
             if (this.items[found].sprite.template.description == null)
             {
-                GameEngine.loadItemDetail(this.items[found].sprite.itemId);
+                GameEngine.requestItemDescription(this.items[found].sprite.itemId);
             }
         }
     }
@@ -2994,7 +2994,7 @@ final class ShopScreen
             return true;
         }
 
-        if (shopId == GameEngine.getRole().id)
+        if (shopId == GameEngine.getGameData().id)
         {
             return true;
         }
@@ -3086,7 +3086,7 @@ final class ShopScreen
     {
         if (isOwnShop())
         {
-            if (GameEngine.getRole().getEffectSlot(slot) != null)
+            if (GameEngine.getGameData().getEffectSlot(slot) != null)
             {
                 GameEngine.sendFieldTriple52(0, shopId, slot);
             }
@@ -3107,7 +3107,7 @@ final class ShopScreen
 
                 if (items[slot].sprite.template.description == null)
                 {
-                    GameEngine.loadItemDetail(items[slot].sprite.itemId);
+                    GameEngine.requestItemDescription(items[slot].sprite.itemId);
                 }
             }
         }

@@ -360,10 +360,10 @@ public final class SkillPanel {
     public final void draw(Graphics graphics) {
         graphics.setColor(2498851);
         graphics.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(graphics, 0);
+        GameScreen.instance.drawTopFrame(graphics, 0);
         GraphicsHelper.drawImageRegion(graphics, infoImage, 0, 44, 49, 13, 96, 4);
-        GameEngine.drawPanelBody(graphics, 2, 22, 236, 138);
-        GameEngine.drawPanelBody(graphics, 2, 160, 236, 140);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 138);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 160, 236, 140);
         GameEngine.drawFrameBottom(graphics, 2, 302, 238);
         GraphicsHelper.drawImageRegion(graphics, game.overlayImage, 0, 0, 24, 11, 8, 304);
         GraphicsHelper.drawImageRegion(graphics, game.overlayImage, 0, 11, 24, 11, 208, 304);
@@ -383,8 +383,8 @@ public final class SkillPanel {
         GraphicsHelper.drawImageRegion(graphics, infoImage, 0, 22, 23, 11, 20, 192);
         GraphicsHelper.drawImageRegion(graphics, infoImage, 23, 22, 23, 11, 130, 192);
         GraphicsHelper.drawImageRegion(graphics, infoImage, 0, 33, 23, 11, 20, 214);
-        GameEngine.drawBorder(graphics, 50, 192, 64, 12);
-        GameEngine.drawBorder(graphics, 158, 192, 64, 12);
+        GameScreen.drawBorder(graphics, 50, 192, 64, 12);
+        GameScreen.drawBorder(graphics, 158, 192, 64, 12);
         int rowY = 74;  // 每行间隔 26
         if (selectedIndex >= 0) {
             graphics.setColor(216, 146, 9);
@@ -494,10 +494,10 @@ public final class SkillPanel {
             }
         }
         if (scrollOffset > 0) {
-            GameEngine.drawLeftArrow(graphics, 94, 304);
+            GameScreen.instance.drawLeftArrow(graphics, 94, 304);
         }
         if (hasMore == 0) {
-            GameEngine.drawRightArrow(graphics, 130, 304);
+            GameScreen.instance.drawRightArrow(graphics, 130, 304);
         }
         if (GameEngine.getGameData().unlockedFlags[9]) {
             state = 1;
@@ -525,10 +525,10 @@ public final class SkillPanel {
         int requirementResult;
         if (state == 0) {
             handled = false;
-            GameEngine.sendPanelRegion(4, 300, 50, 18, 202);
+            GameScreen.instance.checkButtonPair(4, 300, 50, 18, 202);
             int l = 0;
             while (l < (4 < skillCount - scrollOffset ? 4 : skillCount - scrollOffset)) {
-                if (!GameEngine.isPointerIn(4, 74 + l * 26 - GraphicsHelper.fontHeight(), 232, GraphicsHelper.fontHeight() + 2, false)) {
+                if (!GameScreen.isPointerIn(4, 74 + l * 26 - GraphicsHelper.fontHeight(), 232, GraphicsHelper.fontHeight() + 2, false)) {
                     l++;
                 } else {
                     // 首次点中某行只选中，再次点中才学习
@@ -578,8 +578,8 @@ public final class SkillPanel {
                 if (GameEngine.hasFlag(0x40000)) {
                     return true;
                 }
-                if (!GameEngine.isPointerIn(94, 266, 20, 12, false) && !GameEngine.hasFlag(0x1000)) {
-                    if (!GameEngine.isPointerIn(130, 266, 20, 12, false) && !GameEngine.hasFlag(0x8000)
+                if (!GameScreen.isPointerIn(94, 266, 20, 12, false) && !GameEngine.hasFlag(0x1000)) {
+                    if (!GameScreen.isPointerIn(130, 266, 20, 12, false) && !GameEngine.hasFlag(0x8000)
                             || selectedIndex >= skillCount - 1) {
                         return false;
                     }
@@ -608,7 +608,7 @@ public final class SkillPanel {
                 return false;
             }
         } else if (state == 1) {
-            if (GameEngine.wasDismissed() || GameEngine.hasFlag(0x20000) || GameEngine.hasFlag(0x40000) || GameEngine.hasFlag(0x10000)) {
+            if (GameScreen.isScreenTapped() || GameEngine.hasFlag(0x20000) || GameEngine.hasFlag(0x40000) || GameEngine.hasFlag(0x10000)) {
                 state = 0;
                 if (GameEngine.getGameData().unlockedFlags[9]) {
                     GameEngine.getGameData().unlockedFlags[9] = false;

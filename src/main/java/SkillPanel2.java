@@ -37,11 +37,11 @@ public final class SkillPanel2 {
     public final void paint(Graphics g) {
         g.setColor(2498851);
         g.fillRect(0, 0, 240, 320);
-        GameEngine.drawFrameHeader(g, 0);
+        GameScreen.instance.drawTopFrame(g, 0);
         GraphicsHelper.drawImageRegion(g, this.image, 0, 65, 49, 13, 96, 4);
         g.setColor(255, 220, 139);
         g.fillRect(34, 44, 172, 58);
-        GameEngine.drawPanel(g, 2, 22, 236, 144);
+        GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 144);
         int x = 18;
 
         int y;
@@ -52,13 +52,13 @@ public final class SkillPanel2 {
                 GraphicsHelper.drawImageRegion(g, this.image, 33, y * 13, 33, 13, x, 27);
             }
 
-            GameEngine.drawSmallNumber(g, 0, x + 32, 35, y + 1);
+            GameEngine.drawNumberRight(g, 0, x + 32, 35, y + 1);
             x += 43;
         }
 
         GraphicsHelper.drawImageRegion(g, this.image, 49, 65, 5, 7, 6, 30);
         GraphicsHelper.drawImageRegion(g, this.image, 55, 65, 5, 7, 228, 30);
-        GameEngine.drawPanel(g, 2, 168, 236, 136);
+        GameScreen.instance.drawTiledFrame(g, 2, 168, 236, 136);
         GraphicsHelper.drawImageRegion(g, this.image, 0, 78, 23, 11, 16, 45);
         GraphicsHelper.drawImageRegion(g, this.image, 23, 78, 23, 11, 96, 45);
         GraphicsHelper.drawImageRegion(g, this.image, 0, 89, 23, 11, 148, 45);
@@ -123,7 +123,7 @@ public final class SkillPanel2 {
 
         int idx;
         for(idx = 0; idx < 5; ++idx) {
-            if (GameEngine.hitRegion(18 + idx * 43, 26, 32, 13, false)) {
+            if (GameScreen.isPointerIn(18 + idx * 43, 26, 32, 13, false)) {
                 if (this.selectedTab != idx) {
                     this.selectedTab = idx;
                     this.refreshSelection();
@@ -133,7 +133,7 @@ public final class SkillPanel2 {
         }
 
         for(idx = 0; idx < role.getAttributeCount(); ++idx) {
-            if (GameEngine.hitRegion(0, 63 + idx * 24, 240, 19, false) && this.selectedRow != idx) {
+            if (GameScreen.isPointerIn(0, 63 + idx * 24, 240, 19, false) && this.selectedRow != idx) {
                 scrollDir = idx;
             }
         }

@@ -45,9 +45,9 @@ final class TaskMenu {
     Avatar info;
     g.setColor(2498851);
     g.fillRect(0, 0, 240, 320);
-    GameEngine.drawFrameHeader(g, 0);
+    GameScreen.instance.drawTopFrame(g, 0);
     GraphicsHelper.drawImageRegion(g, this.missionSheet, 0, 13, 49, 13, 96, 4);
-    GameEngine.drawPanel(g, 2, 22, 236, 282);
+    GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
     g.setColor(227, 184, 105);
     int y = 57;
     for (i = 0; i < 10; i++) {
@@ -87,7 +87,7 @@ final class TaskMenu {
         g.drawString(info.texts[i], x, y - GraphicsHelper.fontHeight(), 20);
         for (int j = 0; j < msg.getCount(); j++) {
           if (i != msg.getValueAt(j)) continue;
-          if (!GameEngine.hitTest(x - 1, y - GraphicsHelper.fontHeight() - 1, GraphicsHelper.stringWidth(info.texts[i]) + 1, GraphicsHelper.fontHeight(), false)) continue;
+          if (!GameScreen.isPointerIn(x - 1, y - GraphicsHelper.fontHeight() - 1, GraphicsHelper.stringWidth(info.texts[i]) + 1, GraphicsHelper.fontHeight(), false)) continue;
           hoverIndex = j;
         }
         if (this.subIndex < 0 || this.subIndex >= msg.getCount() || i != msg.getValueAt(this.subIndex)) {
@@ -132,7 +132,7 @@ final class TaskMenu {
       }
     }
     if (this.host.hasFocus) {
-      this.host.drawFrame(g, GameEngine.taskHelpTexts[this.host.lastDirection]);
+      this.host.drawGuide(g, GameEngine.taskHelpTexts[this.host.lastDirection]);
     }
     GraphicsHelper.drawImageRegion(g, this.host.overlayImage, 0, 22, 24, 11, 12, 306);
     GraphicsHelper.drawImageRegion(g, this.host.overlayImage, 0, 33, 24, 11, 204, 306);
@@ -193,15 +193,15 @@ final class TaskMenu {
   private void drawItemList(Graphics g) {
     g.setColor(2498851);
     g.fillRect(0, 0, 240, 320);
-    GameEngine.drawFrameHeader(g, 0);
+    GameScreen.instance.drawTopFrame(g, 0);
     GraphicsHelper.drawImageRegion(g, this.missionSheet, 0, 0, 49, 13, 96, 4);
-    GameEngine.drawPanel(g, 2, 22, 236, 282);
+    GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
     GraphicsHelper.drawImageRegion(g, this.missionSheet, 49, 0, 6, 7, 12, 34);
     GraphicsHelper.drawImageRegion(g, this.missionSheet, 49, 7, 6, 7, 221, 34);
     GraphicsHelper.drawImageRegion(g, this.missionSheet, 0, 117, 55, 13, 28, 30);
     GraphicsHelper.drawImageRegion(g, this.missionSheet, 0, 78, 55, 13, 100, 30);
-    GameEngine.drawSmallNumber(g, 0, 84, 34, 1);
-    GameEngine.drawSmallNumber(g, 0, 156, 34, 2);
+    GameEngine.drawNumberRight(g, 0, 84, 34, 1);
+    GameEngine.drawNumberRight(g, 0, 156, 34, 2);
     g.setColor(227, 184, 105);
     int y = 87;
     for (int i = 0; i < 10; i++) {
@@ -225,14 +225,14 @@ final class TaskMenu {
       }
       if (this.items[i2] != null && this.items[i2].text != null) {
         g.drawString(this.items[i2].text, 16, y, 20);
-        if ((name = this.host.getSkillName(this.items[i2].code)) != null) {
+        if ((name = this.host.getMapName(this.items[i2].code)) != null) {
           g.drawString(name, 168, y, 20);
         }
         y += 26;
       }
     }
     if (this.host.autoMode) {
-      this.host.drawFrame(g, GameEngine.taskHelpTexts[this.host.lastDirection]);
+      this.host.drawGuide(g, GameEngine.taskHelpTexts[this.host.lastDirection]);
     }
     if (this.scrollOffset > 0) {
       GraphicsHelper.drawImageRegion(g, this.missionSheet, 50, 19, 5, 3, 118, 308);
@@ -252,15 +252,15 @@ final class TaskMenu {
       g.setColor(2498851);
       g.fillRect(0, 0, 240, 320);
       Role r = GameEngine.getGameData();
-      GameEngine.drawFrameHeader(g, 0);
+      GameScreen.instance.drawTopFrame(g, 0);
       GraphicsHelper.drawImageRegion(g, this.missionSheet, 0, 0, 49, 13, 96, 4);
-      GameEngine.drawPanel(g, 2, 22, 236, 282);
+      GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
       GraphicsHelper.drawImageRegion(g, this.missionSheet, 49, 0, 6, 7, 12, 34);
       GraphicsHelper.drawImageRegion(g, this.missionSheet, 49, 7, 6, 7, 221, 34);
       GraphicsHelper.drawImageRegion(g, this.missionSheet, 0, 104, 55, 13, 28, 30);
       GraphicsHelper.drawImageRegion(g, this.missionSheet, 0, 91, 55, 13, 100, 30);
-      GameEngine.drawSmallNumber(g, 0, 84, 34, 1);
-      GameEngine.drawSmallNumber(g, 0, 156, 34, 2);
+      GameEngine.drawNumberRight(g, 0, 84, 34, 1);
+      GameEngine.drawNumberRight(g, 0, 156, 34, 2);
       g.setColor(227, 184, 105);
       y = 73;
       for (int i = 0; i < 10; i++) {
@@ -284,7 +284,7 @@ final class TaskMenu {
         }
       }
       if (this.host.autoMode || this.host.hasFocus && this.host.lastDirection != 0) {
-        this.host.drawFrame(g, GameEngine.taskHelpTexts[this.host.lastDirection]);
+        this.host.drawGuide(g, GameEngine.taskHelpTexts[this.host.lastDirection]);
       }
       GraphicsHelper.drawImageRegion(g, this.host.overlayImage, 0, 0, 24, 11, 12, 306);
       GraphicsHelper.drawImageRegion(g, this.host.overlayImage, 0, 11, 24, 11, 204, 306);
@@ -295,9 +295,9 @@ final class TaskMenu {
       GameEngine.debugMessage = "TskDdw2";
       g.setColor(2498851);
       g.fillRect(0, 0, 240, 320);
-      GameEngine.drawFrameHeader(g, 0);
+      GameScreen.instance.drawTopFrame(g, 0);
       GraphicsHelper.drawImageRegion(g, this.missionSheet, 0, 65, 49, 13, 96, 4);
-      GameEngine.drawPanel(g, 2, 22, 236, 282);
+      GameScreen.instance.drawTiledFrame(g, 2, 22, 236, 282);
       g.setColor(227, 184, 105);
       y = 57;
       int i = 0;
@@ -354,7 +354,7 @@ final class TaskMenu {
       boolean hoverHit = false;
       int count = r.getBuffCount() < 10 ? r.getBuffCount() : 10;
       for (int i = 0; i < count; ++i) {
-        if (!GameEngine.hitTest(0, 52 + i * 26, 240, GraphicsHelper.fontHeight(), false)) continue;
+        if (!GameScreen.isPointerIn(0, 52 + i * 26, 240, GraphicsHelper.fontHeight(), false)) continue;
         if (this.selected - this.scrollOffset != i) {
           this.selected = i + this.scrollOffset;
           continue;
@@ -383,10 +383,10 @@ final class TaskMenu {
           this.selected = 0;
           this.scrollOffset = 0;
         }
-      } else if (GameEngine.hasFlag(16384) || GameEngine.hitTest(100, 30, 55, 13, false) || GameEngine.hasFlag(4)) {
+      } else if (GameEngine.hasFlag(16384) || GameScreen.isPointerIn(100, 30, 55, 13, false) || GameEngine.hasFlag(4)) {
         if (r.isFlagged) {
           r.lastBuff = (short)this.selected;
-          GameEngine.saveSetting((byte)1, this.selected);
+          GameEngine.sendByteInt145((byte)1, this.selected);
         }
         this.selected = 0;
         this.scrollOffset = 0;
@@ -407,7 +407,7 @@ final class TaskMenu {
       } else if (GameEngine.hasFlag(262144)) {
         if (r.isFlagged) {
           r.lastBuff = (short)this.selected;
-          GameEngine.saveSetting((byte)1, this.selected);
+          GameEngine.sendByteInt145((byte)1, this.selected);
         }
         return true;
       }
@@ -458,7 +458,7 @@ final class TaskMenu {
         }
         if (r22.isFlagged) {
           r22.lastBuff = (short)this.selected;
-          GameEngine.saveSetting((byte)1, this.selected);
+          GameEngine.sendByteInt145((byte)1, this.selected);
         }
         this.host.startMove((short) msg.getNodeType(this.subIndex), (byte) msg.getNodeX(this.subIndex), (byte) msg.getNodeY(this.subIndex));
         if (GameEngine.getGameData().findStatusBuff() != null) {
@@ -469,7 +469,7 @@ final class TaskMenu {
     } else if (this.mode == 3) {
       boolean hoverHit = false;
       for (int i = 0; i < 2; ++i) {
-        if (!GameEngine.hitTest(3, 259 + i * 21, 55, 21, false)) continue;
+        if (!GameScreen.isPointerIn(3, 259 + i * 21, 55, 21, false)) continue;
         if (this.menuIndex != i) {
           this.menuIndex = i;
           continue;
@@ -535,7 +535,7 @@ final class TaskMenu {
       if (this.mode == 5) {
         int listAvail = this.itemCount < 10 ? this.itemCount : 10;
         for (int i = 0; i < listAvail; ++i) {
-          if (!GameEngine.hitTest(0, 57 + i * 26 - GraphicsHelper.fontHeight(), 240, 18, false)) continue;
+          if (!GameScreen.isPointerIn(0, 57 + i * 26 - GraphicsHelper.fontHeight(), 240, 18, false)) continue;
           if (this.selected - this.scrollOffset != i) {
             this.selected = i + this.scrollOffset;
             continue;
@@ -545,7 +545,7 @@ final class TaskMenu {
       } else {
         int listAvail = this.itemCount < 10 ? this.itemCount : 10;
         for (int i = 0; i < listAvail; ++i) {
-          if (!GameEngine.hitTest(0, 65 + i * 26, 240, 18, false)) continue;
+          if (!GameScreen.isPointerIn(0, 65 + i * 26, 240, 18, false)) continue;
           if (this.selected - this.scrollOffset != i) {
             this.selected = i + this.scrollOffset;
             continue;
@@ -553,7 +553,7 @@ final class TaskMenu {
           hoverHit = true;
         }
       }
-      if (GameEngine.hitTest(78, 306, 20, 12, false) || GameEngine.hasFlag(4096)) {
+      if (GameScreen.isPointerIn(78, 306, 20, 12, false) || GameEngine.hasFlag(4096)) {
         if (this.selected > 0) {
           --this.selected;
           if (this.scrollOffset > this.selected) {
@@ -565,7 +565,7 @@ final class TaskMenu {
             this.scrollOffset = this.selected - 9;
           }
         }
-      } else if (GameEngine.hitTest(146, 306, 20, 12, false) || GameEngine.hasFlag(32768)) {
+      } else if (GameScreen.isPointerIn(146, 306, 20, 12, false) || GameEngine.hasFlag(32768)) {
         if (this.selected < this.itemCount - 1) {
           ++this.selected;
           if (this.selected >= this.scrollOffset + 10) {
@@ -575,7 +575,7 @@ final class TaskMenu {
           this.selected = 0;
           this.scrollOffset = 0;
         }
-      } else if (this.mode == 6 && (GameEngine.hasFlag(8192) || GameEngine.hitTest(28, 30, 55, 13, false) || GameEngine.hasFlag(2))) {
+      } else if (this.mode == 6 && (GameEngine.hasFlag(8192) || GameScreen.isPointerIn(28, 30, 55, 13, false) || GameEngine.hasFlag(2))) {
         this.mode = 1;
         this.scrollOffset = 0;
         this.selected = 0;
@@ -610,16 +610,16 @@ final class TaskMenu {
     if (this.host.autoMode) {
       this.host.autoMode = false;
       GameEngine.getGameData().unlockedFlags[0] = false;
-      GameEngine.saveSetting((byte)7, 0);
+      GameEngine.sendByteInt145((byte)7, 0);
       this.host.lastDirection = 0;
       this.host.hasFocus = true;
       GameEngine.getGameData().unlockedFlags[1] = true;
-      GameEngine.saveSetting((byte)8, 2);
+      GameEngine.sendByteInt145((byte)8, 2);
     } else {
       this.host.hasFocus = false;
       this.host.lastDirection = -1;
       GameEngine.getGameData().unlockedFlags[1] = false;
-      GameEngine.saveSetting((byte)8, 0);
+      GameEngine.sendByteInt145((byte)8, 0);
     }
   }
 

@@ -102,7 +102,7 @@ final class TradeView {
             final int y = 185 + i / 4 * 30;
             graphics.fillRect(x - 10, y - 10, 27, 27);
             if (i == 10) {
-                GameEngine.drawConfirmIcon(graphics, x - 5, y - 5);
+                GameEngine.drawOkIcon(graphics, x - 5, y - 5);
             }
             else if (i == 11) {
                 GameEngine.drawBackIcon(graphics, x - 2, y - 5);
@@ -134,8 +134,8 @@ final class TradeView {
         graphics.fillRect(0, 0, bgWidth, bgHeight);
 		
 		final int headerId = 0;
-        GameEngine.drawFrameHeader(graphics, headerId);
-        GameEngine.drawPanel(graphics, 2, 22, 236, 282);
+        GameScreen.instance.drawTopFrame(graphics, headerId);
+        GameScreen.instance.drawTiledFrame(graphics, 2, 22, 236, 282);
 		
 		//Draw each part of view
 		drawHeader(graphics);
@@ -231,11 +231,11 @@ final class TradeView {
             if (gearFlag) {
                 if (gear != null && gear.selected) {
                 	
-                    this.game.drawItemTooltip(graphics, gear, true, this.scroll);
+                    this.game.drawItemInfoPanel(graphics, gear, true, this.scroll);
                 }
             }
             else if (pet != null && pet.active) {
-                this.game.drawStats(graphics, pet, true);
+                this.game.drawPetInfoPanel(graphics, pet, true);
             }
             GameEngine.debugMessage = "TrdDw6#";
         }
@@ -343,7 +343,7 @@ final class TradeView {
 					number = offerSlots[i].count;
 					final int numberX = leftX + 17;
 					final int numberY = y;
-					GameEngine.drawSmallNumber(g, 0, numberX, numberY, number);
+					GameEngine.drawNumberRight(g, 0, numberX, numberY, number);
 				}
 				//Draw gear name
 				g.setColor(0);
@@ -397,12 +397,12 @@ final class TradeView {
 		final int valueBoxY = 145;
 		final int valueBoxW = 66;
 		final int valueBoxH = 12;
-		GameEngine.drawBorder(g, valueBoxX, valueBoxY, valueBoxW, valueBoxH);
+		GameScreen.drawBorder(g, valueBoxX, valueBoxY, valueBoxW, valueBoxH);
 		
 		final int digitX = valueBoxX + 2;
 		final int digitY = valueBoxY + 1;
 		//Draw number
-		GameEngine.drawNumberSpaced(g, 0, digitX, digitY, this.myMoney);
+		GameEngine.drawNumberRight(g, 0, digitX, digitY, this.myMoney);
 
 		final int statusX = 202;
 		final int statusY = 140;
@@ -503,7 +503,7 @@ final class TradeView {
 					final int numX = 42;
 					final int numY = currentY;
 
-					GameEngine.drawSmallNumber(g, 0, numX, numY, number);
+					GameEngine.drawNumberRight(g, 0, numX, numY, number);
 				}
 				
 				//Draw gear's name
@@ -559,7 +559,7 @@ final class TradeView {
 		final int modeY = 280;
 		final int modeW = 66;
 		final int modeH = 12;
-		GameEngine.drawBorder(g, modeX, modeY, modeW, modeH);
+		GameScreen.drawBorder(g, modeX, modeY, modeW, modeH);
 		
 		final int modeIconX = 0;
 		final int modeIconY = 0;
@@ -576,7 +576,7 @@ final class TradeView {
 		
 		final int digitY = 281;
 		// Draw money
-		GameEngine.drawNumberSpaced(g, 0, 50, digitY, this.otherMoney);
+		GameEngine.drawNumberRight(g, 0, 50, digitY, this.otherMoney);
 		
 		final int readyX = 202;
 		final int readyY = 276;
@@ -654,7 +654,7 @@ final class TradeView {
     public final boolean update() {
         //Deal with message box
         if (this.messageShown) {
-            if (GameEngine.isConfirmPressed() 
+            if (GameScreen.isScreenTapped() 
                 || GameEngine.hasFlag(131072) 
                 || GameEngine.hasFlag(65536)) {
                 this.messageShown = false;
@@ -665,14 +665,14 @@ final class TradeView {
         }
 
         if (this.mode == 0) {
-            GameEngine.clearSelection();
+            GameScreen.instance.checkBottomButton();
             
 			final int y1 = 51;
 			final int y2 = 186;
             boolean b = false;
             for (int i = 0; i < 6; ++i) {
                 final int n = (i < 3) ? y1 : y2;
-                if (GameEngine.isTappedAt(22, n + 29 * (i % 3), 27, 27, false)) {
+                if (GameScreen.isPointerIn(22, n + 29 * (i % 3), 27, 27, false)) {
                     if (this.selected == i - (this.petSide ? 3 : 0)) {
                         b = true;
                     }
@@ -687,7 +687,7 @@ final class TradeView {
                     }
                 }
             }
-            if (GameEngine.isTappedAt(36 + 12, 145, 65, 11, false)) {
+            if (GameScreen.isPointerIn(36 + 12, 145, 65, 11, false)) {
                 if (!this.petSide && this.selected == 3) {
                     b = true;
                 }
@@ -696,7 +696,7 @@ final class TradeView {
                     this.selected = 3;
                 }
             }
-            if (GameEngine.isTappedAt(48, 280, 65, 11, false)) {
+            if (GameScreen.isPointerIn(48, 280, 65, 11, false)) {
                 if (this.petSide && this.selected == 3) {
                     b = true;
                 }
@@ -764,7 +764,7 @@ final class TradeView {
             }
         }
         else if (this.mode == 1) {
-            GameEngine.highlightRegion(48, 268, 37, 20, 155);
+            GameScreen.instance.checkButtonPair(48, 268, 37, 20, 155);
             if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                 final int value = this.moneyPad.getValue();
                 if (value != this.otherMoney) {
@@ -814,17 +814,17 @@ final class TradeView {
             // 0: entry tapped, 1: tapped outside the menu, -1: no tap or the cursor was moved
             int tapResult = -1;
 
-            if (GameEngine.isConfirmPressed()) {
+            if (GameScreen.isScreenTapped()) {
                 tapResult = 1;
                 if (!petSide) {
-                    if(GameEngine.isTappedAt(51, 51 + selected*29, 34,19, false)) {
+                    if(GameScreen.isPointerIn(51, 51 + selected*29, 34,19, false)) {
                         tapResult = 0;
                     }
                 }
-                else if (GameEngine.isTappedAt(51, 186 + 29*selected, 34, 19, false)) {
+                else if (GameScreen.isPointerIn(51, 186 + 29*selected, 34, 19, false)) {
                     if (cursor == 0) { tapResult = 0; } else { cursor = 0; tapResult = -1; }
                 }
-                else if(GameEngine.isTappedAt(51, 205 + 29*selected ,34, 19, false)){
+                else if(GameScreen.isPointerIn(51, 205 + 29*selected ,34, 19, false)){
                     if (cursor == 1) { tapResult = 0; } else { cursor = 1; tapResult = -1; }
                 }
             }
@@ -918,7 +918,7 @@ final class TradeView {
             }
         }
         else if (this.mode == 6) {
-            if (GameEngine.isConfirmPressed() || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
+            if (GameScreen.isScreenTapped() || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                 this.mode = 0;
             }
             else if (GameEngine.hasFlag(262144)) {

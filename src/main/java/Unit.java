@@ -456,7 +456,7 @@ class Unit {
 	}
 
 	public final void drawNameTag(Graphics graphics, int x, int y) {
-		GameEngine.trace = "PlyDwSy";
+		GameEngine.debugMessage = "PlyDwSy";
 		if (this.chatText == null) {
 			return;
 		}
@@ -493,7 +493,7 @@ class Unit {
 			this.chatText = null;
 		}
 
-		GameEngine.trace = "PlyDwSy#";
+		GameEngine.debugMessage = "PlyDwSy#";
 	}
 
 	public final void loadExtras() {
@@ -557,7 +557,7 @@ class Unit {
 			return;
 		}
 		if (this.hasSpecialLook()
-				&& (!this.hasSpecialLook() || GameScreen.vibrateOn || this.id == GameEngine.getPlayer().id)) {
+				&& (!this.hasSpecialLook() || GameScreen.vibrateOn || this.id == GameEngine.getGameData().id)) {
 			String prefix = this.hasSpecialLook() ? "r" : "";
 			this.armorOverlay = null;
 			this.effectSprite = null;
@@ -569,7 +569,7 @@ class Unit {
 				String lightKey = "phenixLight";
 				this.shadowSprite = manager.getAnimation(look + "_shadow", look + "_shadow");
 				String bodyKey = look;
-				if (GameScreen.helpOn || this.id == GameEngine.getPlayer().id) {
+				if (GameScreen.helpOn || this.id == GameEngine.getGameData().id) {
 					if (this.armourId > 0 && this.armourGrade >= 5) {
 						UnitRecord armour;
 						if ((armour = ItemManager.getInstance().getItem(this.armourId)).attack < 40) {
@@ -608,7 +608,7 @@ class Unit {
 
 				this.shadowSprite = manager.getAnimation(look + "_shadow", look + "_shadow");
 				this.bodySprite = manager.loadAnimation(look, look);
-				if ((GameScreen.helpOn || this.id == GameEngine.getPlayer().id) && this.armourId > 0) {
+				if ((GameScreen.helpOn || this.id == GameEngine.getGameData().id) && this.armourId > 0) {
 					UnitRecord armour;
 					if ((armour = ItemManager.getInstance().getItem(this.armourId)).attack < 40) {
 						return;
@@ -691,7 +691,7 @@ class Unit {
 		if (this.hasSpecialLook() && GameScreen.vibrateOn) {
 			animPrefix = "r_";
 		} else if (this.hasSpecialLook() && !GameScreen.vibrateOn &&
-				this.id == GameEngine.getPlayer().id) {
+				this.id == GameEngine.getGameData().id) {
 			animPrefix = "r_";
 		} else {
 			animPrefix = "";
@@ -709,7 +709,7 @@ class Unit {
 				animPrefix = animPrefix + "phenix_";
 			}
 		} else if (this.hasSpecialLook() && !GameScreen.vibrateOn &&
-				this.id == GameEngine.getPlayer().id) {
+				this.id == GameEngine.getGameData().id) {
 			if (this.taskType == 100) {
 				animPrefix = animPrefix + "calabash_";
 			} else if (this.taskType == 101) {
@@ -725,7 +725,7 @@ class Unit {
 			this.armorSprite = manager.loadAnimation(filePrefix + gender + "wedding", animPrefix + "body");
 		} else if (armorId == 0) {
 			this.armorSprite = manager.loadAnimation(filePrefix + gender + "body", animPrefix + "body");
-		} else if (GameScreen.debugFlagB && this.game != null && this.id != GameEngine.getPlayer().id) {
+		} else if (GameScreen.debugFlagB && this.game != null && this.id != GameEngine.getGameData().id) {
 			this.armorSprite = manager.loadAnimation(filePrefix + gender + "armor_30_n", animPrefix + "body");
 		} else {
 			UnitRecord armor;
@@ -804,7 +804,7 @@ class Unit {
 			if (this.hasSpecialLook() && GameScreen.vibrateOn) {
 				animPrefix = "r_";
 			} else if (this.hasSpecialLook() && !GameScreen.vibrateOn &&
-					this.id == GameEngine.getPlayer().id) {
+					this.id == GameEngine.getGameData().id) {
 				animPrefix = "r_";
 			} else {
 				animPrefix = "";
@@ -821,7 +821,7 @@ class Unit {
 					animPrefix = animPrefix + "phenix_";
 				}
 			} else if (this.hasSpecialLook() && !GameScreen.vibrateOn &&
-					this.id == GameEngine.getPlayer().id) {
+					this.id == GameEngine.getGameData().id) {
 				if (this.taskType == 100) {
 					animPrefix = animPrefix + "calabash_";
 				} else if (this.taskType == 101) {
@@ -896,7 +896,7 @@ class Unit {
 					animKey.append("phenix_");
 				}
 			} else if (this.hasSpecialLook() && !GameScreen.vibrateOn &&
-					this.id == GameEngine.getPlayer().id) {
+					this.id == GameEngine.getGameData().id) {
 				if (this.taskType == 100) {
 					animKey.append("cala_");
 				} else if (this.taskType == 101) {
@@ -984,21 +984,21 @@ class Unit {
 		int mountHeight = 0;
 		AttributeSet mount = null;
 		int transform = 0;
-		GameEngine.trace = "DwPaPtA";
+		GameEngine.debugMessage = "DwPaPtA";
 		int mountType = this.getMountId();
-		if (this.hasParty() || !GameScreen.debugFlagA && this.game != null && this.id != GameEngine.getPlayer().id) {
+		if (this.hasParty() || !GameScreen.debugFlagA && this.game != null && this.id != GameEngine.getGameData().id) {
 			mountType = 0;
 		}
 
 		if (mountType != 0) {
-			GameEngine.trace = "DwPaPtA2fdMst:" + mountType;
+			GameEngine.debugMessage = "DwPaPtA2fdMst:" + mountType;
 			if ((mount = this.game.findMonsterById(mountType)) == null) {
 				return;
 			}
 
 			if (mount.isActive()) {
 				if (this.mountSprite == null) {
-					GameEngine.trace = "DwPaPtA1:" + mountType;
+					GameEngine.debugMessage = "DwPaPtA1:" + mountType;
 					if (mountType != 100 && mountType != 101 && mountType != 102 && mountType != 103) {
 						this.mountSprite = AnimCache.getInstance().loadAnimation(
 								"btm" + mount.getSecondaryId(),
@@ -1073,7 +1073,7 @@ class Unit {
 						}
 					}
 
-					GameEngine.trace = "DwPaPtA2";
+					GameEngine.debugMessage = "DwPaPtA2";
 					if (this.getWeaponType() == 4) {
 						this.mountWeaponFx = AnimCache.getInstance().loadAnimation("weaponb", "wpeffect");
 					} else if (this.getWeaponType() == 5) {
@@ -1112,7 +1112,7 @@ class Unit {
 					mountHeight = 70;
 				}
 			} else {
-				GameEngine.trace = "DwPaPtB";
+				GameEngine.debugMessage = "DwPaPtB";
 				if (this.mountImage == null) {
 					this.mountImage = ImageManager.getInstance().getImage(
 							"/res/pic/btm" + mount.getSecondaryId() + ".png");
@@ -1306,10 +1306,10 @@ class Unit {
 			}
 		}
 
-		GameEngine.trace = "DwPaPtC";
+		GameEngine.debugMessage = "DwPaPtC";
 		if (mountType != 0 && this.facing == 8) {
 			if (mount.isActive()) {
-				GameEngine.trace = "DwPaPtC1:" + mountType;
+				GameEngine.debugMessage = "DwPaPtC1:" + mountType;
 				if (mountType != 100 && mountType != 101 && mountType != 102 && mountType != 103) {
 					if (this.mountSprite != null) {
 						this.mountSprite.drawAction(graphics, mountX, mountY, transform);
@@ -1332,7 +1332,7 @@ class Unit {
 					}
 				}
 			} else {
-				GameEngine.trace = "DwPaPtC2";
+				GameEngine.debugMessage = "DwPaPtC2";
 				if (this.mountImage != null) {
 					GraphicsHelper.drawImageRegionAt(graphics, mountX, mountY, this.mountImage, 0, 0,
 							this.mountImage.getWidth(),
@@ -1418,10 +1418,10 @@ class Unit {
 		if (this.weaponAura != null) {
 			this.weaponAura.drawWith(graphics, frame, x, y, true, 0);
 		}
-		GameEngine.trace = "DwPaPtD";
+		GameEngine.debugMessage = "DwPaPtD";
 		if (mountType != 0 && this.facing != 8) {
 			if (mount.isActive()) {
-				GameEngine.trace = "DwPaPtD1:" + mountType;
+				GameEngine.debugMessage = "DwPaPtD1:" + mountType;
 				if (mountType != 100 && mountType != 101 && mountType != 102 && mountType != 103) {
 					if (this.mountSprite != null) {
 						this.mountSprite.drawAction(graphics, mountX, mountY, transform);
