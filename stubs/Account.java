@@ -6,6 +6,7 @@ final class Account {
     final int id;
     final String name;
     final String password;
+    boolean quick;         // made by one-click registration (157)
     final List<RoleData> roles = new ArrayList<RoleData>();
 
     Account(int id, String name, String password) {

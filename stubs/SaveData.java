@@ -27,28 +27,30 @@ final class SaveData {
         p.i32(r.id).str(r.name).u8(r.female ? 1 : 0).u8(r.faction).u8(r.head).u8(r.level).i32(r.experience);
         p.u8(0).u8(0).i16(0).i16(0);                          // retire level and state, rank points, sell rank
         p.i32(r.hp).i32(r.maxHp).i32(r.mp).i32(r.maxMp);
-        p.i16(0).i16(0);                                      // unspent attribute and affinity points
+        PetService.writePoints(p, r);                         // unspent attribute and affinity points
         for (int i = 0; i < 5; i++) {
             p.i16(r.attributes[i]);
         }
-        for (int i = 0; i < 5; i++) {
-            p.i16(0);                                         // affinities
-        }
+        PetService.writeAffinities(p, r);
         for (int i = 0; i < 6; i++) {
-            p.i32(0);                                         // status-page values
+            p.i32(i == 5 ? r.stamina : 0);                    // status-page values (the sixth is stamina)
         }
         for (int i = 0; i < 6; i++) {
             p.i16(0);                                         // extra stats
         }
-        p.i32(0).i32(0);                                      // training limit and progress
-        p.i32(r.gold).i32(0).i32(0);                          // gold, tongbao, mobao
-        p.str("");                                            // no safety-lock password
+        p.i32(PetService.daohang(r)).i32(0);                  // training limit (daohang) and progress
+        p.i32(r.gold).i32(r.tongbao).i32(r.mobao);            // gold, tongbao, mobao
+        p.str(ItemService.lockPassword(r));                   // safety-lock password
         p.i32(0);                                             // no guild
-        p.i32(0).i16(setting(r, 3, 0)).i16(0).u8(8);          // state bits, worn badge, normal look, normal speed
+        p.i32(MailService.isGm(r) ? MailService.GM_BIT : 0);  // state bits
+        p.i16(setting(r, 3, 0)).i16(0).u8(8);                 // worn badge, normal look, normal speed
         p.i16(r.mapId).u8(r.tileX).u8(r.tileY).u8(r.facing).i16(0);   // position, no mount
-        p.u8(0).i32(0).i32(0).i32(0).i32(0).i32(0).i32(0);    // bag tier 0, no extra bag/storage/pet slots
-        p.u8(0).u8(0).u8(0).u8(0).u8(0).u8(0);                // bag items, equipment, pets, skills, tasks, stall
-        int options = (setting(r, 0, 0) != 0 ? 1 : 0) | (setting(r, 2, 0) != 0 ? 2 : 0) | (setting(r, 6, 0) != 0 ? 4 : 0);
+        ItemService.writeBagState(p, r);                      // bag tier, bag/storage/pet slot expansions
+        ItemService.writeItems(p, r);                         // bag items, equipment
+        PetService.writePetsAndSkills(p, r);                  // pets, skills
+        WorldService.writeTasks(p, r);                        // tasks
+        ShopService.writeStall(p, r);                         // stall
+        int options = (setting(r, 0, 0) != 0 ? 1 : 0) | (setting(r, 2, 1) == 0 ? 2 : 0) | (setting(r, 6, 1) == 0 ? 4 : 0);  // 2, 6: 0 = on
         int flags = NEW_ROLE_FLAGS;
         for (int i = 0; i < 12; i++) {
             Integer v = r.settings.get(7 + i);
@@ -68,8 +70,10 @@ final class SaveData {
         for (int key = 31; key <= 48; key++) {
             p.u8(setting(r, key, 0));
         }
-        p.i32(0).i32(0).i32(0).u8(0);                         // never chatted, no online chest
-        p.i16(setting(r, 1, -1)).u8(0).u8(0);                 // tracked task, no badges owned, no titles
+        p.i32(0);                                             // never chatted
+        PetService.writeChest(p, r);                          // online chest
+        p.i16(setting(r, 1, -1));                             // tracked task
+        PetService.writeBadgesAndTitles(p, r);
         return p.payload();
     }
 }

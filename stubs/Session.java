@@ -22,6 +22,8 @@ final class Session implements Runnable {
     static final int UNDELETE_ROLE = 120;
     static final int CLIENT_LOG = 156;
     static final int QUICK_REGISTER = 157;
+    /** Pushed before each role list: i16 below 100 for a one-click account (the client saves it as kind 8). */
+    static final int ACCOUNT_STATE = 160;
     static final int CAPTCHA = 166;
     static final int SELECT_SERVER = 173;
     // In-game types the stand-in handles (numbers of the in-game opcode table; replies reach GameEngine.dispatchPacket).
@@ -75,6 +77,11 @@ final class Session implements Runnable {
                 socket.close();
             } catch (IOException ignored) {
             }
+            server.world.leave(this);
+            server.battle.leave(this);
+            server.mail.leave(this);
+            server.social.leave(this);
+            ShopService.leave(this);
             log("closed");
         }
     }
@@ -120,7 +127,7 @@ final class Session implements Runnable {
         return have - pos;
     }
 
-    private synchronized void send(PacketOut p) throws IOException {
+    synchronized void send(PacketOut p) throws IOException {
         byte[] payload = p.payload();
         if (payload.length > MAX_SERVER_PAYLOAD) {
             log("not sent: type=" + p.type + " len=" + payload.length + " exceeds " + MAX_SERVER_PAYLOAD);
@@ -135,6 +142,14 @@ final class Session implements Runnable {
         out.write(frame);
         out.flush();
         log("send type=" + p.type + " len=" + payload.length);
+    }
+
+    /** Ends the connection (a GM kicked the role). */
+    void close() {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /** The handler table: one method per message type. */
@@ -153,7 +168,29 @@ final class Session implements Runnable {
         case CAPTCHA: onCaptcha(in); break;
         case SELECT_SERVER: onSelectServer(in); break;
         case SETTING: onSetting(in); break;
+        case 5: case 6: case 7: case 8: case 32: case 75: case 76: server.world.handle(this, type, in); break;
+        case SocialService.ANSWER: server.social.answer(this, role, in); break;   // the guild name, else the world's prompt
+        case SocialService.LOOK: server.social.look(this, in); break;             // a stand-in player's look, else the world's
+        case 11: case 12: case 33: case 35: case 37: case 43: case 44: case 45: case 54: case 122: case 123: case 133:
+        case 134: case 201:
+            server.social.handle(this, role, type, in); break;
+        case ShopService.DETAIL: case ShopService.PET_DETAIL: server.social.detail(this, role, type, in); break;
+        case BattleService.COMMAND: server.battle.onCommand(this, in); break;
+        case BattleService.READY: server.battle.onReady(this, in); break;
+        case 36: case 40: case 41: case 46: case 47: case 52: case 104: case 105: case 197: server.mail.handle(this, type, in); break;
+        case 15: case 16: case 17: case 20: case 22: case 23: case 27: case 28: case 63: case 64: case 65: case 66: case 67:
+        case 68: case 71: case 116: ItemService.handle(this, role, server.world, type, in); break;
+        case 13: case 14: case 25: case 70: case 72: case 77: case 78: case 79: case 80:
+            PetService.handle(this, role, server.battle, type, in); break;
+        case 10: case 29: case 30: case 31: case 48: case 49: case 50: case 51: case 53:   // 19 and 69 through social.detail
+            ShopService.handle(this, role, server, type, in); break;
         default: log("no handler for type " + type);
+        }
+        if (type == 5 && role != null) {
+            server.battle.onStep(this, role);   // a step on the map may meet monsters
+        }
+        if ((type == 5 || type == 6 || type == 32) && role != null) {
+            server.social.moved(this, role);    // the stand-in players of its team walk behind it
         }
     }
 
@@ -243,7 +280,7 @@ final class Session implements Runnable {
     }
 
     /**
-     * 157 sub 1 (directory): make an account -> [u8 1][account][password][server name][i16 status][i16 port][host].
+     * 157 sub 1 (directory): make an account -> [u8 1][account][password][server name][i16 port][i16 serverId][host].
      * 157 sub 2 (game): log in with it (account, password, token, i16 0, i16 adCode, u8 touch) -> role list type 1.
      */
     private void onQuickRegister(PacketIn in) throws IOException {
@@ -251,7 +288,7 @@ final class Session implements Runnable {
             Account a = server.quickAccount();
             log("quick-registered account " + a.name);
             send(new PacketOut(QUICK_REGISTER).u8(1).str(a.name).str(a.password).str(Text.SERVER_NAME)
-                    .i16(0).i16(server.port).str(StandInServer.HOST));
+                    .i16(server.port).i16(server.serverId()).str(StandInServer.HOST));
         } else {
             login(in.str(), in.str());
         }
@@ -259,20 +296,21 @@ final class Session implements Runnable {
 
     // ---- game server: account and roles ----
 
-    /** 1 (account, password, token, i16 0, i16 adCode, u8, u8 1) -> role list, or [u8 0][u8 0] (wrong account or password). */
+    /** 1 (account, password, token, i16 0, i16 adCode, u8, u8 1) -> 160 and the role list, or [u8 0][u8 0] (wrong account or password). */
     private void onLogin(PacketIn in) throws IOException {
         login(in.str(), in.str());
     }
 
     private void login(String name, String password) throws IOException {
         Account a = server.findAccount(name);
-        if (a == null || !a.password.equals(password)) {
+        if (a == null || !a.password.equals(password) || server.mail.isBanned(a)) {
             log("login refused for " + name);
             send(new PacketOut(LOGIN).u8(0).u8(0));
             return;
         }
         account = a;
         role = null;
+        send(new PacketOut(ACCOUNT_STATE).i16(a.quick ? 0 : 100));
         sendRoleList();
         if (server.noticeText != null) {
             send(new PacketOut(NOTICE).u8(0).str(server.noticeText).str(server.noticeUrl));
@@ -281,14 +319,16 @@ final class Session implements Runnable {
 
     /**
      * [u8 1][i32 accountId][u8 n] then per role: i32 id, name, u8 level, u8 faction, u8 head, u8 female,
-     * i32 experience, i16 0, u8 pendingDeletion, i32 seconds until deletion.
+     * i16 weapon id, i16 0, i16 armour id (EffectSprite.refresh), u8 pendingDeletion, i32 seconds until deletion.
      */
     private void sendRoleList() throws IOException {
         List<RoleData> roles = server.rolesOf(account);
         PacketOut p = new PacketOut(LOGIN).u8(1).i32(account.id).u8(roles.size());
         long now = System.currentTimeMillis();
         for (RoleData r : roles) {
-            p.i32(r.id).str(r.name).u8(r.level).u8(r.faction).u8(r.head).u8(r.female ? 1 : 0).i32(r.experience).i16(0);
+            ItemService.Item weapon = ItemService.of(r).worn[4], armour = ItemService.of(r).worn[1];   // the preview's look
+            p.i32(r.id).str(r.name).u8(r.level).u8(r.faction).u8(r.head).u8(r.female ? 1 : 0)
+                    .i16(weapon == null ? 0 : weapon.id).i16(0).i16(armour == null ? 0 : armour.id);
             p.u8(r.deleteAt != 0 ? 1 : 0).i32(r.deleteAt != 0 ? (int) ((r.deleteAt - now) / 1000) : 0);
         }
         send(p);
@@ -369,6 +409,10 @@ final class Session implements Runnable {
         role = r;
         log("role " + r.id + " " + r.name + " enters the world");
         send(new PacketOut(ENTER_WORLD).u8(1).bytes(server.saveData(r)));
+        server.mail.enter(this, r);
+        server.world.enter(this, r);
+        server.social.enter(this, r);
+        PetService.enter(this, r);
     }
 
     /** 102 (i32 seconds since the last one) -> [i32 heartbeat interval in frames]. */
@@ -390,6 +434,7 @@ final class Session implements Runnable {
         int value = in.i32();
         if (role != null) {
             server.saveSetting(role, key, value);
+            server.mail.onSetting(this, key, value);
         }
     }
 }

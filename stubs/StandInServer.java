@@ -25,14 +25,22 @@ public final class StandInServer {
     static final int MAX_ROLES = 3;
     static final long DELETE_DELAY_MS = 7L * 24 * 3600 * 1000;
 
+    /** The server main started last (tests in the same JVM reach it through the system class loader). */
+    static StandInServer running;
+
     final int port;
-    final String noticeText;
-    final String noticeUrl;
+    /** The notice; tests may set it while the server runs. */
+    volatile String noticeText;
+    volatile String noticeUrl;
     private final Map<String, Account> accounts = new HashMap<String, Account>();
     private final Map<String, RoleData> rolesByName = new HashMap<String, RoleData>();
     private final Map<Integer, String> captchas = new HashMap<Integer, String>();
     private final Map<String, String> recommended = new HashMap<String, String>();
     private final Random random = new Random();
+    final WorldService world = new WorldService();
+    final BattleService battle = new BattleService();
+    final MailService mail = new MailService(this);
+    final SocialService social = new SocialService(this);
     private int nextAccountId = 1;
     private int nextRoleId = 10001;
     private int nextCaptchaId = 1;
@@ -46,6 +54,7 @@ public final class StandInServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 5001;
         StandInServer server = new StandInServer(port, args.length > 1 ? args[1] : null, args.length > 2 ? args[2] : "");
+        running = server;
         ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName(HOST));
         System.out.println("stand-in server listening on " + HOST + ":" + port);
         for (int n = 1; ; n++) {
@@ -117,7 +126,9 @@ public final class StandInServer {
         while (true) {
             String name = "mdq" + (100000 + random.nextInt(900000));
             if (!accounts.containsKey(key(name))) {
-                return addAccount(name, Integer.toString(100000 + random.nextInt(900000)));
+                Account a = addAccount(name, Integer.toString(100000 + random.nextInt(900000)));
+                a.quick = true;
+                return a;
             }
         }
     }
@@ -167,6 +178,19 @@ public final class StandInServer {
                 if (candidate.length() >= 2 && !rolesByName.containsKey(key(candidate))) {
                     return candidate;
                 }
+            }
+        }
+        return null;
+    }
+
+    synchronized RoleData roleNamed(String name) {
+        return rolesByName.get(key(name));
+    }
+
+    synchronized RoleData roleWithId(int id) {
+        for (RoleData r : rolesByName.values()) {
+            if (r.id == id) {
+                return r;
             }
         }
         return null;

@@ -1452,9 +1452,9 @@ public final class Battle {
             this.myUnits[this.targetSlot + 1].reservedA = (byte) 0;
         }
         if (this.playerTurn) {
-            if (GameEngine.getGameData().fullyGrown || this.myUnits[this.targetSlot].buffCount == 5 || this.myUnits[this.targetSlot].buffCount == 3 || this.myUnits[this.targetSlot].fainted || this.myUnits[this.targetSlot].flipped) {
-                if (this.myUnits[this.targetSlot].flipped) {
-                    this.myUnits[this.targetSlot].flipped = false;
+            if (GameEngine.getGameData().fullyGrown || this.myUnits[this.targetSlot].buffCount == 5 || this.myUnits[this.targetSlot].buffCount == 3 || this.myUnits[this.targetSlot].fainted || this.myUnits[this.targetSlot].reservedH) {
+                if (this.myUnits[this.targetSlot].reservedH) {
+                    this.myUnits[this.targetSlot].reservedH = false;
                 }
                 this.menuOptions[0] = 10;
                 this.menuCount = (byte) 1;
@@ -1696,7 +1696,7 @@ public final class Battle {
             this.myUnits[this.targetSlot + 1].reservedB = skill;
             this.guidePet = -1;
         }
-        if ((this.myUnits[this.targetSlot].fainted || this.myUnits[this.targetSlot].buffCount == 5 || this.myUnits[this.targetSlot].buffCount == 3 || this.myUnits[this.targetSlot].flipped || this.myUnits[this.targetSlot].reservedA != 0) && (this.myUnits[this.targetSlot + 1] == null || this.myUnits[this.targetSlot + 1].fainted || this.myUnits[this.targetSlot + 1].buffCount == 5 || this.myUnits[this.targetSlot + 1].buffCount == 3 || this.myUnits[this.targetSlot + 1].reservedA != 0)) {
+        if ((this.myUnits[this.targetSlot].fainted || this.myUnits[this.targetSlot].buffCount == 5 || this.myUnits[this.targetSlot].buffCount == 3 || this.myUnits[this.targetSlot].reservedH || this.myUnits[this.targetSlot].reservedA != 0) && (this.myUnits[this.targetSlot + 1] == null || this.myUnits[this.targetSlot + 1].fainted || this.myUnits[this.targetSlot + 1].buffCount == 5 || this.myUnits[this.targetSlot + 1].buffCount == 3 || this.myUnits[this.targetSlot + 1].reservedA != 0)) {
             if (this.myUnits[this.targetSlot + 1] != null) {
                 GameEngine.sendComposite(this.myUnits[this.targetSlot].reservedA, this.myUnits[this.targetSlot].reservedB, this.myUnits[this.targetSlot].reservedC, this.myUnits[this.targetSlot + 1].reservedA, this.myUnits[this.targetSlot + 1].reservedB, this.myUnits[this.targetSlot + 1].reservedC);
             } else {
@@ -3451,7 +3451,7 @@ public final class Battle {
                 }
                 queueCast(1, this.actorSlot);
                 caster.reduceRage(act.size);
-                caster.flipped = true;
+                caster.reservedH = true;
                 queueWait(10);
             } else if (act.kind == 13) {
                 if (this.castEffect == null) {

@@ -737,6 +737,8 @@ public final class ChatView {
                         }
                     } else showAlert("不能对自己操作");
                 }
+            } else if (GameEngine.hasFlag(0x400)) {
+                startMenu();
             } else if (GameEngine.hasFlag(262144)) {
                 mode = -1; return true;
             }

@@ -33,6 +33,13 @@ public final class ChestRewardScreen {
         result[0] = counts[0][0];
         result[1] = counts[0][1];
         result[2] = counts[0][2];
+        // the prize (slot 0) shows in the picked chest
+        Gear item = items[selected];
+        int[] c = counts[selected];
+        items[selected] = items[0];
+        counts[selected] = counts[0];
+        items[0] = item;
+        counts[0] = c;
     }
 
     public Gear pick;
@@ -86,7 +93,7 @@ public final class ChestRewardScreen {
 
         // Mode 1: chest popup
         g.setColor(0x000000);
-        if (game.chestIndex == 0) {
+        if (game.chestIndex == 0 || result == null) {
             GraphicsHelper.drawWrappedText(g, "按OK键打开选中的宝箱", 42, 72, 168, 0, 22);
         } else if (result[0] != 1) {
             GraphicsHelper.drawRichWrappedText(g, "恭喜你获得了[" + result[1] + itemName + "]!", 42, 72, 168, 0, 0xFF0000, 22);

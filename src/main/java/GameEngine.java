@@ -83,6 +83,7 @@ final class GameEngine {
     int cursorCol;
     int cursorRow;
     private short moveMap;
+    private boolean guideStale;
     private int moveX;
     private int moveY;
     private short pendingCode;
@@ -205,6 +206,8 @@ final class GameEngine {
     static void drawNumberRight(Graphics g, int style, int x, int y, int value) {
         if (style == 20) {
             x -= 2;
+        } else if (style == 1) {
+            x -= Integer.toString(value).length() * 5 + 1;
         }
         drawDigits(g, x, y, value);
     }
@@ -421,13 +424,13 @@ final class GameEngine {
         GameScreen.instance.drawDownArrow(g, detailRight() - 14, 250 + this.state % 2);
     }
 
-    // list arrows in the bottom bar (hit areas 78/146,306,21,13): up when scrolled, down when more rows follow
-    public final void drawScrollArrows(Graphics g, int top, boolean more) {
+    // list arrows in the bottom bar (hit areas 78/146,306,21,13): up when scrolled, down when not all rows are shown
+    public final void drawScrollArrows(Graphics g, int top, boolean allShown) {
         g.setColor(0xffffff);
         if (top > 0) {
             g.fillTriangle(88, 307, 80, 318, 96, 318);
         }
-        if (more) {
+        if (!allShown) {
             g.fillTriangle(148, 307, 164, 307, 156, 318);
         }
     }
@@ -626,6 +629,7 @@ final class GameEngine {
                 npc.drawBubble(g, x + 8, y - npc.height);
             }
         }
+        myRole.drawPet(g, px, py);
         PlayerManager.getInstance(this).drawPlayers(g);
         this.map.paintTopLayer(g);
         this.drawEffects(g);
@@ -665,6 +669,11 @@ final class GameEngine {
         if (myRole.hasFlag) {
             g.setColor(0xffff00);
             g.drawString("挂机中", 120 - GraphicsHelper.stringWidth("挂机中") / 2, 20, 20);
+        }
+        ChatMessage tracked = myRole.isFlagged ? myRole.getBuff(myRole.lastBuff) : null;
+        if (tracked != null) {
+            g.setColor(0xffff00);
+            g.drawString(new StringBuffer().append(tracked.getName()).append(tracked.flag ? "[已完成]" : "[未完成]").toString(), 238, 22 + GraphicsHelper.fontHeight(), 24);
         }
     }
 
@@ -709,8 +718,11 @@ final class GameEngine {
 
     // one tile per step: held direction keys (or digit keys bound to 向上/向左/向右/向下), else the auto path
     private void walk() {
-        if (myRole.isMoving() || this.battle != null) {
+        if (myRole.isMoving() || this.battle != null || myRole.party != null && myRole.party.slots[0] != myRole) {
             return;
+        }
+        if (this.guideStale) {
+            this.guide();
         }
         int held = GameScreen.instance.keyStatePrev;
         int dir = 0;
@@ -740,6 +752,13 @@ final class GameEngine {
             }
         } else if (this.moveMap == this.map.currentMapId) {
             this.arrive();
+        } else if (myRole.hasFlag) {
+            // auto-hunt: roam near by until a monster meets the role (the server starts the battle)
+            int x = myRole.tileX + GraphicsHelper.randomInt(9) - 4;
+            int y = myRole.tileY + GraphicsHelper.randomInt(9) - 4;
+            if (!this.map.hasPointAt(x, y) && this.npcAt(x, y) < 0) {
+                this.map.findPath(myRole.tileX, myRole.tileY, x, y, false);
+            }
         }
     }
 
@@ -756,12 +775,34 @@ final class GameEngine {
 
     // after each own step (Role.queueMove): tell the server, and take a transfer point
     public final void updateBoard() {
-        int x = myRole.tileX + (myRole.facing == 4 ? -1 : myRole.facing == 6 ? 1 : 0);
-        int y = myRole.tileY + (myRole.facing == 2 ? -1 : myRole.facing == 8 ? 1 : 0);
+        int x = myRole.prevTileX + (myRole.facing == 4 ? -1 : myRole.facing == 6 ? 1 : 0);
+        int y = myRole.prevTileY + (myRole.facing == 2 ? -1 : myRole.facing == 8 ? 1 : 0);
         this.request3(5, x, y, myRole.facing);
         if (this.map.hasPointAt(x, y)) {
             this.cancelMove();
             this.request3(6, x, y, 0);
+        }
+        this.guideStale = true;
+    }
+
+    // 任务指引箭头: arrows (TileMap.pathNodes) from the role to the tracked (else the first) task's first target, or to
+    // the transfer point towards the target's map (PathGraph route and rule); on the game thread, as paintPath
+    private void guide() {
+        this.guideStale = false;
+        this.map.pathNodes.removeAllElements();
+        ChatMessage t = myRole.getBuff(myRole.lastBuff < 0 ? 0 : myRole.lastBuff);
+        if (this.cardBar == null || !myRole.isHidden || t == null || !t.isActive() || t.getCount() == 0) {
+            return;
+        }
+        CompactRecord to = new CompactRecord();
+        to.flagA = (byte) t.getNodeX(0);
+        to.flagB = (byte) t.getNodeY(0);
+        int map = t.getNodeType(0);
+        if (map != this.map.currentMapId) {
+            to = this.cardBar.isReachable(this.map.currentMapId, map) ? this.cardBar.findRule(this.map.currentMapId, this.cardBar.nextNode()) : null;
+        }
+        if (to != null) {
+            this.map.findPath(myRole.tileX, myRole.tileY, to.flagA, to.flagB, true);
         }
     }
 
@@ -905,7 +946,7 @@ final class GameEngine {
 
     // ---------------------------------------------------------------- panels
 
-    private static final String[] SYSTEM_MENU = new String[]{"技能", "技能介绍", "帮派", "信件", "竞技场", "活动", "徽章", "黑名单", "商城", "快捷键设置", "系统设置", "显示设置", "投诉客服", "返回登录"};
+    private static final String[] SYSTEM_MENU = new String[]{"技能", "技能介绍", "帮派", "信件", "竞技场", "活动", "徽章", "黑名单", "商城", "快捷键设置", "系统设置", "显示设置", "投诉客服", "写信", "邮寄物品", "领取物品", "安全锁", "返回登录"};
     private int nearbyTarget;
     private ShopScreen mall;
     private ShopScreen npcShop;
@@ -1135,8 +1176,7 @@ final class GameEngine {
                 this.request3(12, 2, 0, 0);
                 break;
             case 15:
-                this.chat.openSelect();
-                this.openPanel(12, this.chat);
+                sendCode50(myRole.id);
                 break;
             case 17:
                 this.openPanel(19, new PlayerListView(this));
@@ -1171,8 +1211,7 @@ final class GameEngine {
                 this.openPanel(27, new SkillPanel2(this));
                 break;
             case 2:
-                this.openPanel(15, new GuildPanel(this));
-                this.request3(54, 0, 0, 0);
+                this.openGuildMenu();
                 break;
             case 3:
                 this.openMail();
@@ -1206,10 +1245,55 @@ final class GameEngine {
                 page.initContent(0);
                 this.openPanel(22, page);
                 break;
+            case 13:
+                GameScreen.instance.showNameInput();
+                break;
+            case 14:
+                this.inventory.limitedMode = true;
+                this.inventory.openRecipientMenu();
+                this.openPanel(11, this.inventory);
+                break;
+            case 15:
+                this.request3(105, 0, 0, 0);
+                break;
+            case 16:
+                GameScreen.instance.showTitledTipScreen(38, "设置安全锁密码");
+                break;
             default:
                 GameScreen.instance.closeSession();
                 break;
         }
+    }
+
+    private static final String[] GUILD_MENU = new String[]{"帮派信息", "帮派成员", "帮派管理", "帮派列表", "建立帮派"};
+    private boolean guildManage;
+
+    // system menu 帮派: a member's guild screens, else the guild list and founding one
+    private void openGuildMenu() {
+        int from = myRole.hasCreator() ? 0 : 3;
+        this.dialogOptions = new String[from == 0 ? 4 : 2];
+        System.arraycopy(GUILD_MENU, from, this.dialogOptions, 0, this.dialogOptions.length);
+        this.openPanel(31, null);
+        this.menuCursor = 0;
+    }
+
+    private void runGuildItem(int i) {
+        if (i == 4) {
+            this.request3(54, 16, 0, 0);
+            return;
+        }
+        GuildPanel gp = new GuildPanel(this);
+        this.guildManage = i == 2;
+        if (i == 0) {
+            this.request3(54, 0, 0, 0);
+        } else if (i == 1) {
+            this.sendReadDataTeam(1, 0);
+        } else if (i == 2) {
+            gp.setManageState();
+        } else {
+            sendCode54(1);
+        }
+        this.openPanel(15, gp);
     }
 
     private void openMail() {
@@ -1220,7 +1304,7 @@ final class GameEngine {
     // engine-owned screens: 7 world map, 25 system menu, 29 NPC dialog, 30 face picker
     private boolean updateOwnScreen() {
         GameScreen.instance.checkBottomButton();
-        int n = this.screenState == 25 ? SYSTEM_MENU.length : this.screenState == 29 ? (this.dialogOptions == null ? 0 : this.dialogOptions.length) : this.screenState == 30 ? 34 : 0;
+        int n = this.screenState == 25 ? SYSTEM_MENU.length : this.screenState == 29 || this.screenState == 31 ? (this.dialogOptions == null ? 0 : this.dialogOptions.length) : this.screenState == 30 ? 34 : 0;
         int rowH = GraphicsHelper.fontHeight() + 4;
         boolean chosen = false;
         if (this.screenState == 30) {
@@ -1258,6 +1342,11 @@ final class GameEngine {
             if (this.screenState == 25) {
                 this.closePanel();
                 this.runSystemItem(this.menuCursor);
+                return false;
+            }
+            if (this.screenState == 31) {
+                this.closePanel();
+                this.runGuildItem(this.menuCursor + (myRole.hasCreator() ? 0 : 3));
                 return false;
             }
             if (this.screenState == 29 && n > 0) {
@@ -1432,9 +1521,9 @@ final class GameEngine {
         }
     }
 
-    // TaskMenu's second tab: the places to walk to ("寻路"), answered with 32 [0] → TaskMenu.loadList
+    // TaskMenu's second tab: the places to walk to ("寻路"), answered with 32 [1] → TaskMenu.loadListAndSelect (tab view)
     static void closeMenu() {
-        instance.request3(32, 0, 0, 0);
+        instance.request3(32, 1, 0, 0);
     }
 
     static void restoreScreen() {
@@ -1503,8 +1592,9 @@ final class GameEngine {
         }
     }
 
-    // Role.sortBag moved a bag item: keep the open bag's cursor on it
+    // Role.sortBag moved a bag item (onto a stack or a free slot): the server does the same; keep the open bag's cursor on it
     static void notifySlotMove(int from, int to) {
+        sendMoveItem(from, to);
         if (instance != null && instance.menu instanceof ItemPanel) {
             ItemPanel bag = (ItemPanel) instance.menu;
             bag.setPage(to / 18);
@@ -1671,6 +1761,7 @@ final class GameEngine {
         gear.count = GraphicsHelper.readShortLE(data, off);
         off += 2;
         gear.flags = data[off++];
+        gear.flag = (byte) (gear.flags >> 1 & 3);
         gear.equipped = data[off++] == 1;
         gear.grade = data[off++];
         gear.slot = (short) (data[off++] & 0xff);
@@ -1947,6 +2038,7 @@ final class GameEngine {
             this.cardBar.load();
         }
         r.loadExtras();
+        GameScreen.instance.account.loadMailBox(r.id);
         this.enterMap(mapId, x, y, dir);
         if (r.hasBonus() && r.unlockedFlags[7]) {
             this.openPanel(28, new PointAllocPage(this));
@@ -1970,7 +2062,9 @@ final class GameEngine {
 
     private void enterMap(int mapId, int x, int y, int dir) {
         debugMessage = "EntMap";
+        short target = this.moveMap;
         this.cancelMove();
+        this.moveMap = target;
         PlayerManager pm = PlayerManager.getInstance(this);
         pm.clearPlayers();
         pm.allowedIds = GameScreen.gameMode == 1 || GameScreen.gameMode == 2 ? new int[autoRefreshSeconds] : null;
@@ -1983,6 +2077,7 @@ final class GameEngine {
         this.map.reset();
         myRole.setPositionAndSync(x, y, dir);
         this.map.setCamera(x, y, 0, 0);
+        this.guideStale = true;
         if (this.moveMap == mapId) {
             this.map.findPath(x, y, this.moveX, this.moveY, false);
         }
@@ -2085,8 +2180,18 @@ final class GameEngine {
                 break;
             case 20:
             case 33:
-            case 46:
                 this.result(d, 1);
+                break;
+            case 46:
+                // a letter went out: [sub][1][id i32][name str][text str][month][day][hour][minute] joins the mailbox
+                if (d[0] < 2 && d[1] == 1) {
+                    int id = GraphicsHelper.readIntLE(d, 2);
+                    String name = this.strAt(d, 6);
+                    String text = this.str(d);
+                    this.inventory.updateMail(id, name, text, d[this.pos], d[this.pos + 1], d[this.pos + 2], d[this.pos + 3], false);
+                } else {
+                    this.result(d, 1);
+                }
                 break;
             case 23:
                 if (d[0] == 3 && d[1] == 1) {
@@ -2154,6 +2259,8 @@ final class GameEngine {
                     ((ItemListScreen) p).loadItemsFormat3(d);
                 } else if (d[0] == 0) {
                     this.showMessage(this.strAt(d, 1));
+                } else if (d[0] == 4) {
+                    this.setTeam(d);
                 }
                 break;
             case 37:
@@ -2173,10 +2280,11 @@ final class GameEngine {
                 break;
             }
             case 50:
-                this.chat.onUserInfo(d);
                 if (p != this.chat) {
+                    this.chat.setPage(this.chatChannel);
                     this.openPanel(12, this.chat);
                 }
+                this.chat.onUserInfo(d);
                 break;
             case 52: {
                 Gear gear;
@@ -2223,6 +2331,9 @@ final class GameEngine {
                 }
                 break;
             case 70:
+                if (this.msgWait) {
+                    this.hideMessage();
+                }
                 if (p instanceof ArenaPage) {
                     ((ArenaPage) p).onPacket(d, d[0]);
                 }
@@ -2246,8 +2357,18 @@ final class GameEngine {
             case 80:
                 this.onChest(d);
                 break;
+            case 131:
+                // auto battle turned off (by 9, or its rounds ran out): the command menu comes back
+                if (this.battle != null) {
+                    this.battle.resetMenu();
+                }
+                break;
             case 201:
-                this.chat.onJoinReply(d, 0);
+                if (d[0] == 0 && p != this.chat) {
+                    this.showMessage("此用户不在线。");
+                } else {
+                    this.chat.onJoinReply(d, 0);
+                }
                 break;
             default:
                 this.result(d, 0);
@@ -2345,6 +2466,24 @@ final class GameEngine {
         pm.loadState = 1;
     }
 
+    // 35 [4][leaderId i32][u8 n]{memberId i32}: the members following a team leader on the map, in walking order
+    private void setTeam(byte[] d) {
+        PlayerManager pm = PlayerManager.getInstance(this);
+        Unit leader = pm.getPlayer(GraphicsHelper.readIntLE(d, 1));
+        if (leader == null) {
+            return;
+        }
+        leader.disbandParty();
+        for (int i = 0; i < d[5]; ++i) {
+            Unit u = pm.getPlayer(GraphicsHelper.readIntLE(d, 6 + i * 4));
+            if (u != null && u != leader) {
+                u.leaveParty();
+                leader.enableFollowers();
+                leader.addFollower(u);
+            }
+        }
+    }
+
     // 53: the trade window, both sides
     private void onTrade(byte[] d) {
         TradeView tv = this.menu instanceof TradeView ? (TradeView) this.menu : null;
@@ -2389,6 +2528,10 @@ final class GameEngine {
             this.chat.onGuildInfo(d);
             return;
         }
+        if (d[0] == 15) {
+            myRole.setCreator(GraphicsHelper.readIntLE(d, 1), this.strAt(d, 5), d[this.pos], d[this.pos + 1]);
+            return;
+        }
         if (gp == null) {
             if (d[0] >= 3 && d.length > 5) {
                 this.showMessage(this.strAt(d, 3));
@@ -2410,6 +2553,9 @@ final class GameEngine {
                 break;
             case 6:
                 gp.loadMemberDetail(d);
+                if (this.guildManage) {
+                    gp.setMemberState();
+                }
                 break;
             case 8:
                 gp.handleRankTip(d, 0);
@@ -2482,6 +2628,7 @@ final class GameEngine {
                 cs.items[i].icon = ImageManager.getInstance().getItemImage(cs.items[i].template.defense);
             }
         }
+        cs.itemName = cs.counts[0][0] <= 1 ? cs.items[0].template.iconName : cs.counts[0][0] == 2 ? "经验" : cs.counts[0][0] == 3 ? "潜能" : "道行";
         this.chestSlots = new int[]{cs.counts[0][1], cs.counts[0][2]};
         cs.copyResult();
         myRole.isLocked = false;
@@ -2526,6 +2673,9 @@ final class GameEngine {
             }
             case 176:
                 this.loadNpcs(d);
+                break;
+            case 178:
+                myRole.setAttribute(GraphicsHelper.readShortLE(d, 0), GraphicsHelper.readShortLE(d, 2));
                 break;
             case 177: {
                 int n = this.npcIndex(GraphicsHelper.readShortLE(d, 0));
@@ -2592,6 +2742,10 @@ final class GameEngine {
                 this.onBattle(d);
                 break;
             case 192:
+                if (d[0] >= 40 && d[0] <= 42) {
+                    this.setExpansion(d[0], GraphicsHelper.readIntLE(d, 1), GraphicsHelper.readIntLE(d, 5));
+                    break;
+                }
                 this.setRoleValue(d[0] & 0xff, GraphicsHelper.readIntLE(d, 1));
                 break;
             case 193:
@@ -2621,6 +2775,7 @@ final class GameEngine {
                 break;
             case 196: {
                 int task = GraphicsHelper.readIntLE(d, 1);
+                this.guideStale = true;
                 if (d[0] == 2) {
                     myRole.removeBuff(task);
                 } else if (d[0] == 1) {
@@ -2732,6 +2887,7 @@ final class GameEngine {
             hours[i] = this.i32(d);
         }
         this.inventory.setSenderList(ids, from, names, items, counts, golds, messages, hours);
+        this.openPanel(11, this.inventory);
     }
 
     // 191: battle start [0], round [1], result [2], unit text [3]
@@ -2781,7 +2937,7 @@ final class GameEngine {
             myRole.setEquipSlot(idx, pet);
         }
         if (this.menu instanceof PetScreen) {
-            ((PetScreen) this.menu).refreshPets();
+            ((PetScreen) this.menu).reloadPets();
         }
     }
 
@@ -2868,6 +3024,12 @@ final class GameEngine {
             case 57:
                 r.isLocked = v == 1;
                 break;
+            case 59:
+                r.enqueue(v);
+                break;
+            case 61:
+                r.tempStat = v;
+                break;
             default:
                 if (key > 190 && key <= 195) {
                     r.setSkillLevel(key - 190, v);
@@ -2879,6 +3041,17 @@ final class GameEngine {
                     r.setExtraStat(key - 220, v);
                 }
                 break;
+        }
+    }
+
+    // 192 keys 40..42 (savedata #40-#42): slots and seconds left of the bag, warehouse and pet-slot expansions
+    private void setExpansion(int key, int slots, int seconds) {
+        if (key == 40) {
+            myRole.setBagExpiry(slots, seconds);
+        } else if (key == 41) {
+            myRole.setStorageExpiry(slots, seconds);
+        } else {
+            myRole.setPetExpiry(slots, seconds);
         }
     }
 
@@ -3287,6 +3460,12 @@ final class GameEngine {
     public void sendMemberAction(int action, TeamMember member) {
         if (action == 3) {
             sendPending201(5, member.id);
+        } else if (action == 4) {
+            sendMode43(member.id);
+        } else if (action == 5) {
+            GameScreen.instance.showTextInput(member.id, member.name);
+        } else if (action == 6) {
+            sendCode53(member.id);
         } else {
             sendSubInt(35, action, member.id);
         }
@@ -3433,6 +3612,11 @@ final class GameEngine {
 
     public static void sendCode54g(int hour) {
         sendBytePair(54, 11, hour);
+    }
+
+    // leader transfer to the vice leader (0), or its revocation (1)
+    public static void sendCode54h(int revoke) {
+        sendBytePair(54, 14, revoke);
     }
 
     public static void sendString54(String announcement) {

@@ -1240,6 +1240,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 GraphicsHelper.printLine("net stop  : 5");
                 connection.disconnect();
                 connection = null;
+                // no session any more (a refused re-login after a reconnect): stop the heartbeat and the reconnect
+                dirty = false;
+                reconnecting = false;
                 break;
             }
 
@@ -1411,6 +1414,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 disconnect();
                 engine = new GameEngine(this);
                 state = 25;
+                // the reconnect box reads menuIndex: not the row the create screen left
+                menuIndex = 0;
                 GameEngine.sendByteInt145((byte) 19, 0);
                 GameEngine.sendByteInt145((byte) 20, 0);
                 GameEngine.sendByteInt145((byte) 25, 0);
@@ -1744,8 +1749,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         else if (net_state == 4)
         {
             this.pendingAction = 8;
+            // the box shows messages[7], not a text an earlier reply left
+            this.message = null;
             GraphicsHelper.printLine("net stop  : 9");
             disconnect();
+            // the game connection broke in the world: the engine offers its reconnect box
+            if (engine != null)
+            {
+                engine.hasError = true;
+            }
         }
         else if (net_state == 5)
         {
@@ -1796,6 +1808,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             engine.releaseResources();
             engine = null;
+            // entering the world freed the login screens' pictures: load them again, in this state
+            byte current = state;
+            loadResources(false);
+            state = current;
         }
     }
 
@@ -2699,6 +2715,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     break;
                                 }
                             }
+                        } else if (!this.account.hasTitle()) {
+                            // no saved account: one-click registration (states 20, 21)
+                            this.registerStep = 1;
+                            this.state = 20;
+                            this.disconnect();
+                            this.connect();
                         } else {
                             this.requestServerWait();
                         }
@@ -3838,6 +3860,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             stopConnectThread();
         }
         state = 1;
+        reconnecting = false;
         TileMap.mapObjects = null;
         ObjectSprite.sharedValue = 0;
         dirty = false;

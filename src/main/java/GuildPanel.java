@@ -178,7 +178,7 @@ public final class GuildPanel {
             } else if (tapped != 0 || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                 if (panel.leaderTipMode) {
                     if (panel.state == 5 && panel.confirmIndex == 0) {
-                        GameEngine.hasFlag(GameEngine.getGameData().getRetireState());
+                        GameEngine.sendCode54h(GameEngine.getGameData().getRetireState());
                     }
                 }
                 closeFlag = 1;

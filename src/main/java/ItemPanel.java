@@ -1394,7 +1394,7 @@ final class ItemPanel {
             }
         }
         boolean touched = false;
-        if (GameScreen.isPointerIn(40, 180, 160, GraphicsHelper.fontHeight() + 2, false)) {
+        if (GameScreen.isPointerIn(40, GraphicsHelper.getButtonTop(), 160, GraphicsHelper.fontHeight() + 2, false)) {
             if (this.cursor != 0) {
                 this.cursor = 0;
             }
@@ -1402,7 +1402,7 @@ final class ItemPanel {
                 touched = true;
             }
         }
-        else if (GameScreen.isPointerIn(40, 182 + GraphicsHelper.fontHeight(), 160, GraphicsHelper.fontHeight() + 2, false)) {
+        else if (GameScreen.isPointerIn(40, GraphicsHelper.getButtonTop() + GraphicsHelper.fontHeight() + 2, 160, GraphicsHelper.fontHeight() + 2, false)) {
             if (this.cursor != 1) {
                 this.cursor = 1;
             }
@@ -2063,7 +2063,8 @@ final class ItemPanel {
                             this.menuActions[7] = 20;
                         }
                         this.menuActions[8] = 2;
-                        this.menuCount = 9;
+                        this.menuActions[9] = 8;
+                        this.menuCount = 10;
                     }
                     else if (bagItem13.template.level < 13) {
                         this.menuActions[0] = 0;

@@ -535,8 +535,8 @@ final class MailScreen
             }
             GameEngine.debugMessage = "MalSysDmH";
             gameCanvas.drawScrollArrows(g, mail.messageCount - 1 - lineScroll, moreLines);
-            if (GameEngine.overlayImage != null)
-                g.drawImage(GameEngine.overlayImage, 0, 0, 20);
+            if (GameEngine.logoImage != null)
+                g.drawImage(GameEngine.logoImage, 0, 0, 20);
             GraphicsHelper.drawScrollingText1(g,
                     "\u8bf7\u4e0d\u8981\u8f7b\u6613\u544a\u8bc9\u4ed6\u4eba\u8d26\u53f7\u3001\u5bc6\u7801\u4e0e\u5bc6\u4fdd\u7b49\u4e2a\u4eba\u91cd\u8981\u4fe1\u606f\uff0c\u4ee5\u9632\u88ab\u9a97!",
                     2, 2, 236, 3, 0x00FF00);
@@ -680,7 +680,7 @@ final class MailScreen
                         mails[i] = null;
                     }
                     mailCount = 0;
-                    selectedIndex = 0;
+                    selectedIndex = -1;
                     scrollTop = 0;
                 }
             }
@@ -791,6 +791,12 @@ final class MailScreen
                 else
                     openCompose(id, name);
                 screenState = limitedMode ? 6 : 3;
+            }
+            else if (gameCanvas.screenState == 0)
+            {
+                // the friend list's back key in a parcel's recipient choice leaves the mailbox
+                limitedMode = false;
+                return true;
             }
         }
         else if (screenState == 6)
@@ -1417,6 +1423,9 @@ final class MailScreen
             }
             i++;
         }
+        GameEngine.drawInputBox(g, 58, 122, 64, 12);
+        GameEngine.drawInputBox(g, 58, 162, 142, 26);
+        g.setColor(0);
         g.drawString("\u91D1\u94B1:", 10, 120, 20);
         GameEngine.drawNumberRight(g, 0, 62, 123, gold);
         g.drawString("\u7559\u8A00:", 10, 164, 20);
@@ -1430,8 +1439,6 @@ final class MailScreen
             g.drawString(new StringBuffer().append("").append(str).toString(), 60, 166, 20);
         }
         g.drawString(new StringBuffer().append("\u63D0\u793A: \u672C\u6B21\u90AE\u5BC4\u8D39\u7528\u4E3A ").append(postage).toString(), 10, 252, 20);
-        GameEngine.drawInputBox(g, 58, 122, 64, 12);
-        GameEngine.drawInputBox(g, 58, 162, 142, 26);
         if (subState == 1)
             drawMoneyPanel(g);
         if (subState == 4)
@@ -1560,11 +1567,12 @@ final class MailScreen
             i++;
 			}
         }
+        GameEngine.drawInputBox(g, 58, 122, 64, 12);
+        g.setColor(0);
         g.drawString("\u91D1\u94B1:", 10, 120, 20);
         GameEngine.drawNumberRight(g, 0, 62, 123, senderGold[senderIndex]);
         g.drawString("\u7559\u8A00:", 10, 150, 20);
         GraphicsHelper.drawWrappedText(g, senderMessages[senderIndex], 14, 176, 220, 0, 26);
-        GameEngine.drawInputBox(g, 58, 122, 64, 12);
         g.setColor(0xE3B869);
         i = 192;
         for (int j = 0; j < 4; j++)
@@ -1628,6 +1636,7 @@ final class MailScreen
         subState = 0;
         gold = 0;
         messageText = null;
+        attachments = new TradeSlot[2];
         if (moneyPicker != null)
             moneyPicker.reset();
     }

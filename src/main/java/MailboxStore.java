@@ -166,7 +166,7 @@ public final class MailboxStore {
             GraphicsHelper.writeString(buffer, len2, from);
             int idx2 = len2 + fromLen;
             buffer[idx2++] = (byte) (unread ? 1 : 0);
-            buffer[idx2++] = 0;
+            buffer[idx2++] = (byte) (hasAttach ? 0 : 1);
             GraphicsHelper.writeShortLE(buffer, idx2, 1);
             idx2 += 2;
             GraphicsHelper.writeIntLE(buffer, idx2, dataRecord);

@@ -426,6 +426,10 @@ final class Npc {
     }
 
     public final void setBubble(String message) {
+        this.bubbleText = message;
+        this.bubbleTime = System.currentTimeMillis();
+        this.bubbleLine1 = null;
+        this.bubbleLine2 = null;
         ItemList curRow = null;
         int xOffset = 0;
 

@@ -239,7 +239,7 @@ final class NumberKeypad {
                 }
 
                 g.setColor(0);
-                g.drawString(gear.template.description, 80, 122 - GraphicsHelper.fontHeight(), 20);
+                g.drawString(gear.template.iconName, 80, 122 - GraphicsHelper.fontHeight(), 20);
             }
         }
 

@@ -1,6 +1,7 @@
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Role extends Unit {
@@ -108,6 +109,9 @@ public final class Role extends Unit {
 
     public final void setStateBits(int n) {
         this.stateBits = n;
+        if ((n & 0x80) != 0) {
+            this.setChanged(true);
+        }
         this.reloadSprites();
     }
 
@@ -1238,6 +1242,18 @@ public final class Role extends Unit {
         this.refreshMount();
     }
 
+    // the pet shown on the map (flag 1) where queueMove keeps it, behind the role
+    public final void drawPet(Graphics g, int px, int py) {
+        if (this.activeIndex == -1) {
+            return;
+        }
+        if (this.mountImage != null) {
+            g.drawImage(this.mountImage, this.drawX - px, this.drawY - py, 20);
+        } else if (this.mountSprite != null) {
+            this.mountSprite.drawAction(g, this.drawX - px + 20, this.drawY - py + 70, 0);
+        }
+    }
+
     public final void setEquipFlags(int n, int n2) {
         this.activeIndex = (byte)-1;
         this.mountImage = null;
@@ -1464,6 +1480,7 @@ public final class Role extends Unit {
                     int n4 = 20 - gear.price;
                     if (gear2.price <= n4) {
                         gear.price += gear2.price;
+                        gear2.price = 0;
                         break;
                     }
                     gear.price = 20;

@@ -150,6 +150,8 @@ public final class SocketClient implements Runnable {
             closing = true;
             if (packetWriter != null) {
                 packetWriter.clear();
+                // a cleared writer has no buffer: later sends are dropped by dispatchPacket
+                packetWriter = null;
             }
             if (input != null) {
                 input.close();

@@ -705,7 +705,11 @@ final class TradeView {
                     this.selected = 3;
                 }
             }
-            if (GameEngine.hasFlag(131072)) {
+            if (GameEngine.hasFlag(131072) && this.otherConfirmed) {
+                this.mode = 2;
+                this.cursor = 0;
+            }
+            else if (GameEngine.hasFlag(131072)) {
                 this.otherConfirmed = true;
                 GameEngine.sendEmpty53b();
             }

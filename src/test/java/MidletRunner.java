@@ -3,10 +3,12 @@ import java.io.FileWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.internal.runners.statements.FailOnTimeout;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.Statement;
 import org.microemu.MIDletBridge;
@@ -34,7 +36,8 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
     }
 
     protected Statement methodInvoker(FrameworkMethod method, Object test) {
-        return call(method.getName(), test, null);
+        // a hung program fails its test instead of stopping the whole run
+        return FailOnTimeout.builder().withTimeout(3, TimeUnit.MINUTES).build(call(method.getName(), test, null));
     }
 
     protected Statement withBefores(FrameworkMethod method, Object target, Statement next) {
@@ -87,9 +90,14 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
     }
 
     private static void start() throws Exception {
-        ServerSocket probe = new ServerSocket(0);
-        port = probe.getLocalPort();
-        probe.close();
+        // below 32768: reply 157 carries the game port as an i16 the client reads signed
+        for (port = 20000 + (int) (Math.random() * 10000); ; port++) {
+            try {
+                new ServerSocket(port).close();
+                break;
+            } catch (java.io.IOException taken) {
+            }
+        }
         new Thread("stand-in") {
             public void run() {
                 try {

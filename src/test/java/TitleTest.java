@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 public class TitleTest {
     @Test
     public void splashLeadsToTitleMenuAndAboutGoesBack() {
-        Client.waitState(1);
+        Client.toTitle();
         Client.press(Client.DOWN, 2);
         Client.press(Client.FIRE);
         Client.waitState(3);
