@@ -360,8 +360,8 @@ final class SocialService {
 
     /** 201 [source][id]: the player's card, [0] when offline. */
     private void onInfo(Person p, int id) {
-        Person o = people.get(id);
-        if (o == null || !o.online()) {
+        Person o = online(id);
+        if (o == null) {
             send(p, new PacketOut(INFO).u8(0));
             return;
         }
@@ -381,9 +381,10 @@ final class SocialService {
 
     /**
      * 19 [0][id][slot]: an item the player wears -> [0][id][slot][item id, 0 none][locked][ItemBlock]; 69 [id][-1]:
-     * the player's shown pet -> [1][id][-1][PetBlock]. The trade's items and pets (19 [1], 69 [id][index]) go to the shop.
+     * the player's shown pet -> [1][id][-1][PetBlock]. The trade's items and pets (19 [1], 69 [id][index]) go to the shop,
+     * outside this service's lock (the shop looks up roles here).
      */
-    synchronized void detail(Session s, RoleData r, int type, PacketIn in) throws IOException {
+    void detail(Session s, RoleData r, int type, PacketIn in) throws IOException {
         int sub = type == ShopService.DETAIL ? in.u8() : 0;
         int id = in.i32();
         int slot = (byte) in.u8();
@@ -395,8 +396,8 @@ final class SocialService {
             ShopService.handle(s, r, server, type, new PacketIn(again.i32(id).u8(slot).payload()));
             return;
         }
-        Person o = people.get(id);
-        if (o == null || !o.online() || r == null) {
+        Person o = online(id);
+        if (o == null || r == null) {
             return;
         }
         if (type == ShopService.DETAIL) {

@@ -25,7 +25,7 @@ final class GameEngine {
     static String[] teamHelpTexts = new String[]{"这里是队伍界面，可查看队员信息。", "选中队员后按OK键打开菜单。", "队长可以请离队员或解散队伍。", "组队后队员会跟随队长行走。", "按右软键返回游戏。"};
     static String[] trashHelpTexts = new String[]{"选中物品后按OK键打开物品菜单。", "选择“移动”可以整理背包。", "不需要的物品可以选择“丢弃”。"};
     private static Role myRole;
-    private static final int[] DEFAULT_RANKS = new int[]{1, 10, 2, 12, 3, 14, 7, 16, 4, 5, 6, 8, 15, 17, 18, 19};
+    private static final int[] DEFAULT_RANKS = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 13, 15, 17, 18, 19, 10};
 
     boolean hasError;
     int state;

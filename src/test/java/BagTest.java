@@ -24,20 +24,6 @@ public class BagTest {
     static final int INFO = 0, EQUIP = 1, DROP = 2, USE = 5, ENHANCE = 7, CRAFT = 8, MAKE_GREEN = 9, SUBLIMATE = 10,
             BIND = 11, INLAY = 12, CARVE = 13, RECORD = 14, MOVE = 15, DROP_ALL = 18, LOCK = 20, UNLOCK = 21;
 
-    /** A condition polled until it holds (no lambdas in the MIDlet's class loader). */
-    abstract static class Until {
-        abstract boolean met();
-
-        void await(String what) {
-            for (int i = 0; i < 60; i++) {
-                if (met()) {
-                    return;
-                }
-                Client.pause(100);
-            }
-            throw new AssertionError("timed out: " + what);
-        }
-    }
 
     static Role role() {
         return GameEngine.getGameData();
@@ -71,7 +57,7 @@ public class BagTest {
     }
 
     static void awaitMessage(final String text) {
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return message().indexOf(text) >= 0;
             }
@@ -103,7 +89,7 @@ public class BagTest {
 
     /** The forge's own message box (EnhanceScreen.message), then OK on it. */
     static void awaitForgeMessage(final String text) {
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 Object m = Client.get(forge(), "message");
                 return m != null && ((String) m).indexOf(text) >= 0;
@@ -144,7 +130,7 @@ public class BagTest {
     /** Hotkey 物品背包, past the first-time hint. */
     static void openBag() {
         hotkey(2);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return menu() instanceof ItemPanel;
             }
@@ -190,7 +176,7 @@ public class BagTest {
     }
 
     static void awaitItem(final int slot, final int id, final int stack) {
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 Gear g = item(slot);
                 return id == 0 ? g == null : g != null && g.itemId == id && g.price == stack;
@@ -204,7 +190,7 @@ public class BagTest {
         openBag();
         act(CLOTH, INFO);
         assertEquals(2, view());
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return item(CLOTH).template.description != null;
             }
@@ -213,7 +199,7 @@ public class BagTest {
         Client.press(Client.FIRE);
         final int cloth = item(CLOTH).itemId;
         act(CLOTH, EQUIP);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return role().getSlotItem(1) != null && role().getSlotItem(1).itemId == cloth;
             }
@@ -266,7 +252,7 @@ public class BagTest {
         assertEquals(635, item(CLOTH).itemId);
         assertNull(item(30));
         act(HP_POTION, BIND);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return item(HP_POTION) != null && item(HP_POTION).isBound() && item(HP_POTION).selected;
             }
@@ -289,7 +275,7 @@ public class BagTest {
         assertEquals(100, role().getDefense());
         Client.press(Client.RIGHT_SOFT);
         hotkey(6);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return item(MP_POTION).price == 3 && role().getMagic() == 50;
             }
@@ -305,7 +291,7 @@ public class BagTest {
     }
 
     static void awaitPlace(final int map, final int x, final int y) {
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return Client.engine().map.currentMapId == map && role().tileX == x && role().tileY == y;
             }
@@ -328,7 +314,7 @@ public class BagTest {
         act(FLY, RECORD);
         assertEquals(9, view());
         Client.press(Client.FIRE);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return role().getTrait(0) != null && role().getTrait(0).code == 2;
             }
@@ -344,7 +330,7 @@ public class BagTest {
         act(BAG_PLUS, USE);
         awaitMessage("确定要开启6格第四行囊？");
         Client.press(Client.FIRE);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return role().bagBonus == 6 && role().expiryA > 0;
             }
@@ -356,7 +342,7 @@ public class BagTest {
         act(PET_PLUS, USE);
         awaitMessage("确定要开启2格宠物仓库？");
         Client.press(Client.FIRE);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return role().expiryB == 12 && role().expiryD == 2 && role().petExpireMsg != null;
             }
@@ -414,7 +400,7 @@ public class BagTest {
                 dismiss();
             }
         }
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return !item(HAT).equipped && item(HAT).selected;
             }
@@ -427,7 +413,7 @@ public class BagTest {
         openBag();
         act(CLOTH, ENHANCE);
         assertEquals(3, view());
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return Client.intField(forge(), "successRate") == 100 && Client.intField(forge(), "nextValue") == 8;
             }
@@ -437,7 +423,7 @@ public class BagTest {
         assertEquals(1, item(CLOTH).count);
         assertEquals(1, item(GEM).price);
         Client.press(Client.LEFT_SOFT);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return item(GEM) == null && Client.get(forge(), "message") != null;
             }
@@ -447,13 +433,13 @@ public class BagTest {
         act(CLOTH, ENHANCE);
         awaitMessage("您包裹里没有强化宝石！立即去商城购买？");
         Client.press(Client.FIRE);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return menu() instanceof ShopScreen;
             }
         }.await("the mall");
         Client.press(Client.RIGHT_SOFT);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return menu() instanceof ItemPanel && view() == 3;
             }
@@ -531,7 +517,7 @@ public class BagTest {
         openBag();
         act(BAG_PLUS, USE);
         Client.press(Client.FIRE);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return role().bagBonus == 6;
             }
@@ -544,7 +530,7 @@ public class BagTest {
         set(Client.get(standInRole(), "items"), "bagUntil", Long.valueOf(1));
         act(HAT, INFO);
         Client.press(Client.FIRE);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return role().bagBonus == 0 && role().expiryA == 0;
             }

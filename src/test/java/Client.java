@@ -224,4 +224,23 @@ public class Client {
         waitCreateScreen();
         createRole(uniqueName("r", 6));
     }
+
+    /** A condition polled until it holds (no lambdas in the MIDlet's class loader). */
+    public abstract static class Until {
+        abstract boolean met();
+
+        public void await(String what) {
+            await(what, 8);
+        }
+
+        public void await(String what, int seconds) {
+            for (int i = 0; i < seconds * 10; i++) {
+                if (met()) {
+                    return;
+                }
+                pause(100);
+            }
+            throw new AssertionError("timed out: " + what);
+        }
+    }
 }

@@ -18,20 +18,6 @@ import org.junit.runner.RunWith;
 public class WorldTest {
     static final int WALKER = 900001;
 
-    /** A condition polled until it holds (no lambdas in the MIDlet's class loader). */
-    abstract static class Until {
-        abstract boolean met();
-
-        void await(String what) {
-            for (int i = 0; i < 80; i++) {
-                if (met()) {
-                    return;
-                }
-                Client.pause(100);
-            }
-            throw new AssertionError("timed out: " + what);
-        }
-    }
 
     static GameEngine engine() {
         return Client.engine();
@@ -69,7 +55,7 @@ public class WorldTest {
     }
 
     static void awaitSetting(final int key, final int value) {
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 try {
                     return Integer.valueOf(value).equals(setting(key));
@@ -82,7 +68,7 @@ public class WorldTest {
 
     /** The guide arrows (TileMap.pathNodes) end at (x, y). */
     static void awaitArrowsTo(final int x, final int y) {
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 Object[] nodes = map().pathNodes.toArray();
                 TreeNode2 last = nodes.length == 0 ? null : (TreeNode2) nodes[nodes.length - 1];
@@ -104,7 +90,7 @@ public class WorldTest {
     }
 
     static void awaitTile(final int mapId, final int x, final int y) {
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return map().currentMapId == mapId && role().tileX == x && role().tileY == y && !role().isMoving();
             }
@@ -132,7 +118,7 @@ public class WorldTest {
 
     /** Waits for the message box with text, then closes it with OK. */
     static void closeMessage(final String text) {
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return Client.flag(engine(), "msgShown") && message().indexOf(text) >= 0;
             }
@@ -142,7 +128,7 @@ public class WorldTest {
 
     /** The NPC dialog's options (screen 29) once shown. */
     static String[] options() {
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return screenState() == 29 && !Client.flag(engine(), "msgShown");
             }
@@ -156,6 +142,12 @@ public class WorldTest {
 
     /** Taps 村长 and takes 初入江湖 (task 1001). */
     static void takeFirstTask() {
+        new Client.Until() {
+            boolean met() {
+                Npc[] npcs = (Npc[]) Client.get(engine(), "npcs");
+                return npcs != null && npcs.length > 0 && npcs[0] != null;
+            }
+        }.await("the village's NPCs");
         tapTile(7, 10);
         closeMessage("欢迎来到新手村");
         assertTrue(options()[0].startsWith("接受任务"));
@@ -169,7 +161,7 @@ public class WorldTest {
         Client.press('7');
         Client.press(Client.RIGHT);
         final TaskMenu tm = (TaskMenu) engine().menu;
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return Client.intField(tm, "mode") == 6 && Client.intField(tm, "itemCount") == 4;
             }
@@ -180,7 +172,7 @@ public class WorldTest {
 
     /** Waits until the role stands still next to the NPC tile (x, y) and faces it. */
     static void awaitFacing(final int x, final int y) {
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 int dx = x - role().tileX;
                 int dy = y - role().tileY;
@@ -230,7 +222,7 @@ public class WorldTest {
     public void otherPlayersAppearWithTheirLookAndMove() {
         Client.enterWorld();
         final PlayerManager pm = PlayerManager.getInstance(engine());
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 Unit u = pm.getPlayer(WALKER);
                 return u instanceof EffectSprite && ((EffectSprite) u).loaded;
@@ -239,7 +231,7 @@ public class WorldTest {
         final Unit walker = pm.getPlayer(WALKER);
         assertEquals("游侠", walker.name);
         final int y = walker.tileY;
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return walker.tileY != y;
             }
@@ -251,7 +243,7 @@ public class WorldTest {
     public void aChestOpensWhenSteppedOnThenGoes() {
         Client.enterWorld();
         final ObjectSprite[] chest = new ObjectSprite[1];
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 for (int i = 0; i < ObjectSprite.sharedValue; i++) {
                     if (TileMap.mapObjects[i].id == 2061) {
@@ -264,17 +256,17 @@ public class WorldTest {
         assertEquals(0, chest[0].flags);
         final int gold = role().getSelectedSlot();
         tapTile(2, 21);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return chest[0].flags == 1;
             }
         }.await("the chest opens (185)");
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return role().getSelectedSlot() == gold + 20;
             }
         }.await("20 silver from the chest (192)");
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return ObjectSprite.sharedValue == 0;
             }
@@ -327,7 +319,7 @@ public class WorldTest {
         closeMessage("欢迎来到新手村");
         assertEquals(1, options().length);
         Client.press(Client.RIGHT_SOFT);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return engine().menu == null;
             }
@@ -354,7 +346,7 @@ public class WorldTest {
         Client.press(Client.LEFT_SOFT);
         Client.press(Client.DOWN);
         Client.press(Client.FIRE);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return buffCount() == 0;
             }
@@ -365,18 +357,25 @@ public class WorldTest {
     @Test
     public void hotkeysOnTwoPagesOpenTheirPanels() {
         Client.enterWorld();
-        Object[][] keys = {{"1", ItemMenu.class}, {"3", ItemPanel.class}, {"5", AttributePointPage.class},
-                {"7", TaskMenu.class}, {"0", null}, {"4", GameEngine.class}, {"6", PlayerListView.class},
-                {"8", TaskMenu.class}};
+        Object[][] keys = {{"1", ItemMenu.class}, {"2", ItemPanel.class}, {"3", AttributePointPage.class},
+                {"7", TaskMenu.class}, {"8", GameEngine.class}, {"0", null}, {"5", PlayerListView.class},
+                {"7", TaskMenu.class}};
         for (int i = 0; i < keys.length; i++) {
             Client.press(((String) keys[i][0]).charAt(0));
-            if (keys[i][1] == null) {
-                assertEquals(1, Client.intField(engine(), "hotkeyPage"));
+            final Class panel = (Class) keys[i][1];
+            new Client.Until() {
+                boolean met() {
+                    return panel == null ? Client.intField(engine(), "hotkeyPage") == 1 : panel.isInstance(engine().menu);
+                }
+            }.await(keys[i][0] + " opens " + panel, 3);
+            if (panel == null) {
                 continue;
             }
-            assertTrue(keys[i][0] + " opens " + engine().menu, ((Class) keys[i][1]).isInstance(engine().menu));
-            engine().closePanel();
-            Client.pause(150);
+            for (int n = 0; n < 3 && engine().menu != null; n++) {
+                Client.press(Client.RIGHT_SOFT); // a pending message box takes the first press
+                Client.pause(200);
+            }
+            assertNull(panel + " closes", engine().menu);
         }
         assertFalse(engine().hasError);
     }
@@ -384,8 +383,7 @@ public class WorldTest {
     @Test
     public void worldMapShowsTheMap() {
         Client.enterWorld();
-        Client.press('0');
-        Client.press('4');
+        Client.press('8');
         assertEquals(7, screenState());
         Client.pause(300);
         assertFalse(engine().hasError);
@@ -397,15 +395,15 @@ public class WorldTest {
     public void autoHuntRoamsUntilSwitchedOff() throws Exception {
         Client.enterWorld();
         Client.press('0');
-        Client.press('7');
+        Client.press('6');
         assertTrue(role().hasFlag);
-        new Until() {
+        new Client.Until() {
             boolean met() {
                 return role().tileX != 9 || role().tileY != 12;
             }
         }.await("the role roams");
         awaitSetting(25, 1);
-        Client.press('7');
+        Client.press('6');
         assertFalse(role().hasFlag);
         awaitSetting(25, 0);
         Client.pause(1500);
