@@ -45,25 +45,6 @@ public class BagTest {
         return role().getBagItem(slot);
     }
 
-    /** The text of the message box shown last (GraphicsHelper.showPanel). */
-    static String message() {
-        Object panel = Client.get(GraphicsHelper.class, "messagePanel");
-        StringBuffer sb = new StringBuffer();
-        String[] texts = panel == null ? new String[0] : ((Avatar) panel).texts;
-        for (int i = 0; i < texts.length; i++) {
-            sb.append(texts[i] == null ? "" : texts[i]);
-        }
-        return sb.toString();
-    }
-
-    static void awaitMessage(final String text) {
-        new Client.Until() {
-            boolean met() {
-                return message().indexOf(text) >= 0;
-            }
-        }.await("message " + text + ", shows " + message());
-    }
-
     /** Dismisses the engine's message box, or ItemPanel's hint / message. */
     static void dismiss() {
         if (Client.flag(Client.engine(), "msgShown") || menu() instanceof ItemPanel && Client.flag(bag(), "dialogOpen")) {
@@ -206,7 +187,7 @@ public class BagTest {
         }.await("the cloth worn");
         assertNull(item(CLOTH));
         act(LEATHER, EQUIP);
-        awaitMessage("等级不足");
+        Client.awaitMessage("等级不足");
         dismiss();
         Client.press('0');
         Client.press(Client.RIGHT, 4);
@@ -225,17 +206,17 @@ public class BagTest {
     public void dropMoveSortAndBind() {
         openBag();
         act(HP_POTION, DROP);
-        awaitMessage("确定要丢弃吗？");
+        Client.awaitMessage("确定要丢弃吗？");
         Client.press(Client.UP);
         Client.press(Client.FIRE);
         awaitItem(HP_POTION, 301, 4);
         act(HP_POTION, DROP_ALL);
-        awaitMessage("确定要全部丢弃吗？");
+        Client.awaitMessage("确定要全部丢弃吗？");
         Client.press(Client.UP);
         Client.press(Client.FIRE);
         awaitItem(HP_POTION, 0, 0);
         act(TASK_ITEM, DROP);
-        awaitMessage("任务品无法丢弃");
+        Client.awaitMessage("任务品无法丢弃");
         assertNotNull(item(TASK_ITEM));
         dismiss();
         final int cloth = item(CLOTH).itemId;
@@ -260,7 +241,7 @@ public class BagTest {
         Client.pause(500);
         assertEquals("the stand-in has the cloth at slot 3 too", cloth, item(HP_POTION).itemId);
         assertTrue(item(HP_POTION).isBound());
-        assertTrue(message(), message().indexOf("不存在") < 0);
+        assertTrue(Client.message(), Client.message().indexOf("不存在") < 0);
     }
 
     /** W10: one-key heal from the bag's menu, one-key mana by hotkey, and without potions. */
@@ -287,7 +268,7 @@ public class BagTest {
         awaitItem(MP_POTION, 0, 0);
         Client.press(Client.RIGHT_SOFT);
         hotkey(6);
-        awaitMessage("背包里没有补充法力的药品！");
+        Client.awaitMessage("背包里没有补充法力的药品！");
     }
 
     static void awaitPlace(final int map, final int x, final int y) {
@@ -328,7 +309,7 @@ public class BagTest {
         awaitPlace(2, 8, 10);
         assertEquals(9, item(FLY).timeLeft);
         act(BAG_PLUS, USE);
-        awaitMessage("确定要开启6格第四行囊？");
+        Client.awaitMessage("确定要开启6格第四行囊？");
         Client.press(Client.FIRE);
         new Client.Until() {
             boolean met() {
@@ -337,10 +318,10 @@ public class BagTest {
         }.await("six more bag slots");
         assertTrue(role().bagExpireMsg.startsWith("该行囊格将于"));
         act(STORE_PLUS, USE);
-        awaitMessage("确定要开启12格仓库栏？");
+        Client.awaitMessage("确定要开启12格仓库栏？");
         Client.press(Client.FIRE);
         act(PET_PLUS, USE);
-        awaitMessage("确定要开启2格宠物仓库？");
+        Client.awaitMessage("确定要开启2格宠物仓库？");
         Client.press(Client.FIRE);
         new Client.Until() {
             boolean met() {
@@ -356,7 +337,7 @@ public class BagTest {
     public void safetyLock() {
         openBag();
         act(HAT, LOCK);
-        awaitMessage("您还未设置安全锁密码！");
+        Client.awaitMessage("您还未设置安全锁密码！");
         dismiss();
         Client.press(Client.RIGHT_SOFT);
         String[] system = (String[]) Client.get(GameEngine.class, "SYSTEM_MENU");
@@ -374,7 +355,7 @@ public class BagTest {
             Client.type(form, "accountField", "abcd");
             Client.type(form, "passwordField", pass == 0 ? "abce" : "abcd");
             Client.command(form, "okCommand");
-            awaitMessage(pass == 0 ? "两次输入的密码不一致！" : "安全锁密码设置成功！");
+            Client.awaitMessage(pass == 0 ? "两次输入的密码不一致！" : "安全锁密码设置成功！");
             dismiss();
         }
         assertEquals("abcd", role().getPetName());
@@ -384,10 +365,10 @@ public class BagTest {
         Client.pause(300);
         assertTrue(item(HAT).equipped);
         act(HAT, DROP);
-        awaitMessage("请解锁后再进行此操作");
+        Client.awaitMessage("请解锁后再进行此操作");
         dismiss();
         act(CLOTH, ENHANCE);
-        awaitMessage("强化宝石已加锁！");
+        Client.awaitMessage("强化宝石已加锁！");
         dismiss();
         for (int pass = 0; pass < 2; pass++) {
             act(HAT, UNLOCK);
@@ -395,7 +376,7 @@ public class BagTest {
             Client.type(form, "accountField", pass == 0 ? "abce" : "abcd");
             Client.command(form, "okCommand");
             if (pass == 0) {
-                awaitMessage("您输入的安全锁密码有误！");
+                Client.awaitMessage("您输入的安全锁密码有误！");
                 assertTrue(item(HAT).equipped);
                 dismiss();
             }
@@ -431,7 +412,7 @@ public class BagTest {
         Client.press(Client.FIRE);
         Client.press(Client.RIGHT_SOFT);
         act(CLOTH, ENHANCE);
-        awaitMessage("您包裹里没有强化宝石！立即去商城购买？");
+        Client.awaitMessage("您包裹里没有强化宝石！立即去商城购买？");
         Client.press(Client.FIRE);
         new Client.Until() {
             boolean met() {
@@ -503,7 +484,7 @@ public class BagTest {
             Client.press(Client.FIRE);
             pick(EMERALD);
             Client.press(Client.LEFT_SOFT);
-            awaitMessage(hole == 1 ? "该宝石不能镶嵌在这个孔中！" : "镶嵌成功！属性值已附加。");
+            Client.awaitMessage(hole == 1 ? "该宝石不能镶嵌在这个孔中！" : "镶嵌成功！属性值已附加。");
             dismiss();
         }
         assertEquals(15, item(PET_ARMOUR).attrs[0].kind);
@@ -550,10 +531,10 @@ public class BagTest {
     public void forgeChecks() {
         openBag();
         act(HAT, MAKE_GREEN);
-        awaitMessage("只有蓝装才可以做绿装");
+        Client.awaitMessage("只有蓝装才可以做绿装");
         dismiss();
         act(HAT, SUBLIMATE);
-        awaitMessage("只有蓝装和绿装可以升华");
+        Client.awaitMessage("只有蓝装和绿装可以升华");
         dismiss();
         act(HAT, CRAFT);
         Client.press(Client.DOWN);
@@ -570,11 +551,11 @@ public class BagTest {
             awaitForgeMessage("成功生成装备绿属性！");
         }
         Client.press(Client.LEFT_SOFT);
-        awaitMessage("绿水晶已用完，请添加或进入商城购买。");
+        Client.awaitMessage("绿水晶已用完，请添加或进入商城购买。");
         Client.press(Client.FIRE);
         Client.press(Client.RIGHT_SOFT);
         act(BLUE_SHOES, MAKE_GREEN);
-        awaitMessage("您包裹里没有绿水晶！立即去商城购买？");
+        Client.awaitMessage("您包裹里没有绿水晶！立即去商城购买？");
         Client.press(Client.DOWN);
         Client.press(Client.FIRE);
         assertTrue(menu() instanceof ItemPanel);

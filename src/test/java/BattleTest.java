@@ -113,7 +113,7 @@ public class BattleTest {
         Battle b = battle();
         String at = b == null ? "map " + engine().map.currentMapId + " at " + role().tileX + "," + role().tileY
                 : "battle state " + Client.intField(b, "state") + "/" + Client.intField(b, "subState");
-        return at + ", engine message " + Client.flag(engine(), "msgShown") + " " + message();
+        return at + ", engine message " + Client.flag(engine(), "msgShown") + " " + Client.message();
     }
 
     static void awaitNoBattle() {
@@ -124,17 +124,6 @@ public class BattleTest {
         }.await("back on the map", 15);
     }
 
-    /** The text of the engine's message box (GraphicsHelper.showPanel). */
-    static String message() {
-        Object panel = Client.get(GraphicsHelper.class, "messagePanel");
-        StringBuffer sb = new StringBuffer();
-        String[] texts = panel == null ? new String[0] : ((Avatar) panel).texts;
-        for (int i = 0; i < texts.length; i++) {
-            sb.append(texts[i] == null ? "" : texts[i]).append('|');
-        }
-        return sb.toString();
-    }
-
     /** The engine's message box with the win's rewards. */
     static String awaitResult() {
         new Client.Until() {
@@ -142,7 +131,7 @@ public class BattleTest {
                 return Client.flag(engine(), "msgShown");
             }
         }.await("the result", 25);
-        return message();
+        return Client.message();
     }
 
     /** Taps a unit on the field (Battle's 28x50 hit box above its feet). */

@@ -226,6 +226,25 @@ public class Client {
     }
 
     /** A condition polled until it holds (no lambdas in the MIDlet's class loader). */
+    /** The text of the engine's message box (GraphicsHelper.showPanel). */
+    public static String message() {
+        Object panel = get(GraphicsHelper.class, "messagePanel");
+        StringBuffer sb = new StringBuffer();
+        String[] texts = panel == null ? new String[0] : ((Avatar) panel).texts;
+        for (int i = 0; i < texts.length; i++) {
+            sb.append(texts[i] == null ? "" : texts[i]);
+        }
+        return sb.toString();
+    }
+
+    public static void awaitMessage(final String text) {
+        new Until() {
+            boolean met() {
+                return message().indexOf(text) >= 0;
+            }
+        }.await("message " + text + ", shows " + message());
+    }
+
     public abstract static class Until {
         abstract boolean met();
 

@@ -51,7 +51,7 @@ public class LoginTest {
     }
 
     /** Title "进入游戏" with the saved account, then "上次登陆": the role list of that account. */
-    private static void login() {
+    static void login() {
         Client.toTitle();
         Client.titleItem(0);
         Client.waitState(5);

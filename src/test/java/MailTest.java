@@ -185,16 +185,6 @@ public class MailTest {
         return Client.engine().chat;
     }
 
-    /** The engine's message box text. */
-    static String message() {
-        Avatar a = (Avatar) Client.get(GraphicsHelper.class, "messagePanel");
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; a != null && i < a.count; i++) {
-            b.append(a.texts[i]);
-        }
-        return b.toString();
-    }
-
     static int frame() {
         return Client.intField(Client.engine(), "state");
     }
@@ -364,7 +354,7 @@ public class MailTest {
         menu("写信");
         sendLetter("", "a question");
         peer.await(189, "a question");
-        assertTrue(message(), message().startsWith("您的问题已提交系统信箱"));
+        assertTrue(Client.message(), Client.message().startsWith("您的问题已提交系统信箱"));
     }
 
     @Test
@@ -377,7 +367,7 @@ public class MailTest {
         press(Client.FIRE);
         sendLetter(null, "rude answer");
         peer.await(189, "投诉客服2:rude answer");
-        assertTrue(message(), message().startsWith("您提交的问题，已成功发信到GM信箱"));
+        assertTrue(Client.message(), Client.message().startsWith("您提交的问题，已成功发信到GM信箱"));
     }
 
     /** 190 [n][parcel id i32]...: the first parcel's id. */
@@ -412,7 +402,7 @@ public class MailTest {
         GameEngine.sendMode43(peer.id);
         waitFor("a friend", new Check() {
             boolean ok() {
-                return message().endsWith("加为好友。");
+                return Client.message().endsWith("加为好友。");
             }
         });
         press(Client.FIRE);
@@ -435,7 +425,7 @@ public class MailTest {
             }
         });
         assertEquals("money less the postage", 2000, me().getSelectedSlot());
-        assertEquals("邮件已寄出，邮寄费用 3000", message());
+        assertEquals("邮件已寄出，邮寄费用 3000", Client.message());
         press(Client.FIRE);
         peer.send(105, new Out().u8(0));
         byte[] list = peer.await(190, me().name);
@@ -474,7 +464,7 @@ public class MailTest {
         press(Client.FIRE);
         attachFirstItem();
         press(Client.LEFT_SOFT);
-        assertEquals("不能给自己发送邮件！", message());
+        assertEquals("不能给自己发送邮件！", Client.message());
         press(Client.FIRE);
         press(Client.RIGHT_SOFT);
         composeTo("nobody");
@@ -482,7 +472,7 @@ public class MailTest {
         press(Client.LEFT_SOFT);
         waitFor("an unknown name refused", new Check() {
             boolean ok() {
-                return "ID或名字无效，发送失败！".equals(message());
+                return "ID或名字无效，发送失败！".equals(Client.message());
             }
         });
         press(Client.FIRE);
@@ -493,7 +483,7 @@ public class MailTest {
         press(Client.LEFT_SOFT);
         waitFor("no money for the postage", new Check() {
             boolean ok() {
-                return message().startsWith("金钱不足");
+                return Client.message().startsWith("金钱不足");
             }
         });
         assertNotNull("the item stays", me().getBagItem(0));
@@ -585,7 +575,7 @@ public class MailTest {
         peer.await(198, "禁止发言");
         peer.send(40, new Out().u8(2).str("still here"));
         peer.await(198, "禁止发言");
-        assertTrue(message(), message().startsWith("已禁止发言"));
+        assertTrue(Client.message(), Client.message().startsWith("已禁止发言"));
         press(Client.FIRE);
         press(Client.FIRE);
         press(Client.DOWN, 7);
@@ -624,7 +614,7 @@ public class MailTest {
                 return f instanceof InputForm && ((InputForm) f).formType == 10;
             }
         });
-        assertEquals("输入错误，请重新输入。", message());
+        assertEquals("输入错误，请重新输入。", Client.message());
         check = Client.waitForm(10);
         Object service = Client.get(standIn(), "mail");
         String answer = (String) ((java.util.Map) Client.get(service, "botChecks")).get(new Integer(me().id));
@@ -632,21 +622,9 @@ public class MailTest {
         Client.command(check, "okCommand");
         waitFor("passed", new Check() {
             boolean ok() {
-                return message().startsWith("验证通过");
+                return Client.message().startsWith("验证通过");
             }
         });
-    }
-
-    /** Title 进入游戏 with the saved account, the role list, the role: back in the world. */
-    static void relogin() {
-        Client.toTitle();
-        Client.titleItem(0);
-        Client.waitState(5);
-        press(Client.DOWN, 2);
-        press(Client.FIRE);
-        Client.waitState(10);
-        press(Client.FIRE);
-        Client.waitWorld();
     }
 
     @Test
@@ -668,7 +646,7 @@ public class MailTest {
         Client.toTitle();
         other.send(46, new Out().u8(0).i32(myId).str("second"));
         other.await(46, "second");
-        relogin();
+        PetsTest.enterAgain();
         waitFor("the stored letter and the one that waited", new Check() {
             boolean ok() {
                 return mailCount() == 2;
@@ -686,7 +664,7 @@ public class MailTest {
         }
         waitFor("a full conversation", new Check() {
             boolean ok() {
-                return "信件已满，请清理信箱".equals(message());
+                return "信件已满，请清理信箱".equals(Client.message());
             }
         });
         press(Client.FIRE);
@@ -697,7 +675,7 @@ public class MailTest {
         assertEquals("清空信箱", 0, mailCount());
         press(Client.FIRE);
         assertEquals("nothing to open", 0, mailbox().screenState);
-        relogin();
+        PetsTest.enterAgain();
         assertEquals(0, mailCount());
         other.close();
     }
@@ -723,7 +701,7 @@ public class MailTest {
         say("six");
         waitFor("no stamina left", new Check() {
             boolean ok() {
-                return message().startsWith("体力不足");
+                return Client.message().startsWith("体力不足");
             }
         });
         assertFalse(peer.got(187, "six"));

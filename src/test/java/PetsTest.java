@@ -35,25 +35,6 @@ public class PetsTest {
         }.await(c.getName() + " open");
     }
 
-    /** The text of the message box shown last (GraphicsHelper.showPanel). */
-    static String message() {
-        Object panel = Client.get(GraphicsHelper.class, "messagePanel");
-        StringBuffer sb = new StringBuffer();
-        String[] texts = panel == null ? new String[0] : ((Avatar) panel).texts;
-        for (int i = 0; i < texts.length; i++) {
-            sb.append(texts[i] == null ? "" : texts[i]);
-        }
-        return sb.toString();
-    }
-
-    static void awaitMessage(final String text) {
-        new Client.Until() {
-            boolean met() {
-                return message().indexOf(text) >= 0;
-            }
-        }.await("message " + text + ", shows " + message());
-    }
-
     static void key(char digit) {
         Client.press(digit);
     }
@@ -156,12 +137,7 @@ public class PetsTest {
 
     /** Title, log in with the saved account, enter the same role again. */
     static void enterAgain() {
-        Client.toTitle();
-        Client.titleItem(0);
-        Client.waitState(5);
-        Client.press(Client.DOWN, 2);
-        Client.press(Client.FIRE);
-        Client.waitState(10);
+        LoginTest.login();
         Client.press(Client.FIRE);
         Client.waitWorld();
     }
@@ -203,7 +179,7 @@ public class PetsTest {
         ActivityEntry[] list = (ActivityEntry[]) Client.get(panel, "activities");
         assertEquals("新手指引", list[0].name);
         Client.press(Client.FIRE);
-        awaitMessage("活动npc:村长");
+        Client.awaitMessage("活动npc:村长");
         Client.press(Client.FIRE);
         new Client.Until() {
             boolean met() {
@@ -226,9 +202,9 @@ public class PetsTest {
             }
         }.await("claimed shown");
         Client.press(Client.FIRE);
-        awaitMessage("不能领取!");
+        Client.awaitMessage("不能领取!");
         Client.engine().sendSelect(3);
-        awaitMessage("今天的登录礼包已经领过了");
+        Client.awaitMessage("今天的登录礼包已经领过了");
         assertEquals(2, role().getEquipCount());
     }
 
@@ -446,7 +422,7 @@ public class PetsTest {
         InputForm unlock = Client.waitForm(40);
         Client.type(unlock, "accountField", "4321");
         Client.command(unlock, "okCommand");
-        awaitMessage("您输入的安全锁密码有误！");
+        Client.awaitMessage("您输入的安全锁密码有误！");
         assertTrue(fox.fighting);
         Client.press(Client.FIRE);
         petAction(LOCK);
@@ -677,7 +653,7 @@ public class PetsTest {
         Client.press(Client.DOWN);
         Client.press(Client.FIRE);
         Client.press(Client.RIGHT_SOFT);
-        awaitMessage("是否保存当前更改？");
+        Client.awaitMessage("是否保存当前更改？");
         Client.press(Client.FIRE);
         new Client.Until() {
             boolean met() {
@@ -733,7 +709,7 @@ public class PetsTest {
         Client.press(Client.FIRE);
         Client.press(Client.DOWN);
         Client.press(Client.FIRE);
-        awaitMessage("挑战冷却中");
+        Client.awaitMessage("挑战冷却中");
         Client.press(Client.FIRE);
         Client.press(Client.LEFT_SOFT);
         Client.press(Client.DOWN, 2);

@@ -55,7 +55,7 @@ public class ShopTest {
 
     /** The engine's message box, then OK on it. */
     static void awaitMessage(String text) {
-        PetsTest.awaitMessage(text);
+        Client.awaitMessage(text);
         Client.press(Client.FIRE);
     }
 
@@ -266,20 +266,25 @@ public class ShopTest {
 
     // ---- W23 own stall ----
 
-    /** W23: hotkey 个人店铺: an item and a pet up at a price, the item down again; a bound item is refused. */
-    @Test
-    public void ownStallListsAndTakesDown() {
-        PetsTest.claimGift();
-        final Gear cloth = role().getBagItem(0);
+    /** Hotkey 个人店铺, then OK three times: the first slot, the bag's first item, on to its price. */
+    static void openOwnStallSlot(String what) {
         BagTest.hotkey(15);
         await(new Client.Until() {
             boolean met() {
                 return shop() != null && Client.engine().chat.getPopup() == shop();
             }
-        }, "my stall");
+        }, what);
         Client.press(Client.FIRE);
         Client.press(Client.FIRE);
         Client.press(Client.FIRE);
+    }
+
+    /** W23: hotkey 个人店铺: an item and a pet up at a price, the item down again; a bound item is refused. */
+    @Test
+    public void ownStallListsAndTakesDown() {
+        PetsTest.claimGift();
+        final Gear cloth = role().getBagItem(0);
+        openOwnStallSlot("my stall");
         Client.press('2');
         Client.press('5');
         Client.press(Client.LEFT_SOFT);
@@ -322,15 +327,7 @@ public class ShopTest {
             }
         }, "bound");
         Client.press(Client.RIGHT_SOFT);
-        BagTest.hotkey(15);
-        await(new Client.Until() {
-            boolean met() {
-                return shop() != null && Client.engine().chat.getPopup() == shop();
-            }
-        }, "my stall again");
-        Client.press(Client.FIRE);
-        Client.press(Client.FIRE);
-        Client.press(Client.FIRE);
+        openOwnStallSlot("my stall again");
         awaitShopMessage("该物品已绑定，无法交易。");
         assertNull(role().getEffectSlot(0));
     }

@@ -40,9 +40,9 @@ public class SocialTest {
     static void tip(final String text) {
         await(new Client.Until() {
             boolean met() {
-                return WorldTest.message().indexOf(text) >= 0 && Client.flag(menu(), "tipShown");
+                return Client.message().indexOf(text) >= 0 && Client.flag(menu(), "tipShown");
             }
-        }, "tip " + text + ", shows " + WorldTest.message());
+        }, "tip " + text + ", shows " + Client.message());
         Client.press(Client.FIRE);
     }
 

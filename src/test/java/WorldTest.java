@@ -106,23 +106,13 @@ public class WorldTest {
         assertEquals(y, Client.intField(r, "tileY"));
     }
 
-    static String message() {
-        Object panel = Client.get(GraphicsHelper.class, "messagePanel");
-        StringBuffer sb = new StringBuffer();
-        String[] texts = panel == null ? new String[0] : ((Avatar) panel).texts;
-        for (int i = 0; i < texts.length; i++) {
-            sb.append(texts[i] == null ? "" : texts[i]);
-        }
-        return sb.toString();
-    }
-
     /** Waits for the message box with text, then closes it with OK. */
     static void closeMessage(final String text) {
         new Client.Until() {
             boolean met() {
-                return Client.flag(engine(), "msgShown") && message().indexOf(text) >= 0;
+                return Client.flag(engine(), "msgShown") && Client.message().indexOf(text) >= 0;
             }
-        }.await("message " + text + ", shows " + message());
+        }.await("message " + text + ", shows " + Client.message());
         Client.press(Client.FIRE);
     }
 
@@ -501,7 +491,7 @@ public class WorldTest {
         GraphicsHelper.writeString(buf, 3, "无法到达");
         engine().dispatchPacket(6, buf, 11);
         assertTrue(Client.flag(engine(), "msgShown"));
-        assertEquals("无法到达", message());
+        assertEquals("无法到达", Client.message());
         Client.press(Client.FIRE);
         assertFalse(engine().hasError);
     }
