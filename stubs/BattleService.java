@@ -10,7 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Battles of the stand-in (opcodes.md 130 and 131, push 191; values by 192, bag by 193, pets by 195). A fight keeps its
+ * Battles of the stand-in (requests 130 and 131, push 191; values by 192, bag by 193, pets by 195). A fight keeps its
  * units on positions 1..12 (1..6 one side, 7..12 the other; a player on an odd position, its pet on the next one),
  * takes each player's commands (130) and resolves the round from the units' stats when all are in; monsters, and
  * roles nobody commands, act by a fixed rule. The end goes out when the client reports it is ready for the next
@@ -22,7 +22,7 @@ import java.util.TimerTask;
  */
 final class BattleService {
     static final int COMMAND = 130, READY = 131, BATTLE = 191, VALUE = 192, CHAT = 187;
-    /** Push 192 keys (savedata.md field numbers). */
+    /** Push 192 keys (GameEngine.applySaveData field numbers). */
     static final int HP = 13, MP = 15, GOLD = 25;
     /** Battle scene 1: a field battle (the client shows the rewards of a win). */
     static final int FIELD = 1;
@@ -156,17 +156,11 @@ final class BattleService {
         u.maxHp = r.maxHp;
         u.mp = r.mp;
         u.maxMp = r.maxMp;
-        u.attack = 2 * r.attributes[2] + 4 * r.level;     // strength
-        u.defense = r.attributes[1] + 2 * r.level;        // endurance
-        u.speed = r.attributes[3] + r.level;              // agility
-        u.magic = 2 * r.attributes[0] + 4 * r.level;      // spirit
-        for (ItemService.Item it : ItemService.of(r).worn) {
-            if (it != null) {
-                u.attack += it.bonus[0];
-                u.defense += it.bonus[1];
-                u.speed += it.bonus[2];
-            }
-        }
+        int[] v = stats(r);
+        u.attack = v[0];
+        u.defense = v[1];
+        u.magic = v[2];
+        u.speed = v[4];
         u.weapon = ItemService.of(r).worn[4] != null ? 1 : 0;
         f.units.add(u);
         if (s != null) {
@@ -178,6 +172,31 @@ final class BattleService {
                 f.units.add(pet(u, p));
                 break;
             }
+        }
+    }
+
+    /**
+     * The role's unit values as the status page shows them (192 keys 211-215): 物攻, 物防, 法攻, 法防 (no rule here: 0)
+     * and 速度, from level, attributes and the worn equipment.
+     */
+    static int[] stats(RoleData r) {
+        int[] v = {2 * r.attributes[2] + 4 * r.level, r.attributes[1] + 2 * r.level, 2 * r.attributes[0] + 4 * r.level,
+                0, r.attributes[3] + r.level};                     // strength, endurance, spirit, -, agility
+        for (ItemService.Item it : ItemService.of(r).worn) {
+            if (it != null) {
+                v[0] += it.bonus[0];
+                v[1] += it.bonus[1];
+                v[4] += it.bonus[2];
+            }
+        }
+        return v;
+    }
+
+    /** Pushes the status page's values after a change of level, attributes or equipment. */
+    static void sendStats(Session s, RoleData r) throws IOException {
+        int[] v = stats(r);
+        for (int i = 0; i < v.length; i++) {
+            s.send(new PacketOut(VALUE).u8(211 + i).i32(v[i]));
         }
     }
 
@@ -216,7 +235,7 @@ final class BattleService {
         return u;
     }
 
-    /** A unit of the start message (protocol.md 3.4, Battle.parseUnitList) or of a summon. */
+    /** A unit of the start message (Battle.parseUnitList) or of a summon. */
     private static void writeUnit(PacketOut p, Fighter u) {
         p.u8(u.type).u8(u.pos).i32(u.id).str(u.name).u8(u.level);
         if (u.type == 0) {

@@ -5,9 +5,9 @@ import java.util.Random;
 
 /**
  * The items of each role in the stand-in: bag, equipment, safety-lock password, the bag / warehouse / pet-slot
- * expansions with their expiry, and the flight charm's ten points. Applies the item requests (opcodes.md 15-28, the
+ * expansions with their expiry, and the flight charm's ten points. Applies the item requests (15-28, the
  * forge 63-71 and 116) to them and answers with the reply and the pushes of what changed: 193 bag slot, 194 equipment
- * slot, 192 role value. The item detail block is savedata.md's ItemBlock: its count is the enhance level (+N), its
+ * slot, 192 role value. In the item block (GameEngine.readItem) its count is the enhance level (+N), its
  * price the stack size (what the bag shows and splits), flags bit 0 bound and bits 1-2 the quality (1 blue, 2 green).
  */
 final class ItemService {
@@ -22,14 +22,14 @@ final class ItemService {
     static final int[][] TEMPLATES = {{101, 1, 1}, {102, 2, 1}, {103, 3, 1}, {104, 4, 1}, {105, 5, 1}, {201, 6, 1},
             {202, 6, 20}, {203, 6, 1}, {211, 7, 1}, {213, 7, 1}, {221, 8, 1}, {231, 9, 1}, {241, 10, 1}, {301, 14, 0}, {302, 14, 0}, {501, 17, 0},
             {251, 22, 1}, {610, 13, 0}, {611, 13, 0}, {612, 13, 0}, {615, 13, 0}, {622, 13, 0}, {630, 13, 0},
-            {631, 13, 0}, {633, 13, 0}, {634, 13, 0}, {635, 13, 0}, {1809, 19, 0}, {1815, 19, 0}, {2076, 13, 0},
+            {631, 13, 0}, {633, 13, 0}, {634, 13, 0}, {635, 13, 0}, {1809, 19, 0}, {1815, 19, 0}, {1905, 21, 0}, {2076, 13, 0},
             {2077, 13, 0}, {2078, 13, 0}};
     static final String[] DESCRIPTIONS = {"金系法杖", "木系爪刃", "水系长剑", "火系长枪", "土系大刀", "朴素的布衣",
             "结实的皮甲", "女子穿的布裙", "遮风挡雨的布帽", "女子戴的花帽", "求平安的护身符", "轻便的布鞋", "温润的玉佩", "恢复50点气血", "恢复30点法力",
             "村长托付的信物", "宠物穿的铠甲，带有镶嵌孔", "强化装备的宝石", "提高强化成功率、升华和雕琢的效果",
             "升华装备、雕琢饰品的材料", "把白色装备制作成蓝装", "为蓝装生成绿属性", "为鉴定过的饰品生成绿属性",
             "让宠物回到1级，遗忘天生技能", "镶嵌在绿色孔中", "镶嵌在蓝色孔中", "镶嵌在白色孔中", "回到四城之一",
-            "飞到记录的地点", "开启第四行囊的格子", "开启仓库的格子", "开启宠物仓库的格子"};
+            "飞到记录的地点", "宠物学习神速技能", "开启第四行囊的格子", "开启仓库的格子", "开启宠物仓库的格子"};
     /** Equipment slot of each category 1..12 (0 helmet, 1 armour, 2 amulet, 3 shoes, 4 weapon, 5..7 jewellery). */
     static final int[] SLOT_OF = {-1, 4, 4, 4, 4, 4, 1, 0, 2, 3, 5, 6, 7};
     /** Armour and helmets for women (item.dat locked = 1); the others of categories 6 and 7 are for men. */
@@ -180,7 +180,7 @@ final class ItemService {
 
     // ---- wire ----
 
-    /** savedata.md ItemBlock (after the item id). */
+    /** The item block after the item id (GameEngine.readItem). */
     static PacketOut block(PacketOut p, Item it) {
         p.u8(it.kind).i16(it.plus).u8(it.flags).u8(it.locked ? 1 : 0).u8(it.grade).u8(it.level).u8(0).i16(0);
         p.i32(it.timeLeft).i32(it.stack);
@@ -542,6 +542,9 @@ final class ItemService {
                 s.send(slot(WORN, slot, null));
                 s.send(slot(BAG, free, b.bag[free]));
             }
+        }
+        if (refusal == null) {
+            BattleService.sendStats(s, r);
         }
         s.send(result(EQUIP, sub, refusal));
     }

@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 /**
  * Letters, parcels, chat, GM actions and the anti-bot check of the stand-in. Keeps per role the letters waiting for
  * it, its parcels, its chat times and the items it linked in chat, and delivers them to the addressed roles online.
- * Layouts: /work/brief/opcodes.md; replies reuse the request's type.
+ * Layouts as GameEngine reads them; replies reuse the request's type.
  */
 final class MailService {
     // requests

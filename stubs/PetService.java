@@ -13,13 +13,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * The role's progress in the stand-in: pets, skills, attribute points, badges and titles, the daily activities and the
  * login gift, the online chest and the arena. Requests 13, 14, 25, 70, 72, 77-80; pushes 26, 174, 175, 178, 192, 195,
- * 198 (/work/brief/opcodes.md, savedata.md). Every answer comes from the role's Standing kept here.
+ * 198, laid out as GameEngine reads them. Every answer comes from the role's Standing kept here.
  */
 final class PetService {
     static final int LOCK = 13, UNLOCK = 14, PET = 25, BOOK = 26, ARENA = 70, ACTIVITY = 72, LEARN = 77, SKILL_TEXT = 78,
             POINTS = 79, CHEST = 80;
     static final int PET_KIND = 174, SKILL = 175, SKILL_LEVEL = 178, VALUE = 192, PET_DATA = 195, NOTICE = 198;
-    /** Push 192 keys (savedata.md field numbers; 59 badge won and 61 潜能 added here). */
+    /** Push 192 keys (GameEngine.applySaveData field numbers; 59 badge won and 61 潜能 added here). */
     static final int LEVEL = 7, EXP = 8, MAX_HP = 14, MAX_MP = 16, FREE_ATTR = 17, FREE_AFFINITY = 18, DAOHANG = 23,
             GOLD = 25, CHEST_MINUTES = 55, CHEST_READY = 57, BADGE_WON = 59, POTENTIAL = 61;
 
@@ -89,6 +89,7 @@ final class PetService {
         final int[] aptitude = new int[5];
         int armour;
         int armourGrade;
+        ItemService.Item worn;     // the armour itself, with its holes and stones, while the pet wears it
         final Map<Integer, Integer> skills = new LinkedHashMap<Integer, Integer>();
 
         PetData(int kind, String name) {
@@ -325,7 +326,7 @@ final class PetService {
         return p;
     }
 
-    /** PetBlock (savedata.md) after the pet id. */
+    /** The pet block after the pet id (GameEngine.readItem(Pet, ..)). */
     static PacketOut petBlock(PacketOut p, PetData pet) {
         int maxHp = pet.maxHp();
         p.str(pet.name).u8(pet.flags).u8(pet.locked ? 1 : 0).u8(pet.talent).i16(pet.level).i32(pet.exp);
@@ -607,7 +608,8 @@ final class PetService {
             if (pet.armour == 0) {
                 return "宠物没有穿戴铠甲";
             }
-            if (!Items.give(s, r, pet.armour, 1)) {
+            pet.worn.stack = 1;
+            if (!ShopService.put(s, r, pet.worn)) {
                 return "包裹已满";
             }
             pet.armour = 0;
@@ -620,6 +622,7 @@ final class PetService {
         if (pet.armour != 0) {
             return "请先卸下宠物铠甲";
         }
+        pet.worn = Items.at(r, slot);
         Items.take(s, r, slot, 1);
         pet.armour = item;
         pet.armourGrade = 1;
@@ -822,6 +825,7 @@ final class PetService {
         s.send(value(FREE_AFFINITY, st.freeAffinity));
         s.send(value(MAX_HP, r.maxHp));
         s.send(value(MAX_MP, r.maxMp));
+        BattleService.sendStats(s, r);
     }
 
     /** Spends points on attributes 1-5 and affinities; refused when a count is negative or more than the free points. */
@@ -868,6 +872,7 @@ final class PetService {
             s.send(value(13, r.hp));
             s.send(value(MAX_MP, r.maxMp));
             s.send(value(15, r.mp));
+            BattleService.sendStats(s, r);
         }
         s.send(value(EXP, r.experience));
     }

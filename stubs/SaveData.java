@@ -1,6 +1,6 @@
 /**
- * Encodes a role's enter-world save data: the fields after data[0] of reply 4, in the order of
- * /work/brief/savedata.md (read by GameEngine.applySaveData). What the stand-in does not keep yet is sent as a new
+ * Encodes a role's enter-world save data: the fields after data[0] of reply 4, in the order GameEngine.applySaveData
+ * reads them. What the stand-in does not keep yet is sent as a new
  * role has it: empty bag, no equipment, pets, skills, tasks, guild or stall.
  */
 final class SaveData {
@@ -32,8 +32,9 @@ final class SaveData {
             p.i16(r.attributes[i]);
         }
         PetService.writeAffinities(p, r);
+        int[] stats = BattleService.stats(r);
         for (int i = 0; i < 6; i++) {
-            p.i32(i == 5 ? r.stamina : 0);                    // status-page values (the sixth is stamina)
+            p.i32(i == 5 ? r.stamina : stats[i]);             // status-page values (the sixth is stamina)
         }
         for (int i = 0; i < 6; i++) {
             p.i16(0);                                         // extra stats

@@ -10,7 +10,7 @@ import java.util.List;
  * in the same framing.
  */
 final class Session implements Runnable {
-    // Types the login flow uses (GameScreen consumes their replies itself; protocol.md 1.6).
+    // Types the login flow uses (GameScreen consumes their replies itself).
     static final int LOGIN = 1;
     static final int REGISTER = 2;
     static final int CREATE_ROLE = 3;

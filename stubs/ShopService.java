@@ -301,7 +301,7 @@ final class ShopService {
     }
 
     /** Puts the item with its stats into the first free bag slot and pushes it; false when the bag is full. */
-    private static boolean put(Session s, RoleData r, ItemService.Item it) throws IOException {
+    static boolean put(Session s, RoleData r, ItemService.Item it) throws IOException {
         ItemService.Bag b = ItemService.of(r);
         for (int i = 0; i < ItemService.SLOTS; i++) {
             if (b.bag[i] == null && ItemService.usable(b, i)) {

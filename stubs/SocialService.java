@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The social side of the stand-in (opcodes.md 11, 12, 19 [0], 33, 35, 37, 43-45, 54, 69 [id][-1], 122, 123, 133, 134,
+ * The social side of the stand-in (requests 11, 12, 19 [0], 33, 35, 37, 43-45, 54, 69 [id][-1], 122, 123, 133, 134,
  * 201): the other roles around a role, friends and blacklists, teams, guilds, spar, PK and watching a fight. Besides
  * the players' roles it keeps stand-in players on map 1 near the spawn, with a team, two guilds and a fight to watch;
  * they answer as players would (they take invitations and challenges, a guild they lead takes applicants). Messages

@@ -63,7 +63,7 @@ public final class StandInServer {
         }
     }
 
-    /** The server id is the port, so the client's id/level readings of an entry agree (protocol.md 4.3). */
+    /** The server id is the port, so the client's id/level readings of an entry agree. */
     int serverId() {
         return (short) port;
     }

@@ -8,8 +8,8 @@ import java.util.Map;
 /**
  * The world of the stand-in: where each role stands, the other roles around it (one of them a walker the stand-in
  * moves), the NPCs of each map with their dialogs and services, the chests on the maps, and each role's tasks.
- * Maps, transfer points and tiles are those of the client's res/dat/scene.dat and res/map (resgen README).
- * Message layouts: /work/brief/opcodes.md and savedata.md; a reply reuses the request's type. Defined here:
+ * Maps, transfer points and tiles are those of the client's res/dat/scene.dat and res/map.
+ * Message layouts as GameEngine reads them; a reply reuses the request's type. Defined here:
  * 7 [3][npcId i16] closes the dialog (the engine reads the NPC id of every sub-command); 9 [1] a right answer (the NPC
  * then says so with 7 [0]); 6 [0][msg] not a transfer point; 32 [2][0][msg] a place out of reach; 177 carries the
  * line that goes with the new mark; the walker (WALKER_ID) is a role in view like any other (180/182, look 34).
@@ -21,7 +21,7 @@ final class WorldService {
     // pushes
     static final int NPC_LIST = 176, NPC_MARK = 177, ENTER_VIEW = 180, LEAVE_VIEW = 181, MOVED = 182, MAP = 183,
             OBJECTS = 184, OBJECT = 185, OBJECT_GONE = 186, VALUE = 192, TASK = 196;
-    /** Push 192 keys (savedata.md field numbers). */
+    /** Push 192 keys (GameEngine.applySaveData field numbers). */
     static final int EXPERIENCE = 8, GOLD = 25;
 
     /** {map, x, y, target map, arrival x, y, facing}: the transfer points of scene.dat. */

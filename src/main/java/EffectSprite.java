@@ -219,8 +219,10 @@ final class EffectSprite extends Unit {
         return (int) armourItemStar;
     }
 
-    // role-select slot: appearance from the role list (sex, weapon, armour and its star), then the sprites
+    // role-select slot: appearance from the role list (sex, weapon, armour and its star), then the sprites; it stands
+    // facing down until select() makes it walk
     public final void refresh() {
+        facing = 8;
         female = bound;
         weaponId = range;
         armorId = cooldown;

@@ -376,8 +376,8 @@ final class GameEngine {
         if (!equipment && gear.count > 1) {
             lines[n++] = new StringBuffer().append("数量:").append(gear.count).toString();
         }
-        if (!offered && gear.price > 0) {
-            lines[n++] = new StringBuffer().append("售价:").append(gear.price).toString();
+        if (!offered) { // a stall's entry: its price, since this box covers the stall's 价格 box
+            lines[n++] = new StringBuffer().append("售价:").append(this.openShop().getSelectedPrice()).toString();
         }
         if (gear.equipped) {
             lines[n++] = "已加锁";
@@ -404,6 +404,9 @@ final class GameEngine {
         }
         if (pet.fighting) {
             lines[n++] = "已加锁";
+        }
+        if (!offered) {
+            lines[n++] = new StringBuffer().append("售价:").append(this.openShop().getSelectedPrice()).toString();
         }
         this.drawDetailLines(g, lines, n, x, 0);
     }
@@ -573,7 +576,7 @@ final class GameEngine {
             } else {
                 this.updateWorld();
             }
-            if (this.battle == null && this.map.isLoaded()) {
+            if (this.battle == null && this.map != null && this.map.isLoaded()) { // no map: 返回登录 released it
                 PlayerManager.getInstance(this).updatePlayers();
             }
         } catch (Throwable e) {
@@ -891,7 +894,7 @@ final class GameEngine {
         return dx * dx + dy * dy <= 16;
     }
 
-    // engine requests without a helper in the tree (opcodes.md "Requests without a helper")
+    // engine requests without a helper in the tree
     private final byte[] req = new byte[64];
 
     private void request3(int op, int a, int b, int c) {
@@ -1237,8 +1240,14 @@ final class GameEngine {
                 break;
             case 9:
             case 10:
-            case 11:
                 this.openPanel(10, new SettingsScreen(this, i - 9));
+                break;
+            case 11: // 显示设置: 系统设置 turned to its display page by the right key, as SettingsScreen itself does
+                this.openPanel(10, new SettingsScreen(this, 1));
+                int keys = GameScreen.instance.keyState;
+                GameScreen.instance.keyState = 16384;
+                ((SettingsScreen) this.menu).handleInput();
+                GameScreen.instance.keyState = keys;
                 break;
             case 12:
                 ComplaintPage page = new ComplaintPage(this);
@@ -1755,7 +1764,7 @@ final class GameEngine {
         return name == null ? "离线" : name;
     }
 
-    // ItemBlock (savedata.md) after the item id; marks the details as loaded; returns the offset after it
+    // the item block after the item id; marks the details as loaded; returns the offset after it
     public final int readItem(Gear gear, byte[] data, int off) {
         gear.kind = data[off++];
         gear.count = GraphicsHelper.readShortLE(data, off);
@@ -1797,7 +1806,7 @@ final class GameEngine {
         return off;
     }
 
-    // PetBlock (savedata.md) after the pet id; returns the offset after it
+    // the pet block after the pet id; returns the offset after it
     public final int readItem(Pet pet, byte[] data, int off) {
         int len = GraphicsHelper.readShortLE(data, off);
         pet.petName = GraphicsHelper.readString(data, off + 2, len);
@@ -1866,7 +1875,7 @@ final class GameEngine {
         this.active = true;
     }
 
-    // ---------------------------------------------------------------- enter-world data (savedata.md)
+    // ---------------------------------------------------------------- enter-world data (reply 4)
 
     private int pos;
 
@@ -2083,7 +2092,7 @@ final class GameEngine {
         }
     }
 
-    // ---------------------------------------------------------------- server messages (opcodes.md)
+    // ---------------------------------------------------------------- server messages
 
     public final void dispatchPacket(int type, byte[] payload, int length) {
         byte[] d = new byte[length];
@@ -2364,6 +2373,7 @@ final class GameEngine {
                 }
                 break;
             case 201:
+                PlayerInfoPanel.getInstance(this).offline = d[0] == 0;
                 if (d[0] == 0 && p != this.chat) {
                     this.showMessage("此用户不在线。");
                 } else {
@@ -2437,7 +2447,7 @@ final class GameEngine {
         return -1;
     }
 
-    // 34: appearance of another player (PlayerLoadThread asked for it); layout in savedata.md
+    // 34: appearance of another player (PlayerLoadThread asked for it)
     private void onAppearance(byte[] d) {
         PlayerManager pm = PlayerManager.getInstance(this);
         Unit u = pm.getPlayer(GraphicsHelper.readIntLE(d, 0));
@@ -2778,6 +2788,9 @@ final class GameEngine {
                 this.guideStale = true;
                 if (d[0] == 2) {
                     myRole.removeBuff(task);
+                    if (this.menu instanceof TaskMenu) {
+                        ((TaskMenu) this.menu).reset();
+                    }
                 } else if (d[0] == 1) {
                     myRole.updateBuff(task, this.strAt(d, 5));
                 } else {
@@ -2941,7 +2954,7 @@ final class GameEngine {
         }
     }
 
-    // 192: one own value changed; keys are the savedata.md field numbers (arrays: 190+i, 200+i, 210+i, 220+i)
+    // 192: one own value changed; keys are the field numbers of applySaveData (arrays: 190+i, 200+i, 210+i, 220+i)
     private void setRoleValue(int key, int v) {
         Role r = myRole;
         switch (key) {

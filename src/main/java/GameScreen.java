@@ -1357,6 +1357,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (data[0] == 1) {
                 int code = GraphicsHelper.readIntLE(data, 2);
                 logState = -1;
+                nextState = selectedSlot; // a reconnect enters the new role, listed in the slot it was made in
                 showMessage("读取数据中...");
                 sendRegisterInfo(code);
             } else {

@@ -25,6 +25,7 @@ final class PlayerInfoPanel {
     private static PlayerInfoPanel instance;
     private boolean equipsLoaded;
     private int loadStep = 0;
+    boolean offline; // reply 201 answered "not online": the next update closes the card
     
     private PlayerInfoPanel(GameEngine game) {
         this.game = game;
@@ -34,6 +35,7 @@ final class PlayerInfoPanel {
     
     final void startQuery(String name) {
         this.playerName = name;
+        this.offline = false;
         this.headImage = null;
         this.loaded = false;
         this.equips = new Gear[9];
@@ -517,6 +519,10 @@ final class PlayerInfoPanel {
     }
     
     public final boolean update() {
+        if (this.offline) {
+            this.offline = false;
+            return true;
+        }
         if (this.mode == 0) {
             PlayerInfoPanel panel = this;
             Object o = null;

@@ -3002,6 +3002,13 @@ final class ShopScreen
         return false;
     }
 
+    // the price of the chosen stall entry
+    public final int getSelectedPrice()
+    {
+        MapNode entry = this.isOwnShop() ? GameEngine.getGameData().getEffectSlot(this.selected) : this.items[this.selected];
+        return entry == null ? 0 : entry.x;
+    }
+
     public final int getSelectedIndex()
     {
         return selected;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The bag, items, safety lock and forge (jobs.md W9-W19) through ItemPanel and EnhanceScreen as the engine opens them,
+ * The bag, items, safety lock and forge (W9-W19) through ItemPanel and EnhanceScreen as the engine opens them,
  * against the stand-in's ItemService; a new role's starter kit (ItemService.of) is in the bag at these slots.
  */
 @RunWith(MidletRunner.class)
@@ -22,7 +22,7 @@ public class BagTest {
             EMERALD = 22;
     // ItemPanel menu actions (actionNames)
     static final int INFO = 0, EQUIP = 1, DROP = 2, USE = 5, ENHANCE = 7, CRAFT = 8, MAKE_GREEN = 9, SUBLIMATE = 10,
-            BIND = 11, INLAY = 12, CARVE = 13, RECORD = 14, MOVE = 15, DROP_ALL = 18, LOCK = 20, UNLOCK = 21;
+            BIND = 11, INLAY = 12, CARVE = 13, RECORD = 14, MOVE = 15, DROP_ALL = 18, LEARN = 19, LOCK = 20, UNLOCK = 21;
 
 
     static Role role() {

@@ -12,12 +12,12 @@ public class Client {
         return GameScreen.instance;
     }
 
-    /** One key press and release, long enough for the frame loop to see it. */
+    /** One key press and release: held until a frame has read it, then released until a frame has seen that. */
     public static void press(int key) {
         screen().keyPressed(key);
-        pause(150);
+        frames(2);
         screen().keyReleased(key);
-        pause(150);
+        frames(2);
     }
 
     public static void press(int key, int times) {
@@ -26,10 +26,51 @@ public class Client {
         }
     }
 
+    /**
+     * A tap, given while the frame loop waits to enter its next runStateMachine (the test holds the screen's lock), so
+     * that this frame reads it before the loop's resetPointer clears it; then waits for that frame to end.
+     */
     public static void tap(int x, int y) {
         screen().pointerPressed(x, y);
-        screen().pointerReleased(x, y);
-        pause(250);
+        for (int tries = 0; ; tries++) {
+            synchronized (screen()) {
+                String at = waitingAt();
+                for (int i = 0; i < 200 && at == null; i++) {
+                    pause(2);
+                    at = waitingAt();
+                }
+                if (!"paintCurrentScreen".equals(at) || tries > 50) {
+                    screen().pointerReleased(x, y);
+                    break;
+                }
+            }
+            pause(5);
+        }
+        frames(1);
+    }
+
+    /** The screen's method the frame loop waits to enter, its lock held by the caller; "" with no loop, else null. */
+    private static String waitingAt() {
+        Thread game = (Thread) get(screen(), "gameThread");
+        if (game == null || !game.isAlive()) {
+            return "";
+        }
+        StackTraceElement[] at = game.getState() == Thread.State.BLOCKED ? game.getStackTrace() : null;
+        String m = at == null || at.length == 0 ? null : at[0].getMethodName();
+        return "runStateMachine".equals(m) || "paintCurrentScreen".equals(m) ? m : null;
+    }
+
+    /** Waits until the frame loop has ended n more frames (while it runs, at most ten seconds). */
+    public static void frames(int n) {
+        Thread game = (Thread) get(screen(), "gameThread");
+        int f = intField(screen(), "frameIndex");
+        for (int i = 0; i < 2000 && n > 0 && game != null && game.isAlive(); i++) {
+            pause(5);
+            if (intField(screen(), "frameIndex") != f) {
+                f = intField(screen(), "frameIndex");
+                n--;
+            }
+        }
     }
 
     public static void pause(long ms) {

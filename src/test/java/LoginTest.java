@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The login canvas jobs (jobs.md section A) against the stand-in, one test each, then the rules they rest on. */
+/** The login canvas jobs against the stand-in, one test each, then the rules they rest on. */
 @RunWith(MidletRunner.class)
 public class LoginTest {
     private static Object screenField(String name) {
@@ -274,12 +274,19 @@ public class LoginTest {
 
     @Test
     public void roleListEntersTheWorld() {
-        String name = enterWorldAndRelog();
-        assertEquals(name, Client.get(slot(0), "name"));
-        assertEquals(1, Client.intField(slot(0), "level"));
+        String first = enterWorldAndRelog();
+        Client.press(Client.RIGHT);
+        Client.press(Client.FIRE);
+        Client.createRole(Client.uniqueName("r", 6));
+        String second = GameEngine.getGameData().name;
+        login();
+        assertEquals(first, Client.get(slot(0), "name"));
+        assertEquals(second, Client.get(slot(1), "name"));
+        assertEquals(1, Client.intField(slot(1), "level"));
+        Client.press(Client.RIGHT);
         Client.press(Client.FIRE);
         Client.waitWorld();
-        assertEquals(name, GameEngine.getGameData().name);
+        assertEquals(second, GameEngine.getGameData().name);
     }
 
     @Test

@@ -185,45 +185,10 @@ public class MailTest {
         return Client.engine().chat;
     }
 
-    static int frame() {
-        return Client.intField(Client.engine(), "state");
-    }
-
-    /** Waits until the world has run n more frames. */
-    static void frames(int n) {
-        int f = frame();
-        for (int i = 0; i < 50 && frame() < f + n; i++) {
-            Client.pause(20);
-        }
-    }
-
-    /** A key held until the frame loop has seen it (Client.press outside the world). */
-    static void press(int key) {
-        if (Client.engine() == null) {
-            Client.press(key);
-            return;
-        }
-        Client.screen().keyPressed(key);
-        frames(2);
-        Client.screen().keyReleased(key);
-        frames(1);
-    }
-
-    static void press(int key, int times) {
-        for (int i = 0; i < times; i++) {
-            press(key);
-        }
-    }
-
-    static void tap(int x, int y) {
-        Client.screen().pointerReleased(x, y);
-        frames(2);
-    }
-
     /** Opens the system menu (left soft key in the world) and picks the item by its label with two taps. */
     static void menu(String label) {
         for (int t = 0; t < 3 && Client.engine().screenState != 25; t++) {
-            press(Client.LEFT_SOFT);
+            Client.press(Client.LEFT_SOFT);
         }
         String[] items = (String[]) Client.get(GameEngine.class, "SYSTEM_MENU");
         int i = 0;
@@ -233,10 +198,10 @@ public class MailTest {
         int rowH = GraphicsHelper.fontHeight() + 4;
         int y = 160 - items.length * rowH / 2 + i * rowH + rowH / 2;
         for (int t = 0; t < 3 && Client.intField(Client.engine(), "menuCursor") != i; t++) {
-            tap(120, y);
+            Client.tap(120, y);
         }
         for (int t = 0; t < 3 && Client.engine().screenState == 25; t++) {
-            tap(120, y);
+            Client.tap(120, y);
         }
     }
 
@@ -302,7 +267,7 @@ public class MailTest {
 
     /** The chat input form of the open chat window: the text, then 发送. */
     static void say(String text) {
-        press(Client.LEFT_SOFT);
+        Client.press(Client.LEFT_SOFT);
         WorldChannelForm form = (WorldChannelForm) waitShown(WorldChannelForm.class);
         form.inputField.setString(text);
         command(form, "sendCommand");
@@ -323,12 +288,12 @@ public class MailTest {
         assertEquals(0, mailbox().screenState);
         assertEquals(peer.name, mails()[0].senderName);
         assertTrue(mails()[0].unread);
-        press(Client.FIRE);
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
+        Client.press(Client.FIRE);
         assertEquals("reading", 2, mailbox().screenState);
         assertFalse(mails()[0].unread);
         assertEquals("hello from the peer", mails()[0].messages[0].text);
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
         sendLetter(null, "thanks[#3]");
         peer.await(189, "thanks[#3]");
         waitFor("the reply joins the letters", new Check() {
@@ -337,10 +302,10 @@ public class MailTest {
             }
         });
         assertTrue(mails()[0].messages[1].fromSelf);
-        press(Client.RIGHT_SOFT);
-        press(Client.FIRE);
-        press(Client.DOWN, 4);
-        press(Client.FIRE);
+        Client.press(Client.RIGHT_SOFT);
+        Client.press(Client.FIRE);
+        Client.press(Client.DOWN, 4);
+        Client.press(Client.FIRE);
         assertEquals("删除信件", 0, mailCount());
     }
 
@@ -363,8 +328,8 @@ public class MailTest {
         Client.enterWorld();
         menu("投诉客服");
         assertTrue(Client.engine().menu instanceof ComplaintPage);
-        press(Client.DOWN);
-        press(Client.FIRE);
+        Client.press(Client.DOWN);
+        Client.press(Client.FIRE);
         sendLetter(null, "rude answer");
         peer.await(189, "投诉客服2:rude answer");
         assertTrue(Client.message(), Client.message().startsWith("您提交的问题，已成功发信到GM信箱"));
@@ -378,8 +343,8 @@ public class MailTest {
     /** System menu 邮寄物品, 名称查询, the name: the parcel compose. */
     static void composeTo(String name) {
         menu("邮寄物品");
-        press(Client.DOWN);
-        press(Client.FIRE);
+        Client.press(Client.DOWN);
+        Client.press(Client.FIRE);
         InputForm byName = Client.waitForm(35);
         Client.type(byName, "accountField", name);
         Client.command(byName, "okCommand");
@@ -388,8 +353,8 @@ public class MailTest {
 
     /** In the compose: the first item of the bag into the first slot. */
     static void attachFirstItem() {
-        press(Client.FIRE);
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
+        Client.press(Client.FIRE);
         Client.pause(200);
     }
 
@@ -405,20 +370,20 @@ public class MailTest {
                 return Client.message().endsWith("加为好友。");
             }
         });
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
         menu("邮寄物品");
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
         waitFor("the friend list", new Check() {
             boolean ok() {
                 return mailbox().screenState == 5;
             }
         });
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
         assertEquals("compose to the friend", peer.name, Client.get(mailbox(), "recipientName"));
         int item = me().getBagItem(0).itemId;
         attachFirstItem();
         assertEquals("postage shown", 3000, Client.intField(mailbox(), "postage"));
-        press(Client.LEFT_SOFT);
+        Client.press(Client.LEFT_SOFT);
         waitFor("the item left the bag", new Check() {
             boolean ok() {
                 return me().getBagItem(0) == null;
@@ -426,7 +391,7 @@ public class MailTest {
         });
         assertEquals("money less the postage", 2000, me().getSelectedSlot());
         assertEquals("邮件已寄出，邮寄费用 3000", Client.message());
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
         peer.send(105, new Out().u8(0));
         byte[] list = peer.await(190, me().name);
         peer.send(47, new Out().i32(firstParcel(list)));
@@ -436,7 +401,7 @@ public class MailTest {
 
         peer.send(46, new Out().u8(2).i32(me().id).u8(-1).i16(-1).u8(-1).i16(-1).i32(500).str("some silver"));
         assertEquals(1, peer.await(46, null)[1]);
-        press(Client.RIGHT_SOFT);
+        Client.press(Client.RIGHT_SOFT);
         menu("领取物品");
         waitFor("the parcel list", new Check() {
             boolean ok() {
@@ -444,10 +409,10 @@ public class MailTest {
             }
         });
         assertEquals(peer.name, mailbox().senderNames[0]);
-        press(Client.FIRE);
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
+        Client.press(Client.FIRE);
         assertEquals("the parcel", 8, mailbox().screenState);
-        press(Client.LEFT_SOFT);
+        Client.press(Client.LEFT_SOFT);
         waitFor("the money collected", new Check() {
             boolean ok() {
                 return me().getSelectedSlot() == 2500;
@@ -459,28 +424,28 @@ public class MailTest {
     public void parcelChecks() throws Exception {
         Client.enterWorld();
         composeTo(me().name);
-        press(Client.LEFT_SOFT);
+        Client.press(Client.LEFT_SOFT);
         assertEquals("邮件内容至少一项不能为空！", Client.get(mailbox(), "popupText"));
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
         attachFirstItem();
-        press(Client.LEFT_SOFT);
+        Client.press(Client.LEFT_SOFT);
         assertEquals("不能给自己发送邮件！", Client.message());
-        press(Client.FIRE);
-        press(Client.RIGHT_SOFT);
+        Client.press(Client.FIRE);
+        Client.press(Client.RIGHT_SOFT);
         composeTo("nobody");
         attachFirstItem();
-        press(Client.LEFT_SOFT);
+        Client.press(Client.LEFT_SOFT);
         waitFor("an unknown name refused", new Check() {
             boolean ok() {
                 return "ID或名字无效，发送失败！".equals(Client.message());
             }
         });
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
         peer = new Peer("acct");
-        press(Client.RIGHT_SOFT);
+        Client.press(Client.RIGHT_SOFT);
         composeTo(peer.name);
         attachFirstItem();
-        press(Client.LEFT_SOFT);
+        Client.press(Client.LEFT_SOFT);
         waitFor("no money for the postage", new Check() {
             boolean ok() {
                 return Client.message().startsWith("金钱不足");
@@ -493,7 +458,7 @@ public class MailTest {
     public void chatChannelsFacesAndItemLinks() throws Exception {
         Client.enterWorld();
         peer = new Peer("acct");
-        press(Client.RIGHT_SOFT);
+        Client.press(Client.RIGHT_SOFT);
         say("hi all[#3]");
         peer.await(187, "hi all[#3]");
         waitFor("a face in my line", new Check() {
@@ -502,18 +467,18 @@ public class MailTest {
             }
         });
         assertEquals("stamina paid", 80, me().getStamina());
-        press('2');
-        press(Client.LEFT_SOFT);
+        Client.press('2');
+        Client.press(Client.LEFT_SOFT);
         WorldChannelForm form = (WorldChannelForm) waitShown(WorldChannelForm.class);
         command(form, "itemCommand");
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
         form = (WorldChannelForm) waitShown(WorldChannelForm.class);
         assertEquals("[*0]", form.inputField.getString());
         command(form, "sendCommand");
         peer.await(187, "[*0]");
         say("again");
         assertEquals("说话太快，发言失败", Client.get(chat(), "alertText"));
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
         peer.send(40, new Out().u8(2).str("look[*12]"));
         waitFor("the peer's item link shows its item", new Check() {
             boolean ok() {
@@ -521,9 +486,9 @@ public class MailTest {
                 return line.id == peer.id && line.items[line.count - 1].sender != null;
             }
         });
-        press(Client.UP);
-        press(Client.RIGHT);
-        press(Client.FIRE);
+        Client.press(Client.UP);
+        Client.press(Client.RIGHT);
+        Client.press(Client.FIRE);
         assertEquals("item detail", 5, Client.intField(chat(), "mode"));
     }
 
@@ -531,25 +496,25 @@ public class MailTest {
     public void speakerMenu() throws Exception {
         Client.enterWorld();
         peer = new Peer("acct");
-        press(Client.RIGHT_SOFT);
+        Client.press(Client.RIGHT_SOFT);
         say("me first");
-        press(Client.RIGHT_SOFT);
-        press(Client.RIGHT_SOFT);
-        press(Client.FIRE);
+        Client.press(Client.RIGHT_SOFT);
+        Client.press(Client.RIGHT_SOFT);
+        Client.press(Client.FIRE);
         assertEquals("不能对自己操作", Client.get(chat(), "alertText"));
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
         peer.send(40, new Out().u8(1).str("hello"));
         waitFor("the peer's line", new Check() {
             boolean ok() {
                 return lastLine(1).id == peer.id;
             }
         });
-        press(Client.UP);
-        press(Client.FIRE);
+        Client.press(Client.UP);
+        Client.press(Client.FIRE);
         assertEquals("the speaker menu", 1, Client.intField(chat(), "mode"));
         assertEquals("no GM actions", 6, Client.intField(chat(), "menuCount"));
-        press(Client.DOWN);
-        press(Client.FIRE);
+        Client.press(Client.DOWN);
+        Client.press(Client.FIRE);
         sendLetter(null, "saw you talk");
         peer.await(189, "saw you talk");
     }
@@ -567,19 +532,19 @@ public class MailTest {
                 return lastLine(1).id == peer.id;
             }
         });
-        press(Client.RIGHT_SOFT);
-        press(Client.FIRE);
+        Client.press(Client.RIGHT_SOFT);
+        Client.press(Client.FIRE);
         assertEquals("GM actions too", 9, Client.intField(chat(), "menuCount"));
-        press(Client.DOWN, 6);
-        press(Client.FIRE);
+        Client.press(Client.DOWN, 6);
+        Client.press(Client.FIRE);
         peer.await(198, "禁止发言");
         peer.send(40, new Out().u8(2).str("still here"));
         peer.await(198, "禁止发言");
         assertTrue(Client.message(), Client.message().startsWith("已禁止发言"));
-        press(Client.FIRE);
-        press(Client.FIRE);
-        press(Client.DOWN, 7);
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
+        Client.press(Client.FIRE);
+        Client.press(Client.DOWN, 7);
+        Client.press(Client.FIRE);
         peer.await(-1, null);
     }
 
@@ -587,11 +552,11 @@ public class MailTest {
     public void emoteMenu() throws Exception {
         Client.enterWorld();
         peer = new Peer("acct");
-        press(Client.RIGHT_SOFT);
-        press('*');
+        Client.press(Client.RIGHT_SOFT);
+        Client.press('*');
         assertEquals("the faces", 4, Client.intField(chat(), "mode"));
-        press(Client.RIGHT, 2);
-        press(Client.FIRE);
+        Client.press(Client.RIGHT, 2);
+        Client.press(Client.FIRE);
         peer.await(187, "[#3]");
         waitFor("the emote in the nearby page", new Check() {
             boolean ok() {
@@ -603,8 +568,8 @@ public class MailTest {
     @Test
     public void antiBotCheck() throws Exception {
         Client.enterWorld();
-        press('0');
-        press('6');
+        Client.press('0');
+        Client.press('6');
         InputForm check = Client.waitForm(10);
         Client.type(check, "accountField", "????");
         Client.command(check, "okCommand");
@@ -640,8 +605,8 @@ public class MailTest {
             }
         });
         menu("信件");
-        press(Client.FIRE);
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
+        Client.press(Client.FIRE);
         assertFalse("read", mails()[0].unread);
         Client.toTitle();
         other.send(46, new Out().u8(0).i32(myId).str("second"));
@@ -655,9 +620,9 @@ public class MailTest {
         menu("信件");
         assertEquals("unread first", other.name, mails()[0].senderName);
         assertFalse(mails()[1].unread);
-        press(Client.DOWN);
-        press(Client.FIRE);
-        press(Client.FIRE);
+        Client.press(Client.DOWN);
+        Client.press(Client.FIRE);
+        Client.press(Client.FIRE);
         assertEquals("first", mails()[1].messages[0].text);
         for (int i = 0; i < 19; i++) {
             peer.send(46, new Out().u8(0).i32(myId).str("more " + i));
@@ -667,13 +632,13 @@ public class MailTest {
                 return "信件已满，请清理信箱".equals(Client.message());
             }
         });
-        press(Client.FIRE);
-        press(Client.RIGHT_SOFT);
-        press(Client.FIRE);
-        press(Client.DOWN, 5);
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
+        Client.press(Client.RIGHT_SOFT);
+        Client.press(Client.FIRE);
+        Client.press(Client.DOWN, 5);
+        Client.press(Client.FIRE);
         assertEquals("清空信箱", 0, mailCount());
-        press(Client.FIRE);
+        Client.press(Client.FIRE);
         assertEquals("nothing to open", 0, mailbox().screenState);
         PetsTest.enterAgain();
         assertEquals(0, mailCount());
@@ -687,7 +652,7 @@ public class MailTest {
         Client.register(Client.uniqueName("gm", 16), "pass1");
         Client.waitCreateScreen();
         Client.createRole(Client.uniqueName("g", 6));
-        press(Client.RIGHT_SOFT);
+        Client.press(Client.RIGHT_SOFT);
         peer.send(145, new Out().u8(51).i32(0));
         say("quiet");
         peer.send(145, new Out().u8(51).i32(1));

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Pets, skills, status and points, badges and titles, activities and the login gift, the online chest, settings and
- * the arena (jobs.md W37-W44) through the panels the engine opens, against the stand-in's PetService. The login gift
+ * the arena (W37-W44) through the panels the engine opens, against the stand-in's PetService. The login gift
  * of day 1 (two pets, two 神速 skill books, silver, experience to level 10, 潜能) starts most of them.
  */
 @RunWith(MidletRunner.class)
@@ -227,6 +227,21 @@ public class PetsTest {
             }
         }.await("the fox fights, bound");
         assertEquals(role().findEquipSlot(), PetScreen.getSelectedPetId());
+        Client.press(Client.RIGHT_SOFT);
+        waitWorldOnly();
+        final int book = role().findBagItem(1905);
+        BagTest.openBag();
+        BagTest.act(book, BagTest.LEARN);
+        new Client.Until() {
+            boolean met() {
+                return fox.getSkillCount() == 3 && role().getBagItem(book) == null;
+            }
+        }.await("the fighting fox learns the book from the bag");
+        Client.press(Client.RIGHT_SOFT);
+        Client.press(Client.RIGHT_SOFT);
+        waitWorldOnly();
+        openPets();
+        selectPet("灵狐");
         petAction(WATCH);
         new Client.Until() {
             boolean met() {
@@ -662,6 +677,12 @@ public class PetsTest {
         }.await("saved");
         assertEquals(1, GameScreen.gameMode);
         assertFalse(GameScreen.isFullscreen);
+        systemItem("显示设置");
+        awaitMenu(SettingsScreen.class);
+        assertEquals("the display page as saved", 1, ((byte[]) Client.get(menu(), "settingValues"))[0]);
+        Client.press(Client.RIGHT_SOFT);
+        waitWorldOnly();
+        assertFalse("it painted", Client.engine().hasError);
 
         enterAgain();
         assertEquals(8, GameEngine.getRank(10));

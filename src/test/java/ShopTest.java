@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Shops, mall, recharge, stalls and trade (jobs.md W20-W25) through ShopScreen, RechargeForm and TradeView as the
+ * Shops, mall, recharge, stalls and trade (W20-W25) through ShopScreen, RechargeForm and TradeView as the
  * engine opens them, against the stand-in's ShopService. Silver and pets come from the login gift (PetsTest), a bound
  * item from the bag's menu (BagTest); the other player is the stand-in's 侠客 on map 1, stood next to at (11,12).
  */

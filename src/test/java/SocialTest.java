@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Other players, friends, teams, guilds, spar and PK (jobs.md W7, W32-W36) through the panels as GameEngine joins
+ * Other players, friends, teams, guilds, spar and PK (W7, W32-W36) through the panels as GameEngine joins
  * them, against the stand-in's SocialService: on map 1 the stand-in players 侠客 (12,12) alone, 剑仙 (6,12) leading
  * 小兰 and 青云帮 (with 云中鹤, offline), 斗士 (9,9) leading 天龙会; a new role spawns at (9,12).
  */
@@ -226,7 +226,12 @@ public class SocialTest {
         assertEquals(0, e.value);
         action(0);
         closeMessage("此用户不在线");
-        Client.press(Client.RIGHT_SOFT);
+        final PlayerListView shown = list;
+        await(new Client.Until() {
+            boolean met() {
+                return Client.intField(shown, "mode") == 1;
+            }
+        }, "the menu again, no card");
         Client.press(Client.DOWN, 3);
         Client.press(Client.FIRE);
         assertEquals(0, Client.intField(list, "entryCount"));

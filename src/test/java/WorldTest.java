@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The world (jobs.md W1-W4, W47, W48 and the hotkeys) through GameEngine as the program runs it, against the
+ * The world (W1-W4, W47, W48 and the hotkeys) through GameEngine as the program runs it, against the
  * stand-in's WorldService: map 1 spawn (9,12), transfer (18,12) to map 2 (2,10) and (1,10) back to (17,12); NPCs
  * 村长 (7,10), 守门人 (16,4) on map 1 and 猎人 (5,9) on map 2; the walker 900001; chest 2061 at (2,21) on map 1.
  */
@@ -77,12 +77,14 @@ public class WorldTest {
         }.await("arrows to " + x + "," + y);
     }
 
-    /** Holds a key for about one frame: one step for a direction key. */
+    /** A direction key held until a frame has read it, then the step walked: one step. */
     static void step(int key) {
-        Client.screen().keyPressed(key);
-        Client.pause(90);
-        Client.screen().keyReleased(key);
-        Client.pause(200);
+        Client.press(key);
+        new Client.Until() {
+            boolean met() {
+                return !role().isMoving();
+            }
+        }.await("the step");
     }
 
     static void tapTile(int x, int y) {
@@ -341,6 +343,7 @@ public class WorldTest {
                 return buffCount() == 0;
             }
         }.await("the task abandoned (196)");
+        assertEquals("the list again", 1, Client.intField(tm, "mode"));
         assertNull(((Map) Client.get(served(), "tasks")).get(Integer.valueOf(1001)));
     }
 
