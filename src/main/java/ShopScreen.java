@@ -1082,6 +1082,7 @@ final class ShopScreen
             }
 
             g.setColor(0);
+            g.drawString("售价:" + this.getSelectedPrice(), 50, 134 - GraphicsHelper.fontHeight(), 20);
             g.drawString("确定要购买吗?", 50, 162 - GraphicsHelper.fontHeight(), 20);
             GameEngine.debugMessage = "SpDwPsp5#";
         }
