@@ -266,6 +266,18 @@ public class ShopTest {
 
     // ---- W23 own stall ----
 
+    /** The bag's first item bound through its menu, the bag closed again. */
+    static void bindFirstItem() {
+        BagTest.openBag();
+        BagTest.act(0, BagTest.BIND);
+        await(new Client.Until() {
+            boolean met() {
+                return role().getBagItem(0).isBound();
+            }
+        }, "bound");
+        Client.press(Client.RIGHT_SOFT);
+    }
+
     /** Hotkey 个人店铺, then OK three times: the first slot, the bag's first item, on to its price. */
     static void openOwnStallSlot(String what) {
         BagTest.hotkey(15);
@@ -319,14 +331,7 @@ public class ShopTest {
         }, "the item back in the bag");
         Client.press(Client.RIGHT_SOFT);
         Client.press(Client.RIGHT_SOFT);
-        BagTest.openBag();
-        BagTest.act(0, BagTest.BIND);
-        await(new Client.Until() {
-            boolean met() {
-                return role().getBagItem(0).isBound();
-            }
-        }, "bound");
-        Client.press(Client.RIGHT_SOFT);
+        bindFirstItem();
         openOwnStallSlot("my stall again");
         awaitShopMessage("该物品已绑定，无法交易。");
         assertNull(role().getEffectSlot(0));
@@ -446,14 +451,7 @@ public class ShopTest {
         tradeMenu(1);
         tradeMenu(2);
         awaitMessage("交易完成！");
-        BagTest.openBag();
-        BagTest.act(0, BagTest.BIND);
-        await(new Client.Until() {
-            boolean met() {
-                return role().getBagItem(0).isBound();
-            }
-        }, "bound");
-        Client.press(Client.RIGHT_SOFT);
+        bindFirstItem();
         final TradeView again = trade();
         Client.press(Client.FIRE);
         Client.press(Client.FIRE);
