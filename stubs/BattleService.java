@@ -176,12 +176,14 @@ final class BattleService {
     }
 
     /**
-     * The role's unit values as the status page shows them (192 keys 211-215): 物攻, 物防, 法攻, 法防 (no rule here: 0)
-     * and 速度, from level, attributes and the worn equipment.
+     * The role's unit values as the status page shows them (192 keys 211-215): 物攻, 物防, 法攻, 法防 and 速度, from
+     * level, attributes and the worn equipment. Each comes from the attributes whose point rows mark it (attribute n
+     * is attributes[n - 1], PetService.ROW_ATTRIBUTE): 物攻 2, 物防 4, 法攻 5, 法防 3, 速度 1 and 2.
      */
     static int[] stats(RoleData r) {
-        int[] v = {2 * r.attributes[2] + 4 * r.level, r.attributes[1] + 2 * r.level, 2 * r.attributes[0] + 4 * r.level,
-                0, r.attributes[3] + r.level};                     // strength, endurance, spirit, -, agility
+        short[] a = r.attributes;
+        int[] v = {2 * a[1] + 4 * r.level, a[3] + 2 * r.level, 2 * a[4] + 4 * r.level, a[2] + 2 * r.level,
+                a[0] + a[1] - 10 + r.level};
         for (ItemService.Item it : ItemService.of(r).worn) {
             if (it != null) {
                 v[0] += it.bonus[0];

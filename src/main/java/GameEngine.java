@@ -1719,10 +1719,10 @@ final class GameEngine {
         return set;
     }
 
-    // skill template (name, tier in level, description); filled by push 175 and reply 78
+    // skill template (name, tier in level, description); filled by push 175 and reply 78; id 0 is no skill
     public final ItemInfo findSkillEntry(int id) {
         ItemInfo info = (ItemInfo) this.skills.get(new Integer(id));
-        if (info == null) {
+        if (info == null && id != 0) {
             info = new ItemInfo();
             info.name = new StringBuffer().append("技能").append(id).toString();
             info.level = 1;

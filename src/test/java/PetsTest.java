@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -237,6 +238,7 @@ public class PetsTest {
                 return fox.getSkillCount() == 3 && role().getBagItem(book) == null;
             }
         }.await("the fighting fox learns the book from the bag");
+        assertNull("no forgotten skill named", GameEngine.instance.findSkillEntry(Client.intField(BagTest.bag(), "forgottenSkill")));
         Client.press(Client.RIGHT_SOFT);
         Client.press(Client.RIGHT_SOFT);
         waitWorldOnly();
@@ -507,6 +509,7 @@ public class PetsTest {
         AttributePointPage page = (AttributePointPage) menu();
         Client.press(Client.FIRE);
         int strength = role().getSkillLevel(2);
+        final int attack = role().getHunger();
         Client.press(Client.FIRE, 3);
         Client.press(Client.DOWN, 5);
         Client.press(Client.FIRE, 12);
@@ -522,9 +525,9 @@ public class PetsTest {
         final int attr = strength;
         new Client.Until() {
             boolean met() {
-                return role().getHealthBonus() == 42 && role().getLuckBonus() == 7;
+                return role().getHealthBonus() == 42 && role().getLuckBonus() == 7 && role().getHunger() == attack + 6;
             }
-        }.await("points spent");
+        }.await("points spent, the first row's three raising 物攻");
         assertEquals(attr + 3, role().getSkillLevel(2));
         assertEquals(2, role().getSkillCap(1));
         Client.press(Client.RIGHT_SOFT);
