@@ -1242,12 +1242,10 @@ final class GameEngine {
             case 10:
                 this.openPanel(10, new SettingsScreen(this, i - 9));
                 break;
-            case 11: // 显示设置: 系统设置 turned to its display page by the right key, as SettingsScreen itself does
-                this.openPanel(10, new SettingsScreen(this, 1));
-                int keys = GameScreen.instance.keyState;
-                GameScreen.instance.keyState = 16384;
-                ((SettingsScreen) this.menu).handleInput();
-                GameScreen.instance.keyState = keys;
+            case 11: // 显示设置: 系统设置 turned to its display page, as its right key does
+                SettingsScreen settings = new SettingsScreen(this, 1);
+                settings.openDisplayPage();
+                this.openPanel(10, settings);
                 break;
             case 12:
                 ComplaintPage page = new ComplaintPage(this);

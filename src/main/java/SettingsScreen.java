@@ -283,6 +283,22 @@ final class SettingsScreen {
         GraphicsHelper.drawImageRegion(graphics3, this.owner.overlayImage, 0, 33, 24, 11, 204, 306);
     }
 
+    // the display page (screen 2) with the current display settings
+    final void openDisplayPage() {
+        this.screen = 2;
+        this.settingValues = new byte[8];
+        this.settingValues[0] = GameScreen.gameMode;
+        this.settingValues[1] = (byte)(GameScreen.isFullscreen ? 0 : 1);
+        this.settingValues[2] = (byte)(GameScreen.isLoadingAssets ? 0 : 1);
+        this.settingValues[3] = (byte)(GameScreen.vibrateOn ? 0 : 1);
+        this.settingValues[4] = (byte)(GameScreen.helpOn ? 0 : 1);
+        this.settingValues[5] = (byte)(GameScreen.debugFlagA ? 0 : 1);
+        this.settingValues[6] = (byte)(GameScreen.debugFlagB ? 0 : 1);
+        this.settingValues[7] = (byte)(GameScreen.debugFlagC ? 0 : 1);
+        this.selectedRow = 0;
+        this.pageIndex = 1;
+    }
+
     public final boolean handleInput() {
         int n;
         if (this.screen == 0) {
@@ -409,18 +425,7 @@ final class SettingsScreen {
                     }
                 } else {
                     if (!GameEngine.hasFlag(16384) && !GameEngine.hasFlag(4) && !GameScreen.isPointerIn(71, 25, 40, 16, false)) return false;
-                    this.screen = 2;
-                    this.settingValues = new byte[8];
-                    this.settingValues[0] = GameScreen.gameMode;
-                    this.settingValues[1] = (byte)(GameScreen.isFullscreen ? 0 : 1);
-                    this.settingValues[2] = (byte)(GameScreen.isLoadingAssets ? 0 : 1);
-                    this.settingValues[3] = (byte)(GameScreen.vibrateOn ? 0 : 1);
-                    this.settingValues[4] = (byte)(GameScreen.helpOn ? 0 : 1);
-                    this.settingValues[5] = (byte)(GameScreen.debugFlagA ? 0 : 1);
-                    this.settingValues[6] = (byte)(GameScreen.debugFlagB ? 0 : 1);
-                    this.settingValues[7] = (byte)(GameScreen.debugFlagC ? 0 : 1);
-                    this.selectedRow = 0;
-                    this.pageIndex = 1;
+                    this.openDisplayPage();
                 }
                 return false;
             }
