@@ -216,6 +216,8 @@ public final class ActivityPanel {
             if (GameScreen.isPointerIn(12 + i * 56, 32, 43, 13, false)) {
                 if (this.tab != i) {
                     this.tab = i;
+                    this.selected = 0;
+                    this.scrollTop = 0;
                     if (this.tab == 0) {
                         this.game.sendSelect(1);
                         this.game.showFlaggedMessage("请等待..", true);
