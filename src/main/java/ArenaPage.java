@@ -581,7 +581,7 @@ public final class ArenaPage {
                 int count;
                 int row;
                 if (this.subMode == 0) {
-                    if (this.opponents != null) {
+                    if (this.opponents != null && this.opponents.length > 0) {
                         boolean confirmed = false;
                         count = this.opponents.length;
 
