@@ -2166,7 +2166,7 @@ public final class Battle {
                     GameScreen.instance.checkBottomButton();
                     boolean tapped = false;
                     int k3 = this.listTop;
-                    while (k3 < (6 > role5.getAttributeCount() - this.listTop ? role5.getAttributeCount() - this.listTop : 6)) {
+                    while (k3 - this.listTop < (6 > role5.getAttributeCount() - this.listTop ? role5.getAttributeCount() - this.listTop : 6)) {
                         if (!GameScreen.isPointerIn(36, 110 + ((k3 - this.listTop) * 20), 166, 19, false)) {
                             k3++;
                             continue;
@@ -2248,9 +2248,9 @@ public final class Battle {
                     Role role6 = GameEngine.getGameData();
                     Pet p3 = role6.getEquip(role6.findEquipSlot());
                     if (p3 != null) {
-                        int k4 = 0;
-                        while (k4 < p3.getVisibleCount()) {
-                            if (!GameScreen.isPointerIn(38, 111 + (k4 * 20), 163, 18, false)) {
+                        int k4 = this.listTop;
+                        while (k4 - this.listTop < (6 > p3.getVisibleCount() - this.listTop ? p3.getVisibleCount() - this.listTop : 6)) {
+                            if (!GameScreen.isPointerIn(38, 111 + ((k4 - this.listTop) * 20), 163, 18, false)) {
                                 k4++;
                                 continue;
                             }
@@ -2325,7 +2325,7 @@ public final class Battle {
                     GameScreen.instance.checkBottomButton();
                     boolean tapped3 = false;
                     Role role7 = GameEngine.getGameData();
-                    int k5 = this.listTop;
+                    int k5 = 0;
                     while (k5 < (6 > role7.getEquipCount() - this.listTop ? role7.getEquipCount() - this.listTop : 6)) {
                         if (!GameScreen.isPointerIn(38, 112 + (k5 * 22), 164, 21, false)) {
                             k5++;
@@ -3071,7 +3071,7 @@ public final class Battle {
                             queueBuff(startSeq, targetSlot4, act.xCoords[t10]);
                         }
                     } else if (tu9 == null) {
-                        return;
+                        continue;
                     } else {
                         tu9.statusBits |= 4;
                         tu9.reservedS = (byte) act.offsets[t10];
@@ -3101,16 +3101,15 @@ public final class Battle {
                 }
             } else if (code == 121) {
                 int targetSlot6 = findUnitSlot(act.pixelData[0]);
-                if (targetSlot6 == -1) {
-                    return;
+                if (targetSlot6 != -1) {
+                    queueBuff(startSeq, targetSlot6, act.offsets[0]);
+                    u.takeDamage(act.xCoords[0]);
                 }
-                queueBuff(startSeq, targetSlot6, act.offsets[0]);
-                u.takeDamage(act.xCoords[0]);
             }
             for (int t13 = 0; t13 < act.originY; t13++) {
                 int targetSlot7 = findUnitSlot(act.pixelData[t13]);
                 if (targetSlot7 == -1) {
-                    return;
+                    continue;
                 }
                 queueSkill(startSeq, targetSlot7, code);
             }
@@ -3129,12 +3128,11 @@ public final class Battle {
             }
         } else if (code == 152) {
             int targetSlot9 = findUnitSlot(act.pixelData[0]);
-            if (targetSlot9 == -1) {
-                return;
+            if (targetSlot9 != -1) {
+                queueSkill(startSeq, targetSlot9, code);
+                queueEffect(startSeq, targetSlot9, act.offsets[0]);
+                queueBuff(startSeq, this.actorSlot, act.xCoords[0]);
             }
-            queueSkill(startSeq, targetSlot9, code);
-            queueEffect(startSeq, targetSlot9, act.offsets[0]);
-            queueBuff(startSeq, this.actorSlot, act.xCoords[0]);
         } else if (code == 153) {
             for (int t15 = 0; t15 < act.originY; t15++) {
                 int targetSlot10 = findUnitSlot(act.pixelData[t15]);
@@ -3161,28 +3159,24 @@ public final class Battle {
             }
         } else if (code == 155) {
             int targetSlot12 = findUnitSlot(act.pixelData[0]);
-            if (targetSlot12 == -1) {
-                return;
+            if (targetSlot12 != -1) {
+                queueSkill(startSeq, targetSlot12, code);
             }
-            queueSkill(startSeq, targetSlot12, code);
         } else if (code == 156) {
             int targetSlot13 = findUnitSlot(act.pixelData[0]);
-            if (targetSlot13 == -1) {
-                return;
+            if (targetSlot13 != -1) {
+                queueSkill(startSeq, targetSlot13, code);
             }
-            queueSkill(startSeq, targetSlot13, code);
         } else if (code == 157) {
             int targetSlot14 = findUnitSlot(act.pixelData[0]);
-            if (targetSlot14 == -1) {
-                return;
+            if (targetSlot14 != -1) {
+                queueSkill(startSeq, targetSlot14, code);
             }
-            queueSkill(startSeq, targetSlot14, code);
         } else if (code == 158) {
             int targetSlot15 = findUnitSlot(act.pixelData[0]);
-            if (targetSlot15 == -1) {
-                return;
+            if (targetSlot15 != -1) {
+                queueSkill(startSeq, targetSlot15, code);
             }
-            queueSkill(startSeq, targetSlot15, code);
         } else if (code == 201) {
             for (int t17 = 0; t17 < act.originY; t17++) {
                 int targetSlot16 = findUnitSlot(act.pixelData[t17]);
@@ -3572,6 +3566,7 @@ public final class Battle {
                 for (int k3 = 0; k3 < act.originY; k3++) {
                     BattleUnit u5;
                     if (act.pixelData[k3] > 0 && (u5 = findUnitById(act.pixelData[k3])) != null) {
+                        u5.reservedL = u5.maxHp;
                         u5.statusBits |= 4;
                         u5.reservedS = (byte) act.offsets[k3];
                     }
@@ -3795,6 +3790,8 @@ public final class Battle {
                     pos += 4;
                     byte ownerSlot = (byte) findUnitSlot(this.pendingActions[k].layer);
                     if (ownerSlot == -1) {
+                        this.pendingActions[k] = null;
+                        this.pendingCount = (byte) k;
                         return;
                     }
                     boolean own;
@@ -3970,7 +3967,9 @@ public final class Battle {
             return;
         }
         BattleUnit u = findUnitById(k);
-        u.reservedG = true;
+        if (u != null) {
+            u.reservedG = true;
+        }
     }
 
     public final void onBattleResult(byte[] data, boolean canCancel) {
