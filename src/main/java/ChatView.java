@@ -208,7 +208,7 @@ public final class ChatView {
                 pages[0].setFlag(true);
             }
         } else if (mode == 0 && (channel == this.channel ||
-            (channel == 0 || channel == 6) && (this.channel == 1 || this.channel == 5) ||
+            (channel == 0 || channel == 6) && (this.channel == 1 && flag || this.channel == 5) ||
             channel == 5 && this.channel == 3)) {
             GameEngine.debugMessage = "setTag";
             moveSelection(lineCount);
@@ -1027,7 +1027,7 @@ public final class ChatView {
                             } else {
                                 Pet pet = item.sender.track;
                                 if (pet != null) {
-                                    if (pet.portrait == null)
+                                    if (pet.portrait == null && pet.getOwner() != null)
                                         pet.portrait = ImageManager.getInstance().getImage(
                                             new StringBuffer().append("/res/head/mhead").append(pet.getOwner().getSecondaryId()).append(".png").toString());
                                     if (pet.portrait != null) g.drawImage(pet.portrait, 16 + item.x, y - 22, Graphics.LEFT | Graphics.TOP);
