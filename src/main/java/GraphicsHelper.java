@@ -325,11 +325,11 @@ public final class GraphicsHelper
 			}
 			else {
 				if(ch == '[') {
-					openPos = lines * previousLength + length;
+					openPos = start + length;
 				}
 
 				if(ch == ']') {
-					closePos = lines * previousLength + length;
+					closePos = start + length;
 				}
 				
 				if((lineWidth += font.charWidth(ch)) > 168) {
@@ -340,20 +340,20 @@ public final class GraphicsHelper
 						g.drawSubstring(text, openPos + 1, closePos - (openPos + 1), 42 + offset, y, 20);
 						int tailOffset = offset + GraphicsHelper.stringWidth(text.substring(openPos + 1, closePos));
 						g.setColor(0);
-						g.drawSubstring(text, closePos + 1, lines * previousLength + length - (closePos + 1), 42 + tailOffset, y, 20);
+						g.drawSubstring(text, closePos + 1, start + length - (closePos + 1), 42 + tailOffset, y, 20);
 					}
 					else if(openPos >= start && openPos < start + length && (closePos >= start || closePos == 0) && (openPos ^ closePos) != 0) {
 						g.drawSubstring(text, start, openPos - start, 42, y, 20);
 						int offset = GraphicsHelper.stringWidth(text.substring(start, openPos));
 						g.setColor(16711680);
-						g.drawSubstring(text, openPos + 1, lines * previousLength + length - (openPos + 1), 42 + offset, y, 20);
+						g.drawSubstring(text, openPos + 1, start + length - (openPos + 1), 42 + offset, y, 20);
 					}
 					else {
 						if(openPos < start && closePos >= start && closePos < start + length) {
 							g.drawSubstring(text, start, closePos - start, 42, y, 20);
 							int offset = GraphicsHelper.stringWidth(text.substring(start, closePos));
 							g.setColor(0);
-							g.drawSubstring(text, closePos + 1, lines * previousLength + length - (closePos + 1), 42 + offset, y, 20);
+							g.drawSubstring(text, closePos + 1, start + length - (closePos + 1), 42 + offset, y, 20);
 						}
 						else {
 							g.drawSubstring(text, start, length, 42, y, 20);
@@ -381,9 +381,9 @@ public final class GraphicsHelper
 				g.drawSubstring(text, openPos + 1, closePos - (openPos + 1), 42 + offset, y, 20);
 				int tailOffset = offset + GraphicsHelper.stringWidth(text.substring(openPos + 1, closePos));
 				g.setColor(0);
-				g.drawSubstring(text, closePos + 1, lines * previousLength + length - (closePos + 1), 42 + tailOffset, y, 20);
+				g.drawSubstring(text, closePos + 1, start + length - (closePos + 1), 42 + tailOffset, y, 20);
 			}
-			else if(closePos >= lines * previousLength) {
+			else if(openPos < start && closePos >= start) {
 				int offset = GraphicsHelper.stringWidth(text.substring(start, closePos));
 				g.drawSubstring(text, start, closePos - start, 42, y, 20);
 				g.setColor(0);
