@@ -240,13 +240,13 @@ public final class GuildPanel {
             if (subState == 0) {
                 GameScreen.instance.checkBottomButton();
                 int tapped = 0;
-                byte menuIdx2 = panel.scrollOffset;
+                byte menuIdx2 = 0;
                 while (menuIdx2 < (9 < panel.memberCount - panel.scrollOffset ? 9 : panel.memberCount - panel.scrollOffset)) {
-                    if (GameScreen.isPointerIn(0, 65 + menuIdx2 * 27, 240, 18, false)) {
-                        if (panel.selected == menuIdx2) {
+                    if (GameScreen.isPointerIn(0, 65 + menuIdx2 * 26, 240, 18, false)) {
+                        if (panel.selected - panel.scrollOffset == menuIdx2) {
                             tapped = 1;
                         } else {
-                            panel.selected = menuIdx2;
+                            panel.selected = (byte) (menuIdx2 + panel.scrollOffset);
                         }
                     }
                     menuIdx2++;
@@ -559,7 +559,7 @@ public final class GuildPanel {
                 int tapped = 0;
                 int menuIdx2 = 0;
                 while (menuIdx2 < menuCount) {
-                    if (GameScreen.isPointerIn(0, 134 - GraphicsHelper.fontHeight() - 2 + menuIdx2 * 45, 240, GraphicsHelper.fontHeight() + 2, false)) {
+                    if (GameScreen.isPointerIn(0, 83 - GraphicsHelper.fontHeight() - 1 + menuIdx2 * 26, 240, GraphicsHelper.fontHeight() + 2, false)) {
                         if (panel.menuIndex == menuIdx2) {
                             tapped = 1;
                         } else {
