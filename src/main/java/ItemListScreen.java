@@ -112,7 +112,7 @@ final class ItemListScreen {
 
         // Popup menu
         if (menuOpen) {
-            drawPopupMenu(g, 86, 84 + 27 * cursor - 17);
+            drawPopupMenu(g, 86, 84 + 27 * (cursor - scrollTop) - 17);
         }
 
         // Help overlay
@@ -337,7 +337,7 @@ final class ItemListScreen {
 
             // Popup menu
             if (menuOpen) {
-                drawPopupMenu(g, 86, 84 + 27 * cursor - 17);
+                drawPopupMenu(g, 86, 84 + 27 * (cursor - scrollTop) - 17);
             }
 
             // Soft key labels
@@ -365,8 +365,9 @@ final class ItemListScreen {
             boolean clicked = false;
             if (menuOpen) {
                 for (int i = 0; i < 5; i++) {
-                    if (GameScreen.isPointerIn(86, 69 + 21 * cursor
-                            + i * 21, 68, 21, false)) {
+                    if (GameScreen.isPointerIn(86, 84 + 27 * (cursor - scrollTop) - 17
+                            + i * (4 + GraphicsHelper.fontHeight()), 68,
+                            4 + GraphicsHelper.fontHeight(), false)) {
                         if (optionCursor != i) {
                             optionCursor = i;
                             break;
@@ -450,8 +451,9 @@ final class ItemListScreen {
             boolean clicked = false;
             if (menuOpen) {
                 for (int i = 0; i < optionCount; i++) {
-                    if (GameScreen.isPointerIn(86, 84 + 27 * cursor
-                            - 17 + i * 21, 68, 21, false)) {
+                    if (GameScreen.isPointerIn(86, 84 + 27 * (cursor - scrollTop)
+                            - 17 + i * (4 + GraphicsHelper.fontHeight()), 68,
+                            4 + GraphicsHelper.fontHeight(), false)) {
                         if (optionCursor != i) {
                             optionCursor = i;
                             break;
@@ -554,8 +556,9 @@ final class ItemListScreen {
             boolean clicked = false;
             if (menuOpen) {
                 for (int i = 0; i < optionCount; i++) {
-                    if (GameScreen.isPointerIn(86, 69 + 21 * cursor
-                            + i * 21, 68, 21, false)) {
+                    if (GameScreen.isPointerIn(86, 84 + 27 * cursor - 17
+                            + i * (4 + GraphicsHelper.fontHeight()), 68,
+                            4 + GraphicsHelper.fontHeight(), false)) {
                         if (optionCursor != i) {
                             optionCursor = i;
                             break;
