@@ -1432,7 +1432,14 @@ final class ItemPanel {
                 final int slot;
                 gameData2 = GameEngine.getGameData();
                 slot = gameData2.findBagItem(631);
-                GameEngine.sendTriple25(6, this.scrollIndex, slot);
+                if (this.cursor == 0) {
+                    if (slot < 0) {
+                        this.showMessage("没有归元露，请到商城购买。");
+                    }
+                    else {
+                        GameEngine.sendTriple25(6, this.scrollIndex, slot);
+                    }
+                }
             }
             else if (this.dialogType == 4) {
                 if (this.cursor == 0) {
