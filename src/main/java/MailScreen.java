@@ -551,7 +551,7 @@ final class MailScreen
         if (screenState == 0)
         {
             boolean bStartX = false;
-            int i = scrollTop;
+            int i = 0;
 			while (i < (9 < mailCount - scrollTop ? 9 : mailCount - scrollTop))
             {
                 if (GameScreen.isPointerIn(0, 64 + i * 26, 240, 18, false))
@@ -1131,11 +1131,11 @@ final class MailScreen
                     return false;
                 case 2:
                     GameEngine.sendMode43(senderIds[selectedIndex]);
-                    subState = -1;
+                    subState = 0;
                     return true;
                 case 3:
                     GameEngine.sendCode50(senderIds[selectedIndex]);
-                    subState = -1;
+                    subState = 0;
                     return true;
                 default:
                     break;
@@ -1145,10 +1145,10 @@ final class MailScreen
         }
 
         boolean bStartX = false;
-	    int i = scrollTop;
+	    int i = 0;
 		while (i < (8 < senderCount - scrollTop ? 8 : senderCount - scrollTop))
         {
-            if (GameScreen.isPointerIn(0, 98 + 28 * (i - scrollTop) - GraphicsHelper.fontHeight() - 16, 240, GraphicsHelper.fontHeight() + 4, false))
+            if (GameScreen.isPointerIn(0, 98 + 28 * i - GraphicsHelper.fontHeight() - 16, 240, GraphicsHelper.fontHeight() + 4, false))
             {
                 if (selectedIndex != scrollTop + i)
                     selectedIndex = scrollTop + i;
@@ -1178,7 +1178,7 @@ final class MailScreen
         }
 		else if (bStartX || GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072))
         {
-            if (selectedIndex >= 0)
+            if (selectedIndex >= 0 && selectedIndex < senderCount)
             {
                 subState = 6;
 	            subCursor = 0;
