@@ -410,8 +410,7 @@ final class Npc {
                     Pet pet = item.sender.track;
                     if (pet.getOwner() == null) {
                         GraphicsHelper.printLine("<Chat>drawBotMsg3:" + pet.petId);
-                    }
-                    if (pet.portrait == null) {
+                    } else if (pet.portrait == null) {
                         pet.portrait = ImageManager.getInstance().getImage("/res/head/mhead" + pet.getOwner().getSecondaryId() + ".png");
                     } else {
                         g.drawImage(pet.portrait, x + item.x, y + item.row * 22, 20);
