@@ -652,6 +652,7 @@ final class PlayerInfoPanel {
                 }
             } else {
                 panel.mode = 0;
+                panel.scrollOffset = 0;
             }
         }
         return false;
