@@ -20,7 +20,7 @@ final class PlayerListView {
     }
 
     public final void setBusy(int val) {
-        this.busy = 1;
+        this.busy = val;
     }
 
     private void drawActionMenu(Graphics gr) {
@@ -528,8 +528,8 @@ final class PlayerListView {
                     endIndex = this.entryCount - this.firstVisible;
                 }
                 
-                for (int j = this.firstVisible; j < endIndex; j++) {
-                    if (GameScreen.isPointerIn(0, 65 + j * 25, 240, 18, false)) {
+                for (int j = this.firstVisible; j < this.firstVisible + endIndex; j++) {
+                    if (GameScreen.isPointerIn(0, 65 + (j - this.firstVisible) * 26, 240, 18, false)) {
                         if (this.selectedIndex != j) {
                             this.selectedIndex = j;
                             break;
@@ -654,8 +654,8 @@ final class PlayerListView {
                 }
             }
         } else {
-            for (int j = 0; j < this.entryCount; j++) {
-                if (GameScreen.isPointerIn(0, 65 + j * 25, 240, 18, false)) {
+            for (int j = this.firstVisible; j < this.entryCount && j < this.firstVisible + 9; j++) {
+                if (GameScreen.isPointerIn(0, 65 + (j - this.firstVisible) * 26, 240, 18, false)) {
                     if (this.selectedIndex != j) {
                         this.selectedIndex = j;
                         break;
