@@ -452,6 +452,10 @@ public final class Role extends Unit {
             this.equipSlots[n2] = this.equipSlots[n2 + 1];
             ++n2;
         }
+        this.equipSlots[this.equipCount - 1] = null;
+        if (this.activeIndex > n) {
+            --this.activeIndex;
+        }
         --this.equipCount;
     }
 
@@ -931,6 +935,7 @@ public final class Role extends Unit {
             this.buffs[n4] = this.buffs[n4 + 1];
             ++n4;
         }
+        this.buffs[this.buffCount - 1] = null;
         --this.buffCount;
     }
 
