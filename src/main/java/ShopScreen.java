@@ -415,7 +415,7 @@ final class ShopScreen
                     int boxY = 52 + this.selected * 20;
                     int rowCount;
 
-                    if (this.selected == 0)
+                    if (this.cardRow() == 0)
                     {
                         rowCount = 5;
                         labels[0] = "10元卡=1000通宝";
@@ -424,7 +424,7 @@ final class ShopScreen
                         labels[3] = "100元卡=10000通宝";
                         labels[4] = "300元卡=30000通宝";
                     }
-                    else if (this.selected == 1)
+                    else if (this.cardRow() == 1)
                     {
                         if (this.regionIndex == 0)
                         {
@@ -464,7 +464,7 @@ final class ShopScreen
                             labels[1] = "100元卡=10000通宝";
                         }
                     }
-                    else if (this.selected == 2)
+                    else if (this.cardRow() == 2)
                     {
                         rowCount = 4;
                         labels[0] = "20元卡=2000通宝";
@@ -472,7 +472,7 @@ final class ShopScreen
                         labels[2] = "50元卡=5000通宝";
                         labels[3] = "100元卡=10000通宝";
                     }
-                    else if (this.selected == 3)
+                    else if (this.cardRow() == 3)
                     {
                         rowCount = 6;
                         labels[0] = "5元卡=500通宝";
@@ -1105,9 +1105,9 @@ final class ShopScreen
                 GameScreen.instance.checkBottomButton();
                 boolean confirmed = false;
 
-                for (int index = 0; index < this.itemCount; ++index)
+                for (int index = this.scroll; index < this.scroll + 18 && index < this.itemCount; ++index)
                 {
-                    if (GameScreen.isPointerIn(34 + 30 * (index % 6), 165 + 30 * (index / 6), 27, 27, false))
+                    if (GameScreen.isPointerIn(34 + 30 * ((index - this.scroll) % 6), 165 + 30 * ((index - this.scroll) / 6), 27, 27, false))
                     {
                         if (this.selected != index)
                         {
@@ -1603,11 +1603,11 @@ final class ShopScreen
                     boolean confirmed = false;
                     int rowCount;
 
-                    if (this.selected == 0)
+                    if (this.cardRow() == 0)
                     {
                         rowCount = 5;
                     }
-                    else if (this.selected == 1)
+                    else if (this.cardRow() == 1)
                     {
                         if (this.regionIndex == 0)
                         {
@@ -1626,11 +1626,11 @@ final class ShopScreen
                             rowCount = 2;
                         }
                     }
-                    else if (this.selected == 2)
+                    else if (this.cardRow() == 2)
                     {
                         rowCount = 4;
                     }
-                    else if (this.selected == 3)
+                    else if (this.cardRow() == 3)
                     {
                         rowCount = 6;
                     }
@@ -1679,7 +1679,7 @@ final class ShopScreen
                     {
                         this.state = 3;
 
-                        if (this.selected == 0)
+                        if (this.cardRow() == 0)
                         {
                             if (this.optionIndex == 0)
                             {
@@ -1702,7 +1702,7 @@ final class ShopScreen
                                 this.amount = 300;
                             }
                         }
-                        else if (this.selected == 1)
+                        else if (this.cardRow() == 1)
                         {
                             if (this.regionIndex == 0)
                             {
@@ -1785,7 +1785,7 @@ final class ShopScreen
                                 this.amount = 100;
                             }
                         }
-                        else if (this.selected == 2)
+                        else if (this.cardRow() == 2)
                         {
                             if (this.optionIndex == 0)
                             {
@@ -1804,7 +1804,7 @@ final class ShopScreen
                                 this.amount = 100;
                             }
                         }
-                        else if (this.selected == 3)
+                        else if (this.cardRow() == 3)
                         {
                             if (this.optionIndex == 0)
                             {
@@ -2134,9 +2134,9 @@ final class ShopScreen
                 if (confirmed || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536))
                 {
                     int found = -1;
-                    int counter = this.scroll;
+                    int counter = 0;
 
-                    for (int index = this.scroll; index < this.itemCount; ++index)
+                    for (int index = 0; index < this.itemCount; ++index)
                     {
                         if (this.items[index].type != this.category)
                         {
@@ -2154,7 +2154,7 @@ final class ShopScreen
 
                     this.targetIndex = found;
 
-                    if (this.items[this.targetIndex].sprite.isUsable())
+                    if (found >= 0 && this.items[this.targetIndex].sprite.isUsable())
                     {
                         if (found >= 0)
                         {
@@ -2167,7 +2167,7 @@ final class ShopScreen
                             this.state = 1;
                         }
                     }
-                    else
+                    else if (found >= 0)
                     {
                         GameEngine.sendTriggerCode(this.items[found].id, 1, this.currency);
                     }
@@ -2180,9 +2180,9 @@ final class ShopScreen
                 if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536))
                 {
                     int found = -1;
-                    int counter = this.scroll;
+                    int counter = 0;
 
-                    for (int index = this.scroll; index < this.itemCount; ++index)
+                    for (int index = 0; index < this.itemCount; ++index)
                     {
                         if (this.items[index].type == this.category)
                         {
@@ -2975,6 +2975,16 @@ final class ShopScreen
         }
 
         this.loadSelectedItem();
+    }
+
+    private int cardRow()
+    {
+        if (GameScreen.isVersion44 && this.selected > 0)
+        {
+            return this.selected + 1;
+        }
+
+        return this.selected;
     }
 
     public final void markDirty(boolean flag)
