@@ -678,9 +678,9 @@ final class PetService {
         int t = tier(id);
         if (id < 50) {
             int pre1 = id == 6 ? 21 : id == 18 ? 22 : id == 23 ? 21 : id == 24 ? 22 : id - 1;
-            int pre2 = id == 23 ? 6 : id == 24 ? 18 : id - 2;
+            int pre2 = id == 23 ? 6 : id == 24 ? 18 : id == 7 ? 21 : id == 19 ? 22 : id - 2;
             return t == 1 ? new int[] {10} : t == 2 ? new int[] {20, pre1, 20} : t == 3 ? new int[] {40, pre1, 40, pre2, 40}
-                    : new int[] {60, id - 1, 60, id - 2, 60, id == 8 ? 21 : id - 3, 60};
+                    : new int[] {60, id - 1, 60, id - 2, 60, id == 8 ? 21 : id == 20 ? 22 : id - 3, 60};
         }
         if (id < 100) {
             return t == 1 ? new int[] {40} : t == 2 ? new int[] {40, id - 1, 20} : t == 3 ? new int[] {40, id - 1, 40, id - 2, 40}

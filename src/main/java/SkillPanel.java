@@ -103,7 +103,11 @@ public final class SkillPanel {
                 if ((attrLevel = player.getAttributeBase(attrIdx)) < 40) {
                     return 2;
                 }
-                if (skills[skillIdx].left == 23) {
+                if (skills[skillIdx].left == 7) {
+                    attrIdx = player.findAttribute(21);
+                } else if (skills[skillIdx].left == 19) {
+                    attrIdx = player.findAttribute(22);
+                } else if (skills[skillIdx].left == 23) {
                     attrIdx = player.findAttribute(6);
                 } else if (skills[skillIdx].left == 24) {
                     attrIdx = player.findAttribute(18);
@@ -136,6 +140,8 @@ public final class SkillPanel {
                 }
                 if (skills[skillIdx].left == 8) {
                     attrIdx = player.findAttribute(21);
+                } else if (skills[skillIdx].left == 20) {
+                    attrIdx = player.findAttribute(22);
                 } else {
                     attrIdx = player.findAttribute(skills[skillIdx].left - 3);
                 }
@@ -563,6 +569,7 @@ public final class SkillPanel {
                 int result;
                 if (requirementResult == 4) {
                     state = 1;
+                    message = null;
                     if ((result = GameEngine.getGameData().getLevel()) <= 30) {
                         GraphicsHelper.showPanel("\u6f5c\u80fd\u4e0d\u8db3\uff0c\u60a8\u53ef\u53bb\u8d8a\u4ead\u90e1[c1]\u62db\u8ba8\u4f7f[c0]\u5904\u63a5\u53d6\u4efb\u52a1\u83b7\u5f97\u3002");
                     } else if (result > 30 && result <= 59) {
