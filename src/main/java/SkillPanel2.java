@@ -214,6 +214,10 @@ public final class SkillPanel2 {
                     }
                 }
 
+                if (scrollDir >= visibleCount) {
+                    return false;
+                }
+
                 if (scrollDir == -1 || scrollDir >= visibleCount - 1) {
                     if (this.selectedRow >= visibleCount - 1) {
                         return false;
