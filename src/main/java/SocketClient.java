@@ -44,7 +44,7 @@ public final class SocketClient implements Runnable {
 
     public final void sendRaw(byte[] data, int off) {
         if (packetWriter != null) {
-            packetWriter.append(data, 2);
+            packetWriter.append(data, off);
         }
     }
 
