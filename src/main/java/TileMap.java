@@ -500,8 +500,8 @@ public final class TileMap {
             return;
         }
 
-        for (int x = fromX; x < toX; x++) {
-            for (int y = fromY; y < toY; y++) {
+        for (int x = fromX < 0 ? 0 : fromX; x < toX; x++) {
+            for (int y = fromY < 0 ? 0 : fromY; y < toY; y++) {
                 if (x >= topTiles.length || y >= topTiles[x].length) {
                     return;
                 }
