@@ -798,7 +798,7 @@ final class TradeView {
                 }
                 else if (this.cursor == 3) { 
                     GameEngine.sendEmpty53();
-                    return false; 
+                    return true; 
                 }
                 this.mode = 0;
             }
