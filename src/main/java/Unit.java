@@ -284,6 +284,9 @@ class Unit {
 			return;
 		}
 		// ring buffer of direction/distance pairs; a full buffer is flushed at once
+		if ((this.queueTail + 2) % 100 == this.queueHead) {
+			this.flushQueue();
+		}
 		this.commandQueue[this.queueTail++] = (byte) direction;
 		this.commandQueue[this.queueTail++] = (byte) distance;
 		if (this.queueTail >= 100) {
