@@ -207,6 +207,18 @@ public class PetsTest {
         Client.engine().sendSelect(3);
         Client.awaitMessage("今天的登录礼包已经领过了");
         assertEquals(2, role().getEquipCount());
+
+        // day 5 chosen, then the daily tab by touch: the list starts again at its first activity
+        Client.press(Client.FIRE);
+        Client.press(Client.UP);
+        Client.tap(30, 38);
+        new Client.Until() {
+            boolean met() {
+                return Client.intField(menu(), "tab") == 0 && !Client.flag(Client.engine(), "msgShown");
+            }
+        }.await("the daily tab");
+        Client.press(Client.FIRE);
+        Client.awaitMessage("活动npc:村长");
     }
 
     // ---- W38 pets ----
@@ -282,6 +294,23 @@ public class PetsTest {
     public void petItemArmourPointsResetAndSkillBook() {
         Client.enterWorld();
         claimGift();
+        // the bag's 归元露 on the wolf, answered 否: nothing is reset
+        BagTest.openBag();
+        BagTest.act(DEW, BagTest.USE);
+        int slot = 0;
+        while (!"天狼".equals(role().getEquip(slot).petName)) {
+            slot++;
+        }
+        Client.press(Client.DOWN, slot);
+        Client.press(Client.FIRE, 2);
+        assertEquals("归原后宠物等级将回到1级，并遗忘所有天生技能", Client.message());
+        Client.press(Client.DOWN);
+        Client.press(Client.FIRE);
+        Client.pause(800);
+        assertEquals(35, role().getEquip(slot).level);
+        assertNotNull(role().getBagItem(DEW));
+        Client.press(Client.RIGHT_SOFT, 2);
+        waitWorldOnly();
         final PetScreen pets = openPets();
         selectPet("天狼");
         final Pet wolf = selectedPet();
