@@ -409,6 +409,20 @@ public class MailTest {
             }
         });
         assertEquals(peer.name, mailbox().senderNames[0]);
+        // 加为好友 from the parcel menu; a parcel compose after it still answers its back key
+        Client.press(Client.FIRE);
+        Client.press(Client.DOWN, 2);
+        Client.press(Client.FIRE);
+        Client.awaitMessage("已经是你的好友了");
+        Client.press(Client.FIRE);
+        composeTo(peer.name);
+        Client.press(Client.RIGHT_SOFT);
+        menu("领取物品");
+        waitFor("the parcel list again", new Check() {
+            boolean ok() {
+                return mailbox().screenState == 7;
+            }
+        });
         Client.press(Client.FIRE);
         Client.press(Client.FIRE);
         assertEquals("the parcel", 8, mailbox().screenState);
