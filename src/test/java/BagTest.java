@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The bag, items, safety lock and forge (W9-W19) through ItemPanel and EnhanceScreen as the engine opens them,
+ * The bag, items, safety lock and forge through ItemPanel and EnhanceScreen as the engine opens them,
  * against the stand-in's ItemService; a new role's starter kit (ItemService.of) is in the bag at these slots.
  */
 @RunWith(MidletRunner.class)
@@ -165,7 +165,7 @@ public class BagTest {
         }.await("bag slot " + slot + " holds " + stack + " of " + id);
     }
 
-    /** W9: details, equip (with the level check), unequip from the equipment grid. */
+    /** Details, equip (with the level check), unequip from the equipment grid. */
     @Test
     public void detailsEquipAndUnequip() {
         openBag();
@@ -199,7 +199,7 @@ public class BagTest {
     }
 
     /**
-     * W9: drop one with the confirm, drop all, the task item that cannot be dropped; move, sort (the stand-in makes
+     * Drop one with the confirm, drop all, the task item that cannot be dropped; move, sort (the stand-in makes
      * the same moves, so the next request finds the item there), bind.
      */
     @Test
@@ -244,7 +244,7 @@ public class BagTest {
         assertTrue(Client.message(), Client.message().indexOf("不存在") < 0);
     }
 
-    /** W10: one-key heal from the bag's menu, one-key mana by hotkey, and without potions. */
+    /** One-key heal from the bag's menu, one-key mana by hotkey, and without potions. */
     @Test
     public void quickHealAndMana() throws Exception {
         set(standInRole(), "hp", Integer.valueOf(30));
@@ -280,7 +280,7 @@ public class BagTest {
     }
 
     /**
-     * W11: the town return to another town, the flight charm's record and flight; the bag, warehouse and pet-slot
+     * The town return to another town, the flight charm's record and flight; the bag, warehouse and pet-slot
      * expansions (confirm, slots, expiry text); 归元露 opens the pet list.
      */
     @Test
@@ -332,7 +332,7 @@ public class BagTest {
         assertEquals("the pets to reset", 5, view());
     }
 
-    /** W12: lock needs a password (system menu 安全锁, form 38); a locked item refuses; unlock with form 39. */
+    /** Lock needs a password (system menu 安全锁, form 38); a locked item refuses; unlock with form 39. */
     @Test
     public void safetyLock() {
         openBag();
@@ -388,7 +388,7 @@ public class BagTest {
         }.await("unlocked");
     }
 
-    /** W13: enhance with the rate preview; when the gems are gone, the mall prompt leads to the mall and back. */
+    /** Enhance with the rate preview; when the gems are gone, the mall prompt leads to the mall and back. */
     @Test
     public void enhanceAndMallPrompt() {
         openBag();
@@ -427,7 +427,7 @@ public class BagTest {
         }.await("back in the forge");
     }
 
-    /** W14, W15: a white cloth and a black crystal make a blue one; a green crystal gives it green attributes. */
+    /** A white cloth and a black crystal make a blue one; a green crystal gives it green attributes. */
     @Test
     public void craftBlueThenGreen() {
         openBag();
@@ -449,7 +449,7 @@ public class BagTest {
         assertEquals(1, item(GREEN).price);
     }
 
-    /** W16-W18: sublimate a blue item's attribute; green attributes on and carving of identified jewellery. */
+    /** Sublimate a blue item's attribute; green attributes on and carving of identified jewellery. */
     @Test
     public void sublimateAndJewellery() {
         openBag();
@@ -472,7 +472,7 @@ public class BagTest {
         assertNull(item(HOLY));
     }
 
-    /** W19: a split stone into a free hole of the pet armour; the wrong stone for a hole is refused. */
+    /** A split stone into a free hole of the pet armour; the wrong stone for a hole is refused. */
     @Test
     public void socketStone() {
         openBag();

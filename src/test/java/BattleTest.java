@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Battles (W5, W8) through Battle as the engine joins it, against the stand-in's BattleService: a new role
+ * Battles through Battle as the engine joins it, against the stand-in's BattleService: a new role
  * crosses to map 2 and walks into the wilds north of the road, where every fifth step meets the next monster group
  * (1: 灵狐 and a catchable 灵狐 baby, 2: 石灵 and the sealing 火鸦).
  */

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Letters, parcels, chat, complaints and the anti-bot check (jobs W26-W31, W45, W46) against the stand-in. */
+/** Letters, parcels, chat, complaints and the anti-bot check against the stand-in. */
 @RunWith(MidletRunner.class)
 public class MailTest {
     /** Another player: a bare connection to the stand-in that registers, makes a role and enters the world. */

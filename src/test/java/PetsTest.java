@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Pets, skills, status and points, badges and titles, activities and the login gift, the online chest, settings and
- * the arena (W37-W44) through the panels the engine opens, against the stand-in's PetService. The login gift
+ * the arena through the panels the engine opens, against the stand-in's PetService. The login gift
  * of day 1 (two pets, two 神速 skill books, silver, experience to level 10, 潜能) starts most of them.
  */
 @RunWith(MidletRunner.class)
@@ -164,7 +164,7 @@ public class PetsTest {
         }
     }
 
-    // ---- W42 activities and the login gift ----
+    // ---- activities and the login gift ----
 
     @Test
     public void activityDetailWalksToItsNpcAndTheGiftIsClaimedOnce() {
@@ -221,7 +221,7 @@ public class PetsTest {
         Client.awaitMessage("活动npc:村长");
     }
 
-    // ---- W38 pets ----
+    // ---- pets ----
 
     @Test
     public void petDeployWatchRideRestAndRelease() {
@@ -479,7 +479,7 @@ public class PetsTest {
         assertFalse(fox.fighting);
     }
 
-    // ---- W39 skills ----
+    // ---- skills ----
 
     @Test
     public void skillLearnedWithLevelMoneyAndPotentialAndShownInTheEncyclopedia() {
@@ -525,7 +525,7 @@ public class PetsTest {
         assertNotNull(Client.engine().findSkillEntry(skill).description);
     }
 
-    // ---- W40 status and points ----
+    // ---- status and points ----
 
     @Test
     public void statusPointsByHandThenTheAutomaticAllocation() {
@@ -577,7 +577,7 @@ public class PetsTest {
         assertEquals(7 + (kind == 1 ? 2 : 0), role().getSkillCap(kind));
     }
 
-    // ---- W41 badges and titles ----
+    // ---- badges and titles ----
 
     @Test
     public void badgeAndTitleSwitchOnAndOff() {
@@ -628,7 +628,7 @@ public class PetsTest {
         assertEquals("a title not won stays off", 0, role().titleTypes[1]);
     }
 
-    // ---- W43 the online chest ----
+    // ---- the online chest ----
 
     @Test
     public void chestCountsDownThenOneOfNineIsPicked() {
@@ -661,7 +661,7 @@ public class PetsTest {
         assertEquals(5, role().mainStat);
     }
 
-    // ---- W44 settings ----
+    // ---- settings ----
 
     @Test
     public void settingsSavedWith145AndBackAtTheNextLogin() {
@@ -725,7 +725,7 @@ public class PetsTest {
         assertFalse(GameScreen.isFullscreen);
     }
 
-    // ---- W37 the arena ----
+    // ---- the arena ----
 
     @Test
     public void arenaChallengeLeadsToABattleThenCooldownRankingAndSettings() {

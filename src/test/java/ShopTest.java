@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Shops, mall, recharge, stalls and trade (W20-W25) through ShopScreen, RechargeForm and TradeView as the
+ * Shops, mall, recharge, stalls and trade through ShopScreen, RechargeForm and TradeView as the
  * engine opens them, against the stand-in's ShopService. Silver and pets come from the login gift (PetsTest), a bound
  * item from the bag's menu (BagTest); the other player is the stand-in's 侠客 on map 1, stood next to at (11,12).
  */
@@ -164,9 +164,9 @@ public class ShopTest {
         }, "the mall");
     }
 
-    // ---- W20 NPC shop ----
+    // ---- NPC shop ----
 
-    /** W20: the grocer's shop: the quantity keypad (at most 20), silver pays into the bag, too little is refused. */
+    /** The grocer's shop: the quantity keypad (at most 20), silver pays into the bag, too little is refused. */
     @Test
     public void npcShopSellsForSilver() {
         openGrocer();
@@ -198,9 +198,9 @@ public class ShopTest {
         assertEquals("布衣 needs no count", cloth + 1, count(201));
     }
 
-    // ---- W21 mall ----
+    // ---- mall ----
 
-    /** W21: tab 2 with 通宝 and a count; 魔宝 short for 护身符 on tab 4. */
+    /** Tab 2 with 通宝 and a count; 魔宝 short for 护身符 on tab 4. */
     @Test
     public void mallBuysWithEitherBalance() {
         openMall();
@@ -219,9 +219,9 @@ public class ShopTest {
         assertEquals(300, role().getComfort());
     }
 
-    // ---- W22 recharge ----
+    // ---- recharge ----
 
-    /** W22: 神州行 10 yuan: the length check, billing unpaid, then a card the test's billing pays. */
+    /** 神州行 10 yuan: the length check, billing unpaid, then a card the test's billing pays. */
     @Test
     public void rechargeChecksTheCardAndBillingDecides() throws Exception {
         openMall();
@@ -248,7 +248,7 @@ public class ShopTest {
         }, "1000 通宝 for 10 yuan");
     }
 
-    /** W22 rules: each carrier's card number and password lengths (江苏 local, 联通, 巨人). */
+    /** Each carrier's card number and password lengths (江苏 local, 联通, 巨人). */
     @Test
     public void cardLengthsPerCarrier() {
         openMall();
@@ -264,7 +264,7 @@ public class ShopTest {
         }
     }
 
-    // ---- W23 own stall ----
+    // ---- own stall ----
 
     /** The bag's first item bound through its menu, the bag closed again. */
     static void bindFirstItem() {
@@ -291,7 +291,7 @@ public class ShopTest {
         Client.press(Client.FIRE);
     }
 
-    /** W23: hotkey 个人店铺: an item and a pet up at a price, the item down again; a bound item is refused. */
+    /** Hotkey 个人店铺: an item and a pet up at a price, the item down again; a bound item is refused. */
     @Test
     public void ownStallListsAndTakesDown() {
         PetsTest.claimGift();
@@ -337,9 +337,9 @@ public class ShopTest {
         assertNull(role().getEffectSlot(0));
     }
 
-    // ---- W24 another player's stall ----
+    // ---- another player's stall ----
 
-    /** W24: 侠客's stall from the player menu; buying moves the silver to him and empties his slot. */
+    /** 侠客's stall from the player menu; buying moves the silver to him and empties his slot. */
     @Test
     public void buyFromAnotherPlayersStall() throws Exception {
         PetsTest.claimGift();
@@ -367,7 +367,7 @@ public class ShopTest {
         assertTrue("the seller got the silver", ((Number) Client.get(Client.get(seller, "role"), "gold")).intValue() >= price);
     }
 
-    // ---- W25 trade ----
+    // ---- trade ----
 
     static TradeView trade() {
         playerAction(11, 12, XIAKE, "安全交易");
@@ -396,7 +396,7 @@ public class ShopTest {
         Client.press(Client.FIRE);
     }
 
-    /** W25: 侠客's offer inspected, my item and silver offered, both confirm, complete: the goods change hands. */
+    /** 侠客's offer inspected, my item and silver offered, both confirm, complete: the goods change hands. */
     @Test
     public void tradeWithAPlayer() {
         PetsTest.claimGift();
@@ -436,7 +436,7 @@ public class ShopTest {
         assertEquals(theirsBefore + 1, count(theirs.itemId));
     }
 
-    /** W25 rules: a change after confirming needs a new confirmation; a bound item is refused; cancel closes. */
+    /** A change after confirming needs a new confirmation; a bound item is refused; cancel closes. */
     @Test
     public void tradeRules() {
         PetsTest.claimGift();

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Other players, friends, teams, guilds, spar and PK (W7, W32-W36) through the panels as GameEngine joins
+ * Other players, friends, teams, guilds, spar and PK through the panels as GameEngine joins
  * them, against the stand-in's SocialService: on map 1 the stand-in players 侠客 (12,12) alone, 剑仙 (6,12) leading
  * 小兰 and 青云帮 (with 云中鹤, offline), 斗士 (9,9) leading 天龙会; a new role spawns at (9,12).
  */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The world (W1-W4, W47, W48 and the hotkeys) through GameEngine as the program runs it, against the
+ * The world (with the hotkeys) through GameEngine as the program runs it, against the
  * stand-in's WorldService: map 1 spawn (9,12), transfer (18,12) to map 2 (2,10) and (1,10) back to (17,12); NPCs
  * 村长 (7,10), 守门人 (16,4) on map 1 and 猎人 (5,9) on map 2; the walker 900001; chest 2061 at (2,21) on map 1.
  */
