@@ -42,9 +42,9 @@ public final class SocketClient implements Runnable {
         }
     }
 
-    public final void sendRaw(byte[] data, int off) {
+    public final void sendRaw(byte[] data, int size) {
         if (packetWriter != null) {
-            packetWriter.append(data, off);
+            packetWriter.append(data, size);
         }
     }
 
