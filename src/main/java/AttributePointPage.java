@@ -136,21 +136,21 @@ final class AttributePointPage {
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 11, 23, 11, 8, 53);
             GraphicsHelper.drawImageRegion(graphics, this.barSprites, 0, 10, 82, 10, 35, 54);
             int hpWidth;
-            if ((hpWidth = 82 * role.getDefense() / role.getAttack()) > 82) {
+            if ((hpWidth = 82 * role.getHp() / role.getMaxHp()) > 82) {
                 hpWidth = 82;
             }
 
             GraphicsHelper.drawImageRegion(graphics, this.barSprites, 0, 0, hpWidth, 10, 35, 54);
-            GameEngine.drawNumberPair(graphics, 36, 53, role.getDefense(), role.getAttack());
+            GameEngine.drawNumberPair(graphics, 36, 53, role.getHp(), role.getMaxHp());
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 23, 11, 23, 11, 124, 53);
             GraphicsHelper.drawImageRegion(graphics, this.barSprites, 0, 10, 82, 10, 150, 54);
             int mpWidth;
-            if ((mpWidth = 82 * role.getMagic() / role.getSpeed2()) > 82) {
+            if ((mpWidth = 82 * role.getMp() / role.getMaxMp()) > 82) {
                 mpWidth = 82;
             }
 
             GraphicsHelper.drawImageRegion(graphics, this.barSprites, 82, 0, mpWidth, 10, 150, 54);
-            GameEngine.drawNumberPair(graphics, 151, 53, role.getMagic(), role.getSpeed2());
+            GameEngine.drawNumberPair(graphics, 151, 53, role.getMp(), role.getMaxMp());
             //experience 当前经验/升级所需经验
             GraphicsHelper.drawImageRegion(graphics, this.uiSprites, 0, 22, 23, 11, 8, 65);
             GraphicsHelper.drawImageRegion(graphics, this.barSprites, 0, 30, 197, 10, 35, 66);

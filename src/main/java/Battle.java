@@ -159,7 +159,7 @@ public final class Battle {
                 } else {
                     GraphicsHelper.drawImageRegion(g, this.menuImage, (i2 + 8) * 20, 0, 20, 20, x2, 283);
                 }
-                if (GameEngine.getGameData().defense > 1 && this.guideActive && this.guideHint == 10 && i2 == 1) {
+                if (GameEngine.getGameData().hp > 1 && this.guideActive && this.guideHint == 10 && i2 == 1) {
                     g.setColor(64256);
                     g.drawRect(x2 - 2, 281, 22, 22);
                     drawGuideHint(g, x2 + 10, 267, true);
@@ -172,7 +172,7 @@ public final class Battle {
             for (int i3 = 0; i3 < this.menuCount; i3++) {
                 int y = i3 == this.menuCursor ? 277 : 283;
                 GraphicsHelper.drawImageRegion(g, this.menuImage, 20 * this.menuOptions[i3], 0, 20, 20, x3, y);
-                if (GameEngine.getGameData().defense > 1) {
+                if (GameEngine.getGameData().hp > 1) {
                     if (i3 == this.guideMe && this.playerTurn && this.state == 3 && this.subState == 1) {
                         g.setColor(64256);
                         g.drawRect(x3 - 2, y - 2, 22, 22);
@@ -2220,11 +2220,11 @@ public final class Battle {
                         this.actionKind = (byte) 2;
                         Role r6 = GameEngine.getGameData();
                         this.actionArg = r6.getAttributeId(this.cursor);
-                        if (r6.getMagic() < r6.getAttributeCost(this.cursor)) {
+                        if (r6.getMp() < r6.getAttributeCost(this.cursor)) {
                             showChatMessage("法力不够不能使用");
                             return;
                         }
-                        if (this.actionArg == 121 && r6.getDefense() < (r6.getAttack() * 60) / 100) {
+                        if (this.actionArg == 121 && r6.getHp() < (r6.getMaxHp() * 60) / 100) {
                             showChatMessage("气血或法力不够，无法使用技能");
                             return;
                         } else if (this.actionArg < 100) {

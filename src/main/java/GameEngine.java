@@ -1920,10 +1920,10 @@ final class GameEngine {
         r.setRetireState((byte) this.u8(data));
         r.setRankPoints(this.i16(data));
         r.setSellRank(this.i16(data));
-        r.setDefense(this.i32(data));
-        r.setAttack(this.i32(data));
-        r.setMagic(this.i32(data));
-        r.setSpeed2(this.i32(data));
+        r.setHp(this.i32(data));
+        r.setMaxHp(this.i32(data));
+        r.setMp(this.i32(data));
+        r.setMaxMp(this.i32(data));
         r.setHealthBonus(this.i16(data));
         r.setLuckBonus(this.i16(data));
         for (int i = 1; i <= 5; ++i) {
@@ -1943,10 +1943,10 @@ final class GameEngine {
         }
         r.setTrainingLimit(this.i32(data));
         r.setTrainingProgress(this.i32(data));
-        r.setSelectedSlot(this.i32(data));
-        r.setCleanliness(this.i32(data));
-        r.setComfort(this.i32(data));
-        r.setPetName(this.str(data));
+        r.setSilver(this.i32(data));
+        r.setTongbao(this.i32(data));
+        r.setMobao(this.i32(data));
+        r.setLockPassword(this.str(data));
         int guild = this.i32(data);
         if (guild != 0) {
             r.setCreator(guild, this.str(data), this.u8(data), this.u8(data));
@@ -2202,7 +2202,7 @@ final class GameEngine {
                 break;
             case 23:
                 if (d[0] == 3 && d[1] == 1) {
-                    myRole.setPetName(this.strAt(d, 2));
+                    myRole.setLockPassword(this.strAt(d, 2));
                     this.showMessage("安全锁密码设置成功！");
                 } else {
                     this.result(d, 1);
@@ -2980,19 +2980,16 @@ final class GameEngine {
                 r.setSellRank(v);
                 break;
             case 13:
-                r.setDefense(v);
+                r.setHp(v);
                 break;
-            case 14: {
-                int mobao = r.getComfort();
-                r.setAttack(v);
-                r.setComfort(mobao);
+            case 14:
+                r.setMaxHp(v);
                 break;
-            }
             case 15:
-                r.setMagic(v);
+                r.setMp(v);
                 break;
             case 16:
-                r.setSpeed2(v);
+                r.setMaxMp(v);
                 break;
             case 17:
                 r.setHealthBonus(v);
@@ -3007,16 +3004,16 @@ final class GameEngine {
                 r.setTrainingProgress(v);
                 break;
             case 25:
-                if (v > r.getSelectedSlot()) {
+                if (v > r.getSilver()) {
                     CoinEffect.startTimer();
                 }
-                r.setSelectedSlot(v);
+                r.setSilver(v);
                 break;
             case 26:
-                r.setCleanliness(v);
+                r.setTongbao(v);
                 break;
             case 27:
-                r.setComfort(v);
+                r.setMobao(v);
                 break;
             case 30:
                 r.setStateBits(v);

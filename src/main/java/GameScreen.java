@@ -935,7 +935,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if (activeForm.formType == 39) {
                     String text3 = activeForm.accountField.getString();
-                    if (text3.equals(GameEngine.getGameData().getPetName())) {
+                    if (text3.equals(GameEngine.getGameData().getLockPassword())) {
                         Gear gear = GameEngine.getGameData().getBagItem(engine.frameCount2);
                         gear.equipped = false;
                         GameEngine.sendNamedStatus(engine.frameCount2, text3);
@@ -948,7 +948,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if (activeForm.formType == 40) {
                     String text2 = activeForm.accountField.getString();
-                    if (text2.equals(GameEngine.getGameData().getPetName())) {
+                    if (text2.equals(GameEngine.getGameData().getLockPassword())) {
                         Pet pet = GameEngine.getGameData().getEquip(engine.frameCount2);
                         pet.fighting = false;
                         GameEngine.sendNamed14(engine.frameCount2, text2);

@@ -216,20 +216,20 @@ final class ItemPanel {
         final Role gameData2 = GameEngine.getGameData();
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 50, 0, 23, 11, 10, 29);
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.expImage, 0, 10, 82, 10, 36, 30);
-        int width = 82 * gameData2.getDefense() / gameData2.getAttack();
+        int width = 82 * gameData2.getHp() / gameData2.getMaxHp();
         if (width > 82) {
             width = 82;
         }
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.expImage, 0, 0, width, 10, 36, 30);
-        GameEngine.drawNumberPair(graphics2, 38, 29, gameData2.getDefense(), gameData2.getAttack());
+        GameEngine.drawNumberPair(graphics2, 38, 29, gameData2.getHp(), gameData2.getMaxHp());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 50, 11, 23, 11, 10, 45);
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.expImage, 0, 10, 82, 10, 36, 46);
-        int width2 = 82 * gameData2.getMagic() / gameData2.getSpeed2();
+        int width2 = 82 * gameData2.getMp() / gameData2.getMaxMp();
         if (width2 > 82) {
             width2 = 82;
         }
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.expImage, 82, 0, width2, 10, 36, 46);
-        GameEngine.drawNumberPair(graphics2, 38, 45, gameData2.getMagic(), gameData2.getSpeed2());
+        GameEngine.drawNumberPair(graphics2, 38, 45, gameData2.getMp(), gameData2.getMaxMp());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 50, 22, 23, 11, 10, 61);
         GameScreen.drawBorder(graphics2, 36, 61, 100, 12);
         GameEngine.drawNumberRight(graphics2, 0, 40, 62, gameData2.getHunger());
@@ -250,10 +250,10 @@ final class ItemPanel {
         GameEngine.drawNumberRight(graphics2, 0, 40, 142, gameData2.getStamina());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 73, 33, 23, 11, 140, 125);
         GameScreen.drawBorder(graphics2, 166, 125, 63, 12);
-        GameEngine.drawNumberRight(graphics2, 0, 170, 126, gameData2.getSelectedSlot());
+        GameEngine.drawNumberRight(graphics2, 0, 170, 126, gameData2.getSilver());
         GraphicsHelper.drawImageRegion(graphics2, itemPanel.infoImage, 73, 44, 23, 11, 140, 141);
         GameScreen.drawBorder(graphics2, 166, 141, 63, 12);
-        GameEngine.drawNumberRight(graphics2, 0, 170, 142, gameData2.getCleanliness());
+        GameEngine.drawNumberRight(graphics2, 0, 170, 142, gameData2.getTongbao());
         for (int k = 0; k < GameData.indexOrder.length; ++k) {
             final Gear slotItem = gameData.getSlotItem(GameData.indexOrder[k]);
             if (GameData.indexOrder[k] < 5) {
@@ -1341,7 +1341,7 @@ final class ItemPanel {
                     break;
                 }
                 case 20: {
-                    if (gameData.getPetName() == null || gameData.getPetName().length() <= 0) {
+                    if (gameData.getLockPassword() == null || gameData.getLockPassword().length() <= 0) {
                         this.showMessage("\u60a8\u8fd8\u672a\u8bbe\u7f6e\u5b89\u5168\u9501\u5bc6\u7801\uff01");
                         break;
                     }

@@ -948,7 +948,7 @@ final class MailScreen
                     subState = 1;
                     if (moneyPicker == null)
                         moneyPicker = new NumberKeypad(gameCanvas);
-                    moneyPicker.setMaxValue(GameEngine.getGameData().getSelectedSlot());
+                    moneyPicker.setMaxValue(GameEngine.getGameData().getSilver());
                     break;
                 case 3:
                     GameScreen.instance.showTipScreen(36);
@@ -1598,7 +1598,7 @@ final class MailScreen
         g.drawString("\u8FD4\u56DE", 156, 270, 20);
         g.setColor(0);
         g.drawString("\u73B0\u91D1", 56, 110, 20);
-        GameEngine.drawNumberRight(g, 0, 94, 111, localCd.getSelectedSlot());
+        GameEngine.drawNumberRight(g, 0, 94, 111, localCd.getSilver());
         g.setColor(0);
         g.drawString("\u652F\u51FA", 56, 134, 20);
         g.setColor(143, 101, 29);

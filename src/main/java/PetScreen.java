@@ -1223,7 +1223,7 @@ final class PetScreen {
                         if (pet.fighting) {
                             GameScreen.instance.showTitledTipScreen(40, "\u8bf7\u8f93\u5165\u5b89\u5168\u9501\u5bc6\u7801");
                             canvas.engine.frameCount2 = petDisplayOrder[selectedIndex];
-                        } else if (GameEngine.getGameData().getPetName() == null || GameEngine.getGameData().getPetName().length() <= 0) {
+                        } else if (GameEngine.getGameData().getLockPassword() == null || GameEngine.getGameData().getLockPassword().length() <= 0) {
                             canvas.showMessage("\u60a8\u8fd8\u672a\u8bbe\u7f6e\u5b89\u5168\u9501\u5bc6\u7801\uff01");
                         } else {
                             pet.fighting = true;

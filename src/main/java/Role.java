@@ -14,19 +14,19 @@ public final class Role extends Unit {
     private short healthBonus;
     private short[] skillCaps;
     private short luckBonus;
-    public int attack;
-    public int defense;
-    public int speed2;
-    public int magic;
+    public int maxHp;
+    public int hp;
+    public int maxMp;
+    public int mp;
     private int hunger;
     private int thirst;
     private int sleep;
     private int mood;
     private int fatigue;
     private int stamina;
-    private int cleanliness;
-    private int comfort;
-    private String petName;
+    private int tongbao;
+    private int mobao;
+    private String lockPassword;
     private int trainingProgress;
     private int trainingLimit;
     private short currentAction;
@@ -59,7 +59,7 @@ public final class Role extends Unit {
     public byte growthStage;
     private Point[] attributes;
     private int attributeCount;
-    private int selectedSlot;
+    private int silver;
     private short[] extraStats = new short[6];
     private MapNode[] effectSlots;
     public static final int[] levelExpTable = new int[]{40,108,133,188,285,436,653,948,1333,1820,2421,3148,4013,5028,6205,7556,9093,10828,12773,14940,17341,19988,22893,26068,29525,33276,37333,41708,46413,51460,56861,62628,68773,75308,82245,89596,97373,105588,114253,123380,132981,143068,153653,164748,176366,197697,220398,244509,270068,297115,325689,355830,387575,420965,456039,492835,531393,571753,613952,658031,704029,751984,801936,853925,908002,1113822,1331073,1560006,1800874,2053927,2319418,2597597,2888717,3193030,3510786,3842237,4187635,4547231,4921278,5310026,5713727,6600000,7700000,8900000,10000000,12000000,14000000,16000000,19000000,22000000,26000000,30000000,35000000,41000000,48000000,56000000,65000000,75000000,87000000,100000000,17315339,18091170,18887490,19704548,20542598,21401890,22282677,23185209,24109738,25056517,26025795,27017826,28032861,29071150,30132947,31218501,32328066,33461892,34620231};
@@ -495,12 +495,12 @@ public final class Role extends Unit {
         this.slotItems[n] = null;
     }
 
-    public final void setSelectedSlot(int n) {
-        this.selectedSlot = n;
+    public final void setSilver(int n) {
+        this.silver = n;
     }
 
-    public final int getSelectedSlot() {
-        return this.selectedSlot;
+    public final int getSilver() {
+        return this.silver;
     }
 
     public final void setTrainingProgress(int n) {
@@ -519,20 +519,20 @@ public final class Role extends Unit {
         return this.trainingLimit;
     }
 
-    public final int getDefense() {
-        return this.defense;
+    public final int getHp() {
+        return this.hp;
     }
 
-    public final int getAttack() {
-        return this.attack;
+    public final int getMaxHp() {
+        return this.maxHp;
     }
 
-    public final int getMagic() {
-        return this.magic;
+    public final int getMp() {
+        return this.mp;
     }
 
-    public final int getSpeed2() {
-        return this.speed2;
+    public final int getMaxMp() {
+        return this.maxMp;
     }
 
     public final int getExperience() {
@@ -602,20 +602,20 @@ public final class Role extends Unit {
         this.kind = (byte)n;
     }
 
-    public final void setDefense(int n) {
-        this.defense = n;
+    public final void setHp(int n) {
+        this.hp = n;
     }
 
-    public final void setAttack(int n) {
-        this.attack = n;
+    public final void setMaxHp(int n) {
+        this.maxHp = n;
     }
 
-    public final void setMagic(int n) {
-        this.magic = n;
+    public final void setMp(int n) {
+        this.mp = n;
     }
 
-    public final void setSpeed2(int n) {
-        this.speed2 = n;
+    public final void setMaxMp(int n) {
+        this.maxMp = n;
     }
 
     public final void setHunger(int n) {
@@ -642,16 +642,16 @@ public final class Role extends Unit {
         this.mood = n;
     }
 
-    public final void setCleanliness(int n) {
-        this.cleanliness = n;
+    public final void setTongbao(int n) {
+        this.tongbao = n;
     }
 
-    public final void setComfort(int n) {
-        this.comfort = n;
+    public final void setMobao(int n) {
+        this.mobao = n;
     }
 
-    public final void setPetName(String string) {
-        this.petName = string;
+    public final void setLockPassword(String string) {
+        this.lockPassword = string;
     }
 
     public final void addExperience(int n) {
@@ -711,16 +711,16 @@ public final class Role extends Unit {
         return this.fatigue;
     }
 
-    public final int getCleanliness() {
-        return this.cleanliness;
+    public final int getTongbao() {
+        return this.tongbao;
     }
 
-    public final int getComfort() {
-        return this.comfort;
+    public final int getMobao() {
+        return this.mobao;
     }
 
-    public final String getPetName() {
-        return this.petName;
+    public final String getLockPassword() {
+        return this.lockPassword;
     }
 
     public final int getStamina() {

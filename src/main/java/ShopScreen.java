@@ -143,7 +143,7 @@ final class ShopScreen
             GraphicsHelper.drawImageRegion(g, this.sheetImage, 0, 76, 23, 11, 121, 256);
             GameEngine.drawInputBox(g, 51, 255, 57, 12);
             GameEngine.drawInputBox(g, 147, 255, 67, 12);
-            GameEngine.drawNumberRight(g, 0, 149, 256, GameEngine.getGameData().getSelectedSlot());
+            GameEngine.drawNumberRight(g, 0, 149, 256, GameEngine.getGameData().getSilver());
 
             if (this.selected >= 0)
             {
@@ -586,10 +586,10 @@ final class ShopScreen
         GameEngine.drawInputBox(g, 52, 140, 57, 12);
         GraphicsHelper.drawImageRegion(g, this.sheetImage, 23, 78, 23, 11, 26, 157);
         GameEngine.drawInputBox(g, 52, 156, 66, 12);
-        GameEngine.drawNumberRight(g, 0, 54, 157, GameEngine.getGameData().getCleanliness());
+        GameEngine.drawNumberRight(g, 0, 54, 157, GameEngine.getGameData().getTongbao());
         GraphicsHelper.drawImageRegion(g, this.sheetImage, 0, 89, 23, 11, 122, 157);
         GameEngine.drawInputBox(g, 148, 156, 66, 12);
-        GameEngine.drawNumberRight(g, 0, 150, 157, GameEngine.getGameData().getComfort());
+        GameEngine.drawNumberRight(g, 0, 150, 157, GameEngine.getGameData().getMobao());
         int shown = 0;
 
         for (int index = 0; index < this.itemCount && this.items != null; ++index)

@@ -279,7 +279,7 @@ public final class SkillPanel {
             }
         }
 
-        if (player.getSelectedSlot() < skills[skillIdx].height) {
+        if (player.getSilver() < skills[skillIdx].height) {
             return 3;
         }
         if (player.tempStat < skills[skillIdx].width) {

@@ -88,7 +88,7 @@ final class TradeView {
         graphics.drawString("\u8fd4\u56de", 156, 270, 20);
         graphics.setColor(0);
         graphics.drawString("\u73b0\u91d1", 56, 110, 20);
-        GameEngine.drawNumberRight(graphics, 0, 94, 111, role.getSelectedSlot());
+        GameEngine.drawNumberRight(graphics, 0, 94, 111, role.getSilver());
         graphics.setColor(0);
         graphics.drawString("\u652f\u51fa", 56, 134, 20);
         graphics.setColor(143, 101, 29);
@@ -754,7 +754,7 @@ final class TradeView {
                         if (this.moneyPad == null) {
                             this.moneyPad = new NumberKeypad(this.game);
                         }
-                        this.moneyPad.setMaxValue(GameEngine.getGameData().getSelectedSlot());
+                        this.moneyPad.setMaxValue(GameEngine.getGameData().getSilver());
                     }
                     else if (this.bagSlots[this.selected] == null) {
                         this.mode = 3;

@@ -253,12 +253,12 @@ public class BagTest {
         Client.press(Client.LEFT_SOFT);
         Client.press(Client.FIRE);
         awaitItem(HP_POTION, 301, 3);
-        assertEquals(100, role().getDefense());
+        assertEquals(100, role().getHp());
         Client.press(Client.RIGHT_SOFT);
         hotkey(6);
         new Client.Until() {
             boolean met() {
-                return item(MP_POTION).price == 3 && role().getMagic() == 50;
+                return item(MP_POTION).price == 3 && role().getMp() == 50;
             }
         }.await("mana from two potions");
         openBag();
@@ -358,7 +358,7 @@ public class BagTest {
             Client.awaitMessage(pass == 0 ? "两次输入的密码不一致！" : "安全锁密码设置成功！");
             dismiss();
         }
-        assertEquals("abcd", role().getPetName());
+        assertEquals("abcd", role().getLockPassword());
         openBag();
         act(HAT, LOCK);
         act(GEM, LOCK);

@@ -176,13 +176,13 @@ public class BattleTest {
         assertEquals(1, foes()[1].reservedY);
         assertEquals(role().id, mine()[0].unitId);
         int exp = role().getExperience();
-        int silver = role().getSelectedSlot();
+        int silver = role().getSilver();
         Client.press('0');
         assertEquals(2, Client.intField(battle(), "subState"));
         tap(fox);
         awaitTurn();
         assertTrue(fox.hp < fox.maxHp);
-        assertTrue(role().getDefense() < role().getAttack());
+        assertTrue(role().getHp() < role().getMaxHp());
         Client.tap(10, 290);
         tap(fox);
         awaitTurn();
@@ -195,7 +195,7 @@ public class BattleTest {
         Client.press(Client.FIRE);
         awaitNoBattle();
         assertEquals(exp + 12, role().getExperience());
-        assertEquals(silver + 6, role().getSelectedSlot());
+        assertEquals(silver + 6, role().getSilver());
         assertEquals(1, role().getEquipCount());
         assertEquals("灵狐", role().getEquip(0).petName);
     }
@@ -340,7 +340,7 @@ public class BattleTest {
         }.await("the end", 25);
         assertEquals(0, Client.intField(b, "battleResult"));
         awaitNoBattle();
-        assertEquals(10, role().getDefense());
+        assertEquals(10, role().getHp());
         assertEquals(exp, role().getExperience());
     }
 

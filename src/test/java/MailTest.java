@@ -389,7 +389,7 @@ public class MailTest {
                 return me().getBagItem(0) == null;
             }
         });
-        assertEquals("money less the postage", 2000, me().getSelectedSlot());
+        assertEquals("money less the postage", 2000, me().getSilver());
         assertEquals("邮件已寄出，邮寄费用 3000", Client.message());
         Client.press(Client.FIRE);
         peer.send(105, new Out().u8(0));
@@ -429,7 +429,7 @@ public class MailTest {
         Client.press(Client.LEFT_SOFT);
         waitFor("the money collected", new Check() {
             boolean ok() {
-                return me().getSelectedSlot() == 2500;
+                return me().getSilver() == 2500;
             }
         });
     }

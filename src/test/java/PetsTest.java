@@ -193,7 +193,7 @@ public class PetsTest {
 
         claimGift();
         assertEquals(10, role().getLevel());
-        assertEquals(20000, role().getSelectedSlot());
+        assertEquals(20000, role().getSilver());
         systemItem("活动");
         awaitMenu(ActivityPanel.class);
         key('2');
@@ -357,14 +357,14 @@ public class PetsTest {
         key('2');
         Client.press(Client.LEFT_SOFT);
         assertEquals(second, Client.intField(pets, "skillBookSlot"));
-        final int silver = role().getSelectedSlot();
+        final int silver = role().getSilver();
         Client.press(Client.FIRE);
         new Client.Until() {
             boolean met() {
                 return wolf.getSkillValue(2) == 2 && role().getBagItem(second) == null;
             }
         }.await("神速 at level 2");
-        assertEquals(silver - 1100, role().getSelectedSlot());
+        assertEquals(silver - 1100, role().getSilver());
         Client.press(Client.RIGHT_SOFT);
 
         petAction(GROWTH);
@@ -451,7 +451,7 @@ public class PetsTest {
         Client.command(set, "okCommand");
         new Client.Until() {
             boolean met() {
-                return "1234".equals(role().getPetName());
+                return "1234".equals(role().getLockPassword());
             }
         }.await("the lock password set");
         Client.press(Client.FIRE);
@@ -512,7 +512,7 @@ public class PetsTest {
         }
         assertEquals(10, role().getAttributeBase(role().findAttribute(skill)));
         assertEquals(potential - 1540, role().tempStat);
-        assertEquals(20000 - 511, role().getSelectedSlot());
+        assertEquals(20000 - 511, role().getSilver());
         Client.press(Client.FIRE);
         assertEquals("等级不够，请升级后再来学。", Client.get(learn, "message"));
         Client.press(Client.FIRE);

@@ -71,9 +71,9 @@ public class ShopTest {
     static void awaitGold(final int gold) {
         await(new Client.Until() {
             boolean met() {
-                return role().getSelectedSlot() == gold;
+                return role().getSilver() == gold;
             }
-        }, "silver " + gold + ", has " + role().getSelectedSlot());
+        }, "silver " + gold + ", has " + role().getSilver());
     }
 
     static void tapTile(int x, int y) {
@@ -182,7 +182,7 @@ public class ShopTest {
         Client.press(Client.LEFT_SOFT);
         awaitMessage("银子不足");
         PetsTest.claimGift();
-        int gold = role().getSelectedSlot();
+        int gold = role().getSilver();
         int potions = count(301);
         int cloth = count(201);
         openGrocer();
@@ -210,13 +210,13 @@ public class ShopTest {
         Client.press('3');
         Client.press(Client.LEFT_SOFT);
         awaitShopMessage("购买成功！");
-        assertEquals(285, role().getCleanliness());
+        assertEquals(285, role().getTongbao());
         Client.press('4');
         Client.press(Client.FIRE);
         Client.press(Client.DOWN);
         Client.press(Client.FIRE);
         awaitShopMessage("魔宝不足或者包裹已满，购买失败！");
-        assertEquals(300, role().getComfort());
+        assertEquals(300, role().getMobao());
     }
 
     // ---- recharge ----
@@ -232,7 +232,7 @@ public class ShopTest {
         form = cardForm(0, 0);
         pay(form, 17, 18);
         awaitShopMessage("充值失败！");
-        assertEquals(300, role().getCleanliness());
+        assertEquals(300, role().getTongbao());
         setPaid(true);
         try {
             form = cardForm(0, 0);
@@ -243,7 +243,7 @@ public class ShopTest {
         }
         await(new Client.Until() {
             boolean met() {
-                return role().getCleanliness() == 1300;
+                return role().getTongbao() == 1300;
             }
         }, "1000 通宝 for 10 yuan");
     }
@@ -343,7 +343,7 @@ public class ShopTest {
     @Test
     public void buyFromAnotherPlayersStall() throws Exception {
         PetsTest.claimGift();
-        final int gold = role().getSelectedSlot();
+        final int gold = role().getSilver();
         playerAction(11, 12, XIAKE, "查看店铺");
         await(new Client.Until() {
             boolean met() {
@@ -400,7 +400,7 @@ public class ShopTest {
     @Test
     public void tradeWithAPlayer() {
         PetsTest.claimGift();
-        final int gold = role().getSelectedSlot();
+        final int gold = role().getSilver();
         final TradeView tv = trade();
         final Gear theirs = tv.findOfferedItem(((TradeSlot) ((Object[]) Client.get(tv, "offerSlots"))[0]).slotId);
         final int theirsBefore = count(theirs.itemId);

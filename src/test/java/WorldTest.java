@@ -246,7 +246,7 @@ public class WorldTest {
             }
         }.await("the chest in the object table (184)");
         assertEquals(0, chest[0].flags);
-        final int gold = role().getSelectedSlot();
+        final int gold = role().getSilver();
         tapTile(2, 21);
         new Client.Until() {
             boolean met() {
@@ -255,7 +255,7 @@ public class WorldTest {
         }.await("the chest opens (185)");
         new Client.Until() {
             boolean met() {
-                return role().getSelectedSlot() == gold + 20;
+                return role().getSilver() == gold + 20;
             }
         }.await("20 silver from the chest (192)");
         new Client.Until() {
@@ -288,12 +288,12 @@ public class WorldTest {
         Client.press(Client.FIRE);
         closeMessage("欢迎来到新手村");
         assertTrue(options()[0].startsWith("交付任务"));
-        int gold = role().getSelectedSlot();
+        int gold = role().getSilver();
         int exp = role().getExperience();
         Client.press(Client.FIRE);
         closeMessage("奖励");
         assertEquals(0, buffCount());
-        assertEquals(gold + 50, role().getSelectedSlot());
+        assertEquals(gold + 50, role().getSilver());
         assertEquals(exp + 100, role().getExperience());
         assertEquals(Integer.valueOf(2), ((Map) Client.get(served(), "tasks")).get(Integer.valueOf(1001)));
     }
