@@ -1777,7 +1777,7 @@ final class GameEngine {
         off += 2;
         gear.timeLeft = GraphicsHelper.readIntLE(data, off);
         off += 4;
-        gear.price = GraphicsHelper.readIntLE(data, off);
+        gear.stackCount = GraphicsHelper.readIntLE(data, off);
         off += 4;
         gear.bonusA = GraphicsHelper.readShortLE(data, off);
         gear.bonusB = GraphicsHelper.readShortLE(data, off + 2);

@@ -8,7 +8,7 @@ final class Gear {
     public short count;
     public byte flag;
     public byte flags;
-    public int price;
+    public int stackCount;
     public byte bindState;
     public short durability;
     public AttrEntry[] attrs;

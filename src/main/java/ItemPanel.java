@@ -758,12 +758,12 @@ final class ItemPanel {
                                         return false;
                                     }
                                 }
-                                if (bagItem9.price > 1) {
+                                if (bagItem9.stackCount > 1) {
                                     if (this.countSelector == null) {
                                         this.countSelector = new NumberKeypad(this.owner);
                                     }
                                     this.countSelector.reset();
-                                    this.countSelector.setMaxValue(bagItem9.price);
+                                    this.countSelector.setMaxValue(bagItem9.stackCount);
                                     this.view = 1;
                                 }
                                 else {
@@ -795,7 +795,7 @@ final class ItemPanel {
                     final Gear bagItem11;
                     if ((bagItem11 = gameData.getBagItem(this.page * 18 + this.slot)) != null) {
                         final int value = this.countSelector.getValue();
-                        if (value > 0 && value <= bagItem11.price) {
+                        if (value > 0 && value <= bagItem11.stackCount) {
                             this.pendingSlot = this.page * 18 + this.slot;
                             this.pendingCount = value;
                             return true;
@@ -1299,7 +1299,7 @@ final class ItemPanel {
                         break;
                     }
                     this.owner.cancelMove();
-                    GameEngine.sendTriple15(this.page * 18 + this.slot, 0, 0, bagItem.price);
+                    GameEngine.sendTriple15(this.page * 18 + this.slot, 0, 0, bagItem.stackCount);
                     break;
                 }
                 case 18: {
@@ -1424,7 +1424,7 @@ final class ItemPanel {
                     if ((bagItem = (gameData = GameEngine.getGameData()).getBagItem(this.page * 18 + this.slot)) == null) {
                         return false;
                     }
-                    GameEngine.sendPair15(this.page * 18 + this.slot, bagItem.price);
+                    GameEngine.sendPair15(this.page * 18 + this.slot, bagItem.stackCount);
                 }
             }
             else if (this.dialogType == 3) {
@@ -2638,8 +2638,8 @@ final class ItemPanel {
                 }
                 if (bagItem.icon != null) {
                     graphics.drawImage(bagItem.icon, n5 + 3, n6 + 3, 20);
-                    if (bagItem.price > 1) {
-                        GameEngine.drawNumberRight(graphics, 0, n5 + 20, n6, bagItem.price);
+                    if (bagItem.stackCount > 1) {
+                        GameEngine.drawNumberRight(graphics, 0, n5 + 20, n6, bagItem.stackCount);
                     }
                     if (bagItem.equipped) {
                         GraphicsHelper.drawImageRegion(graphics, this.flagImage, 56, 7, 9, 9, n5 + 18, n6 + 18);

@@ -927,7 +927,7 @@ final class MailScreen
                                 attachments[selectedSlot].slotId = (byte)slot;
                                 attachments[selectedSlot].count = (short)count;
                             }
-                            item.price = item.price - itemPicker.getPendingCount();
+                            item.stackCount = item.stackCount - itemPicker.getPendingCount();
                         }
                     }
                     subState = 0;

@@ -1391,7 +1391,7 @@ public final class Role extends Unit {
         this.effectSlots[n] = node;
         if (n3 == 0) {
             this.effectSlots[n].sprite = new Gear(n2);
-            this.effectSlots[n].sprite.price = (byte)n4;
+            this.effectSlots[n].sprite.stackCount = (byte)n4;
         } else {
             this.effectSlots[n].track = new Pet(n2);
             AttributeSet monster = this.game.findMonsterById(n2);
@@ -1448,14 +1448,14 @@ public final class Role extends Unit {
             }
             int n2 = -1;
             if (gear2.isUsable()) {
-                while (gear2.price > 0) {
+                while (gear2.stackCount > 0) {
                     int n3 = -1;
                     for (int i = 0; i < n; ++i) {
                         if ((gear = this.bagItems[i]) == null) continue;
                         boolean stackable;
                         if (gear.itemId != gear2.itemId) {
                             stackable = false;
-                        } else if (gear.price >= 20) {
+                        } else if (gear.stackCount >= 20) {
                             stackable = false;
                         } else if (gear.itemId == 611) {
                             if (gear2.slot != gear.slot) {
@@ -1482,16 +1482,16 @@ public final class Role extends Unit {
                         break;
                     }
                     GameEngine.notifySlotMove(n, n3);
-                    int n4 = 20 - gear.price;
-                    if (gear2.price <= n4) {
-                        gear.price += gear2.price;
-                        gear2.price = 0;
+                    int n4 = 20 - gear.stackCount;
+                    if (gear2.stackCount <= n4) {
+                        gear.stackCount += gear2.stackCount;
+                        gear2.stackCount = 0;
                         break;
                     }
-                    gear.price = 20;
-                    gear2.price -= n4;
+                    gear.stackCount = 20;
+                    gear2.stackCount -= n4;
                 }
-                if (gear2.price > 0) {
+                if (gear2.stackCount > 0) {
                     for (int i = 0; i < n; ++i) {
                         if (this.bagItems[i] == null) {
                             n2 = i;

@@ -867,9 +867,9 @@ final class ShopScreen
                             g.drawImage(gear.icon, slotX + 3, 66, 20);
                         }
 
-                        if (gear.price > 1)
+                        if (gear.stackCount > 1)
                         {
-                            GameEngine.drawNumberRight(g, 0, slotX + 20, 63, gear.price);
+                            GameEngine.drawNumberRight(g, 0, slotX + 20, 63, gear.stackCount);
                         }
                     }
                 }
@@ -3091,7 +3091,7 @@ final class ShopScreen
         if (type == 0)
         {
             this.items[slot].sprite = new Gear(id);
-            this.items[slot].sprite.price = (byte)stackCount;
+            this.items[slot].sprite.stackCount = (byte)stackCount;
             return;
         }
 

@@ -160,7 +160,7 @@ public class BagTest {
         new Client.Until() {
             boolean met() {
                 Gear g = item(slot);
-                return id == 0 ? g == null : g != null && g.itemId == id && g.price == stack;
+                return id == 0 ? g == null : g != null && g.itemId == id && g.stackCount == stack;
             }
         }.await("bag slot " + slot + " holds " + stack + " of " + id);
     }
@@ -258,7 +258,7 @@ public class BagTest {
         hotkey(6);
         new Client.Until() {
             boolean met() {
-                return item(MP_POTION).price == 3 && role().getMp() == 50;
+                return item(MP_POTION).stackCount == 3 && role().getMp() == 50;
             }
         }.await("mana from two potions");
         openBag();
@@ -402,7 +402,7 @@ public class BagTest {
         Client.press(Client.LEFT_SOFT);
         awaitForgeMessage("装备强化成功！");
         assertEquals(1, item(CLOTH).count);
-        assertEquals(1, item(GEM).price);
+        assertEquals(1, item(GEM).stackCount);
         Client.press(Client.LEFT_SOFT);
         new Client.Until() {
             boolean met() {
@@ -446,7 +446,7 @@ public class BagTest {
         awaitForgeMessage("成功生成装备绿属性！");
         assertEquals(2, item(CLOTH).flag);
         assertTrue(GameData.isGreenAttr(item(CLOTH).attrs[1].kind));
-        assertEquals(1, item(GREEN).price);
+        assertEquals(1, item(GREEN).stackCount);
     }
 
     /** Sublimate a blue item's attribute; green attributes on and carving of identified jewellery. */

@@ -388,7 +388,7 @@ public class PetsTest {
         pick(pets, HP_POTION);
         new Client.Until() {
             boolean met() {
-                return role().getBagItem(HP_POTION).price == 4;
+                return role().getBagItem(HP_POTION).stackCount == 4;
             }
         }.await("a potion used on the fox");
     }

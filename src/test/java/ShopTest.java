@@ -63,7 +63,7 @@ public class ShopTest {
         int n = 0;
         for (int i = 0; i < 72; i++) {
             Gear g = role().getBagItem(i);
-            n += g != null && g.itemId == itemId ? g.price : 0;
+            n += g != null && g.itemId == itemId ? g.stackCount : 0;
         }
         return n;
     }
