@@ -240,7 +240,7 @@ final class EnhanceScreen {
                     }
                 } else if (GameEngine.hasFlag(131072)) {
                     if (GameEngine.getGameData().getBagItem(this.slots[1]) != null) {
-                        if (GameEngine.getGameData().getBagItem(this.slots[1]).equipped) {
+                        if (GameEngine.getGameData().getBagItem(this.slots[1]).locked) {
                             this.message = "强化宝石已加锁！";
                             this.hasMessage = true;
                         } else {
@@ -367,7 +367,7 @@ final class EnhanceScreen {
                     }
                 } else if (GameEngine.hasFlag(131072)) {
                     if (GameEngine.getGameData().getBagItem(this.slots[1]) != null) {
-                        if (GameEngine.getGameData().getBagItem(this.slots[1]).equipped) {
+                        if (GameEngine.getGameData().getBagItem(this.slots[1]).locked) {
                             this.message = "绿水晶已加锁！";
                             this.hasMessage = true;
                         } else {
@@ -476,7 +476,7 @@ final class EnhanceScreen {
                     }
                 } else if (GameEngine.hasFlag(131072)) {
                     if (GameEngine.getGameData().getBagItem(this.slots[1]) != null) {
-                        if (GameEngine.getGameData().getBagItem(this.slots[1]).equipped) {
+                        if (GameEngine.getGameData().getBagItem(this.slots[1]).locked) {
                             this.message = "圣水晶已加锁！";
                             this.hasMessage = true;
                         } else {
@@ -577,7 +577,7 @@ final class EnhanceScreen {
                     }
                 } else if (GameEngine.hasFlag(131072)) {
                     if (GameEngine.getGameData().getBagItem(this.slots[1]) != null) {
-                        if (GameEngine.getGameData().getBagItem(this.slots[1]).equipped) {
+                        if (GameEngine.getGameData().getBagItem(this.slots[1]).locked) {
                             this.message = "女娲石已加锁！";
                             this.hasMessage = true;
                         } else {
@@ -686,7 +686,7 @@ final class EnhanceScreen {
                     }
                 } else if (GameEngine.hasFlag(131072)) {
                     if (GameEngine.getGameData().getBagItem(this.slots[1]) != null) {
-                        if (GameEngine.getGameData().getBagItem(this.slots[1]).equipped) {
+                        if (GameEngine.getGameData().getBagItem(this.slots[1]).locked) {
                             this.message = "圣水晶已加锁！";
                             this.hasMessage = true;
                         } else {

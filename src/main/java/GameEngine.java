@@ -379,7 +379,7 @@ final class GameEngine {
         if (!offered) { // a stall's entry: its price, since this box covers the stall's 价格 box
             lines[n++] = new StringBuffer().append("售价:").append(this.openShop().getSelectedPrice()).toString();
         }
-        if (gear.equipped) {
+        if (gear.locked) {
             lines[n++] = "已加锁";
         }
         if (t.description != null) {
@@ -1769,7 +1769,7 @@ final class GameEngine {
         off += 2;
         gear.flags = data[off++];
         gear.flag = (byte) (gear.flags >> 1 & 3);
-        gear.equipped = data[off++] == 1;
+        gear.locked = data[off++] == 1;
         gear.grade = data[off++];
         gear.slot = (short) (data[off++] & 0xff);
         gear.bindState = data[off++];
@@ -2180,7 +2180,7 @@ final class GameEngine {
                 } else if (p instanceof TradeView) {
                     Gear gear = ((TradeView) p).findOfferedItem(d[5]);
                     if (gear != null) {
-                        gear.equipped = d[8] == 1;
+                        gear.locked = d[8] == 1;
                         this.readItem(gear, d, 9);
                     }
                 }

@@ -937,7 +937,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     String text3 = activeForm.accountField.getString();
                     if (text3.equals(GameEngine.getGameData().getLockPassword())) {
                         Gear gear = GameEngine.getGameData().getBagItem(engine.frameCount2);
-                        gear.equipped = false;
+                        gear.locked = false;
                         GameEngine.sendNamedStatus(engine.frameCount2, text3);
                     } else {
                         handleMenuAction(0);

@@ -22,7 +22,7 @@ final class Gear {
     public short bonusE;
     public byte stateCode;
     public UnitRecord template;
-    public boolean equipped;
+    public boolean locked;
     public Image icon;
     public boolean selected;
     public boolean hidden;

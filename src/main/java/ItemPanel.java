@@ -286,7 +286,7 @@ final class ItemPanel {
                 if (slotItem2.icon != null) {
                     graphics2.drawImage(slotItem2.icon, n4, n5, 20);
                 }
-                if (slotItem2.equipped) {
+                if (slotItem2.locked) {
                     GraphicsHelper.drawImageRegion(graphics2, itemPanel.flagImage, 56, 7, 9, 9, n4 + 14, n5 + 15);
                 }
             }
@@ -673,7 +673,7 @@ final class ItemPanel {
                                 GameEngine.sendNotice1(index);
                                 this.owner.showMessage("请稍后……");
                             }
-                            else if (this.shopMode && bagItem9.equipped) {
+                            else if (this.shopMode && bagItem9.locked) {
                                 this.showHint("该物品已加锁，请解锁后再操作！");
                             }
                             else {
@@ -953,7 +953,7 @@ final class ItemPanel {
                         this.showMessage("\u4efb\u52a1\u54c1\u65e0\u6cd5\u4e22\u5f03");
                         break;
                     }
-                    if (bagItem.equipped) {
+                    if (bagItem.locked) {
                         this.showMessage("请解锁后再进行此操作");
                         break;
                     }
@@ -964,7 +964,7 @@ final class ItemPanel {
                     break;
                 }
                 case 5: {
-                    if (bagItem.equipped) {
+                    if (bagItem.locked) {
                         this.showMessage("\u8bf7\u89e3\u9501\u540e\u518d\u4f7f\u7528\uff01");
                         break;
                     }
@@ -1066,7 +1066,7 @@ final class ItemPanel {
                     }
                 }
                 case 6: {
-                    if (bagItem.equipped && bagItem.kind != 22) {
+                    if (bagItem.locked && bagItem.kind != 22) {
                         this.showMessage("请解锁后再使用！");
                         break;
                     }
@@ -1083,7 +1083,7 @@ final class ItemPanel {
                     break;
                 }
                 case 7: {
-                    if (bagItem.equipped) {
+                    if (bagItem.locked) {
                         this.showMessage("请解锁后再进行此操作！");
                         break;
                     }
@@ -1097,7 +1097,7 @@ final class ItemPanel {
                             GameEngine.sendNotice1(slot);
                             this.owner.showMessage("数据读取中……");
                         }
-                        if (gameData.getBagItem(slot).equipped) {
+                        if (gameData.getBagItem(slot).locked) {
                             this.showMessage("强化宝石已加锁！");
                             break;
                         }
@@ -1119,7 +1119,7 @@ final class ItemPanel {
                     break;
                 }
                 case 9: {
-                    if (bagItem.equipped) {
+                    if (bagItem.locked) {
                         this.showMessage("请解锁后再进行此操作！");
                         break;
                     }
@@ -1136,7 +1136,7 @@ final class ItemPanel {
                             GameEngine.sendNotice1(slot2);
                             this.owner.showMessage("数据读取中……");
                         }
-                        if (gameData.getBagItem(slot2).equipped) {
+                        if (gameData.getBagItem(slot2).locked) {
                             this.showMessage("绿水晶已加锁！");
                             break;
                         }
@@ -1153,7 +1153,7 @@ final class ItemPanel {
                     if (!bagItem.selected) {
                         GameEngine.sendNotice1(this.page * 18 + this.slot);
                     }
-                    if (bagItem.equipped) {
+                    if (bagItem.locked) {
                         this.showMessage("请解锁后再进行此操作！");
                         break;
                     }
@@ -1170,7 +1170,7 @@ final class ItemPanel {
                             GameEngine.sendNotice1(slot3);
                             this.owner.showMessage("数据读取中……");
                         }
-                        if (gameData.getBagItem(slot3).equipped) {
+                        if (gameData.getBagItem(slot3).locked) {
                             this.showMessage("圣水晶已加锁！");
                             break;
                         }
@@ -1190,7 +1190,7 @@ final class ItemPanel {
                     break;
                 }
                 case 12: {
-                    if (bagItem.equipped) {
+                    if (bagItem.locked) {
                         this.showMessage("请解锁后再进行此操作！");
                         break;
                     }
@@ -1221,7 +1221,7 @@ final class ItemPanel {
                                 GameEngine.sendNotice1(slot4);
                                 this.owner.showMessage("数据读取中……");
                             }
-                            if (gameData.getBagItem(slot4).equipped) {
+                            if (gameData.getBagItem(slot4).locked) {
                                 this.showMessage("女娲石已加锁！");
                                 break;
                             }
@@ -1236,7 +1236,7 @@ final class ItemPanel {
                     break;
                 }
                 case 13: {
-                    if (bagItem.equipped) {
+                    if (bagItem.locked) {
                         this.showMessage("请解锁后再进行此操作！");
                         break;
                     }
@@ -1253,7 +1253,7 @@ final class ItemPanel {
                         GameEngine.sendNotice1(slot5);
                         this.owner.showMessage("数据读取中……");
                     }
-                    if (gameData.getBagItem(slot5).equipped) {
+                    if (gameData.getBagItem(slot5).locked) {
                         this.showMessage("圣水晶已加锁！");
                         break;
                     }
@@ -1265,7 +1265,7 @@ final class ItemPanel {
                     break;
                 }
                 case 14: {
-                    if (bagItem.equipped) {
+                    if (bagItem.locked) {
                         this.showMessage("请解锁后再进行此操作！");
                         break;
                     }
@@ -1294,7 +1294,7 @@ final class ItemPanel {
                     break;
                 }
                 case 17: {
-                    if (bagItem.equipped) {
+                    if (bagItem.locked) {
                         this.showMessage("请解锁后再进行此操作！");
                         break;
                     }
@@ -1303,7 +1303,7 @@ final class ItemPanel {
                     break;
                 }
                 case 18: {
-                    if (bagItem.equipped) {
+                    if (bagItem.locked) {
                         this.showMessage("请解锁后再进行此操作！");
                         break;
                     }
@@ -1330,7 +1330,7 @@ final class ItemPanel {
                         this.showMessage("请解锁宠物后再进行此操作！");
                         break;
                     }
-                    if (bagItem.equipped) {
+                    if (bagItem.locked) {
                         this.showMessage("请解锁技能书后再进行此操作！");
                         break;
                     }
@@ -1345,7 +1345,7 @@ final class ItemPanel {
                         this.showMessage("\u60a8\u8fd8\u672a\u8bbe\u7f6e\u5b89\u5168\u9501\u5bc6\u7801\uff01");
                         break;
                     }
-                    bagItem.equipped = true;
+                    bagItem.locked = true;
                     GameEngine.sendLock(this.page * 18 + this.slot);
                     break;
                 }
@@ -2039,7 +2039,7 @@ final class ItemPanel {
                 if (n11 >= 36 + gameData20.packageTier * 18 + ((gameData20.expiryA > 0) ? gameData20.bagBonus : 0) && bagItem13 != null) {
                     this.menuActions[0] = 0;
                     this.menuActions[1] = 15;
-                    if (bagItem13.equipped) {
+                    if (bagItem13.locked) {
                         this.menuActions[2] = 21;
                     }
                     else {
@@ -2063,7 +2063,7 @@ final class ItemPanel {
                         this.menuActions[4] = 10;
                         this.menuActions[5] = 11;
                         this.menuActions[6] = 15;
-                        if (bagItem13.equipped) {
+                        if (bagItem13.locked) {
                             this.menuActions[7] = 21;
                         }
                         else {
@@ -2080,7 +2080,7 @@ final class ItemPanel {
                         this.menuActions[3] = 13;
                         this.menuActions[4] = 11;
                         this.menuActions[5] = 15;
-                        if (bagItem13.equipped) {
+                        if (bagItem13.locked) {
                             this.menuActions[6] = 21;
                         }
                         else {
@@ -2094,7 +2094,7 @@ final class ItemPanel {
                             this.menuActions[0] = 0;
                             this.menuActions[1] = 5;
                             this.menuActions[2] = 15;
-                            if (bagItem13.equipped) {
+                            if (bagItem13.locked) {
                                 this.menuActions[3] = 21;
                             }
                             else {
@@ -2106,7 +2106,7 @@ final class ItemPanel {
                         else if (bagItem13.itemId != 2076 && bagItem13.itemId != 2077 && bagItem13.itemId != 2078) {
                             this.menuActions[0] = 0;
                             this.menuActions[1] = 15;
-                            if (bagItem13.equipped) {
+                            if (bagItem13.locked) {
                                 this.menuActions[2] = 21;
                             }
                             else {
@@ -2119,7 +2119,7 @@ final class ItemPanel {
                             this.menuActions[0] = 0;
                             this.menuActions[1] = 5;
                             this.menuActions[2] = 15;
-                            if (bagItem13.equipped) {
+                            if (bagItem13.locked) {
                                 this.menuActions[3] = 21;
                             }
                             else {
@@ -2135,7 +2135,7 @@ final class ItemPanel {
                         this.menuActions[2] = 17;
                         this.menuActions[3] = 6;
                         this.menuActions[4] = 15;
-                        if (bagItem13.equipped) {
+                        if (bagItem13.locked) {
                             this.menuActions[5] = 21;
                         }
                         else {
@@ -2150,7 +2150,7 @@ final class ItemPanel {
                             this.menuActions[0] = 0;
                             this.menuActions[1] = 6;
                             this.menuActions[2] = 15;
-                            if (bagItem13.equipped) {
+                            if (bagItem13.locked) {
                                 this.menuActions[3] = 21;
                             }
                             else {
@@ -2165,7 +2165,7 @@ final class ItemPanel {
                             this.menuActions[2] = 17;
                             this.menuActions[3] = 6;
                             this.menuActions[4] = 15;
-                            if (bagItem13.equipped) {
+                            if (bagItem13.locked) {
                                 this.menuActions[5] = 21;
                             }
                             else {
@@ -2180,7 +2180,7 @@ final class ItemPanel {
                         this.menuActions[0] = 0;
                         this.menuActions[1] = 5;
                         this.menuActions[2] = 15;
-                        if (bagItem13.equipped) {
+                        if (bagItem13.locked) {
                             this.menuActions[3] = 21;
                         }
                         else {
@@ -2193,7 +2193,7 @@ final class ItemPanel {
                         this.menuActions[0] = 0;
                         this.menuActions[1] = 5;
                         this.menuActions[2] = 15;
-                        if (bagItem13.equipped) {
+                        if (bagItem13.locked) {
                             this.menuActions[3] = 21;
                         }
                         else {
@@ -2206,7 +2206,7 @@ final class ItemPanel {
                         this.menuActions[0] = 0;
                         this.menuActions[1] = 5;
                         this.menuActions[2] = 15;
-                        if (bagItem13.equipped) {
+                        if (bagItem13.locked) {
                             this.menuActions[3] = 21;
                         }
                         else {
@@ -2221,7 +2221,7 @@ final class ItemPanel {
                             this.menuActions[1] = 5;
                             this.menuActions[2] = 14;
                             this.menuActions[3] = 15;
-                            if (bagItem13.equipped) {
+                            if (bagItem13.locked) {
                                 this.menuActions[4] = 21;
                             }
                             else {
@@ -2234,7 +2234,7 @@ final class ItemPanel {
                             this.menuActions[0] = 0;
                             this.menuActions[1] = 16;
                             this.menuActions[2] = 15;
-                            if (bagItem13.equipped) {
+                            if (bagItem13.locked) {
                                 this.menuActions[3] = 21;
                             }
                             else {
@@ -2247,7 +2247,7 @@ final class ItemPanel {
                             this.menuActions[0] = 0;
                             this.menuActions[1] = 5;
                             this.menuActions[2] = 15;
-                            if (bagItem13.equipped) {
+                            if (bagItem13.locked) {
                                 this.menuActions[3] = 21;
                             }
                             else {
@@ -2261,7 +2261,7 @@ final class ItemPanel {
                         this.menuActions[0] = 0;
                         this.menuActions[1] = 19;
                         this.menuActions[2] = 15;
-                        if (bagItem13.equipped) {
+                        if (bagItem13.locked) {
                             this.menuActions[3] = 21;
                         }
                         else {
@@ -2277,7 +2277,7 @@ final class ItemPanel {
                         this.menuActions[3] = 12;
                         this.menuActions[4] = 11;
                         this.menuActions[5] = 15;
-                        if (bagItem13.equipped) {
+                        if (bagItem13.locked) {
                             this.menuActions[6] = 21;
                         }
                         else {
@@ -2289,7 +2289,7 @@ final class ItemPanel {
                     else {
                         this.menuActions[0] = 0;
                         this.menuActions[1] = 15;
-                        if (bagItem13.equipped) {
+                        if (bagItem13.locked) {
                             this.menuActions[2] = 21;
                         }
                         else {
@@ -2641,7 +2641,7 @@ final class ItemPanel {
                     if (bagItem.stackCount > 1) {
                         GameEngine.drawNumberRight(graphics, 0, n5 + 20, n6, bagItem.stackCount);
                     }
-                    if (bagItem.equipped) {
+                    if (bagItem.locked) {
                         GraphicsHelper.drawImageRegion(graphics, this.flagImage, 56, 7, 9, 9, n5 + 18, n6 + 18);
                     }
                 }

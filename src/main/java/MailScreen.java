@@ -908,7 +908,7 @@ final class MailScreen
 
                         if (item.isLocked())
                             showPopup("\u8BE5\u7269\u54C1\u5DF2\u7ED1\u5B9A\uff0c\u65E0\u6CD5\u4EA4\u6613\u3002");
-                        else if (item.equipped)
+                        else if (item.locked)
                             showPopup("\u8BE5\u7269\u54C1\u5DF2\u52A0\u9501\uff0c\u65E0\u6CD5\u4EA4\u6613\u3002");
                         else if (item.template.level == 17 || item.template.level == 18 || item.template.level == 23)
                             showPopup("\u4EFB\u52A1\u7269\u54C1\uff0c\u65E0\u6CD5\u4EA4\u6613\u3002");

@@ -291,7 +291,7 @@ final class PetScreen {
                 g.drawImage(pet.owner.icon, 41, 192, 20);
             }
 
-            if (pet.owner.equipped) {
+            if (pet.owner.locked) {
                 GraphicsHelper.drawImageRegion(g, flagImage, 56, 7, 9, 9, 57, 208);
             }
 
@@ -1268,7 +1268,7 @@ final class PetScreen {
                     if (!(item = role.getBagItem(bagSlot)).selected) {
                         GameEngine.sendNotice1(bagSlot);
                         canvas.engine.showMessage("\u8bf7\u7a0d\u540e\u2026\u2026");
-                    } else if (role.getBagItem(bagSlot).equipped) {
+                    } else if (role.getBagItem(bagSlot).locked) {
                         canvas.showMessage("\u5f52\u5143\u9732\u5df2\u52a0\u9501!");
                     } else {
                         Pet pet;
@@ -1297,7 +1297,7 @@ final class PetScreen {
                 int i = this.itemSelector.getPendingSlot();
                 Role role = GameEngine.getGameData();
                 if (i >= 0) {
-                    if (role.getBagItem(i).equipped) {
+                    if (role.getBagItem(i).locked) {
                         showMessage("\u8be5\u7269\u54c1\u5df2\u52a0\u9501\uff01");
                     } else {
                         Pet pet = role.getEquip(petDisplayOrder[selectedIndex]);
@@ -1441,7 +1441,7 @@ final class PetScreen {
                                     int bagItem;
                                     if ((bagItem = role.findBagItem(GameData.itemPairs[idx])) == -1) {
                                         canvas.showMessage("\u80cc\u5305\u91cc\u6ca1\u6709\u8be5\u6280\u80fd\u7684\u6280\u80fd\u5b66\u4e60\u4e66!");
-                                    } else if (role.getBagItem(bagItem).equipped) {
+                                    } else if (role.getBagItem(bagItem).locked) {
                                         canvas.showMessage("\u6280\u80fd\u4e66\u5df2\u52a0\u9501!");
                                     } else {
                                         canvas.skillBookSlot = bagItem;

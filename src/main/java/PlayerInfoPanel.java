@@ -748,7 +748,7 @@ final class PlayerInfoPanel {
         if (this.equips[slotIdx] == null) {
             return;
         }
-        (equip = this.equips[slotIdx]).equipped = data[8] == 1;
+        (equip = this.equips[slotIdx]).locked = data[8] == 1;
         this.game.debugLog = new StringBuffer("getEqpInfo");
         this.game.readItem(equip, data, 9);
         this.mode = 1;

@@ -840,7 +840,7 @@ public final class Role extends Unit {
             }
             if (this.bagItems[n3] != null && this.bagItems[n3].itemId == n) {
                 n2 = n3;
-                if (!this.bagItems[n3].equipped) {
+                if (!this.bagItems[n3].locked) {
                     return n3;
                 }
             }

@@ -2645,7 +2645,7 @@ final class ShopScreen
                         {
                             this.showMessage("该物品已绑定，无法交易。");
                         }
-                        else if (gear.equipped)
+                        else if (gear.locked)
                         {
                             this.showMessage("该物品已加锁，无法交易。");
                         }

@@ -892,7 +892,7 @@ final class TradeView {
                     if (bagItem.isLocked()) {
                         this.showMessage("\u8be5\u7269\u54c1\u5df2\u7ed1\u5b9a\uff0c\u65e0\u6cd5\u4ea4\u6613\u3002");
                     }
-                    else if (bagItem.equipped) {
+                    else if (bagItem.locked) {
                         this.showMessage("\u8be5\u7269\u54c1\u5df2\u52a0\u9501\uff0c\u65e0\u6cd5\u4ea4\u6613\u3002");
                     }
                     else if (pendingSlot < 36 + data.packageTier * 18 + data.bagBonus && (pendingSlot < 36 + data.packageTier * 18 || pendingSlot >= 36 + data.packageTier * 18 + data.bagBonus || data.expiryA >= 0)) {

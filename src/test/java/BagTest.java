@@ -363,7 +363,7 @@ public class BagTest {
         act(HAT, LOCK);
         act(GEM, LOCK);
         Client.pause(300);
-        assertTrue(item(HAT).equipped);
+        assertTrue(item(HAT).locked);
         act(HAT, DROP);
         Client.awaitMessage("请解锁后再进行此操作");
         dismiss();
@@ -377,13 +377,13 @@ public class BagTest {
             Client.command(form, "okCommand");
             if (pass == 0) {
                 Client.awaitMessage("您输入的安全锁密码有误！");
-                assertTrue(item(HAT).equipped);
+                assertTrue(item(HAT).locked);
                 dismiss();
             }
         }
         new Client.Until() {
             boolean met() {
-                return !item(HAT).equipped && item(HAT).selected;
+                return !item(HAT).locked && item(HAT).selected;
             }
         }.await("unlocked");
     }
