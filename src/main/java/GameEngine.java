@@ -402,7 +402,7 @@ final class GameEngine {
         if (pet.talentType > 0 && pet.talentType - 1 < PointAllocPage.ELEMENT_NAMES.length) {
             lines[n++] = new StringBuffer().append("属相:").append(PointAllocPage.ELEMENT_NAMES[pet.talentType - 1]).toString();
         }
-        if (pet.fighting) {
+        if (pet.locked) {
             lines[n++] = "已加锁";
         }
         if (!offered) {
@@ -1810,7 +1810,7 @@ final class GameEngine {
         pet.petName = GraphicsHelper.readString(data, off + 2, len);
         off += 2 + len;
         pet.petFlags = data[off++];
-        pet.fighting = data[off++] == 1;
+        pet.locked = data[off++] == 1;
         pet.talentType = data[off++];
         pet.level = GraphicsHelper.readShortLE(data, off);
         off += 2;

@@ -950,7 +950,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     String text2 = activeForm.accountField.getString();
                     if (text2.equals(GameEngine.getGameData().getLockPassword())) {
                         Pet pet = GameEngine.getGameData().getEquip(engine.frameCount2);
-                        pet.fighting = false;
+                        pet.locked = false;
                         GameEngine.sendNamed14(engine.frameCount2, text2);
                     } else {
                         handleMenuAction(0);

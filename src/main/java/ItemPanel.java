@@ -1326,7 +1326,7 @@ final class ItemPanel {
                     if ((equip = gameData.getEquip(gameData.findEquipSlot())) == null) {
                         break;
                     }
-                    if (equip.fighting) {
+                    if (equip.locked) {
                         this.showMessage("请解锁宠物后再进行此操作！");
                         break;
                     }
@@ -2466,7 +2466,7 @@ final class ItemPanel {
                 final Role gameData13;
                 final int pageIndexForItem = (gameData13 = GameEngine.getGameData()).findBagItem(631);
                 final Pet equip;
-                if ((equip = gameData13.getEquip(this.scrollIndex)).fighting) {
+                if ((equip = gameData13.getEquip(this.scrollIndex)).locked) {
                     this.showMessage("请解锁后再进行此操作!");
                     return false;
                 }

@@ -34,7 +34,7 @@ final class Pet {
     public short ownerId;
     public Gear owner;
     public byte petClass;
-    public boolean fighting;
+    public boolean locked;
 
     public Pet(int petId) {
         this.baseStats = new short[5];

@@ -190,7 +190,7 @@ final class PetScreen {
                 GraphicsHelper.drawImageRegion(g, infoImage, 57, 138, 12, 12, 103 + iconOffset * 12, textY + (GraphicsHelper.fontHeight() - 12) / 2);
             }
 
-            if (pet.fighting) {
+            if (pet.locked) {
                 GraphicsHelper.drawImageRegion(g, flagImage, 56, 7, 9, 9, 116 + iconOffset * 12, textY + (GraphicsHelper.fontHeight() - 12) / 2);
             }
 
@@ -753,7 +753,7 @@ final class PetScreen {
         for (int i = this.menuScroll; i < petActionMenu.length; i++) {
             if (i < this.menuScroll + this.visibleSkillCount + (pet4.isMagicPet() ? 0 : 1)) {
                 if (i == 7 && !pet4.isMagicPet()) continue;
-                String buttonText = !pet4.fighting ? petActionMenu[i] : this.unlockActionMenu[i];
+                String buttonText = !pet4.locked ? petActionMenu[i] : this.unlockActionMenu[i];
                 g.drawString(buttonText, x, y, 20);
                 y += GraphicsHelper.fontHeight() + 1;
             }
@@ -1014,7 +1014,7 @@ final class PetScreen {
                 if (selectedIndex != -1) {
                     pet = GameEngine.getGameData().getEquip(petDisplayOrder[selectedIndex]);
                 }
-                if (pet != null && !pet.fighting) {
+                if (pet != null && !pet.locked) {
                     for (int i = 0; i < 5; i++) {
                         if (GameScreen.isPointerIn(221, 205 + i * 14, 10, 9, false)) {
                             this.skActions = i;
@@ -1192,7 +1192,7 @@ final class PetScreen {
                     } else if (pet.isMagicPet() && canvas.skActionIndex == 7) {
                         canvas.engine.sendRole12(petDisplayOrder[selectedIndex]);
                     } else if (canvas.skActionIndex == (pet.isMagicPet() ? 8 : 7)) {
-                        if (pet.fighting) {
+                        if (pet.locked) {
                             canvas.showMessage("\u8bf7\u89e3\u9501\u5ba0\u7269\u540e\u518d\u8fdb\u884c\u6b64\u64cd\u4f5c\uff01");
                         } else if (pet.ownerId > 0) {
                             canvas.showMessage("\u8bf7\u5378\u4e0b\u5ba0\u7269\u94e0\u7532\u540e\u518d\u8fdb\u884c\u6b64\u64cd\u4f5c!");
@@ -1200,14 +1200,14 @@ final class PetScreen {
                             canvas.showConfirm(2, "\u662f\u5426\u771f\u7684\u8981\u9057\u5f03\uff1f", false);
                         }
                     } else if (canvas.skActionIndex == (pet.isMagicPet() ? 9 : 8)) {
-                        if (pet.fighting) {
+                        if (pet.locked) {
                             canvas.showMessage("\u8bf7\u89e3\u9501\u540e\u518d\u8fdb\u884c\u6b64\u64cd\u4f5c\uff01");
                         } else {
                             canvas.listFocused = false;
                             canvas.skActions = 0;
                         }
                     } else if (canvas.skActionIndex == (pet.isMagicPet() ? 10 : 9)) {
-                        if (pet.fighting) {
+                        if (pet.locked) {
                             canvas.showMessage("\u8bf7\u89e3\u9501\u540e\u518d\u8fdb\u884c\u6b64\u64cd\u4f5c\uff01");
                         } else if (pet.level >= 35 && pet.statA >= 10000) {
                             canvas.showConfirm(4, "\u786e\u5b9a\u8981\u6d88\u80171000\u5ba0\u7269\u4eb2\u5bc6\u8fdb\u884c\u6539\u540d\u5417\uff1f", true);
@@ -1220,19 +1220,19 @@ final class PetScreen {
                             }
                         }
                     } else if (canvas.skActionIndex == (pet.isMagicPet() ? 11 : 10)) {
-                        if (pet.fighting) {
+                        if (pet.locked) {
                             GameScreen.instance.showTitledTipScreen(40, "\u8bf7\u8f93\u5165\u5b89\u5168\u9501\u5bc6\u7801");
                             canvas.engine.frameCount2 = petDisplayOrder[selectedIndex];
                         } else if (GameEngine.getGameData().getLockPassword() == null || GameEngine.getGameData().getLockPassword().length() <= 0) {
                             canvas.showMessage("\u60a8\u8fd8\u672a\u8bbe\u7f6e\u5b89\u5168\u9501\u5bc6\u7801\uff01");
                         } else {
-                            pet.fighting = true;
+                            pet.locked = true;
                             GameEngine.sendMode13(petDisplayOrder[selectedIndex]);
                         }
                     }
                 } else if (canvas.storageType == 1) {
                     if (canvas.skActionIndex == 0) {
-                        if (!pet.fighting) {
+                        if (!pet.locked) {
                             return true;
                         }
                         canvas.showDialog("\u8be5\u5ba0\u7269\u5df2\u52a0\u9501\uff01");
@@ -1241,7 +1241,7 @@ final class PetScreen {
                     }
                 } else if (canvas.storageType == 2) {
                     if (canvas.skActionIndex == 0) {
-                        if (!pet.fighting) {
+                        if (!pet.locked) {
                             return true;
                         }
                         canvas.showDialog("\u8be5\u5ba0\u7269\u5df2\u52a0\u9501\uff01");
@@ -1272,7 +1272,7 @@ final class PetScreen {
                         canvas.showMessage("\u5f52\u5143\u9732\u5df2\u52a0\u9501!");
                     } else {
                         Pet pet;
-                        if ((pet = role.getEquip(petDisplayOrder[selectedIndex])).fighting) {
+                        if ((pet = role.getEquip(petDisplayOrder[selectedIndex])).locked) {
                             canvas.showMessage("\u8bf7\u89e3\u9501\u540e\u518d\u8fdb\u884c\u6b64\u64cd\u4f5c\uff01");
                         } else if (pet.ownerId > 0) {
                             canvas.showMessage("\u8bf7\u5378\u4e0b\u5ba0\u7269\u94e0\u7532\u540e\u518d\u4f7f\u7528\u5f52\u5143\u9732!");
@@ -1303,7 +1303,7 @@ final class PetScreen {
                         Pet pet = role.getEquip(petDisplayOrder[selectedIndex]);
                         Gear item3;
                         item3 = role.getBagItem(i);
-                        if (pet.fighting && (item3.itemId == 631 || item3.kind == 21)) {
+                        if (pet.locked && (item3.itemId == 631 || item3.kind == 21)) {
                             showMessage("\u5ba0\u7269\u5df2\u52a0\u9501\uff01\u4e0d\u80fd\u4f7f\u7528\uff01");
                         } else {
                             GameEngine.sendTriple25(6, petDisplayOrder[selectedIndex], i);

@@ -460,7 +460,7 @@ public class PetsTest {
         final Pet fox = selectedPet();
         petAction(LOCK);
         Client.pause(500);
-        assertTrue("the fox locked", fox.fighting);
+        assertTrue("the fox locked", fox.locked);
         petAction(RELEASE);
         assertEquals("请解锁宠物后再进行此操作！", Client.get(again, "confirmText"));
         Client.press(Client.FIRE);
@@ -469,14 +469,14 @@ public class PetsTest {
         Client.type(unlock, "accountField", "4321");
         Client.command(unlock, "okCommand");
         Client.awaitMessage("您输入的安全锁密码有误！");
-        assertTrue(fox.fighting);
+        assertTrue(fox.locked);
         Client.press(Client.FIRE);
         petAction(LOCK);
         unlock = Client.waitForm(40);
         Client.type(unlock, "accountField", "1234");
         Client.command(unlock, "okCommand");
         Client.pause(800);
-        assertFalse(fox.fighting);
+        assertFalse(fox.locked);
     }
 
     // ---- skills ----
