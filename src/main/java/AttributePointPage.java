@@ -379,10 +379,10 @@ final class AttributePointPage {
                 this.showingMessage = false;
                 if (GameEngine.getGameData().unlockedFlags[8]) {
                     GameEngine.getGameData().unlockedFlags[8] = false;
-                    GameEngine.sendByteInt145((byte) 15, 1);
+                    GameEngine.sendSetting((byte) 15, 1);
                 } else if (GameEngine.getGameData().unlockedFlags[7] && GameEngine.getGameData().getHealthBonus() - this.sumAttrPoints() == 0 && GameEngine.getGameData().getLuckBonus() - this.sumSkillPoints() == 0) {
                     GameEngine.getGameData().unlockedFlags[7] = false;
-                    GameEngine.sendByteInt145((byte) 14, 1);
+                    GameEngine.sendSetting((byte) 14, 1);
                 }
             }
 

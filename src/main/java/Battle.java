@@ -1759,7 +1759,7 @@ public final class Battle {
                     this.battleEnded = true;
                     this.state = (byte) 7;
                     this.stateTick = 0;
-                    GameEngine.sendNull134();
+                    GameEngine.sendStopWatching();
                     return;
                 } else if (role.fullyGrown) {
                     setAutoMode(false);
@@ -1780,7 +1780,7 @@ public final class Battle {
                     this.battleEnded = true;
                     this.state = (byte) 7;
                     this.stateTick = 0;
-                    GameEngine.sendNull134();
+                    GameEngine.sendStopWatching();
                     return;
                 } else if (role2.fullyGrown) {
                     setAutoMode(false);

@@ -148,7 +148,7 @@ public final class ChatView {
                     item = newChatItem(3, 0, null, 0, xPos);
                     item.itemCode = GraphicsHelper.parseIntOrDefault(body.substring(segStart + 2, segStart + 2 + skip));
                     line.addItem(item);
-                    GameEngine.sendFieldTriple52(1, id, item.itemCode);
+                    GameEngine.sendItemLinkDetail(1, id, item.itemCode);
                     i = segStart += skip + 3;
                     xPos += 22;
                 } else if (GameEngine.parseFaceCode(body, i) > 0 || isFaceTag(body, i) > 0) {
@@ -769,11 +769,11 @@ public final class ChatView {
                     GameScreen.instance.showTextInput(line.id, line.name);
                     mode = 0;
                 } else if (menuActions[menuCursor] == 2) {
-                    GameEngine.sendCode50(line.id);
+                    GameEngine.sendViewStall(line.id);
                 } else if (menuActions[menuCursor] == 3) {
-                    GameEngine.sendMode43(line.id);
+                    GameEngine.sendAddFriend(line.id);
                 } else if (menuActions[menuCursor] == 4) {
-                    GameEngine.sendCode54d(line.id);
+                    GameEngine.sendViewPlayerGuild(line.id);
                 } else if (menuActions[menuCursor] == 6) {
                     GameEngine.sendItemAction(line.id, 2);
                 } else if (menuActions[menuCursor] == 7) {
@@ -781,10 +781,10 @@ public final class ChatView {
                 } else if (menuActions[menuCursor] == 8) {
                     GameEngine.sendItemAction(line.id, 1);
                 } else if (menuActions[menuCursor] == 9) {
-                    GameEngine.sendCode122(line.id);
+                    GameEngine.sendAddBlacklist(line.id);
                 }
             } else if (menuActions[menuCursor] == 5) {
-                GameEngine.sendCode50(line.id);
+                GameEngine.sendViewStall(line.id);
             }
         } else if (mode == 2) { // Player info
             PlayerInfoPanel pi = PlayerInfoPanel.getInstance(game);
@@ -823,7 +823,7 @@ public final class ChatView {
             } else if (GameEngine.hasFlag(32768)) {
                 if (menuCursor < 28) menuCursor += 6;
             } else if (hitIndex != 0 || GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072)) {
-                GameEngine.sendSelect2(menuCursor + 1);
+                GameEngine.sendEmote(menuCursor + 1);
                 mode = 0;
             } else if (GameEngine.hasFlag(262144)) {
                 GameScreen.instance.showInputScreen(channel);
@@ -834,7 +834,7 @@ public final class ChatView {
         } else if (mode == 6) { // Guild info
             if (GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072)) {
                 mode = 0;
-                GameEngine.sendCode54b(guildInfo.level);
+                GameEngine.sendGuildApply(guildInfo.level);
             } else if (GameEngine.hasFlag(262144)) mode = 0;
         } else if (mode == 7) { // Shop view
             if (popup.handleInput()) {

@@ -211,7 +211,7 @@ final class EnhanceScreen {
                         this.tipShown = false;
                         if (GameEngine.getGameData().unlockedFlags[10]) {
                             GameEngine.getGameData().unlockedFlags[10] = false;
-                            GameEngine.sendByteInt145((byte)17, 1);
+                            GameEngine.sendSetting((byte)17, 1);
                         }
 
                         return false;
@@ -244,7 +244,7 @@ final class EnhanceScreen {
                             this.message = "强化宝石已加锁！";
                             this.hasMessage = true;
                         } else {
-                            GameEngine.sendQuad63(this.slots[0], this.slots[1], this.slots[2], this.slotCounts[2]);
+                            GameEngine.sendEnhanceGear(this.slots[0], this.slots[1], this.slots[2], this.slotCounts[2]);
                             this.game.showMessage("正在强化...");
                         }
                     } else {
@@ -318,7 +318,7 @@ final class EnhanceScreen {
                         this.state = 1;
                     }
                 } else if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
-                    GameEngine.sendQuad65(this.slots[0], this.slots[1], this.slots[2], this.slots[3]);
+                    GameEngine.sendCraftBlueGear(this.slots[0], this.slots[1], this.slots[2], this.slots[3]);
                 } else if (GameEngine.hasFlag(262144)) {
                     return true;
                 }
@@ -371,7 +371,7 @@ final class EnhanceScreen {
                             this.message = "绿水晶已加锁！";
                             this.hasMessage = true;
                         } else {
-                            GameEngine.sendPair66(this.slots[0], this.slots[1]);
+                            GameEngine.sendMakeGreenGear(this.slots[0], this.slots[1]);
                         }
                     } else {
                         this.message = null;
@@ -480,7 +480,7 @@ final class EnhanceScreen {
                             this.message = "圣水晶已加锁！";
                             this.hasMessage = true;
                         } else {
-                            GameEngine.sendQuint67(this.slots[0], this.selectedAttr, this.slots[1], this.slots[2], this.slotCounts[2]);
+                            GameEngine.sendSublimateGear(this.slots[0], this.selectedAttr, this.slots[1], this.slots[2], this.slotCounts[2]);
                         }
                     } else {
                         this.message = null;
@@ -581,7 +581,7 @@ final class EnhanceScreen {
                             this.message = "女娲石已加锁！";
                             this.hasMessage = true;
                         } else {
-                            GameEngine.sendPair71(this.slots[0], this.slots[1]);
+                            GameEngine.sendMakeGreenJewel(this.slots[0], this.slots[1]);
                         }
                     } else {
                         this.message = null;
@@ -814,7 +814,7 @@ final class EnhanceScreen {
                             hole = this.scroll;
                         }
 
-                        GameEngine.sendTriple116(this.slots[0], hole, this.slots[1]);
+                        GameEngine.sendInlayGem(this.slots[0], hole, this.slots[1]);
                         return true;
                     }
 
@@ -1029,7 +1029,7 @@ final class EnhanceScreen {
     }
 
     public final void sendEnhance() {
-        GameEngine.sendQuad64(this.slots[0], this.slots[1], this.slots[2], this.slotCounts[2]);
+        GameEngine.sendEnhancePreview(this.slots[0], this.slots[1], this.slots[2], this.slotCounts[2]);
     }
 
     private void paintCraft(Graphics graphics) {
@@ -1080,7 +1080,7 @@ final class EnhanceScreen {
 
                 String name;
                 if (!gear.selected && gear.isVisible()) {
-                    GameEngine.sendNotice1(this.slots[slot]);
+                    GameEngine.sendBagItemDetail(this.slots[slot]);
                     gear.hidden = true;
                     name = gear.template.iconName;
                 } else {
@@ -1190,7 +1190,7 @@ final class EnhanceScreen {
 
                 String name;
                 if (!gear.selected && gear.isVisible()) {
-                    GameEngine.sendNotice1(this.slots[slot]);
+                    GameEngine.sendBagItemDetail(this.slots[slot]);
                     gear.hidden = true;
                     name = gear.template.iconName;
                 } else if (gear.template.level <= 9) {
@@ -1508,7 +1508,7 @@ final class EnhanceScreen {
 
                 String name;
                 if (!gear.selected && gear.isVisible()) {
-                    GameEngine.sendNotice1(this.slots[slot]);
+                    GameEngine.sendBagItemDetail(this.slots[slot]);
                     gear.hidden = true;
                     name = gear.template.iconName;
                 } else if (gear.template.level <= 9) {
@@ -1590,7 +1590,7 @@ final class EnhanceScreen {
                 }
 
                 if (!gear.selected && gear.isVisible()) {
-                    GameEngine.sendNotice1(this.slots[slot]);
+                    GameEngine.sendBagItemDetail(this.slots[slot]);
                     gear.hidden = true;
                     name = gear.template.iconName;
                 } else if (gear.kind == 22) {

@@ -1179,7 +1179,7 @@ final class GameEngine {
                 this.request3(12, 2, 0, 0);
                 break;
             case 15:
-                sendCode50(myRole.id);
+                sendViewStall(myRole.id);
                 break;
             case 17:
                 this.openPanel(19, new PlayerListView(this));
@@ -1188,7 +1188,7 @@ final class GameEngine {
             case 18:
                 myRole.hasFlag = !myRole.hasFlag;
                 myRole.achievedFlags[6] = myRole.hasFlag;
-                sendByteInt145((byte) 25, myRole.hasFlag ? 1 : 0);
+                sendSetting((byte) 25, myRole.hasFlag ? 1 : 0);
                 break;
             default:
                 break;
@@ -1298,7 +1298,7 @@ final class GameEngine {
         } else if (i == 2) {
             gp.setManageState();
         } else {
-            sendCode54(1);
+            sendGuildListPage(1);
         }
         this.openPanel(15, gp);
     }
@@ -1685,12 +1685,12 @@ final class GameEngine {
 
     // SettingsScreen rows: 1..4 world/nearby/battle/guild channel, 6 other players shown; stored as 145 keys 51..56
     static void setOption(int option, int value) {
-        sendByteInt145((byte) (50 + option), value);
+        sendSetting((byte) (50 + option), value);
     }
 
     static void setSelectedBadge(int badge) {
         myRole.setBadgeId(badge);
-        sendByteInt145((byte) 3, badge);
+        sendSetting((byte) 3, badge);
     }
 
     // BadgePage shows title `title` (-1 none): it becomes the role's type-2 title
@@ -1701,7 +1701,7 @@ final class GameEngine {
                 types[i] = i == title ? 2 : 1;
             }
         }
-        sendByteInt145((byte) 4, title);
+        sendSetting((byte) 4, title);
     }
 
     // ---------------------------------------------------------------- game data
@@ -3193,7 +3193,7 @@ final class GameEngine {
         sendOp(46, writeText(offset + 10, text));
     }
 
-    public static void sendByteInt145(byte key, int value) {
+    public static void sendSetting(byte key, int value) {
         sendBuffer[0] = key;
         GraphicsHelper.writeIntLE(sendBuffer, 1, value);
         sendOp(145, 5);
@@ -3209,7 +3209,7 @@ final class GameEngine {
     }
 
     // details of an own bag item
-    public static void sendNotice1(int slot) {
+    public static void sendBagItemDetail(int slot) {
         sendBytePair(16, 0, slot);
     }
 
@@ -3227,7 +3227,7 @@ final class GameEngine {
         sendOp(18, 2);
     }
 
-    public static void sendTriple15(int slot, int target, int choice, int count) {
+    public static void sendUseItem(int slot, int target, int choice, int count) {
         sendBuffer[0] = 1;
         sendBuffer[1] = (byte) slot;
         sendBuffer[2] = (byte) target;
@@ -3236,14 +3236,14 @@ final class GameEngine {
         sendOp(15, 8);
     }
 
-    public static void sendPair15(int slot, int count) {
+    public static void sendDropItem(int slot, int count) {
         sendBuffer[0] = 0;
         sendBuffer[1] = (byte) slot;
         GraphicsHelper.writeIntLE(sendBuffer, 2, count);
         sendOp(15, 6);
     }
 
-    public static void sendQuint15(int slot, int target, int mode, int point, int count) {
+    public static void sendFlyCharm(int slot, int target, int mode, int point, int count) {
         sendBuffer[0] = 2;
         sendBuffer[1] = (byte) slot;
         sendBuffer[2] = (byte) target;
@@ -3314,23 +3314,23 @@ final class GameEngine {
         sendOp(31, offset + 4);
     }
 
-    public static void sendQuad63(byte gear, byte gem, byte charm, byte count) {
+    public static void sendEnhanceGear(byte gear, byte gem, byte charm, byte count) {
         sendFourBytes(63, gear, gem, charm, count);
     }
 
-    public static void sendQuad64(byte gear, byte gem, byte charm, byte count) {
+    public static void sendEnhancePreview(byte gear, byte gem, byte charm, byte count) {
         sendFourBytes(64, gear, gem, charm, count);
     }
 
-    public static void sendQuad65(byte a, byte b, byte c, byte d) {
+    public static void sendCraftBlueGear(byte a, byte b, byte c, byte d) {
         sendFourBytes(65, a, b, c, d);
     }
 
-    public static void sendPair66(byte gear, byte crystal) {
+    public static void sendMakeGreenGear(byte gear, byte crystal) {
         sendBytePair(66, gear, crystal);
     }
 
-    public static void sendQuint67(byte gear, int attr, byte crystal, byte stone, byte count) {
+    public static void sendSublimateGear(byte gear, int attr, byte crystal, byte stone, byte count) {
         sendAttrRaise(67, gear, attr, crystal, stone, count);
     }
 
@@ -3338,29 +3338,29 @@ final class GameEngine {
         sendAttrRaise(68, jewel, attr, crystal, stone, count);
     }
 
-    public static void sendPair71(byte jewel, byte stone) {
+    public static void sendMakeGreenJewel(byte jewel, byte stone) {
         sendBytePair(71, jewel, stone);
     }
 
-    public static void sendTriple116(byte gear, int hole, byte gem) {
+    public static void sendInlayGem(byte gear, int hole, byte gem) {
         sendBuffer[0] = gear;
         GraphicsHelper.writeIntLE(sendBuffer, 1, hole);
         sendBuffer[5] = gem;
         sendOp(116, 6);
     }
 
-    public static void sendTriple25(int sub, int pet, int value) {
+    public static void sendPetCommand(int sub, int pet, int value) {
         sendBuffer[0] = (byte) sub;
         sendBuffer[1] = (byte) pet;
         GraphicsHelper.writeIntLE(sendBuffer, 2, value);
         sendOp(25, 6);
     }
 
-    public static void sendPair25(int sub, int pet) {
+    public static void sendAbandonPet(int sub, int pet) {
         sendBytePair(25, sub, pet);
     }
 
-    public static void sendNamed25(int sub, int pet, String name) {
+    public static void sendRenamePet(int sub, int pet, String name) {
         sendBuffer[0] = (byte) sub;
         sendBuffer[1] = (byte) pet;
         sendOp(25, writeText(2, name));
@@ -3382,11 +3382,11 @@ final class GameEngine {
         sendBytePair(25, 12, pet);
     }
 
-    public static void sendMode13(byte pet) {
+    public static void sendLockPet(byte pet) {
         sendByteOp(13, pet);
     }
 
-    public static void sendNamed14(int pet, String password) {
+    public static void sendUnlockPet(int pet, String password) {
         sendBuffer[0] = (byte) pet;
         sendOp(14, writeText(1, password));
     }
@@ -3395,33 +3395,33 @@ final class GameEngine {
         sendSubInt(201, source, playerId);
     }
 
-    public static void sendSetField19b(int playerId, int slot) {
+    public static void sendWornItemDetail(int playerId, int slot) {
         sendBuffer[0] = 0;
         GraphicsHelper.writeIntLE(sendBuffer, 1, playerId);
         sendBuffer[5] = (byte) slot;
         sendOp(19, 6);
     }
 
-    public static void sendSetField19(int partnerId, int slot) {
+    public static void sendTradeItemDetail(int partnerId, int slot) {
         sendBuffer[0] = 1;
         GraphicsHelper.writeIntLE(sendBuffer, 1, partnerId);
         sendBuffer[5] = (byte) slot;
         sendOp(19, 6);
     }
 
-    public static void sendSetField69(int playerId, int slot) {
+    public static void sendPetDetail(int playerId, int slot) {
         GraphicsHelper.writeIntLE(sendBuffer, 0, playerId);
         sendBuffer[4] = (byte) slot;
         sendOp(69, 5);
     }
 
-    public static void sendSystem34(int playerId) {
+    public static void sendLookRequest(int playerId) {
         byte[] payload = new byte[4];
         GraphicsHelper.writeIntLE(payload, 0, playerId);
         GameScreen.instance.sendPacket(34, payload, 4);
     }
 
-    public static void sendMode43(int playerId) {
+    public static void sendAddFriend(int playerId) {
         sendIntOp(43, playerId);
     }
 
@@ -3434,7 +3434,7 @@ final class GameEngine {
         sendIntOp(45, playerId);
     }
 
-    public static void sendCode122(int playerId) {
+    public static void sendAddBlacklist(int playerId) {
         sendIntOp(122, playerId);
     }
 
@@ -3442,7 +3442,7 @@ final class GameEngine {
         sendIntOp(123, playerId);
     }
 
-    public static void sendItemSlot33(int kind, int playerId) {
+    public static void sendFightRequest(int kind, int playerId) {
         sendSubInt(33, kind, playerId);
     }
 
@@ -3451,7 +3451,7 @@ final class GameEngine {
         sendSubInt(33, 2, playerId);
     }
 
-    public static void sendCode133(int playerId) {
+    public static void sendWatchBattle(int playerId) {
         sendIntOp(133, playerId);
     }
 
@@ -3469,11 +3469,11 @@ final class GameEngine {
         if (action == 3) {
             sendPending201(5, member.id);
         } else if (action == 4) {
-            sendMode43(member.id);
+            sendAddFriend(member.id);
         } else if (action == 5) {
             GameScreen.instance.showTextInput(member.id, member.name);
         } else if (action == 6) {
-            sendCode53(member.id);
+            sendTradeRequest(member.id);
         } else {
             sendSubInt(35, action, member.id);
         }
@@ -3491,22 +3491,22 @@ final class GameEngine {
     }
 
     // sends an emote
-    public static void sendSelect2(int face) {
+    public static void sendEmote(int face) {
         sendByteOp(41, face);
     }
 
-    public static void sendFieldTriple52(int mode, int ownerId, int value) {
+    public static void sendItemLinkDetail(int mode, int ownerId, int value) {
         sendBuffer[0] = (byte) mode;
         GraphicsHelper.writeIntLE(sendBuffer, 1, ownerId);
         GraphicsHelper.writeIntLE(sendBuffer, 5, value);
         sendOp(52, 9);
     }
 
-    public static void sendCode50(int playerId) {
+    public static void sendViewStall(int playerId) {
         sendIntOp(50, playerId);
     }
 
-    public static void sendQuad49(byte type, int index, int quantity, int price) {
+    public static void sendListOnStall(byte type, int index, int quantity, int price) {
         sendBuffer[0] = type;
         sendBuffer[1] = (byte) index;
         GraphicsHelper.writeIntLE(sendBuffer, 2, quantity);
@@ -3538,7 +3538,7 @@ final class GameEngine {
         sendIntOp(47, mailId);
     }
 
-    public static void sendCode53(int playerId) {
+    public static void sendTradeRequest(int playerId) {
         sendSubInt(53, 0, playerId);
     }
 
@@ -3552,39 +3552,39 @@ final class GameEngine {
     }
 
     // offers money in the trade
-    public static void sendSeat53(int money) {
+    public static void sendTradeMoney(int money) {
         sendSubInt(53, 2, money);
     }
 
-    public static void sendEmpty53b() {
+    public static void sendTradeConfirm() {
         sendByteOp(53, 3);
     }
 
-    public static void sendEmpty53c() {
+    public static void sendTradeComplete() {
         sendByteOp(53, 4);
     }
 
-    public static void sendEmpty53() {
+    public static void sendTradeCancel() {
         sendByteOp(53, 5);
     }
 
-    public static void sendCode54(int page) {
+    public static void sendGuildListPage(int page) {
         sendBytePair(54, 1, page);
     }
 
-    public static void sendCode54c(int guildId) {
+    public static void sendViewGuild(int guildId) {
         sendSubInt(54, 2, guildId);
     }
 
-    public static void sendCode54b(int guildId) {
+    public static void sendGuildApply(int guildId) {
         sendSubInt(54, 3, guildId);
     }
 
-    public static void sendCode54d(int playerId) {
+    public static void sendViewPlayerGuild(int playerId) {
         sendSubInt(54, 4, playerId);
     }
 
-    public static void sendEmpty54() {
+    public static void sendGuildApplicants() {
         sendByteOp(54, 5);
     }
 
@@ -3595,7 +3595,7 @@ final class GameEngine {
         sendOp(54, 3);
     }
 
-    public static void sendPair54(int memberId, int accept) {
+    public static void sendGuildAnswerApplicant(int memberId, int accept) {
         sendBuffer[0] = 7;
         GraphicsHelper.writeIntLE(sendBuffer, 1, memberId);
         sendBuffer[5] = (byte) accept;
@@ -3610,28 +3610,28 @@ final class GameEngine {
         sendOp(54, 7);
     }
 
-    public static void sendCode54e(int memberId) {
+    public static void sendGuildExpel(int memberId) {
         sendSubInt(54, 9, memberId);
     }
 
-    public static void sendCode54f(int playerId) {
+    public static void sendGuildInvite(int playerId) {
         sendSubInt(54, 10, playerId);
     }
 
-    public static void sendCode54g(int hour) {
+    public static void sendGuildActivityHour(int hour) {
         sendBytePair(54, 11, hour);
     }
 
     // leader transfer to the vice leader (0), or its revocation (1)
-    public static void sendCode54h(int revoke) {
+    public static void sendGuildTransfer(int revoke) {
         sendBytePair(54, 14, revoke);
     }
 
-    public static void sendString54(String announcement) {
+    public static void sendGuildAnnouncement(String announcement) {
         sendSubText(54, 12, announcement);
     }
 
-    public static void sendString54b(String slogan) {
+    public static void sendGuildSlogan(String slogan) {
         sendSubText(54, 13, slogan);
     }
 
@@ -3735,7 +3735,7 @@ final class GameEngine {
         sendBytePair(131, sub, on);
     }
 
-    public static void sendNull134() {
+    public static void sendStopWatching() {
         sendOp(134, 0);
     }
 }

@@ -491,7 +491,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public final void saveStats()
     {
         for (int i = 0; i < 18; i++)
-            GameEngine.sendByteInt145((byte) (i + 31), stats[i]);
+            GameEngine.sendSetting((byte) (i + 31), stats[i]);
     }
 
 
@@ -851,14 +851,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             default:
                 if (activeForm.formType == 22) {
                     String text = activeForm.accountField.getString();
-                    GameEngine.sendString54(text);
+                    GameEngine.sendGuildAnnouncement(text);
                     activeForm = null;
                     Display.getDisplay(midlet).setCurrent(this);
                     return;
                 }
                 if (activeForm.formType == 23) {
                     String text = activeForm.accountField.getString();
-                    GameEngine.sendString54b(text);
+                    GameEngine.sendGuildSlogan(text);
                     activeForm = null;
                     Display.getDisplay(midlet).setCurrent(this);
                     return;
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     String text = activeForm.accountField.getString();
                     activeForm = null;
                     Display.getDisplay(midlet).setCurrent(this);
-                    GameEngine.sendNamed25(9, engine.selectedSlot, text);
+                    GameEngine.sendRenamePet(9, engine.selectedSlot, text);
                     engine.selectedSlot = -1;
                     return;
                 }
@@ -951,7 +951,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (text2.equals(GameEngine.getGameData().getLockPassword())) {
                         Pet pet = GameEngine.getGameData().getEquip(engine.frameCount2);
                         pet.locked = false;
-                        GameEngine.sendNamed14(engine.frameCount2, text2);
+                        GameEngine.sendUnlockPet(engine.frameCount2, text2);
                     } else {
                         handleMenuAction(0);
                         engine.showMessage("您输入的安全锁密码有误！");
@@ -1417,10 +1417,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 state = 25;
                 // the reconnect box reads menuIndex: not the row the create screen left
                 menuIndex = 0;
-                GameEngine.sendByteInt145((byte) 19, 0);
-                GameEngine.sendByteInt145((byte) 20, 0);
-                GameEngine.sendByteInt145((byte) 25, 0);
-                GameEngine.sendByteInt145((byte) 22, 0);
+                GameEngine.sendSetting((byte) 19, 0);
+                GameEngine.sendSetting((byte) 20, 0);
+                GameEngine.sendSetting((byte) 25, 0);
+                GameEngine.sendSetting((byte) 22, 0);
                 GameEngine.sendPair146((byte) 90, (byte) 1);
                 engine.applySaveData(data);
                 lastFrameTime = System.currentTimeMillis();

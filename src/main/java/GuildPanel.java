@@ -178,7 +178,7 @@ public final class GuildPanel {
             } else if (tapped != 0 || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                 if (panel.leaderTipMode) {
                     if (panel.state == 5 && panel.confirmIndex == 0) {
-                        GameEngine.sendCode54h(GameEngine.getGameData().getRetireState());
+                        GameEngine.sendGuildTransfer(GameEngine.getGameData().getRetireState());
                     }
                 }
                 closeFlag = 1;
@@ -225,7 +225,7 @@ public final class GuildPanel {
                 }
             } else if (panel.subState == 2) {
                 if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
-                    GameEngine.sendCode54g(panel.hourPicker.getValue());
+                    GameEngine.sendGuildActivityHour(panel.hourPicker.getValue());
                     panel.subState = 0;
                 } else if (GameEngine.hasFlag(262144)) {
                     panel.subState = 0;
@@ -267,11 +267,11 @@ public final class GuildPanel {
                     }
                 } else if (GameScreen.isPointerIn(56, 300, 11, 19, false) || GameEngine.hasFlag(8192)) {
                     if (panel.level > 1) {
-                        GameEngine.sendCode54(panel.level - 1);
+                        GameEngine.sendGuildListPage(panel.level - 1);
                     }
                 } else if (GameScreen.isPointerIn(176, 300, 11, 19, false) || GameEngine.hasFlag(16384)) {
                     if (panel.memberCount == 20) {
-                        GameEngine.sendCode54(panel.level + 1);
+                        GameEngine.sendGuildListPage(panel.level + 1);
                     }
                 } else if (tapped != 0 || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                     if (panel.selected >= 0 && panel.selected < panel.memberCount) {
@@ -292,9 +292,9 @@ public final class GuildPanel {
                     }
                 } else if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                     if (panel.cursor == 0) {
-                        GameEngine.sendCode54c(panel.members[panel.selected].id);
+                        GameEngine.sendViewGuild(panel.members[panel.selected].id);
                     } else {
-                        GameEngine.sendCode54b(panel.members[panel.selected].id);
+                        GameEngine.sendGuildApply(panel.members[panel.selected].id);
                     }
                     panel.subState = 0;
                 } else if (GameEngine.hasFlag(262144)) {
@@ -302,7 +302,7 @@ public final class GuildPanel {
                 }
             } else if (panel.subState == 2) {
                 if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
-                    GameEngine.sendCode54b(panel.members[panel.selected].id);
+                    GameEngine.sendGuildApply(panel.members[panel.selected].id);
                     panel.subState = 0;
                 } else if (GameEngine.hasFlag(262144)) {
                     panel.subState = 0;
@@ -354,13 +354,13 @@ public final class GuildPanel {
                         PlayerInfoPanel.getInstance(panel.canvas).startQuery(panel.members[panel.selected].name);
                         panel.subState = 2;
                     } else if (panel.cursor == 1) {
-                        GameEngine.sendPair54(panel.members[panel.selected].id, 1);
+                        GameEngine.sendGuildAnswerApplicant(panel.members[panel.selected].id, 1);
                         panel.removeSelectedMember();
                     } else if (panel.cursor == 2) {
-                        GameEngine.sendPair54(panel.members[panel.selected].id, 0);
+                        GameEngine.sendGuildAnswerApplicant(panel.members[panel.selected].id, 0);
                         panel.removeSelectedMember();
                     } else if (panel.cursor == 3) {
-                        GameEngine.sendMode43(panel.members[panel.selected].id);
+                        GameEngine.sendAddFriend(panel.members[panel.selected].id);
                     } else if (panel.cursor == 4) {
                         GameScreen.instance.showTextInput(panel.members[panel.selected].id, panel.members[panel.selected].name);
                     }
@@ -462,7 +462,7 @@ public final class GuildPanel {
                         PlayerInfoPanel.getInstance(panel.canvas).startQuery(panel.members[panel.selected].name);
                         panel.subState = 5;
                     } else if (panel.cursor == 1) {
-                        GameEngine.sendMode43(panel.members[panel.selected].id);
+                        GameEngine.sendAddFriend(panel.members[panel.selected].id);
                         panel.subState = 0;
                     } else if (panel.cursor == 2) {
                         GameScreen.instance.showTextInput(panel.members[panel.selected].id, panel.members[panel.selected].name);
@@ -519,7 +519,7 @@ public final class GuildPanel {
                     }
                 } else if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                     if (panel.cursor == 1) {
-                        GameEngine.sendCode54e(panel.members[panel.selected].id);
+                        GameEngine.sendGuildExpel(panel.members[panel.selected].id);
                     }
                     panel.subState = 0;
                 } else if (GameEngine.hasFlag(262144)) {
@@ -580,7 +580,7 @@ public final class GuildPanel {
                     panel.hasActed = true;
                     if (GameEngine.getGameData().getTypeCode() == 1) {
                         if (panel.menuIndex == 0) {
-                            GameEngine.sendEmpty54();
+                            GameEngine.sendGuildApplicants();
                         } else if (panel.menuIndex == 1) {
                             panel.canvas.sendReadDataTeam(1, 1);
                         } else if (panel.menuIndex == 2) {
@@ -602,7 +602,7 @@ public final class GuildPanel {
                         }
                     } else if (GameEngine.getGameData().getTypeCode() == 2) {
                         if (panel.menuIndex == 0) {
-                            GameEngine.sendEmpty54();
+                            GameEngine.sendGuildApplicants();
                         } else if (panel.menuIndex == 1) {
                             panel.canvas.sendReadDataTeam(1, 1);
                         } else if (panel.menuIndex == 2) {
@@ -616,7 +616,7 @@ public final class GuildPanel {
                         }
                     } else if (GameEngine.getGameData().getTypeCode() == 3) {
                         if (panel.menuIndex == 0) {
-                            GameEngine.sendEmpty54();
+                            GameEngine.sendGuildApplicants();
                         } else if (panel.menuIndex == 1) {
                             panel.canvas.sendReadDataTeam(1, 1);
                         } else if (panel.menuIndex == 2) {
@@ -629,7 +629,7 @@ public final class GuildPanel {
                             panel.hourPicker.setMaxValue(24);
                         }
                     } else if (panel.menuIndex == 0) {
-                        GameEngine.sendEmpty54();
+                        GameEngine.sendGuildApplicants();
                     } else if (panel.menuIndex == 1) {
                         GameScreen.instance.showTipScreen(22);
                     }
@@ -638,7 +638,7 @@ public final class GuildPanel {
                 }
             } else if (panel.subState == 1) {
                 if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
-                    GameEngine.sendCode54g(panel.hourPicker.getValue());
+                    GameEngine.sendGuildActivityHour(panel.hourPicker.getValue());
                     panel.subState = 0;
                 } else if (GameEngine.hasFlag(262144)) {
                     panel.subState = 0;

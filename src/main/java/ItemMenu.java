@@ -182,17 +182,17 @@ public final class ItemMenu {
             } else if (clickResult != 0 || GameEngine.hasFlag(65536) || GameEngine.hasFlag(131072)) {
                 if (subIndex == 0) {
                     int targetId = entries[selectedIndex].id;
-                    GameEngine.sendItemSlot33(1, targetId);
+                    GameEngine.sendFightRequest(1, targetId);
                 } else if (subIndex == 1) {
                     GameEngine.sendPlayerInfo(entries[selectedIndex].id);
                 } else if (subIndex == 2) {
-                    GameEngine.sendCode53(entries[selectedIndex].id);
+                    GameEngine.sendTradeRequest(entries[selectedIndex].id);
                 } else if (subIndex == 3) {
                     GameEngine.sendSeat(entries[selectedIndex].id);
                 } else if (subIndex == 4) {
                     GameEngine.sendRoleState(entries[selectedIndex].id);
                 } else if (subIndex == 5) {
-                    GameEngine.sendMode43(entries[selectedIndex].id);
+                    GameEngine.sendAddFriend(entries[selectedIndex].id);
                 } else if (subIndex == 6) {
                     GameScreen.instance.showTextInput(entries[selectedIndex].id, entries[selectedIndex].name);
                 } else if (subIndex == 7) {

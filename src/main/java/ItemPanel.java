@@ -572,7 +572,7 @@ final class ItemPanel {
                             this.slot = i;
                             final Gear bagItem;
                             if (isUsable(bagItem = gameData.getBagItem(this.page * 18 + this.slot))) {
-                                GameEngine.sendNotice1(this.page * 18 + this.slot);
+                                GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                                 this.owner.showMessage("\u6570\u636e\u8bfb\u53d6\u4e2d\u2026\u2026");
                             }
                         }
@@ -594,7 +594,7 @@ final class ItemPanel {
                         --this.slot;
                         final Gear bagItem2;
                         if (isUsable(bagItem2 = gameData.getBagItem(this.page * 18 + this.slot))) {
-                            GameEngine.sendNotice1(this.page * 18 + this.slot);
+                            GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                         }
                     }
                 }
@@ -603,7 +603,7 @@ final class ItemPanel {
                         ++this.slot;
                         final Gear bagItem3;
                         if (isUsable(bagItem3 = gameData.getBagItem(this.page * 18 + this.slot))) {
-                            GameEngine.sendNotice1(this.page * 18 + this.slot);
+                            GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                         }
                     }
                 }
@@ -612,7 +612,7 @@ final class ItemPanel {
                         this.slot -= 6;
                         final Gear bagItem4;
                         if (isUsable(bagItem4 = gameData.getBagItem(this.page * 18 + this.slot))) {
-                            GameEngine.sendNotice1(this.page * 18 + this.slot);
+                            GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                         }
                     }
                 }
@@ -621,7 +621,7 @@ final class ItemPanel {
                         this.slot += 6;
                         final Gear bagItem5;
                         if (isUsable(bagItem5 = gameData.getBagItem(this.page * 18 + this.slot))) {
-                            GameEngine.sendNotice1(this.page * 18 + this.slot);
+                            GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                         }
                     }
                 }
@@ -631,7 +631,7 @@ final class ItemPanel {
                         this.slot = 0;
                         final Gear bagItem6;
                         if (isUsable(bagItem6 = gameData.getBagItem(this.page * 18 + this.slot))) {
-                            GameEngine.sendNotice1(this.page * 18 + this.slot);
+                            GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                         }
                     }
                 }
@@ -643,7 +643,7 @@ final class ItemPanel {
                             this.slot = 0;
                             final Gear bagItem7;
                             if (isUsable(bagItem7 = gameData2.getBagItem(this.page * 18 + this.slot))) {
-                                GameEngine.sendNotice1(this.page * 18 + this.slot);
+                                GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                             }
                         }
                     }
@@ -653,7 +653,7 @@ final class ItemPanel {
                             this.slot = 0;
                             final Gear bagItem8;
                             if (isUsable(bagItem8 = gameData.getBagItem(this.page * 18 + this.slot))) {
-                                GameEngine.sendNotice1(this.page * 18 + this.slot);
+                                GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                             }
                         }
                     }
@@ -670,7 +670,7 @@ final class ItemPanel {
                                 return false;
                             }
                             if (!bagItem9.selected) {
-                                GameEngine.sendNotice1(index);
+                                GameEngine.sendBagItemDetail(index);
                                 this.owner.showMessage("请稍后……");
                             }
                             else if (this.shopMode && bagItem9.locked) {
@@ -784,7 +784,7 @@ final class ItemPanel {
                     this.slot = 0;
                     final Gear bagItem10;
                     if (isUsable(bagItem10 = gameData.getBagItem(this.page * 18 + this.slot))) {
-                        GameEngine.sendNotice1(this.page * 18 + this.slot);
+                        GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                     }
                 }
             }
@@ -815,7 +815,7 @@ final class ItemPanel {
                         --this.slot;
                         final Gear bagItem12;
                         if ((bagItem12 = gameData.getBagItem(this.page * 18 + this.slot)) != null && !bagItem12.selected) {
-                            GameEngine.sendNotice1(this.page * 18 + this.slot);
+                            GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                         }
                         if (bagItem12 != null && bagItem12.template.description == null) {
                             GameEngine.requestItemDescription(bagItem12.itemId);
@@ -827,7 +827,7 @@ final class ItemPanel {
                         ++this.slot;
                         final Gear bagItem13;
                         if ((bagItem13 = gameData.getBagItem(this.page * 18 + this.slot)) != null && !bagItem13.selected) {
-                            GameEngine.sendNotice1(this.page * 18 + this.slot);
+                            GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                         }
                         if (bagItem13 != null && bagItem13.template.description == null) {
                             GameEngine.requestItemDescription(bagItem13.itemId);
@@ -883,7 +883,7 @@ final class ItemPanel {
             return;
         }
         if (!bagItem.selected) {
-            GameEngine.sendNotice1(n);
+            GameEngine.sendBagItemDetail(n);
         }
         if (bagItem.template != null && bagItem.template.description == null) {
             GameEngine.requestItemDescription(bagItem.itemId);
@@ -935,7 +935,7 @@ final class ItemPanel {
                 }
                 case 0: {
                     if (!bagItem.selected) {
-                        GameEngine.sendNotice1(this.page * 18 + this.slot);
+                        GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                     }
                     if (bagItem.template.description == null) {
                         GameEngine.requestItemDescription(bagItem.itemId);
@@ -960,7 +960,7 @@ final class ItemPanel {
                     this.showConfirm(1, "\u786e\u5b9a\u8981\u4e22\u5f03\u5417\uff1f", false);
                     this.owner.dragging = false;
                     GameEngine.getGameData().unlockedFlags[2] = false;
-                    GameEngine.sendByteInt145((byte)9, 0);
+                    GameEngine.sendSetting((byte)9, 0);
                     break;
                 }
                 case 5: {
@@ -1061,7 +1061,7 @@ final class ItemPanel {
                             ItemPanel.boundItemIds = null;
                         }
                         this.owner.cancelMove();
-                        GameEngine.sendTriple15(this.page * 18 + this.slot, 0, 0, 1);
+                        GameEngine.sendUseItem(this.page * 18 + this.slot, 0, 0, 1);
                         break;
                     }
                 }
@@ -1076,10 +1076,10 @@ final class ItemPanel {
                         break;
                     }
                     if (bagItem.kind == 22) {
-                        GameEngine.sendTriple25(11, indexOfGear, this.page * 18 + this.slot);
+                        GameEngine.sendPetCommand(11, indexOfGear, this.page * 18 + this.slot);
                         break;
                     }
-                    GameEngine.sendTriple25(6, indexOfGear, this.page * 18 + this.slot);
+                    GameEngine.sendPetCommand(6, indexOfGear, this.page * 18 + this.slot);
                     break;
                 }
                 case 7: {
@@ -1094,7 +1094,7 @@ final class ItemPanel {
                     }
                     else {
                         if (!gameData.getBagItem(slot).selected) {
-                            GameEngine.sendNotice1(slot);
+                            GameEngine.sendBagItemDetail(slot);
                             this.owner.showMessage("数据读取中……");
                         }
                         if (gameData.getBagItem(slot).locked) {
@@ -1133,7 +1133,7 @@ final class ItemPanel {
                     }
                     else {
                         if (!gameData.getBagItem(slot2).selected) {
-                            GameEngine.sendNotice1(slot2);
+                            GameEngine.sendBagItemDetail(slot2);
                             this.owner.showMessage("数据读取中……");
                         }
                         if (gameData.getBagItem(slot2).locked) {
@@ -1151,7 +1151,7 @@ final class ItemPanel {
                 }
                 case 10: {
                     if (!bagItem.selected) {
-                        GameEngine.sendNotice1(this.page * 18 + this.slot);
+                        GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                     }
                     if (bagItem.locked) {
                         this.showMessage("请解锁后再进行此操作！");
@@ -1167,7 +1167,7 @@ final class ItemPanel {
                     }
                     else {
                         if (!gameData.getBagItem(slot3).selected) {
-                            GameEngine.sendNotice1(slot3);
+                            GameEngine.sendBagItemDetail(slot3);
                             this.owner.showMessage("数据读取中……");
                         }
                         if (gameData.getBagItem(slot3).locked) {
@@ -1218,7 +1218,7 @@ final class ItemPanel {
                         }
                         else {
                             if (!gameData.getBagItem(slot4).selected) {
-                                GameEngine.sendNotice1(slot4);
+                                GameEngine.sendBagItemDetail(slot4);
                                 this.owner.showMessage("数据读取中……");
                             }
                             if (gameData.getBagItem(slot4).locked) {
@@ -1250,7 +1250,7 @@ final class ItemPanel {
                         break;
                     }
                     if (!gameData.getBagItem(slot5).selected) {
-                        GameEngine.sendNotice1(slot5);
+                        GameEngine.sendBagItemDetail(slot5);
                         this.owner.showMessage("数据读取中……");
                     }
                     if (gameData.getBagItem(slot5).locked) {
@@ -1290,7 +1290,7 @@ final class ItemPanel {
                     break;
                 }
                 case 16: {
-                    GameEngine.sendTriple15(this.page * 18 + this.slot, 0, 0, 1);
+                    GameEngine.sendUseItem(this.page * 18 + this.slot, 0, 0, 1);
                     break;
                 }
                 case 17: {
@@ -1299,7 +1299,7 @@ final class ItemPanel {
                         break;
                     }
                     this.owner.cancelMove();
-                    GameEngine.sendTriple15(this.page * 18 + this.slot, 0, 0, bagItem.stackCount);
+                    GameEngine.sendUseItem(this.page * 18 + this.slot, 0, 0, bagItem.stackCount);
                     break;
                 }
                 case 18: {
@@ -1336,7 +1336,7 @@ final class ItemPanel {
                     }
                     this.forgottenSkill = -1;
                     this.learnedSkill = -1;
-                    GameEngine.sendTriple25(6, gameData.findEquipSlot(), this.page * 18 + this.slot);
+                    GameEngine.sendPetCommand(6, gameData.findEquipSlot(), this.page * 18 + this.slot);
                     this.view = 10;
                     break;
                 }
@@ -1374,7 +1374,7 @@ final class ItemPanel {
                 if (GameEngine.getGameData().unlockedFlags[4]) {
                     this.dialogOpen = false;
                     GameEngine.getGameData().unlockedFlags[4] = false;
-                    GameEngine.sendByteInt145((byte)11, 1);
+                    GameEngine.sendSetting((byte)11, 1);
                     return false;
                 }
             }
@@ -1382,13 +1382,13 @@ final class ItemPanel {
                 if (GameEngine.getGameData().unlockedFlags[5]) {
                     this.dialogOpen = false;
                     GameEngine.getGameData().unlockedFlags[5] = false;
-                    GameEngine.sendByteInt145((byte)12, 1);
+                    GameEngine.sendSetting((byte)12, 1);
                     return false;
                 }
             }
             else if (this.view == 2 && GameEngine.getGameData().unlockedFlags[11]) {
                 GameEngine.getGameData().unlockedFlags[11] = false;
-                GameEngine.sendByteInt145((byte)18, 1);
+                GameEngine.sendSetting((byte)18, 1);
                 this.dialogOpen = false;
                 return false;
             }
@@ -1414,7 +1414,7 @@ final class ItemPanel {
             this.dialogOpen = false;
             if (this.dialogType == 1) {
                 if (this.cursor == 0) {
-                    GameEngine.sendPair15(this.page * 18 + this.slot, 1);
+                    GameEngine.sendDropItem(this.page * 18 + this.slot, 1);
                 }
             }
             else if (this.dialogType == 2) {
@@ -1424,7 +1424,7 @@ final class ItemPanel {
                     if ((bagItem = (gameData = GameEngine.getGameData()).getBagItem(this.page * 18 + this.slot)) == null) {
                         return false;
                     }
-                    GameEngine.sendPair15(this.page * 18 + this.slot, bagItem.stackCount);
+                    GameEngine.sendDropItem(this.page * 18 + this.slot, bagItem.stackCount);
                 }
             }
             else if (this.dialogType == 3) {
@@ -1437,14 +1437,14 @@ final class ItemPanel {
                         this.showMessage("没有归元露，请到商城购买。");
                     }
                     else {
-                        GameEngine.sendTriple25(6, this.scrollIndex, slot);
+                        GameEngine.sendPetCommand(6, this.scrollIndex, slot);
                     }
                 }
             }
             else if (this.dialogType == 4) {
                 if (this.cursor == 0) {
                     this.owner.cancelMove();
-                    GameEngine.sendTriple15(this.page * 18 + this.slot, 0, 0, 1);
+                    GameEngine.sendUseItem(this.page * 18 + this.slot, 0, 0, 1);
                 }
             }
             else if (this.dialogType == 5) {
@@ -1575,7 +1575,7 @@ final class ItemPanel {
                         this.slot = k;
                         final Gear bagItem;
                         if (isUsable(bagItem = GameEngine.getGameData().getBagItem(this.page * 18 + this.slot))) {
-                            GameEngine.sendNotice1(this.page * 18 + this.slot);
+                            GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                         }
                     }
                 }
@@ -1840,7 +1840,7 @@ final class ItemPanel {
                                 this.slot = 0;
                                 final Gear gear3;
                                 if ((gear3 = GameEngine.getGameData().getBagItem(this.page * 18 + this.slot)) != null && !gear3.selected) {
-                                    GameEngine.sendNotice1(this.page * 18 + this.slot);
+                                    GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                                 }
                                 if (gear3 != null && gear3.template.description == null) {
                                     GameEngine.requestItemDescription(gear3.itemId);
@@ -1854,7 +1854,7 @@ final class ItemPanel {
                                 this.slot = 0;
                                 final Gear gear4;
                                 if ((gear4 = GameEngine.getGameData().getBagItem(this.page * 18 + this.slot)) != null && !gear4.selected) {
-                                    GameEngine.sendNotice1(this.page * 18 + this.slot);
+                                    GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                                 }
                                 if (gear4 != null && gear4.template.description == null) {
                                     GameEngine.requestItemDescription(gear4.itemId);
@@ -1871,7 +1871,7 @@ final class ItemPanel {
                                 this.slot = 0;
                                 final Gear gear5;
                                 if ((gear5 = gameData8.getBagItem(this.page * 18 + this.slot)) != null && !gear5.selected) {
-                                    GameEngine.sendNotice1(this.page * 18 + this.slot);
+                                    GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                                 }
                                 if (gear5 != null && gear5.template.description == null) {
                                     GameEngine.requestItemDescription(gear5.itemId);
@@ -1888,7 +1888,7 @@ final class ItemPanel {
                                 this.slot = 0;
                                 final Gear gear6;
                                 if ((gear6 = gameData10.getBagItem(this.page * 18 + this.slot)) != null && !gear6.selected) {
-                                    GameEngine.sendNotice1(this.page * 18 + this.slot);
+                                    GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                                 }
                                 if (gear6 != null && gear6.template.description == null) {
                                     GameEngine.requestItemDescription(gear6.itemId);
@@ -1923,7 +1923,7 @@ final class ItemPanel {
                     --this.slot;
                     final Gear bagItem5;
                     if (isUsable(bagItem5 = GameEngine.getGameData().getBagItem(this.page * 18 + this.slot))) {
-                        GameEngine.sendNotice1(this.page * 18 + this.slot);
+                        GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                     }
                 }
             }
@@ -1932,7 +1932,7 @@ final class ItemPanel {
                     ++this.slot;
                     final Gear bagItem6;
                     if (isUsable(bagItem6 = GameEngine.getGameData().getBagItem(this.page * 18 + this.slot))) {
-                        GameEngine.sendNotice1(this.page * 18 + this.slot);
+                        GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                     }
                 }
             }
@@ -1941,7 +1941,7 @@ final class ItemPanel {
                     this.slot -= 6;
                     final Gear bagItem7;
                     if (isUsable(bagItem7 = GameEngine.getGameData().getBagItem(this.page * 18 + this.slot))) {
-                        GameEngine.sendNotice1(this.page * 18 + this.slot);
+                        GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                     }
                 }
                 else if (!this.marked) {
@@ -1954,7 +1954,7 @@ final class ItemPanel {
                     this.slot += 6;
                     final Gear bagItem8;
                     if (isUsable(bagItem8 = GameEngine.getGameData().getBagItem(this.page * 18 + this.slot))) {
-                        GameEngine.sendNotice1(this.page * 18 + this.slot);
+                        GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                     }
                 }
             }
@@ -1964,7 +1964,7 @@ final class ItemPanel {
                     this.slot = 0;
                     final Gear bagItem9;
                     if (isUsable(bagItem9 = GameEngine.getGameData().getBagItem(this.page * 18 + this.slot))) {
-                        GameEngine.sendNotice1(this.page * 18 + this.slot);
+                        GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                     }
                 }
             }
@@ -1974,7 +1974,7 @@ final class ItemPanel {
                     this.slot = 0;
                     final Gear bagItem10;
                     if (isUsable(bagItem10 = GameEngine.getGameData().getBagItem(this.page * 18 + this.slot))) {
-                        GameEngine.sendNotice1(this.page * 18 + this.slot);
+                        GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                     }
                 }
             }
@@ -1987,7 +1987,7 @@ final class ItemPanel {
                     this.slot = 0;
                     final Gear bagItem11;
                     if (isUsable(bagItem11 = GameEngine.getGameData().getBagItem(this.page * 18 + this.slot))) {
-                        GameEngine.sendNotice1(this.page * 18 + this.slot);
+                        GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                     }
                 }
             }
@@ -2000,7 +2000,7 @@ final class ItemPanel {
                     this.slot = 0;
                     final Gear bagItem12;
                     if (isUsable(bagItem12 = GameEngine.getGameData().getBagItem(this.page * 18 + this.slot))) {
-                        GameEngine.sendNotice1(this.page * 18 + this.slot);
+                        GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                     }
                 }
             }
@@ -2326,7 +2326,7 @@ final class ItemPanel {
                         return false;
                     }
                     if (!gear7.selected) {
-                        GameEngine.sendNotice1(this.page * 18 + this.slot);
+                        GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                     }
                     if (gear7.template.description == null) {
                         GameEngine.requestItemDescription(gear7.itemId);
@@ -2341,7 +2341,7 @@ final class ItemPanel {
                         return false;
                     }
                     if (!gear8.selected) {
-                        GameEngine.sendNotice1(this.page * 18 + this.slot);
+                        GameEngine.sendBagItemDetail(this.page * 18 + this.slot);
                     }
                     if (gear8.template.description == null) {
                         GameEngine.requestItemDescription(gear8.itemId);
@@ -2482,7 +2482,7 @@ final class ItemPanel {
                     this.showMessage("没有归元露，请到商城购买。");
                     return false;
                 }
-                GameEngine.sendTriple25(6, this.scrollIndex, pageIndexForItem);
+                GameEngine.sendPetCommand(6, this.scrollIndex, pageIndexForItem);
             }
         }
         else {
@@ -2519,7 +2519,7 @@ final class ItemPanel {
                 }
                 this.view = 0;
                 this.owner.cancelMove();
-                GameEngine.sendTriple15(this.page * 18 + this.slot, 0, this.cursor, 1);
+                GameEngine.sendUseItem(this.page * 18 + this.slot, 0, this.cursor, 1);
                 return false;
             }
             if (this.view == 8 || this.view == 9) {
@@ -2555,10 +2555,10 @@ final class ItemPanel {
                 }
                 if (this.view == 8) {
                     this.owner.cancelMove();
-                    GameEngine.sendQuint15(this.page * 18 + this.slot, 0, 0, this.cursor, 1);
+                    GameEngine.sendFlyCharm(this.page * 18 + this.slot, 0, 0, this.cursor, 1);
                 }
                 else {
-                    GameEngine.sendQuint15(this.page * 18 + this.slot, 0, 1, this.cursor, 1);
+                    GameEngine.sendFlyCharm(this.page * 18 + this.slot, 0, 1, this.cursor, 1);
                     GameEngine.requestTraitList();
                 }
                 this.view = 0;

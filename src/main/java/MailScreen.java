@@ -647,12 +647,12 @@ final class MailScreen
                 }
                 else if (subCursor == 2) //----- 加为好友
                 {
-                    GameEngine.sendMode43(mails[selectedIndex].senderId);
+                    GameEngine.sendAddFriend(mails[selectedIndex].senderId);
                     screenState = 0;
                 }
                 else if (subCursor == 3) //----- 查看店铺
                 {
-                    GameEngine.sendCode50(mails[selectedIndex].senderId);
+                    GameEngine.sendViewStall(mails[selectedIndex].senderId);
                 }
                 else if (subCursor == 4) //----- 删除信件
                 {
@@ -1130,11 +1130,11 @@ final class MailScreen
                     subState = 0;
                     return false;
                 case 2:
-                    GameEngine.sendMode43(senderIds[selectedIndex]);
+                    GameEngine.sendAddFriend(senderIds[selectedIndex]);
                     subState = 0;
                     return true;
                 case 3:
-                    GameEngine.sendCode50(senderIds[selectedIndex]);
+                    GameEngine.sendViewStall(senderIds[selectedIndex]);
                     subState = 0;
                     return true;
                 default:

@@ -954,12 +954,12 @@ final class PetScreen {
                         Role role = GameEngine.getGameData();
                         int bagSlot;
                         if ((bagSlot = role.findBagItem(631)) >= 0) {
-                            GameEngine.sendTriple25(6, petDisplayOrder[selectedIndex], bagSlot);
+                            GameEngine.sendPetCommand(6, petDisplayOrder[selectedIndex], bagSlot);
                         }
                     }
                 } else if (canvas.confirmType == 2) {
                     if (canvas.skActionIndex == 0) {
-                        GameEngine.sendPair25(8, petDisplayOrder[selectedIndex]);
+                        GameEngine.sendAbandonPet(8, petDisplayOrder[selectedIndex]);
                     }
                 } else if (canvas.confirmType == 3) {
                     if (canvas.skActionIndex == 0) {
@@ -1076,7 +1076,7 @@ final class PetScreen {
                     Role role1 = GameEngine.getGameData();
                     Pet pet;
                     if ((pet = role1.getEquip(petDisplayOrder[selectedIndex])).growth > 0) {
-                        GameEngine.sendTriple25(0, petDisplayOrder[selectedIndex], canvas.skActions + 1);
+                        GameEngine.sendPetCommand(0, petDisplayOrder[selectedIndex], canvas.skActions + 1);
                         int a = canvas.skActions + 1;
                         Pet pet5 = pet;
                         if (pet.growth != 0) {
@@ -1227,7 +1227,7 @@ final class PetScreen {
                             canvas.showMessage("\u60a8\u8fd8\u672a\u8bbe\u7f6e\u5b89\u5168\u9501\u5bc6\u7801\uff01");
                         } else {
                             pet.locked = true;
-                            GameEngine.sendMode13(petDisplayOrder[selectedIndex]);
+                            GameEngine.sendLockPet(petDisplayOrder[selectedIndex]);
                         }
                     }
                 } else if (canvas.storageType == 1) {
@@ -1266,7 +1266,7 @@ final class PetScreen {
                 } else {
                     Gear item;
                     if (!(item = role.getBagItem(bagSlot)).selected) {
-                        GameEngine.sendNotice1(bagSlot);
+                        GameEngine.sendBagItemDetail(bagSlot);
                         canvas.engine.showMessage("\u8bf7\u7a0d\u540e\u2026\u2026");
                     } else if (role.getBagItem(bagSlot).locked) {
                         canvas.showMessage("\u5f52\u5143\u9732\u5df2\u52a0\u9501!");
@@ -1279,7 +1279,7 @@ final class PetScreen {
                         } else if (pet.level > 1) {
                             canvas.showConfirm(1, "\u5f52\u539f\u540e\u5ba0\u7269\u7b49\u7ea7\u5c06\u56de\u52301\u7ea7\uff0c\u5e76\u9057\u5fd8\u6240\u6709\u5929\u751f\u6280\u80fd", true);
                         } else {
-                            GameEngine.sendTriple25(6, petDisplayOrder[selectedIndex], bagSlot);
+                            GameEngine.sendPetCommand(6, petDisplayOrder[selectedIndex], bagSlot);
                         }
                     }
                 }
@@ -1306,7 +1306,7 @@ final class PetScreen {
                         if (pet.locked && (item3.itemId == 631 || item3.kind == 21)) {
                             showMessage("\u5ba0\u7269\u5df2\u52a0\u9501\uff01\u4e0d\u80fd\u4f7f\u7528\uff01");
                         } else {
-                            GameEngine.sendTriple25(6, petDisplayOrder[selectedIndex], i);
+                            GameEngine.sendPetCommand(6, petDisplayOrder[selectedIndex], i);
                         }
                     }
                 }
@@ -1471,7 +1471,7 @@ final class PetScreen {
                         }
                     }
                     canvas.skillBookSlot = -2;
-                    GameEngine.sendTriple25(10, petDisplayOrder[selectedIndex], selected);
+                    GameEngine.sendPetCommand(10, petDisplayOrder[selectedIndex], selected);
                 }
             } else if (GameScreen.isPointerIn(163, 235, 29, 19, false) || GameEngine.hasFlag(0x40000)) {
                 canvas.skillBookSlot = -1;
@@ -1519,7 +1519,7 @@ final class PetScreen {
                     case 1:
                         canvas.state = 0;
                         if (pet.owner != null) {
-                            GameEngine.sendTriple25(11, petDisplayOrder[selectedIndex], -1);
+                            GameEngine.sendPetCommand(11, petDisplayOrder[selectedIndex], -1);
                         }
                         break;
                     case 2:
@@ -1561,7 +1561,7 @@ final class PetScreen {
                         return false;
                     }
                     if (i >= 0) {
-                        GameEngine.sendTriple25(11, petDisplayOrder[selectedIndex], i);
+                        GameEngine.sendPetCommand(11, petDisplayOrder[selectedIndex], i);
                     }
                 }
                 canvas.state = 0;

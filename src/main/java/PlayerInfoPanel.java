@@ -623,14 +623,14 @@ final class PlayerInfoPanel {
                     GraphicsHelper.printLine("---playerinfo --- go -1");
                     Gear equip0;
                     if (!(equip0 = panel.equips[slotIdx]).selected) {
-                        GameEngine.sendSetField19b(panel.playerId, slotIdx);
+                        GameEngine.sendWornItemDetail(panel.playerId, slotIdx);
                     }
                     panel.mode = 1;
                 }
             } else {
                 Pet activePet;
                 if (panel.pet != null && !(activePet = panel.pet).active) {
-                    GameEngine.sendSetField69(panel.playerId, -1);
+                    GameEngine.sendPetDetail(panel.playerId, -1);
                     panel.mode = 1;
                 } else {
                     panel.mode = 1;

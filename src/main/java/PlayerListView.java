@@ -600,7 +600,7 @@ final class PlayerListView {
                         return true;
                     }
                     if (this.menuIndex == 2) {
-                        GameEngine.sendCode50(this.entries[this.selectedIndex].id);
+                        GameEngine.sendViewStall(this.entries[this.selectedIndex].id);
                         return true;
                     }
                     if (this.menuIndex == 3) {
@@ -710,7 +710,7 @@ final class PlayerListView {
                     return true;
                 }
                 if (this.menuIndex == 2) {
-                    GameEngine.sendCode50(this.entries[this.selectedIndex].id);
+                    GameEngine.sendViewStall(this.entries[this.selectedIndex].id);
                     return true;
                 }
                 return false;

@@ -44,7 +44,7 @@ final class PlayerLoadThread extends Thread
                         }
                     }
                     if (!allDone) {
-                        GameEngine.sendSystem34(sprite.id);
+                        GameEngine.sendLookRequest(sprite.id);
                         sprite.queried = true;
                         obj.loadState = 5;
                         obj.lastTime = System.currentTimeMillis();

@@ -161,11 +161,11 @@ public final class PlayerMenuPanel {
                             GameEngine.sendSeat(entries[selected].id);
                         }
                     } else if (submenu == 1) {
-                        GameEngine.sendItemSlot33(1, entries[selected].id);
+                        GameEngine.sendFightRequest(1, entries[selected].id);
                     } else if (submenu == 2) {
                         GameEngine.sendPlayerInfo(entries[selected].id);
                     } else if (submenu == 3) {
-                        GameEngine.sendMode43(entries[selected].id);
+                        GameEngine.sendAddFriend(entries[selected].id);
                     } else if (submenu == 4) {
                         GameScreen.instance.showTextInput(entries[selected].id, entries[selected].name);
                     } else if (submenu == 5) {
@@ -176,15 +176,15 @@ public final class PlayerMenuPanel {
                         PlayerInfoPanel.getInstance(game).startQuery(entries[selected].name);
                         return false;
                     } else if (submenu == 6) {
-                        GameEngine.sendCode50(entries[selected].id);
+                        GameEngine.sendViewStall(entries[selected].id);
                     } else if (submenu == 7) {
-                        GameEngine.sendCode53(entries[selected].id);
+                        GameEngine.sendTradeRequest(entries[selected].id);
                     } else if (submenu == 8) {
-                        GameEngine.sendCode122(entries[selected].id);
+                        GameEngine.sendAddBlacklist(entries[selected].id);
                     } else if (submenu == 9) {
-                        GameEngine.sendCode133(entries[selected].id);
+                        GameEngine.sendWatchBattle(entries[selected].id);
                     } else if (submenu == 10) {
-                        GameEngine.sendCode54f(entries[selected].id);
+                        GameEngine.sendGuildInvite(entries[selected].id);
                     }
                 } else if (menuType == 1) {
                     if (submenu == 0) {
@@ -196,7 +196,7 @@ public final class PlayerMenuPanel {
                         PlayerInfoPanel.getInstance(game).startQuery(entries[selected].name);
                         return false;
                     } else if (submenu == 2) {
-                        GameEngine.sendCode133(entries[selected].id);
+                        GameEngine.sendWatchBattle(entries[selected].id);
                     }
                 } else if (menuType == 2) {
                     if (submenu == 0) {
@@ -206,7 +206,7 @@ public final class PlayerMenuPanel {
                             GameEngine.sendSeat(entries[selected].id);
                         }
                     } else if (submenu == 1) {
-                        GameEngine.sendMode43(entries[selected].id);
+                        GameEngine.sendAddFriend(entries[selected].id);
                     } else if (submenu == 2) {
                         GameScreen.instance.showTextInput(entries[selected].id, entries[selected].name);
                     } else if (submenu == 3) {
@@ -217,13 +217,13 @@ public final class PlayerMenuPanel {
                         PlayerInfoPanel.getInstance(game).startQuery(entries[selected].name);
                         return false;
                     } else if (submenu == 4) {
-                        GameEngine.sendCode50(entries[selected].id);
+                        GameEngine.sendViewStall(entries[selected].id);
                     } else if (submenu == 5) {
-                        GameEngine.sendCode53(entries[selected].id);
+                        GameEngine.sendTradeRequest(entries[selected].id);
                     } else if (submenu == 6) {
-                        GameEngine.sendCode122(entries[selected].id);
+                        GameEngine.sendAddBlacklist(entries[selected].id);
                     } else if (submenu == 7) {
-                        GameEngine.sendCode133(entries[selected].id);
+                        GameEngine.sendWatchBattle(entries[selected].id);
                     }
                 }
                 return true;

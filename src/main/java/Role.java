@@ -1605,6 +1605,6 @@ public final class Role extends Unit {
         this.game.cancelMove();
         this.hasFlag = false;
         this.achievedFlags[6] = false;
-        GameEngine.sendByteInt145((byte)25, 0);
+        GameEngine.sendSetting((byte)25, 0);
     }
 }

@@ -433,19 +433,19 @@ final class SettingsScreen {
                 case 1: {
                     Role role = GameEngine.getGameData();
                     role.isFlagged = !role.isFlagged;
-                    GameEngine.sendByteInt145((byte)0, role.isFlagged ? 1 : 0);
+                    GameEngine.sendSetting((byte)0, role.isFlagged ? 1 : 0);
                     return false;
                 }
                 case 2: {
                     Role role = GameEngine.getGameData();
                     role.isMarked = !role.isMarked;
-                    GameEngine.sendByteInt145((byte)2, role.isMarked ? 0 : 1);
+                    GameEngine.sendSetting((byte)2, role.isMarked ? 0 : 1);
                     return false;
                 }
                 case 3: {
                     Role role = GameEngine.getGameData();
                     role.isHidden = !role.isHidden;
-                    GameEngine.sendByteInt145((byte)6, role.isHidden ? 0 : 1);
+                    GameEngine.sendSetting((byte)6, role.isHidden ? 0 : 1);
                     if (role.isHidden && this.owner.cardBar == null) {
                         this.owner.cardBar = new PathGraph();
                         this.owner.cardBar.load();
@@ -457,12 +457,12 @@ final class SettingsScreen {
                     if (this.owner.dialogOpen) {
                         GameEngine.setOption(6, 0);
                         GameScreen.gameMode = 3;
-                        GameEngine.sendByteInt145((byte)82, 3);
+                        GameEngine.sendSetting((byte)82, 3);
                         return false;
                     }
                     GameEngine.setOption(6, 1);
                     GameScreen.gameMode = 0;
-                    GameEngine.sendByteInt145((byte)82, 0);
+                    GameEngine.sendSetting((byte)82, 0);
                     return false;
                 }
                 case 5:
@@ -558,10 +558,10 @@ final class SettingsScreen {
                     for (n = 0; n < this.settingValues.length; ++n) {
                         if (n == 6) {
                             this.settingValues[n] = (byte)(this.settingValues[n] ^ 1);
-                            GameEngine.sendByteInt145((byte)(n + 82), (int)this.settingValues[n]);
+                            GameEngine.sendSetting((byte)(n + 82), (int)this.settingValues[n]);
                             continue;
                         }
-                        GameEngine.sendByteInt145((byte)(n + 82), (int)this.settingValues[n]);
+                        GameEngine.sendSetting((byte)(n + 82), (int)this.settingValues[n]);
                     }
                 } else if (!this.pendingExit) return true;
                 this.dirty = false;

@@ -2690,7 +2690,7 @@ final class ShopScreen
                 }
                 else
                 {
-                    GameEngine.sendQuad49(this.targetType, this.targetIndex, this.quantity, this.amountInput.getValue());
+                    GameEngine.sendListOnStall(this.targetType, this.targetIndex, this.quantity, this.amountInput.getValue());
                     this.state = 0;
                 }
             }
@@ -3106,7 +3106,7 @@ final class ShopScreen
         {
             if (GameEngine.getGameData().getEffectSlot(slot) != null)
             {
-                GameEngine.sendFieldTriple52(0, shopId, slot);
+                GameEngine.sendItemLinkDetail(0, shopId, slot);
             }
 
             return;
@@ -3114,7 +3114,7 @@ final class ShopScreen
 
         if (items[slot] != null)
         {
-            GameEngine.sendFieldTriple52(0, shopId, slot);
+            GameEngine.sendItemLinkDetail(0, shopId, slot);
 
             if (items[slot].type == 0)
             {

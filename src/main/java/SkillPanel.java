@@ -619,7 +619,7 @@ public final class SkillPanel {
                 state = 0;
                 if (GameEngine.getGameData().unlockedFlags[9]) {
                     GameEngine.getGameData().unlockedFlags[9] = false;
-                    GameEngine.sendByteInt145((byte) 16, 1);
+                    GameEngine.sendSetting((byte) 16, 1);
                 }
             }
             return false;

@@ -386,7 +386,7 @@ final class TaskMenu {
       } else if (GameEngine.hasFlag(16384) || GameScreen.isPointerIn(100, 30, 55, 13, false) || GameEngine.hasFlag(4)) {
         if (r.isFlagged) {
           r.lastBuff = (short)this.selected;
-          GameEngine.sendByteInt145((byte)1, this.selected);
+          GameEngine.sendSetting((byte)1, this.selected);
         }
         this.selected = 0;
         this.scrollOffset = 0;
@@ -407,7 +407,7 @@ final class TaskMenu {
       } else if (GameEngine.hasFlag(262144)) {
         if (r.isFlagged) {
           r.lastBuff = (short)this.selected;
-          GameEngine.sendByteInt145((byte)1, this.selected);
+          GameEngine.sendSetting((byte)1, this.selected);
         }
         return true;
       }
@@ -458,7 +458,7 @@ final class TaskMenu {
         }
         if (r22.isFlagged) {
           r22.lastBuff = (short)this.selected;
-          GameEngine.sendByteInt145((byte)1, this.selected);
+          GameEngine.sendSetting((byte)1, this.selected);
         }
         this.host.startMove((short) msg.getNodeType(this.subIndex), (byte) msg.getNodeX(this.subIndex), (byte) msg.getNodeY(this.subIndex));
         if (GameEngine.getGameData().findStatusBuff() != null) {
@@ -610,16 +610,16 @@ final class TaskMenu {
     if (this.host.autoMode) {
       this.host.autoMode = false;
       GameEngine.getGameData().unlockedFlags[0] = false;
-      GameEngine.sendByteInt145((byte)7, 0);
+      GameEngine.sendSetting((byte)7, 0);
       this.host.lastDirection = 0;
       this.host.hasFocus = true;
       GameEngine.getGameData().unlockedFlags[1] = true;
-      GameEngine.sendByteInt145((byte)8, 2);
+      GameEngine.sendSetting((byte)8, 2);
     } else {
       this.host.hasFocus = false;
       this.host.lastDirection = -1;
       GameEngine.getGameData().unlockedFlags[1] = false;
-      GameEngine.sendByteInt145((byte)8, 0);
+      GameEngine.sendSetting((byte)8, 0);
     }
   }
 

@@ -71,7 +71,7 @@ final class TradeView {
             this.offerSlots[slot].pet = new Pet(petId);
             AttributeSet owner = this.game.findMonsterById(petId);
             this.offerSlots[slot].pet.setOwner(owner);
-            GameEngine.sendSetField69(this.partnerId, slotId);
+            GameEngine.sendPetDetail(this.partnerId, slotId);
         }
     }
 
@@ -711,10 +711,10 @@ final class TradeView {
             }
             else if (GameEngine.hasFlag(131072)) {
                 this.otherConfirmed = true;
-                GameEngine.sendEmpty53b();
+                GameEngine.sendTradeConfirm();
             }
             else if (GameEngine.hasFlag(262144)) {
-                GameEngine.sendEmpty53();
+                GameEngine.sendTradeCancel();
                 return true;
             }
             else if (!b && !GameEngine.hasFlag(65536)) {
@@ -773,7 +773,7 @@ final class TradeView {
                 final int value = this.moneyPad.getValue();
                 if (value != this.otherMoney) {
                     this.otherMoney = value;
-                    GameEngine.sendSeat53(this.otherMoney);
+                    GameEngine.sendTradeMoney(this.otherMoney);
                 }
                 this.mode = 0;
             }
@@ -791,13 +791,13 @@ final class TradeView {
                 }
                 else if (this.cursor == 1) {
                     this.otherConfirmed = true;
-                    GameEngine.sendEmpty53b();
+                    GameEngine.sendTradeConfirm();
                 }
                 else if (this.cursor == 2) {
-                    GameEngine.sendEmpty53c();
+                    GameEngine.sendTradeComplete();
                 }
                 else if (this.cursor == 3) { 
-                    GameEngine.sendEmpty53();
+                    GameEngine.sendTradeCancel();
                     return true; 
                 }
                 this.mode = 0;
@@ -851,7 +851,7 @@ final class TradeView {
                     else if (this.cursor == 0) {
                         final Role data = GameEngine.getGameData();
                         if (!(data.getBagItem(this.bagSlots[this.selected].slotId)).selected) {
-                            GameEngine.sendNotice1(this.bagSlots[this.selected].slotId);
+                            GameEngine.sendBagItemDetail(this.bagSlots[this.selected].slotId);
                         }
                         this.mode = 6;
                     }
@@ -859,13 +859,13 @@ final class TradeView {
                 else if (this.cursor == 0) {
                     if (this.offerSlots[this.selected].type == 0) {
                         if (!this.offerSlots[this.selected].item.selected) {
-                            GameEngine.sendSetField19(this.partnerId, this.offerSlots[this.selected].slotId);
+                            GameEngine.sendTradeItemDetail(this.partnerId, this.offerSlots[this.selected].slotId);
                         }
                     }
                     else {
                         final Pet pet = this.offerSlots[this.selected].pet;
                         if (!pet.active) {
-                            GameEngine.sendSetField69(this.partnerId, this.offerSlots[this.selected].slotId);
+                            GameEngine.sendPetDetail(this.partnerId, this.offerSlots[this.selected].slotId);
                         }
                     }
                     this.mode = 6;

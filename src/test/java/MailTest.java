@@ -364,7 +364,7 @@ public class MailTest {
         peer = new Peer("acct");
         setGold(me().name, 5000);
         setGold(peer.name, 1000);
-        GameEngine.sendMode43(peer.id);
+        GameEngine.sendAddFriend(peer.id);
         waitFor("a friend", new Check() {
             boolean ok() {
                 return Client.message().endsWith("加为好友。");

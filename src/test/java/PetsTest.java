@@ -432,7 +432,7 @@ public class PetsTest {
         petAction(RENAME);
         assertEquals("只有亲密度达到10000以上的宠物才能改名", Client.get(pets, "errorMessage"));
         Client.press(Client.FIRE);
-        GameEngine.sendNamed25(9, PetScreen.getSelectedPetId(), "大白");
+        GameEngine.sendRenamePet(9, PetScreen.getSelectedPetId(), "大白");
         new Client.Until() {
             boolean met() {
                 return Client.flag(pets, "errorVisible");
