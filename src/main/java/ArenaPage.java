@@ -650,7 +650,7 @@ public final class ArenaPage {
                             }
                         } else if (this.subSelected == 0) {
                             this.subMode = 5;
-                            this.owner.sendPending201(0, this.opponents[this.selected].id);
+                            this.owner.sendInfoQuery(0, this.opponents[this.selected].id);
                             PlayerInfoPanel.getInstance(this.owner).startQuery(this.opponents[this.selected].label);
                             return false;
                         } else {
@@ -839,7 +839,7 @@ public final class ArenaPage {
                             }
                         } else if (this.menuCount > 1) {
                             if (this.subSelected == 0) {
-                                this.owner.sendPending201(0, this.rivals[this.selected].id);
+                                this.owner.sendInfoQuery(0, this.rivals[this.selected].id);
                                 this.subMode = 4;
                                 PlayerInfoPanel.getInstance(this.owner).startQuery(this.rivals[this.selected].label);
                                 return false;
@@ -849,7 +849,7 @@ public final class ArenaPage {
                                 return false;
                             }
                         } else {
-                            this.owner.sendPending201(0, this.rivals[this.selected].id);
+                            this.owner.sendInfoQuery(0, this.rivals[this.selected].id);
                             this.subMode = 4;
                             PlayerInfoPanel.getInstance(this.owner).startQuery(this.rivals[this.selected].label);
                             return false;

@@ -762,7 +762,7 @@ public final class ChatView {
             } else if (item.kind == 1) {
                 mode = 0;
                 if (menuActions[menuCursor] == 0) {
-                    game.sendPending201(1, line.id);
+                    game.sendInfoQuery(1, line.id);
                     PlayerInfoPanel.getInstance(game).startQuery(line.name);
                     mode = 2;
                 } else if (menuActions[menuCursor] == 1) {

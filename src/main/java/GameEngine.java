@@ -3366,19 +3366,19 @@ final class GameEngine {
         sendOp(25, writeText(2, name));
     }
 
-    public void sendRole3(byte pet) {
+    public void sendPetWatch(byte pet) {
         sendBytePair(25, 3, pet);
     }
 
-    public void sendRole4(byte pet) {
+    public void sendPetFight(byte pet) {
         sendBytePair(25, 4, pet);
     }
 
-    public void sendRole5(byte pet) {
+    public void sendPetRest(byte pet) {
         sendBytePair(25, 5, pet);
     }
 
-    public void sendRole12(byte pet) {
+    public void sendPetRide(byte pet) {
         sendBytePair(25, 12, pet);
     }
 
@@ -3391,7 +3391,7 @@ final class GameEngine {
         sendOp(14, writeText(1, password));
     }
 
-    public void sendPending201(int source, int playerId) {
+    public void sendInfoQuery(int source, int playerId) {
         sendSubInt(201, source, playerId);
     }
 
@@ -3467,7 +3467,7 @@ final class GameEngine {
 
     public void sendMemberAction(int action, TeamMember member) {
         if (action == 3) {
-            sendPending201(5, member.id);
+            sendInfoQuery(5, member.id);
         } else if (action == 4) {
             sendAddFriend(member.id);
         } else if (action == 5) {
@@ -3602,7 +3602,7 @@ final class GameEngine {
         sendOp(54, 6);
     }
 
-    public void sendTriple54(int memberId, int rank, int value) {
+    public void sendGuildAppoint(int memberId, int rank, int value) {
         sendBuffer[0] = 8;
         GraphicsHelper.writeIntLE(sendBuffer, 1, memberId);
         sendBuffer[5] = (byte) rank;

@@ -350,7 +350,7 @@ public final class GuildPanel {
                 } else if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                     panel.subState = 0;
                     if (panel.cursor == 0) {
-                        panel.canvas.sendPending201(2, panel.members[panel.selected].id);
+                        panel.canvas.sendInfoQuery(2, panel.members[panel.selected].id);
                         PlayerInfoPanel.getInstance(panel.canvas).startQuery(panel.members[panel.selected].name);
                         panel.subState = 2;
                     } else if (panel.cursor == 1) {
@@ -458,7 +458,7 @@ public final class GuildPanel {
                     }
                 } else if (tapped != 0 || GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                     if (panel.cursor == 0) {
-                        panel.canvas.sendPending201(2, panel.members[panel.selected].id);
+                        panel.canvas.sendInfoQuery(2, panel.members[panel.selected].id);
                         PlayerInfoPanel.getInstance(panel.canvas).startQuery(panel.members[panel.selected].name);
                         panel.subState = 5;
                     } else if (panel.cursor == 1) {
@@ -488,21 +488,21 @@ public final class GuildPanel {
                     if (menuIdx3 != 10 || GameEngine.getGameData().getTypeCode() >= getRequiredLevel(panel.cursor)) {
                         if (GameEngine.getGameData().getTypeCode() < getRequiredLevel(panel.cursor + 1)) {
                             if (panel.cursor >= 0 && panel.cursor <= 3) {
-                                panel.canvas.sendTriple54(panel.members[panel.selected].id, 3, panel.cursor + 1);
+                                panel.canvas.sendGuildAppoint(panel.members[panel.selected].id, 3, panel.cursor + 1);
                             } else if (panel.cursor >= 4 && panel.cursor <= 7) {
-                                panel.canvas.sendTriple54(panel.members[panel.selected].id, 4, panel.cursor - 3);
+                                panel.canvas.sendGuildAppoint(panel.members[panel.selected].id, 4, panel.cursor - 3);
                             } else if (panel.cursor == 8) {
-                                panel.canvas.sendTriple54(panel.members[panel.selected].id, 6, 0);
+                                panel.canvas.sendGuildAppoint(panel.members[panel.selected].id, 6, 0);
                             }
                         }
                     } else if (panel.cursor == 0) {
-                        panel.canvas.sendTriple54(panel.members[panel.selected].id, 2, 0);
+                        panel.canvas.sendGuildAppoint(panel.members[panel.selected].id, 2, 0);
                     } else if (panel.cursor > 0 && panel.cursor <= 4) {
-                        panel.canvas.sendTriple54(panel.members[panel.selected].id, 3, panel.cursor);
+                        panel.canvas.sendGuildAppoint(panel.members[panel.selected].id, 3, panel.cursor);
                     } else if (panel.cursor >= 5 && panel.cursor <= 8) {
-                        panel.canvas.sendTriple54(panel.members[panel.selected].id, 4, panel.cursor - 4);
+                        panel.canvas.sendGuildAppoint(panel.members[panel.selected].id, 4, panel.cursor - 4);
                     } else if (panel.cursor == 9) {
-                        panel.canvas.sendTriple54(panel.members[panel.selected].id, 6, 0);
+                        panel.canvas.sendGuildAppoint(panel.members[panel.selected].id, 6, 0);
                     }
                     panel.subState = 0;
                 } else if (GameEngine.hasFlag(262144)) {
@@ -529,10 +529,10 @@ public final class GuildPanel {
                 if (GameEngine.hasFlag(131072) || GameEngine.hasFlag(65536)) {
                     if (panel.cursor == 0) {
                         if (panel.members[panel.selected].subRank == 0) {
-                            panel.canvas.sendTriple54(panel.members[panel.selected].id, 6, GameEngine.getGameData().tier);
+                            panel.canvas.sendGuildAppoint(panel.members[panel.selected].id, 6, GameEngine.getGameData().tier);
                             panel.members[panel.selected].subRank = GameEngine.getGameData().tier;
                         } else {
-                            panel.canvas.sendTriple54(panel.members[panel.selected].id, 6, 0);
+                            panel.canvas.sendGuildAppoint(panel.members[panel.selected].id, 6, 0);
                             panel.members[panel.selected].subRank = 0;
                         }
                         panel.subState = 0;

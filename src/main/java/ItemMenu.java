@@ -196,7 +196,7 @@ public final class ItemMenu {
                 } else if (subIndex == 6) {
                     GameScreen.instance.showTextInput(entries[selectedIndex].id, entries[selectedIndex].name);
                 } else if (subIndex == 7) {
-                    owner.sendPending201(4, entries[selectedIndex].id);
+                    owner.sendInfoQuery(4, entries[selectedIndex].id);
                     mode = 2;
                     PlayerInfoPanel panel = PlayerInfoPanel.getInstance(owner);
                     panel.startQuery(entries[selectedIndex].name);

@@ -641,7 +641,7 @@ final class MailScreen
                 }
                 else if (subCursor == 1)  //----- 信息查询
                 {
-                    gameCanvas.sendPending201(3, mails[selectedIndex].senderId);
+                    gameCanvas.sendInfoQuery(3, mails[selectedIndex].senderId);
                     screenState = 9;
                     PlayerInfoPanel.getInstance(gameCanvas).startQuery(mails[selectedIndex].senderName);
                 }
@@ -1124,7 +1124,7 @@ final class MailScreen
                         break;
                     }
                 case 1:
-                    gameCanvas.sendPending201(3, senderIds[selectedIndex]);
+                    gameCanvas.sendInfoQuery(3, senderIds[selectedIndex]);
                     screenState = 9;
                     PlayerInfoPanel.getInstance(gameCanvas).startQuery(senderNames[selectedIndex]);
                     subState = 0;

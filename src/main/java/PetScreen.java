@@ -963,7 +963,7 @@ final class PetScreen {
                     }
                 } else if (canvas.confirmType == 3) {
                     if (canvas.skActionIndex == 0) {
-                        canvas.engine.sendRole4(petDisplayOrder[selectedIndex]);
+                        canvas.engine.sendPetFight(petDisplayOrder[selectedIndex]);
                         canvas.sortPets();
                     }
                 } else if (canvas.confirmType == 4) {
@@ -1182,15 +1182,15 @@ final class PetScreen {
                         if (!pet.isRiding()) {
                             canvas.showConfirm(3, "\u5ba0\u7269\u51fa\u6218\u5373\u7ed1\u5b9a,\u662f\u5426\u771f\u7684\u8981\u51fa\u6218\uff1f", false);
                         } else {
-                            canvas.engine.sendRole4(petDisplayOrder[selectedIndex]);
+                            canvas.engine.sendPetFight(petDisplayOrder[selectedIndex]);
                             canvas.sortPets();
                         }
                     } else if (canvas.skActionIndex == 5) {
-                        canvas.engine.sendRole3(petDisplayOrder[selectedIndex]);
+                        canvas.engine.sendPetWatch(petDisplayOrder[selectedIndex]);
                     } else if (canvas.skActionIndex == 6) {
-                        canvas.engine.sendRole5(petDisplayOrder[selectedIndex]);
+                        canvas.engine.sendPetRest(petDisplayOrder[selectedIndex]);
                     } else if (pet.isMagicPet() && canvas.skActionIndex == 7) {
-                        canvas.engine.sendRole12(petDisplayOrder[selectedIndex]);
+                        canvas.engine.sendPetRide(petDisplayOrder[selectedIndex]);
                     } else if (canvas.skActionIndex == (pet.isMagicPet() ? 8 : 7)) {
                         if (pet.locked) {
                             canvas.showMessage("\u8bf7\u89e3\u9501\u5ba0\u7269\u540e\u518d\u8fdb\u884c\u6b64\u64cd\u4f5c\uff01");

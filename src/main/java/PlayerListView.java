@@ -590,7 +590,7 @@ final class PlayerListView {
             } else {
                 if (this.mode == 1) {
                     if (this.menuIndex == 0) {
-                        this.game.sendPending201(3, this.entries[this.selectedIndex].id);
+                        this.game.sendInfoQuery(3, this.entries[this.selectedIndex].id);
                         this.mode = 2;
                         PlayerInfoPanel.getInstance(this.game).startQuery(this.entries[this.selectedIndex].name);
                         return false;
@@ -700,7 +700,7 @@ final class PlayerListView {
         } else {
             if (this.mode == 1) {
                 if (this.menuIndex == 0) {
-                    this.game.sendPending201(3, this.entries[this.selectedIndex].id);
+                    this.game.sendInfoQuery(3, this.entries[this.selectedIndex].id);
                     this.mode = 2;
                     PlayerInfoPanel.getInstance(this.game).startQuery(this.entries[this.selectedIndex].name);
                     return false;

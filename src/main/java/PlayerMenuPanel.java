@@ -172,7 +172,7 @@ public final class PlayerMenuPanel {
                         GraphicsHelper.printLine("Closeplayer menusel == 5");
                         state = 3;
 
-                        game.sendPending201(0, entries[selected].id);
+                        game.sendInfoQuery(0, entries[selected].id);
                         PlayerInfoPanel.getInstance(game).startQuery(entries[selected].name);
                         return false;
                     } else if (submenu == 6) {
@@ -192,7 +192,7 @@ public final class PlayerMenuPanel {
                     } else if (submenu == 1) {
                         state = 3;
 
-                        game.sendPending201(0, entries[selected].id);
+                        game.sendInfoQuery(0, entries[selected].id);
                         PlayerInfoPanel.getInstance(game).startQuery(entries[selected].name);
                         return false;
                     } else if (submenu == 2) {
@@ -213,7 +213,7 @@ public final class PlayerMenuPanel {
                         GraphicsHelper.printLine("Closeplayer menusel == 5");
                         state = 3;
 
-                        game.sendPending201(0, entries[selected].id);
+                        game.sendInfoQuery(0, entries[selected].id);
                         PlayerInfoPanel.getInstance(game).startQuery(entries[selected].name);
                         return false;
                     } else if (submenu == 4) {
