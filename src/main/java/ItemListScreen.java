@@ -62,6 +62,17 @@ final class ItemListScreen {
         }
     }
 
+    /** The popup's top beside the cursor's visible row in the scrolled lists (modes 1 and 2). */
+    private int popupTop() {
+        return 84 + 27 * (cursor - scrollTop) - 17;
+    }
+
+    /** Option i of the popup drawn from boxY, as drawPopupMenu lays its rows out. */
+    private boolean isOptionTapped(int boxY, int i) {
+        return GameScreen.isPointerIn(86, boxY + i * (4 + GraphicsHelper.fontHeight()), 68,
+                4 + GraphicsHelper.fontHeight(), false);
+    }
+
     private void drawListScreen(Graphics g) {
         g.setColor(0x262123);
         g.fillRect(0, 0, 240, 320);
@@ -112,7 +123,7 @@ final class ItemListScreen {
 
         // Popup menu
         if (menuOpen) {
-            drawPopupMenu(g, 86, 84 + 27 * (cursor - scrollTop) - 17);
+            drawPopupMenu(g, 86, popupTop());
         }
 
         // Help overlay
@@ -337,7 +348,7 @@ final class ItemListScreen {
 
             // Popup menu
             if (menuOpen) {
-                drawPopupMenu(g, 86, 84 + 27 * (cursor - scrollTop) - 17);
+                drawPopupMenu(g, 86, popupTop());
             }
 
             // Soft key labels
@@ -365,9 +376,7 @@ final class ItemListScreen {
             boolean clicked = false;
             if (menuOpen) {
                 for (int i = 0; i < 5; i++) {
-                    if (GameScreen.isPointerIn(86, 84 + 27 * (cursor - scrollTop) - 17
-                            + i * (4 + GraphicsHelper.fontHeight()), 68,
-                            4 + GraphicsHelper.fontHeight(), false)) {
+                    if (isOptionTapped(popupTop(), i)) {
                         if (optionCursor != i) {
                             optionCursor = i;
                             break;
@@ -451,9 +460,7 @@ final class ItemListScreen {
             boolean clicked = false;
             if (menuOpen) {
                 for (int i = 0; i < optionCount; i++) {
-                    if (GameScreen.isPointerIn(86, 84 + 27 * (cursor - scrollTop)
-                            - 17 + i * (4 + GraphicsHelper.fontHeight()), 68,
-                            4 + GraphicsHelper.fontHeight(), false)) {
+                    if (isOptionTapped(popupTop(), i)) {
                         if (optionCursor != i) {
                             optionCursor = i;
                             break;
@@ -556,9 +563,7 @@ final class ItemListScreen {
             boolean clicked = false;
             if (menuOpen) {
                 for (int i = 0; i < optionCount; i++) {
-                    if (GameScreen.isPointerIn(86, 84 + 27 * cursor - 17
-                            + i * (4 + GraphicsHelper.fontHeight()), 68,
-                            4 + GraphicsHelper.fontHeight(), false)) {
+                    if (isOptionTapped(84 + 27 * cursor - 17, i)) {
                         if (optionCursor != i) {
                             optionCursor = i;
                             break;
