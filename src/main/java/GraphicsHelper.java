@@ -309,7 +309,6 @@ public final class GraphicsHelper
 		int lines = 0;
 		int openPos = 0;
 		int closePos = 0;
-		int previousLength = 0;
 		g.setColor(0);
 		
 		while(start + length < textLength) {
@@ -361,7 +360,6 @@ public final class GraphicsHelper
 					}
 					
 					start += length;
-					previousLength = length;
 					length = 0;
 					lineWidth = 0;
 					y += 22;

@@ -292,11 +292,6 @@ class Unit {
 		if (this.queueTail >= 100) {
 			this.queueTail -= 100;
 		}
-
-		if (this.queueTail == this.queueHead) {
-			this.flushQueue();
-		}
-
 	}
 
 	private void moveFollowers(int direction, int distance) {
